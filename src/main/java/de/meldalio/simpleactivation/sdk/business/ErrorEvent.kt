@@ -1,0 +1,6 @@
+package de.meldalio.simpleactivation.sdk.business
+
+/**
+ * Marker interface for error events; it adds no members to Event2.
+ */
+interface ErrorEvent : Event2

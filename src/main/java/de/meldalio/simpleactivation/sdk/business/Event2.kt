@@ -1,0 +1,6 @@
+package de.meldalio.simpleactivation.sdk.business
+
+/**
+ * Marker type for everything carried by EventBus; it declares no members.
+ */
+interface Event2

@@ -1,0 +1,12 @@
+package de.meldalio.simpleactivation.sdk.business
+
+/**
+ *
+ * Checks whether a permission has been granted.
+ */
+internal interface PermissionChecker {
+    /**
+     * The result is an int status code rather than a boolean.
+     */
+    fun checkPermissionGranted(permission: String): Int
+}

@@ -1,0 +1,27 @@
+package de.meldalio.simpleactivation.sdk.business.backup
+
+import android.net.Uri
+
+/* Interface to any controller class which controls the backup. */
+interface BackupController {
+    /* Start the backup. */
+    fun start()
+
+    /* Restore the backup from the given uri. */
+    fun restore(uri: Uri?)
+
+    /* Run, resume the backup. */
+    fun run()
+
+    /* Pause the backup. */
+    fun pause()
+
+    /* Resume the backup. */
+    fun resume()
+
+    /* Stop the backup. */
+    fun stop()
+
+    /* Cancel the backup. */
+    fun cancel()
+}

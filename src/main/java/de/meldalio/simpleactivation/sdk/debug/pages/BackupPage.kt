@@ -1,0 +1,73 @@
+package de.meldalio.simpleactivation.sdk.debug.pages
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import de.meldalio.simpleactivation.sdk.R
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.network.EncryptionToggle
+import javax.inject.Inject
+
+/**
+ * Drawer page that shows and changes the EncryptionToggle state. The lifecycle hooks are empty
+ * because the page holds no resources.
+ */
+class BackupPage {
+
+    @Inject
+    lateinit var backupEncryptionHelper: EncryptionToggle
+
+    fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+        val view = inflater.inflate(R.layout.dev_backup_layout, parent, false)
+
+        val enableEncryptionRadioButton: RadioButton =
+            view.findViewById(R.id.enableEncryptionRadioButton)
+        val disableEncryptionRadioButton: RadioButton =
+            view.findViewById(R.id.disableEncryptionRadioButton)
+
+        // Exactly one button is pre-checked from the current state, so the page opens in sync with
+        // the toggle.
+        if (backupEncryptionHelper.isEnabled) {
+            enableEncryptionRadioButton.isChecked = true
+        } else {
+            disableEncryptionRadioButton.isChecked = true
+        }
+
+        // These are click listeners, so setting isChecked above does not fire them. Opening the
+        // page never changes the setting.
+        enableEncryptionRadioButton.setClickListenerSafe(View.OnClickListener {
+            backupEncryptionHelper.enable()
+        })
+
+        disableEncryptionRadioButton.setClickListenerSafe(View.OnClickListener {
+            backupEncryptionHelper.disable()
+        })
+
+        return view
+    }
+
+    fun onOpened() {
+        // Nothing to do
+    }
+
+    fun onClosed() {
+        // Nothing to do
+    }
+
+    fun onPause() {
+        // Nothing to do
+    }
+
+    fun onResume() {
+        // Nothing to do
+    }
+
+    fun onStart() {
+        // Nothing to do
+    }
+
+    fun onStop() {
+        // Nothing to do
+    }
+}

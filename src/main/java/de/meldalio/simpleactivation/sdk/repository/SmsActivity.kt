@@ -1,0 +1,6 @@
+package de.meldalio.simpleactivation.sdk.repository
+
+import de.meldalio.simpleactivation.sdk.ui.CoreActivity
+
+//No UI available
+class SmsActivity  : CoreActivity()

@@ -1,0 +1,9 @@
+package de.meldalio.simpleactivation.sdk.repository.local
+
+import de.meldalio.simpleactivation.sdk.repository.model.Call
+import de.meldalio.simpleactivation.sdk.repository.model.Persister
+
+/**
+ * Persister for Call items. It declares nothing beyond Persister.
+ */
+internal interface CallLogPersister : Persister<Call>

@@ -1,0 +1,120 @@
+package de.meldalio.simpleactivation.sdk.ui.finish
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Button
+import android.widget.ListView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import de.meldalio.simpleactivation.sdk.R
+import de.meldalio.simpleactivation.sdk.SdkApplication
+import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
+import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
+import de.meldalio.simpleactivation.sdk.ui.MvpFragment
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView
+
+class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.TransferOverviewView {
+
+    lateinit var receiveNavigator: ReceiveView
+    lateinit var adapter: TransferOverviewAdapter
+    public override fun createPresenter(): TransferOverviewContract.TransferOverviewPresenter {
+        return SdkApplication.instance().transferOverviewPresenter()
+    }
+
+    override fun closeApp() {
+        activity?.let { UiExtensions.restartToHelpApp(it) }
+    }
+
+    override fun openCategory(categoryInfo: CategoryInfo) {
+        receiveNavigator.showCategory(categoryInfo)
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The host activity must implement ReceiveView because category navigation goes through
+        // it. Any other host fails at attach time.
+        if (context is ReceiveView) {
+            receiveNavigator = context
+        } else {
+            throw IllegalStateException("Must be attached to ReceiveNavigator")
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Throws ClassCastException unless the host is an AppCompatActivity.
+        val act = activity as AppCompatActivity
+        UiExtensions.showHomeAsUp(act)
+        return inflater.inflate(R.layout.transfer_overview_fragment, container, false)
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops cached views so a recreated view hierarchy never gets views from the destroyed
+        // one.
+        clearViewCache()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        (presenter as TransferOverviewContract.TransferOverviewPresenter).attachView(this)
+        val button = findCachedView(R.id.closeAppButton) as Button
+        UiExtensions.setClickListenerSafe(button, View.OnClickListener { (presenter as TransferOverviewContract.TransferOverviewPresenter).onCloseClicked() })
+        // Starts empty and is filled by showCategories. That call must not come before this line,
+        // or the lateinit access throws.
+        adapter = TransferOverviewAdapter(context!!, arrayListOf<CategoryInfo>())
+        val categoriesList = findCachedView(R.id.categoriesList) as ListView
+        categoriesList.adapter = adapter
+        (findCachedView(R.id.categoriesList) as ListView).onItemClickListener =
+                AdapterView.OnItemClickListener { _, _, position, _ -> (presenter as TransferOverviewContract.TransferOverviewPresenter).onCategoryClicked(adapter.getItem(position) as CategoryInfo) }
+
+    }
+
+    override fun showErrorDialog(titleRes: Int) {
+        val act = activity as AppCompatActivity
+        UiExtensions.setToolbarTitle(act, titleRes)
+    }
+
+    override fun showCategories(categoryInfoList: List<CategoryInfo>) {
+        // Replaces the whole list. An empty list leaves it blank.
+        adapter.clear()
+        adapter.addAll(categoryInfoList)
+    }
+
+    companion object {
+        fun newInstance(): Fragment {
+            return TransferOverviewFragment()
+        }
+    }
+
+    // Child views already looked up, by id
+    private var viewCache: HashMap<Int, View>? = null
+
+    override fun clearViewCache() {
+        viewCache?.clear()
+    }
+
+    /**
+     * Returns null while there is no root view, without caching. An id that is not found is stored
+     * as null and looked up again on the next call.
+     */
+    override fun findCachedView(id: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap<Int, View>()
+        }
+        var view: View? = viewCache!![id]
+        if (view == null) {
+            val rootView = getView()
+            if (rootView == null) {
+                return null
+            }
+            view = rootView.findViewById(id)
+            viewCache!![id] = view
+        }
+        return view
+    }
+}

@@ -1,0 +1,15 @@
+package de.meldalio.simpleactivation.sdk.ui.more
+
+import de.meldalio.simpleactivation.sdk.ui.MvpView
+import de.meldalio.simpleactivation.sdk.ui.Presenter
+
+/**
+ * The view shows the swipe dialog when the presenter asks for it.
+ */
+interface MoreInfoTutorialContract {
+    interface MoreInfoTutorialView : MvpView {
+        fun showSwipeDialog()
+    }
+
+    interface MoreInfoTutorialPresenter : Presenter<MoreInfoTutorialView>
+}

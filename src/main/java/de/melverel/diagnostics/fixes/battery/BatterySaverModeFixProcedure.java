@@ -1,0 +1,136 @@
+package de.melverel.diagnostics.fixes.battery;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.melverel.diagnostics.R;
+import de.melverel.diagnostics.engine.Diagnostics;
+import de.melverel.diagnostics.engine.FixOption;
+import de.melverel.diagnostics.engine.FixProcedure;
+import de.melverel.diagnostics.utils.xml.ConfigurationException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Sends the user to battery saver settings. The single fix option counts as fixed while power save
+ * mode is on.
+ */
+public class BatterySaverModeFixProcedure extends FixProcedure
+{
+
+	private static final long serialVersionUID = -6006303067825619066L;
+	private PowerManager pm;
+
+	/**
+	 * PowerManager.isPowerSaveMode needs API 21.
+	 */
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	@Override
+	protected void run(Activity activity, ViewGroup _fixLayout) {
+		super.run(activity, _fixLayout);
+		pm = (PowerManager) Diagnostics.get().ctx.getSystemService(Context.POWER_SERVICE);
+		
+		if (!pm.isPowerSaveMode()) {
+			onRefresh();
+		} 
+		
+		View btnSkip = Diagnostics.get().getCurrentActivity().findViewById(FixProcedure.btnSkipID);
+		View btnFix = Diagnostics.get().getCurrentActivity().findViewById(FixProcedure.btnFixID);
+		
+		if (btnFix == null) return;
+		
+		btnFix.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				try
+				{	
+					Diagnostics.get().getCurrentActivity().startActivityForResult(
+					new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS), 
+					0);	
+				} catch (Exception e)
+				{
+					Diagnostics.get().getCurrentActivity().startActivityForResult(
+					new Intent(android.provider.Settings.ACTION_SETTINGS), 
+						0);
+				};
+			}
+		});
+		
+		btnSkip.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				reportResult(2, currentFixActivity.getString(R.string.FIX_SCREEN_BRIGHTNESS_OFF));
+			}
+		});
+	}
+	
+	@Override
+	public int runSilent() {
+		
+		// Unlike the button handler, this has no fallback to general settings.
+		Diagnostics.get().getCurrentActivity().startActivityForResult(
+				new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS), 
+				0);		
+		return 4; 
+	}
+	
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	@Override
+	protected List<FixOption> getFixOptions() {
+		List<FixOption> result = new ArrayList<FixOption>();
+		// pm is assigned in run, so this must only be called after run.
+		FixOption item = new FixOption();
+		item.isFixed = pm.isPowerSaveMode();
+		result.add(item);
+		
+		return result;
+	}
+
+	
+	/**
+	 * Does nothing when no fix is attached. Unlike ActiveConnectionFixProcedure, the solution
+	 * result is not stored.
+	 */
+	public void reportResult(int resultCode, String msg) {
+		if (fix!=null) {			
+			fix.onFixProcedureCompleted(resultCode, msg);
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		onRefresh();
+	}
+	
+	@Override
+	protected void onRefresh() {
+	}
+	
+	
+	@Override
+	protected void initialize(Attributes atts) throws ConfigurationException {		
+	}
+
+	@Override
+	protected void verify() throws ConfigurationException {
+	}
+
+	@Override
+	protected void abort() {
+	}
+
+	@Override
+	protected void initializeTransientFields() {
+	}
+}
