@@ -86,7 +86,7 @@ public class NetworkUsageService extends Service {
             // Read once per run, so every row written in this pass carries the same battery level.
             String bat_lvl = ""+BatteryUtils.getBatteryChargelevel();
             for (Package pack : PackageManagerHelper.getPackagesData(getApplicationContext())) { //Loop used for collecting network usage for all Application Packages
-                NetworkStatsManager networkStatsManager = (NetworkStatsManager) getApplicationContext().getSystemService(Context.NETSTATS_SERVICE);
+                NetworkStatsManager networkStatsManager = (NetworkStatsManager) getApplicationContext().getSystemService(Context.NETWORK_STATS_SERVICE);
                 NetworkStatsMonitor NetMon = new NetworkStatsMonitor(networkStatsManager, PackageManagerHelper.getPackageUid(getApplicationContext(), pack.getPackageName()));
                 Calendar setcalendar = new GregorianCalendar();
                 long endTime = setcalendar.getTimeInMillis();

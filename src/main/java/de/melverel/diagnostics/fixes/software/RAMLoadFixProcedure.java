@@ -319,7 +319,7 @@ public class RAMLoadFixProcedure extends FixProcedure {
 		
 		int nTotalNumOfProcesses = 0;
 		
-		ArrayList<OSUtils.PSProcessInfo> psProcesses = OSUtils.getPSProcesses();
+		List<OSUtils.PSProcessInfo> psProcesses = OSUtils.getPSProcesses();
 		
 		for (OSUtils.PSProcessInfo psi : psProcesses) {
 			try {

@@ -196,7 +196,7 @@ public class BatteryBackgroundTestProcedure extends HardwareTestProcedure
 		if (BatteryMonitor.isCharging(gui.getApplicationContext()))
 		{
 			//Another method for the battery cycle monitoring
-			String battery_level = BatteryMonitor.getBatteryLevel(gui);
+			String battery_level = BatteryMonitor.getBatteryLevel(gui) + "";
 
 			//Get the current time
 			Calendar end_cal = new GregorianCalendar();
@@ -238,7 +238,7 @@ public class BatteryBackgroundTestProcedure extends HardwareTestProcedure
 			});
 		}
 			// User needs to have at least 30 % of battery to start monitoring
-		else if ( (int)(Float.parseFloat(BatteryMonitor.getBatteryLevel(gui)) * 100.0f) < 30 )
+		else if ( (int)(Float.parseFloat(BatteryMonitor.getBatteryLevel(gui) + "") * 100.0f) < 30 )
 		{
 			// Inflate dialog
 			LayoutInflater inflater = LayoutInflater.from(gui.getApplicationContext());

@@ -115,6 +115,25 @@ public class NetworkUtils
     }
 
     /*--------------------------------------------------------------------------
+     * isOnline
+     *
+     * --- Checks if any network (Wi-Fi, mobile, ...) is connected
+     *------------------------------------------------------------------------*/
+    public static boolean isOnline(Context context)
+    {
+        ConnectivityManager connectivity = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivity == null)
+        {
+            return false;
+        }
+
+        NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
+
+        return (activeNetwork != null) && activeNetwork.isConnected();
+    }
+
+    /*--------------------------------------------------------------------------
      * isMobileDataEnabled
      *
      * --- Checks if mobile data is enabled, via the hidden

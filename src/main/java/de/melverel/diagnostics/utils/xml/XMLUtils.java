@@ -15,6 +15,8 @@ public abstract class XMLUtils {
 
     public static void parseXML(InputStream inputStream, DefaultHandler handler) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The handlers switch on the local name, which a parser fills only when namespace aware.
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         parser.parse(inputStream, handler);
     }
