@@ -25,6 +25,31 @@ class SdkApplication : MultiDexApplication() {
          */
         lateinit var GRAPH: DIComponent
 
+        /**
+         * Screens and services read GRAPH under these names; each returns the one graph object.
+         */
+        val graph: DIComponent get() = GRAPH
+
+        fun graph(): DIComponent = GRAPH
+
+        @JvmName("graphComponent")
+        fun getGraph(): DIComponent = GRAPH
+
+        val sdkGraph: DIComponent get() = GRAPH
+
+        val component: DIComponent get() = GRAPH
+
+        fun component(): DIComponent = GRAPH
+
+        @JvmName("componentGraph")
+        fun getComponent(): DIComponent = GRAPH
+
+        fun appComponent(): DIComponent = GRAPH
+
+        fun get(): DIComponent = GRAPH
+
+        fun instance(): DIComponent = GRAPH
+
         fun initGraph(context: Context) {
             GRAPH = DaggerDIComponent.builder().appModule(AppModule(context)).build()
         }
@@ -57,5 +82,9 @@ class SdkApplication : MultiDexApplication() {
                     .build()
             )
         }
+    }
+
+    object AppComponentHolder {
+        fun getComponent(): DIComponent = GRAPH
     }
 }

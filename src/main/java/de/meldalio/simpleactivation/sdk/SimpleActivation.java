@@ -7,6 +7,6 @@ public class SimpleActivation {
      * Static entry point that passes the context unchanged to the SDK initializer.
      */
     public static void init(Context context){
-        SdkApplication.Companion.initialize(context);
+        SdkApplication.AppInitializer.initApp(context);
     }
 }

@@ -67,6 +67,10 @@ public class OptimalThreadResolver implements Cancellable {
     didTest = true;
     Log.i(TAG, "Pre-testing with " + numberOfThreads + " threads");
     postProgress(callback, numberOfThreads);
+    // The previous run's connections are stopped, so they do not compete with this run's.
+    for (TcpTest test : tests) {
+      test.cancel();
+    }
     tests.clear();
     // The latch is sized to this run's thread count, one count per test.
     final CountDownLatch latch = new CountDownLatch(numberOfThreads);
@@ -88,18 +92,20 @@ public class OptimalThreadResolver implements Cancellable {
         // A slower run is never recorded, so entry i of speedsPerRun always belongs to minThreads
         // + i threads.
         if (speedsPerRun.size() > 0 && speedsPerRun.get(speedsPerRun.size() - 1) > bytesPerSecond) {
-          // no speedup => stop testing
-          cancel();
+          // no speedup => stop testing (a plain cancel() here would be this TimerTask's own)
+          OptimalThreadResolver.this.cancel();
           reportOptimalNumberOfThreads(callback);
           return;
         }
         speedsPerRun.add(bytesPerSecond);
 
         if (numberOfThreads >= getMaxThreads()) {
+          // Stopped as in the no-speedup case, so the pre-test does not run on into the real test.
+          OptimalThreadResolver.this.cancel();
           reportOptimalNumberOfThreads(callback);
         } else {
           // Each run schedules the next from the Timer thread; the list of tests is replaced, not
-          // extended.
+          // extended, once its tests are stopped.
           testWith(numberOfThreads + 1, callback);
         }
       }

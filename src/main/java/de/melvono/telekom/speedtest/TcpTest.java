@@ -152,10 +152,11 @@ abstract class TcpTest
     public abstract String getTag();
 
     /**
-     * Schedule the UI updater and measurements.
+     * Schedule the UI updater and measurements. Two tests that start together may both call this
+     * for every test, so a test already scheduled is left as it is.
      */
-    void scheduleUpdates() {
-        if (cancelled) return;
+    synchronized void scheduleUpdates() {
+        if (cancelled || allowedMeasuring) return;
         startTime = System.currentTimeMillis();
 
         // The first sample fires timeouts[0] ms after startTime. Each later one is scheduled by

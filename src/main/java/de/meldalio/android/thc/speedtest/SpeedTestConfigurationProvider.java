@@ -75,8 +75,8 @@ public class SpeedTestConfigurationProvider
 					case tcpUpload:
 					case flashUpload:
 						configuration = new TcpConfiguration.Builder(mSpeedTestConfiguration.getValues().getUploadHost()
-						).minThreads(mSpeedTestConfiguration.getValues().getDownloadMinimumThreadCount()
-						).maxThreads(mSpeedTestConfiguration.getValues().getDownloadMaximumThreadCount()
+						).minThreads(mSpeedTestConfiguration.getValues().getUploadMinimumThreadCount()
+						).maxThreads(mSpeedTestConfiguration.getValues().getUploadMaximumThreadCount()
 						).preTestTimeout(2000L
 						).connectionTimeout(mSpeedTestConfiguration.getValues().getUploadConnectionTimeout()
 						).measurementTimes(mSpeedTestConfiguration.getValues().getUploadMeasurementTimes()

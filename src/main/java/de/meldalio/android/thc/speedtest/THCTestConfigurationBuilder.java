@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.Arrays;
-
 public class THCTestConfigurationBuilder {
 
 	@SerializedName("nme")
@@ -52,10 +50,9 @@ public class THCTestConfigurationBuilder {
 	}
 
 	public THCTestConfigurationBuilder setDownloadMeasurementTimes(Integer[] downloadMeasurementTimes) {
-		// Stored as Arrays.toString text, so {1, 2, 3} becomes the JSON string "[1, 2, 3]", not a
-		// JSON array. A null array becomes "null", which is not empty, so mergeConfigurations
-		// keeps it instead of taking the default.
-		mValues.downloadMeasurementTimes = Arrays.toString(downloadMeasurementTimes);
+		// Stored as comma-separated text, so {1, 2, 3} becomes the JSON string "1,2,3", the format
+		// that SpeedTestConfigurationValues parses.
+		mValues.downloadMeasurementTimes = TextUtils.join(",", downloadMeasurementTimes);
 		return this;
 	}
 
@@ -91,7 +88,7 @@ public class THCTestConfigurationBuilder {
 
 	public THCTestConfigurationBuilder setUploadMeasurementTimes(Integer[] uploadMeasurementTimes) {
 		// Same text format as setDownloadMeasurementTimes.
-		mValues.uploadMeasurementTimes = Arrays.toString(uploadMeasurementTimes);
+		mValues.uploadMeasurementTimes = TextUtils.join(",", uploadMeasurementTimes);
 		return this;
 	}
 

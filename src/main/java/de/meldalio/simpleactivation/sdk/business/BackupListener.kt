@@ -18,7 +18,7 @@ interface BackupListener {
      * backupFile defaults to null, so callers may report completion without passing a file.
      */
     fun onBackupFinished(backupFile: Uri? = null)
-    fun onRestoreFinished(uri: Uri?, restored: Boolean)
+    fun onRestoreFinished(uri: Uri, restored: Boolean)
     fun onWarning(e: Exception)
     fun onError(e: Exception)
     /**

@@ -51,8 +51,8 @@ internal class DataServiceRouter(
 
     override fun onConnectionFailed() {
         when (DeviceMode.getDeviceMode(preferences)) {
-            DeviceMode.SEND -> SendDataService.connectionFailed(context)
-            DeviceMode.RECEIVE -> ReceiveDataService.connectionFailed(context)
+            DeviceMode.SEND -> SendDataService.stop(context)
+            DeviceMode.RECEIVE -> ReceiveDataService.stop(context)
             DeviceMode.NONE -> Timber.e("Device is in an invalid state ! None")
             else -> {
                 //noop

@@ -4,7 +4,7 @@ package de.meldalio.simpleactivation.sdk.business
  *
  * Checks whether a permission has been granted.
  */
-internal interface PermissionChecker {
+interface PermissionChecker {
     /**
      * The result is an int status code rather than a boolean.
      */

@@ -18,8 +18,10 @@ class WifiDirectController constructor(
     lateinit var wifiDirectReceiver: WifiDirectReceiver
 
     companion object {
-        var defaultPort: Int = 5551
+        var wifiSettingsRequestCode: Int = 5551
             private set
+
+        fun wifiSettingsAction() = wifiSettingsRequestCode
     }
 
     override fun stopListening() {

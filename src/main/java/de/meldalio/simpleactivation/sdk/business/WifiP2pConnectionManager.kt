@@ -83,7 +83,7 @@ class WifiP2pConnectionManager(
     {
 
         subscription =
-            rxBus.getEvents()
+            rxBus.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(Action1<Event2> { this.onEvent(it)}, Action1<Throwable> { Timber.w(it, "RxBus error!") })
@@ -123,11 +123,11 @@ class WifiP2pConnectionManager(
     override fun connectToDevice(device: WifiP2pDevice) {
         // The connection has 30000 ms to complete before onConnectTimeout runs.
         scheduleTimeout(30000)
-        wifiP2pBridge.connect(device.deviceAddress)
+        wifiP2pBridge.connectToDevice(device.deviceAddress, null)
     }
 
     override fun disconnect() {
-        wifiP2pBridge.disconnect()
+        wifiP2pBridge.disconnectFromGroup(null)
         this.connected = false
     }
 
@@ -192,7 +192,7 @@ class WifiP2pConnectionManager(
         // Finding a peer has 10000 ms; connectToDevice later replaces this with 30000 ms.
         scheduleTimeout(10000)
         // Each listener event goes to whichever state is current when it arrives.
-        wifiP2pBridge.startDiscovery(
+        wifiP2pBridge.registerForUpdates(
             object : WifiP2pListener {
 
                 override fun onInfoAvailable(wifiP2pInfo: WifiP2pInfo) {
@@ -209,7 +209,7 @@ class WifiP2pConnectionManager(
                     Timber.d("State: ${getState().javaClass.simpleName} - ON THIS DEVICE CHANGED")
                     getState().onThisDeviceChanged(device)
                 }
-            }
+            }, null
         )
     }
 
@@ -219,7 +219,7 @@ class WifiP2pConnectionManager(
         // With callback cleared, later state changes no longer notify anyone.
         callback = null
         connected = false
-        wifiP2pBridge.stopDiscovery()
+        wifiP2pBridge.unregisterFromUpdates(null)
         UiExtensions.removeAllCallbacks(handler)
     }
 }

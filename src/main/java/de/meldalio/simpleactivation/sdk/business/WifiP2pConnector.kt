@@ -23,7 +23,7 @@ interface WifiP2pConnector {
     companion object
     {
 
-        val deviceModeCodes = listOf(
+        fun deviceTypePrefixes() = listOf(
             "10",
             "000A"
         )

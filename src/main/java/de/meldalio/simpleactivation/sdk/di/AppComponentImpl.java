@@ -37,12 +37,12 @@ import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreBackupSer
 import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreDesktopBackupService;
 import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreDesktopBackupServiceInjector;
 import de.meldalio.simpleactivation.sdk.business.account.AppManager;
-import de.meldalio.simpleactivation.sdk.business.common.BackupManager;
+import de.meldalio.simpleactivation.sdk.business.account.ProtocolController;
 import de.meldalio.simpleactivation.sdk.business.account.BitmapStore;
 import de.meldalio.simpleactivation.sdk.business.account.NotificationProvider;
 import de.meldalio.simpleactivation.sdk.business.account.Pausable;
-import de.meldalio.simpleactivation.sdk.business.common.StorageHelper;
-import de.meldalio.simpleactivation.sdk.business.common.TaskManager;
+import de.meldalio.simpleactivation.sdk.business.account.ServiceLifecycle;
+import de.meldalio.simpleactivation.sdk.business.account.TaskManager2;
 import de.meldalio.simpleactivation.sdk.business.account.TaskStatus;
 import de.meldalio.simpleactivation.sdk.business.account.Tracker;
 import de.meldalio.simpleactivation.sdk.business.account.ZipParamsConfigurer;
@@ -62,28 +62,28 @@ import de.meldalio.simpleactivation.sdk.business.transfer.service.ReceiveDataSer
 import de.meldalio.simpleactivation.sdk.business.transfer.service.ReceiveDataServiceInjector;
 import de.meldalio.simpleactivation.sdk.business.transfer.service.SendDataService;
 import de.meldalio.simpleactivation.sdk.business.transfer.service.SendDataServiceInjector;
+import de.meldalio.simpleactivation.sdk.core.di.DIComponent;
 import de.meldalio.simpleactivation.sdk.debug.base.DebugActivity;
-import de.meldalio.simpleactivation.sdk.core.debug.DebugActivityMembersInjector;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.BusinessPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.BusinessPageMembersInjector;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.ConfigPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.ConfigPageMembersInjector;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.DataAccessPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.DataAccessPageMembersInjector;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.SessionPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.SessionPageMembersInjector;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.SettingsPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.SettingsPageMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.base.ServiceMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.TrackingPage;
+import de.meldalio.simpleactivation.sdk.debug.pages.BusinessMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.GraphModePage;
+import de.meldalio.simpleactivation.sdk.debug.pages.ConfigMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.BackupPage;
+import de.meldalio.simpleactivation.sdk.debug.pages.DataAccessMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.DeviceTypePage;
+import de.meldalio.simpleactivation.sdk.debug.pages.SessionMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.ClearDataPage;
+import de.meldalio.simpleactivation.sdk.debug.pages.SettingsMembersInjector;
 import de.meldalio.simpleactivation.sdk.network.ContentPicker;
 import de.meldalio.simpleactivation.sdk.network.CrashReporter;
-import de.meldalio.simpleactivation.sdk.core.util.CrashReporterFactory;
-import de.meldalio.simpleactivation.sdk.core.util.DeviceHelper;
+import de.meldalio.simpleactivation.sdk.network.PayloadFactory;
 import de.meldalio.simpleactivation.sdk.network.EncryptionToggle;
 import de.meldalio.simpleactivation.sdk.network.FileCleaner;
 import de.meldalio.simpleactivation.sdk.network.FileRepository;
 import de.meldalio.simpleactivation.sdk.repository.AccountAssigner;
-import de.meldalio.simpleactivation.sdk.repository.CategoryRepository;
-import de.meldalio.simpleactivation.sdk.repository.ResultRepository;
+import de.meldalio.simpleactivation.sdk.repository.CategoryInfoProvider;
+import de.meldalio.simpleactivation.sdk.repository.WriteSettingsHandler;
 import de.meldalio.simpleactivation.sdk.repository.SelectionGrouper;
 import de.meldalio.simpleactivation.sdk.repository.SelectionListener;
 import de.meldalio.simpleactivation.sdk.repository.cloud.CloudEndpoint;
@@ -95,20 +95,20 @@ import de.meldalio.simpleactivation.sdk.repository.calllog.EventRestorer;
 import de.meldalio.simpleactivation.sdk.repository.calllog.SettingsBatchRestorer;
 import de.meldalio.simpleactivation.sdk.repository.calllog.SmsBatchRestorer;
 import de.meldalio.simpleactivation.sdk.repository.calllog.UriCallback;
-import de.meldalio.simpleactivation.sdk.repository.source.AppSource;
-import de.meldalio.simpleactivation.sdk.repository.source.AudioSource;
+import de.meldalio.simpleactivation.sdk.repository.backup.AppBackupProvider;
+import de.meldalio.simpleactivation.sdk.repository.backup.AudioBackupProvider;
 import de.meldalio.simpleactivation.sdk.repository.backup.BackupContactProvider;
 import de.meldalio.simpleactivation.sdk.repository.backup.BackupInfoProvider;
 import de.meldalio.simpleactivation.sdk.repository.backup.CalendarEventProvider;
-import de.meldalio.simpleactivation.sdk.repository.source.CalendarProvider;
-import de.meldalio.simpleactivation.sdk.repository.source.CallLogProvider;
+import de.meldalio.simpleactivation.sdk.repository.backup.BackupCalendarProvider;
+import de.meldalio.simpleactivation.sdk.repository.backup.BackupCallProvider;
 import de.meldalio.simpleactivation.sdk.repository.backup.ContactGroupsSource;
-import de.meldalio.simpleactivation.sdk.repository.source.DocumentSource;
-import de.meldalio.simpleactivation.sdk.repository.source.ImageSource;
-import de.meldalio.simpleactivation.sdk.repository.source.SettingsProvider;
+import de.meldalio.simpleactivation.sdk.repository.backup.DocumentBackupProvider;
+import de.meldalio.simpleactivation.sdk.repository.backup.ImageBackupProvider;
+import de.meldalio.simpleactivation.sdk.repository.backup.SettingsItemProvider;
 import de.meldalio.simpleactivation.sdk.repository.backup.SizeProvider;
 import de.meldalio.simpleactivation.sdk.repository.backup.SmsProvider;
-import de.meldalio.simpleactivation.sdk.repository.source.VideoSource;
+import de.meldalio.simpleactivation.sdk.repository.backup.VideoBackupProvider;
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
 import de.meldalio.simpleactivation.sdk.repository.local.CalendarEventPersister;
 import de.meldalio.simpleactivation.sdk.repository.local.CalendarPersister;
@@ -120,7 +120,7 @@ import de.meldalio.simpleactivation.sdk.repository.local.SmsPersister;
 import de.meldalio.simpleactivation.sdk.ui.backup.ChooseBackupModeContract;
 import de.meldalio.simpleactivation.sdk.ui.backup.CreateBackupActivity;
 import de.meldalio.simpleactivation.sdk.ui.backup.CreateBackupActivityMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.backup.CreateBackupContract;
+import de.meldalio.simpleactivation.sdk.ui.backup.BackupContract;
 import de.meldalio.simpleactivation.sdk.ui.cloud.CloudContract;
 import de.meldalio.simpleactivation.sdk.ui.cloud.DownloadContract;
 import de.meldalio.simpleactivation.sdk.ui.cloud.UploadContract;
@@ -142,12 +142,11 @@ import de.meldalio.simpleactivation.sdk.ui.more.SwipeDialogContract;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivity;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivityMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataDetailContract;
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract2;
 import de.meldalio.simpleactivation.sdk.ui.restore.BackupSelectionContract;
 import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupActivity;
 import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupActivityMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupContract;
-import de.meldalio.simpleactivation.sdk.ui.restore.RestoreDataContract;
+import de.meldalio.simpleactivation.sdk.ui.restore.RestoreContract;
 import de.meldalio.simpleactivation.sdk.ui.setup.ConnectDevicesContract;
 import de.meldalio.simpleactivation.sdk.ui.setup.DeviceModeContract;
 import de.meldalio.simpleactivation.sdk.ui.setup.SetupCommunicationFlowActivity;
@@ -159,15 +158,14 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivityMembersInjec
 import de.meldalio.simpleactivation.sdk.ui.transfer.TransferContract;
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectContract;
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragmentMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.TransferStateMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.GroupSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.GroupSelectionFragmentMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.TransferMessageMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.album.AlbumSelectionFragmentMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.TransferStateSendingMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.ImageSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.item.ItemSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.item.ItemSelectionFragmentMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.welcome.AppInfoContract;
+import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.TransferStateReceivingMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContractHolder;
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivity;
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivityMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContract;
@@ -182,7 +180,7 @@ import retrofit2.Retrofit;
  * fragment, service or debug page created elsewhere. All fields are assigned once, during
  * construction, and are never reassigned afterwards.
  */
-public final class AppComponentImpl implements SdkRootComponent {
+public final class AppComponentImpl extends DIComponent implements SdkRootComponent {
   private Provider<Context> contextProvider;
 
   private Provider<AppSettings> appSettingsProvider;
@@ -253,7 +251,7 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private Provider<SettingsBatchRestorer> settingsBatchRestorerProvider;
 
-  private Provider<TaskManager> taskManagerProvider;
+  private Provider<TaskManager2> taskManagerProvider;
 
   private Provider<Pausable> pausableProvider;
 
@@ -285,71 +283,71 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private Provider<EntryPointContract.Presenter> entryPointPresenterProvider;
 
-  private Provider<AppInfoContract.Presenter> appInfoPresenterProvider;
+  private Provider<WelcomeContract.AppInfoPresenter> appInfoPresenterProvider;
 
-  private Provider<MoreInfoPageContract.Presenter> moreInfoPagePresenterProvider;
+  private Provider<MoreInfoPageContract.MoreInfoPagePresenter> moreInfoPagePresenterProvider;
 
-  private Provider<SwipeDialogContract.Presenter> swipeDialogPresenterProvider;
+  private Provider<SwipeDialogContract.SwipeDialogPresenter> swipeDialogPresenterProvider;
 
-  private Provider<StartContract.Presenter> startPresenterProvider;
+  private Provider<StartContract.StartPresenter> startPresenterProvider;
 
-  private Provider<DeviceModeContract.Presenter> deviceModePresenterProvider;
+  private Provider<DeviceModeContract.DeviceModePresenter> deviceModePresenterProvider;
 
-  private Provider<ImageSource> imageSourceProvider;
+  private Provider<ImageBackupProvider> imageSourceProvider;
 
-  private Provider<VideoSource> videoSourceProvider;
+  private Provider<VideoBackupProvider> videoSourceProvider;
 
-  private Provider<AudioSource> audioSourceProvider;
+  private Provider<AudioBackupProvider> audioSourceProvider;
 
-  private Provider<DocumentSource> documentSourceProvider;
+  private Provider<DocumentBackupProvider> documentSourceProvider;
 
-  private Provider<CalendarProvider> calendarProviderProvider;
+  private Provider<BackupCalendarProvider> calendarProviderProvider;
 
-  private Provider<AppSource> appSourceProvider;
+  private Provider<AppBackupProvider> appSourceProvider;
 
-  private Provider<CallLogProvider> callLogProviderProvider;
+  private Provider<BackupCallProvider> callLogProviderProvider;
 
   private Provider<SmsProvider> smsProviderProvider;
 
-  private Provider<SettingsProvider> settingsProviderProvider;
+  private Provider<SettingsItemProvider> settingsProviderProvider;
 
-  private Provider<CategoryRepository> categoryRepositoryProvider;
+  private Provider<CategoryInfoProvider> categoryRepositoryProvider;
 
-  private Provider<StorageHelper> storageHelperProvider;
+  private Provider<ServiceLifecycle> storageHelperProvider;
 
-  private Provider<BackupManager> backupManagerProvider;
+  private Provider<ProtocolController> backupManagerProvider;
 
-  private Provider<DataSelectContract.Presenter> dataSelectPresenterProvider;
+  private Provider<DataSelectContract.DataSelectPresenter> dataSelectPresenterProvider;
 
-  private Provider<ReceiveDataDetailContract.Presenter> receiveDataDetailPresenterProvider;
+  private Provider<ReceiveContract2.ReceivePresenter> receiveDataDetailPresenterProvider;
 
-  private Provider<TransferContract.Presenter> transferPresenterProvider;
+  private Provider<TransferContract.TransferPresenter> transferPresenterProvider;
 
-  private Provider<CreateBackupContract.Presenter> createBackupPresenterProvider;
+  private Provider<BackupContract.BackupPresenter> createBackupPresenterProvider;
 
-  private Provider<CancelContract.Presenter> cancelPresenterProvider;
+  private Provider<CancelContract.CancelPresenter> cancelPresenterProvider;
 
-  private Provider<ResultRepository> resultRepositoryProvider;
+  private Provider<WriteSettingsHandler> resultRepositoryProvider;
 
-  private Provider<ReceiveContract.Presenter> receivePresenterProvider;
+  private Provider<ReceiveContract.ReceivePresenter> receivePresenterProvider;
 
-  private Provider<SendFinishContract.Presenter> sendFinishPresenterProvider;
+  private Provider<SendFinishContract.SendPresenter> sendFinishPresenterProvider;
 
-  private Provider<DeviceHelper> deviceHelperProvider;
+  private Provider<de.meldalio.simpleactivation.sdk.network.StatusCallback> deviceHelperProvider;
 
   private Provider<PackageManager> packageManagerProvider;
 
   private Provider<TaskStatus> taskStatusProvider;
 
-  private Provider<ReceiveFinishContract.Presenter> receiveFinishPresenterProvider;
+  private Provider<ReceiveFinishContract.FinishPresenter> receiveFinishPresenterProvider;
 
-  private Provider<FinishContract.Presenter> finishPresenterProvider;
+  private Provider<FinishContract.FinishPresenter> finishPresenterProvider;
 
-  private Provider<TransferOverviewContract.Presenter> transferOverviewPresenterProvider;
+  private Provider<TransferOverviewContract.TransferOverviewPresenter> transferOverviewPresenterProvider;
 
-  private Provider<OverviewContract.Presenter> overviewPresenterProvider;
+  private Provider<OverviewContract.OverviewPresenter> overviewPresenterProvider;
 
-  private Provider<CloudContract.Presenter> cloudPresenterProvider;
+  private Provider<CloudContract.CloudPresenterContract> cloudPresenterProvider;
 
   private Provider<String> cloudApiBaseProvider;
 
@@ -361,9 +359,9 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private Provider<ContentPicker> contentPickerProvider;
 
-  private Provider<UploadContract.Presenter> uploadPresenterProvider;
+  private Provider<UploadContract.UploadPresenter> uploadPresenterProvider;
 
-  private Provider<DownloadContract.Presenter> downloadPresenterProvider;
+  private Provider<DownloadContract.DownloadPresenter> downloadPresenterProvider;
 
   private Provider<WifiManager> wifiManagerProvider;
 
@@ -377,19 +375,19 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private Provider<ConnectPresenter> connectPresenterProvider;
 
-  private Provider<SwitchOldDeviceContract.Presenter> switchOldDevicePresenterProvider;
+  private Provider<SwitchOldDeviceContract.SwitchOldDevicePresenter> switchOldDevicePresenterProvider;
 
   private Provider<BackupInfoProvider> backupInfoProviderProvider;
 
-  private Provider<BackupSelectionContract.Presenter> backupSelectionPresenterProvider;
+  private Provider<BackupSelectionContract.BackupSelectionPresenter> backupSelectionPresenterProvider;
 
-  private Provider<ChooseBackupModeContract.Presenter> chooseBackupModePresenterProvider;
+  private Provider<ChooseBackupModeContract.ChooseBackupModePresenter> chooseBackupModePresenterProvider;
 
   private Provider<ClearProcess> clearProcessProvider;
 
-  private Provider<RestoreBackupContract.Presenter> restoreBackupPresenterProvider;
+  private Provider<de.meldalio.simpleactivation.sdk.ui.restore.BackupContract.BackupPresenter> restoreBackupPresenterProvider;
 
-  private Provider<RestoreDataContract.Presenter> restoreDataPresenterProvider;
+  private Provider<RestoreContract.RestorePresenter> restoreDataPresenterProvider;
 
   private Provider<SelectionGrouper> selectionGrouperProvider;
 
@@ -397,7 +395,7 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private MembersInjector<ExpandableSelectionFragment> expandableSelectionFragmentMembersInjector;
 
-  private MembersInjector<ItemSelectionFragment> itemSelectionFragmentMembersInjector;
+  private MembersInjector<de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.GroupSelectionFragment> itemSelectionFragmentMembersInjector;
 
   private MembersInjector<AlbumSelectionFragment> albumSelectionFragmentMembersInjector;
 
@@ -407,15 +405,15 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private MembersInjector<EntryPointActivity> entryPointActivityMembersInjector;
 
-  private Provider<WelcomeContract.Presenter> welcomePresenterProvider;
+  private Provider<WelcomeContractHolder.WelcomePresenter> welcomePresenterProvider;
 
   private MembersInjector<WelcomeActivity> welcomeActivityMembersInjector;
 
-  private Provider<MoreInfoTutorialContract.Presenter> moreInfoTutorialPresenterProvider;
+  private Provider<MoreInfoTutorialContract.MoreInfoTutorialPresenter> moreInfoTutorialPresenterProvider;
 
   private MembersInjector<MoreInfoTutorialActivity> moreInfoTutorialActivityMembersInjector;
 
-  private Provider<ConnectDevicesContract.Presenter> connectDevicesPresenterProvider;
+  private Provider<ConnectDevicesContract.ConnectDevicesPresenter> connectDevicesPresenterProvider;
 
   private MembersInjector<SetupCommunicationFlowActivity> setupCommunicationFlowActivityMembersInjector;
 
@@ -445,15 +443,15 @@ public final class AppComponentImpl implements SdkRootComponent {
 
   private MembersInjector<RestoreDesktopBackupService> restoreDesktopBackupServiceMembersInjector;
 
-  private MembersInjector<SessionPage> sessionPageMembersInjector;
+  private MembersInjector<DeviceTypePage> sessionPageMembersInjector;
 
-  private MembersInjector<ConfigPage> configPageMembersInjector;
+  private MembersInjector<GraphModePage> configPageMembersInjector;
 
-  private MembersInjector<SettingsPage> settingsPageMembersInjector;
+  private MembersInjector<ClearDataPage> settingsPageMembersInjector;
 
-  private MembersInjector<BusinessPage> businessPageMembersInjector;
+  private MembersInjector<TrackingPage> businessPageMembersInjector;
 
-  private MembersInjector<DataAccessPage> dataAccessPageMembersInjector;
+  private MembersInjector<BackupPage> dataAccessPageMembersInjector;
 
   /**
    * Private, so components are created only by Builder.build(), which makes every module field
@@ -491,11 +489,11 @@ public final class AppComponentImpl implements SdkRootComponent {
     // component returns that same instance.
     this.appSettingsProvider = ScopedProvider.create(SettingsRepositoryFactory2.create(builder.appModule, contextProvider));
     this.backupControllerProvider = ScopedProvider.create(BackupControllerFactory.create(builder.servicesModule, contextProvider, appSettingsProvider));
-    this.permissionCheckerProvider = ScopedProvider.create(PermissionCheckerFactory.create(builder.coordinationModule, contextProvider));
+    this.permissionCheckerProvider = ScopedProvider.create(ProvidesPermissionCheckerFactory.create(builder.coordinationModule, contextProvider));
     // Reads the scoped AppSettings, so it must follow appSettingsProvider.
     this.encryptionToggleProvider = ScopedProvider.create(DeviceInfoFactory.create(builder.appModule, appSettingsProvider));
     this.localBroadcastManagerProvider = ScopedProvider.create(LocalBroadcastManagerFactory.create(builder.appModule, contextProvider));
-    this.trackerProvider = ScopedProvider.create(TrackerFactory.create(builder.coordinationModule, contextProvider, localBroadcastManagerProvider, appSettingsProvider));
+    this.trackerProvider = ScopedProvider.create(ProvidesTrackerFactory.create(builder.coordinationModule, contextProvider, localBroadcastManagerProvider, appSettingsProvider));
     this.fileRepositoryProvider = ScopedProvider.create(DeviceInfoFactory2.create(builder.appModule, contextProvider));
     // All six persisters are built from the one scoped FileRepository, so they and the facade
     // below work on the same instance.
@@ -509,13 +507,13 @@ public final class AppComponentImpl implements SdkRootComponent {
     // through the facade is therefore the same instance that is handed out directly elsewhere, for
     // example the SMS and settings persisters given to the receive presenter.
     this.persisterFacadeProvider = ScopedProvider.create(RepositoryAggregateFactory.create(builder.repositoryModule, fileRepositoryProvider, contactPersisterProvider, calendarPersisterProvider, calendarEventPersisterProvider, callLogPersisterProvider, smsPersisterProvider, settingsPersisterProvider));
-    this.eventBusProvider = ScopedProvider.create(EventBusFactory.create(builder.coordinationModule));
+    this.eventBusProvider = ScopedProvider.create(ProvidesEventBusFactory.create(builder.coordinationModule));
     this.notificationManagerProvider = ScopedProvider.create(NotificationManagerFactory.create(builder.appModule, contextProvider));
     this.notificationProviderProvider = ScopedProvider.create(NotificationServiceFactory.create(builder.appModule, contextProvider, appSettingsProvider, notificationManagerProvider));
-    // TransferStateFactory.create() is passed inline rather than stored, and it is called again
+    // TransferStateFactory.getInstance() is passed inline rather than stored, and it is called again
     // for the data-select presenter below. The two call sites get separate provider objects, so
     // nothing in this component ties their values together.
-    this.backupListenerProvider = ScopedProvider.create(BackupListenerFactory.create(builder.transferModule, contextProvider, eventBusProvider, appSettingsProvider, TransferStateFactory.create(), notificationProviderProvider));
+    this.backupListenerProvider = ScopedProvider.create(ProvidesBackupListenerFactory.create(builder.transferModule, contextProvider, eventBusProvider, appSettingsProvider, TransferStateFactory.getInstance(), notificationProviderProvider));
     this.uriCallbackProvider = ScopedProvider.create(DatabaseRepositoryFactory.create(builder.appModule, contextProvider));
     this.accountManagerProvider = ScopedProvider.create(ProvidesAccountManagerFactory.create(builder.appModule, contextProvider));
     this.accountAssignerProvider = ScopedProvider.create(AccountRepositoryFactory.create(builder.appModule, accountManagerProvider));
@@ -538,7 +536,7 @@ public final class AppComponentImpl implements SdkRootComponent {
     // this one BitmapStore.
     this.bitmapStoreProvider = ScopedProvider.create(WallpaperServiceFactory.create(builder.appModule, wallpaperManagerProvider));
     this.settingsBatchRestorerProvider = ScopedProvider.create(MediaRepositoryFactory.create(builder.restoreModule, contextProvider, fileRepositoryProvider, backupListenerProvider, uriCallbackProvider, audioManagerProvider, bitmapStoreProvider));
-    this.taskManagerProvider = ScopedProvider.create(TaskManagerFactory.create(builder.coordinationModule));
+    this.taskManagerProvider = ScopedProvider.create(ProvidesTaskManagerFactory.create(builder.coordinationModule));
     // Unlike its neighbours, this provider is not scoped, so each get() goes back to the module.
     // The restore controller, transfer protocol, transfer writer and both backup protocols are
     // therefore not tied to one Pausable by this component.
@@ -549,61 +547,61 @@ public final class AppComponentImpl implements SdkRootComponent {
     this.transferProtocolProvider = ScopedProvider.create(TransferServiceFactory.create(builder.transferModule, backupListenerProvider, appSettingsProvider, taskManagerProvider, pausableProvider));
     this.transferWriterProvider = ScopedProvider.create(TransferRequestFactory.create(builder.transferModule, backupListenerProvider, sizeProviderProvider, taskManagerProvider, pausableProvider));
     this.fileCleanerProvider = ScopedProvider.create(DependentServiceFactory.create(builder.appModule, fileRepositoryProvider, uriCallbackProvider, backupListenerProvider));
-    this.zipParamsConfigurerProvider = ScopedProvider.create(ZipParamsConfigurerFactory.create(builder.servicesModule, appSettingsProvider));
+    this.zipParamsConfigurerProvider = ScopedProvider.create(ProvidesZipParamsConfigurerFactory.create(builder.servicesModule, appSettingsProvider));
     this.createBackupProtocolProvider = ScopedProvider.create(CreateBackupProtocolFactory.create(builder.servicesModule, contextProvider, taskManagerProvider, pausableProvider, fileRepositoryProvider, backupListenerProvider, sizeProviderProvider, persisterFacadeProvider, fileCleanerProvider, zipParamsConfigurerProvider, uriCallbackProvider));
-    this.zipPasswordApplierProvider = ScopedProvider.create(ZipPasswordApplierFactory.create(builder.servicesModule, appSettingsProvider));
-    this.restoreBackupProtocolProvider = ScopedProvider.create(RestoreBackupProtocolFactory.create(builder.servicesModule, contextProvider, taskManagerProvider, pausableProvider, backupListenerProvider, fileRepositoryProvider, appSettingsProvider, zipPasswordApplierProvider));
+    this.zipPasswordApplierProvider = ScopedProvider.create(ProvidesZipPasswordApplierFactory.create(builder.servicesModule, appSettingsProvider));
+    this.restoreBackupProtocolProvider = ScopedProvider.create(ProvidesRestoreBackupProtocolFactory.create(builder.servicesModule, contextProvider, taskManagerProvider, pausableProvider, backupListenerProvider, fileRepositoryProvider, appSettingsProvider, zipPasswordApplierProvider));
     this.selectionListenerProvider = ScopedProvider.create(PreferencesRepositoryFactory2.create(builder.appModule, contextProvider));
     // One connection-callbacks instance is shared by the P2P connector, the status callback and
     // the data-select, receive-detail and transfer presenters.
-    this.connectionCallbacksProvider = ScopedProvider.create(ConnectionCallbacksFactory.create(builder.transferModule, contextProvider, appSettingsProvider));
+    this.connectionCallbacksProvider = ScopedProvider.create(ProvidesWifiP2pConnectionCallbacksFactory.create(builder.transferModule, contextProvider, appSettingsProvider));
     this.wifiP2pConnectorProvider = ScopedProvider.create(SessionManagerFactory.create(builder.wifiModule, appSettingsProvider, connectionCallbacksProvider));
     this.statusCallbackProvider = ScopedProvider.create(DeviceManagerFactory.create(builder.wifiModule, contextProvider, connectionCallbacksProvider));
     // The app manager takes most of the transfer, backup and restore objects, so it must stay
     // below all of those assignments. Several presenters and three activity injectors then share
     // this one scoped instance.
-    this.appManagerProvider = ScopedProvider.create(AppManagerFactory.create(builder.coordinationModule, appSettingsProvider, persisterFacadeProvider, restoreControllerProvider, transferProtocolProvider, transferWriterProvider, createBackupProtocolProvider, restoreBackupProtocolProvider, backupListenerProvider, selectionListenerProvider, wifiP2pConnectorProvider, statusCallbackProvider));
+    this.appManagerProvider = ScopedProvider.create(ProvidesAppManagerFactory.create(builder.coordinationModule, appSettingsProvider, persisterFacadeProvider, restoreControllerProvider, transferProtocolProvider, transferWriterProvider, createBackupProtocolProvider, restoreBackupProtocolProvider, backupListenerProvider, selectionListenerProvider, wifiP2pConnectorProvider, statusCallbackProvider));
     // Presenter providers from here on are not scoped, so each presenter getter goes through the
     // factory again instead of reusing a cached presenter. The settings, tracker, app manager and
     // other objects they receive are still the single scoped instances.
     this.entryPointPresenterProvider = EntryPointFactory.create(builder.presenterFactory, appSettingsProvider, backupControllerProvider, permissionCheckerProvider, encryptionToggleProvider, trackerProvider, appManagerProvider);
-    this.appInfoPresenterProvider = AppInfoFactory.create(builder.presenterFactory, appSettingsProvider);
-    this.moreInfoPagePresenterProvider = MoreInfoPageFactory.create(builder.presenterFactory);
-    this.swipeDialogPresenterProvider = SwipeDialogFactory.create(builder.presenterFactory, appSettingsProvider);
-    this.startPresenterProvider = StartFactory.create(builder.presenterFactory);
-    this.deviceModePresenterProvider = DeviceModeFactory.create(builder.presenterFactory, contextProvider, appSettingsProvider, permissionCheckerProvider, trackerProvider);
-    this.imageSourceProvider = ScopedProvider.create(ImageSourceFactory.create(builder.repositoryModule2, contextProvider));
-    this.videoSourceProvider = ScopedProvider.create(VideoSourceFactory.create(builder.repositoryModule2, contextProvider));
-    this.audioSourceProvider = ScopedProvider.create(AudioSourceFactory.create(builder.repositoryModule2, contextProvider));
-    this.documentSourceProvider = ScopedProvider.create(DocumentSourceFactory.create(builder.repositoryModule2, contextProvider));
-    this.calendarProviderProvider = ScopedProvider.create(CalendarProviderFactory.create(builder.repositoryModule2, contextProvider, calendarEventProviderProvider, sizeProviderProvider));
-    this.appSourceProvider = ScopedProvider.create(AppSourceFactory.create(builder.repositoryModule2, contextProvider));
-    this.callLogProviderProvider = ScopedProvider.create(CallLogProviderFactory.create(builder.repositoryModule2, contextProvider, sizeProviderProvider));
-    this.smsProviderProvider = ScopedProvider.create(SmsProviderFactory.create(builder.repositoryModule2, contextProvider, sizeProviderProvider));
-    this.settingsProviderProvider = ScopedProvider.create(SettingsProviderFactory.create(builder.repositoryModule2, contextProvider, fileRepositoryProvider, sizeProviderProvider, audioSourceProvider, audioManagerProvider, bitmapStoreProvider));
+    this.appInfoPresenterProvider = WelcomeViewModelFactory.create(builder.presenterFactory, appSettingsProvider);
+    this.moreInfoPagePresenterProvider = MoreFactory.create(builder.presenterFactory);
+    this.swipeDialogPresenterProvider = MorePresenterFactory.create(builder.presenterFactory, appSettingsProvider);
+    this.startPresenterProvider = StartPresenterFactory.create(builder.presenterFactory);
+    this.deviceModePresenterProvider = SetupFactory.create(builder.presenterFactory, contextProvider, appSettingsProvider, permissionCheckerProvider, trackerProvider);
+    this.imageSourceProvider = ScopedProvider.create(ConfigRepositoryFactory.create(builder.repositoryModule2, contextProvider));
+    this.videoSourceProvider = ScopedProvider.create(CacheRepositoryFactory.create(builder.repositoryModule2, contextProvider));
+    this.audioSourceProvider = ScopedProvider.create(PreferencesFactory.create(builder.repositoryModule2, contextProvider));
+    this.documentSourceProvider = ScopedProvider.create(PreferencesRepositoryFactory.create(builder.repositoryModule2, contextProvider));
+    this.calendarProviderProvider = ScopedProvider.create(SyncFactory.create(builder.repositoryModule2, contextProvider, calendarEventProviderProvider, sizeProviderProvider));
+    this.appSourceProvider = ScopedProvider.create(StorageFactory2.create(builder.repositoryModule2, contextProvider));
+    this.callLogProviderProvider = ScopedProvider.create(SettingsRepositoryFactory.create(builder.repositoryModule2, contextProvider, sizeProviderProvider));
+    this.smsProviderProvider = ScopedProvider.create(ProfileRepositoryFactory.create(builder.repositoryModule2, contextProvider, sizeProviderProvider));
+    this.settingsProviderProvider = ScopedProvider.create(AudioRepositoryFactory.create(builder.repositoryModule2, contextProvider, fileRepositoryProvider, sizeProviderProvider, audioSourceProvider, audioManagerProvider, bitmapStoreProvider));
     // Not scoped, unlike the sources it combines, so each get() asks the module again. The image,
     // video, audio, document and other sources it is given stay single instances.
-    this.categoryRepositoryProvider = CategoryRepositoryFactory.create(builder.repositoryModule2, contextProvider, imageSourceProvider, videoSourceProvider, audioSourceProvider, documentSourceProvider, backupContactProviderProvider, calendarProviderProvider, appSourceProvider, callLogProviderProvider, smsProviderProvider, settingsProviderProvider, fileRepositoryProvider);
-    this.storageHelperProvider = ScopedProvider.create(StorageHelperFactory.create(builder.appModule, contextProvider, eventBusProvider));
-    this.backupManagerProvider = ScopedProvider.create(BackupManagerFactory.create(builder.servicesModule, createBackupProtocolProvider, restoreBackupProtocolProvider, taskManagerProvider, fileRepositoryProvider, persisterFacadeProvider, backupContactProviderProvider, calendarProviderProvider, calendarEventProviderProvider, callLogProviderProvider, smsProviderProvider, settingsProviderProvider, uriCallbackProvider, fileCleanerProvider, appSettingsProvider));
+    this.categoryRepositoryProvider = AggregateRepositoryFactory.create(builder.repositoryModule2, contextProvider, imageSourceProvider, videoSourceProvider, audioSourceProvider, documentSourceProvider, backupContactProviderProvider, calendarProviderProvider, appSourceProvider, callLogProviderProvider, smsProviderProvider, settingsProviderProvider, fileRepositoryProvider);
+    this.storageHelperProvider = ScopedProvider.create(UserSessionServiceFactory.create(builder.appModule, contextProvider, eventBusProvider));
+    this.backupManagerProvider = ScopedProvider.create(ProvidesTransferManagerFactory.create(builder.servicesModule, createBackupProtocolProvider, restoreBackupProtocolProvider, taskManagerProvider, fileRepositoryProvider, persisterFacadeProvider, backupContactProviderProvider, calendarProviderProvider, calendarEventProviderProvider, callLogProviderProvider, smsProviderProvider, settingsProviderProvider, uriCallbackProvider, fileCleanerProvider, appSettingsProvider));
     // Gets a second inline TransferStateFactory provider, separate from the one handed to the
     // backup listener above.
-    this.dataSelectPresenterProvider = DataSelectFactory.create(builder.presenterFactory, contextProvider, categoryRepositoryProvider, connectionCallbacksProvider, backupControllerProvider, TransferStateFactory.create(), appSettingsProvider, trackerProvider, fileRepositoryProvider, eventBusProvider, storageHelperProvider, backupManagerProvider);
-    this.receiveDataDetailPresenterProvider = ReceiveDataDetailFactory.create(builder.presenterFactory, contextProvider, eventBusProvider, connectionCallbacksProvider);
-    this.transferPresenterProvider = TransferFactory.create(builder.presenterFactory, eventBusProvider, connectionCallbacksProvider, appSettingsProvider, trackerProvider);
-    this.createBackupPresenterProvider = CreateBackupFactory.create(builder.presenterFactory, eventBusProvider, backupControllerProvider, appSettingsProvider);
-    this.cancelPresenterProvider = CancelFactory.create(builder.presenterFactory, appManagerProvider, appSettingsProvider, eventBusProvider);
+    this.dataSelectPresenterProvider = TransferFactory.create(builder.presenterFactory, contextProvider, categoryRepositoryProvider, connectionCallbacksProvider, backupControllerProvider, TransferStateFactory.getInstance(), appSettingsProvider, trackerProvider, fileRepositoryProvider, eventBusProvider, storageHelperProvider, backupManagerProvider);
+    this.receiveDataDetailPresenterProvider = ReceiveInfoFactory.create(builder.presenterFactory, contextProvider, eventBusProvider, connectionCallbacksProvider);
+    this.transferPresenterProvider = TransferScreenFactory.create(builder.presenterFactory, eventBusProvider, connectionCallbacksProvider, appSettingsProvider, trackerProvider);
+    this.createBackupPresenterProvider = BackupViewModelFactory.create(builder.presenterFactory, eventBusProvider, backupControllerProvider, appSettingsProvider);
+    this.cancelPresenterProvider = ActivationViewModelFactory.create(builder.presenterFactory, appManagerProvider, appSettingsProvider, eventBusProvider);
     // Shared by the receive and receive-finish presenters, so both see the same result repository.
-    this.resultRepositoryProvider = ScopedProvider.create(ResultRepositoryFactory.create(builder.appModule, contextProvider, appSettingsProvider));
-    this.receivePresenterProvider = ReceiveFactory.create(builder.presenterFactory, contextProvider, eventBusProvider, appSettingsProvider, smsPersisterProvider, settingsPersisterProvider, resultRepositoryProvider);
-    this.sendFinishPresenterProvider = SendFinishFactory.create(builder.presenterFactory, contextProvider, appManagerProvider, trackerProvider);
+    this.resultRepositoryProvider = ScopedProvider.create(AccountRepositoryFactory2.create(builder.appModule, contextProvider, appSettingsProvider));
+    this.receivePresenterProvider = ReceiveScreenFactory.create(builder.presenterFactory, contextProvider, eventBusProvider, appSettingsProvider, smsPersisterProvider, settingsPersisterProvider, resultRepositoryProvider);
+    this.sendFinishPresenterProvider = FinishScreenFactory.create(builder.presenterFactory, contextProvider, appManagerProvider, trackerProvider);
     // Scoped and shared by the receive-finish, transfer-overview and overview presenters.
-    this.deviceHelperProvider = ScopedProvider.create(DeviceHelperFactory.create(builder.appModule, contextProvider));
+    this.deviceHelperProvider = ScopedProvider.create(StorageHelperFactory.create(builder.appModule, contextProvider));
     this.packageManagerProvider = ScopedProvider.create(PackageManagerFactory2.create(builder.appModule, contextProvider));
     // Depends on the scoped PackageManager above and must stay below it.
     this.taskStatusProvider = ScopedProvider.create(PackageManagerFactory.create(builder.appModule, packageManagerProvider));
     this.receiveFinishPresenterProvider = FinishDetailsFactory.create(builder.presenterFactory, contextProvider, fileRepositoryProvider, appSettingsProvider, deviceHelperProvider, eventBusProvider, resultRepositoryProvider, taskStatusProvider, trackerProvider);
-    this.finishPresenterProvider = BackupServiceFactory.create(builder.presenterFactory, contextProvider, appManagerProvider);
+    this.finishPresenterProvider = FinishViewModelFactory.create(builder.presenterFactory, contextProvider, appManagerProvider);
     this.transferOverviewPresenterProvider = FinishSummaryFactory.create(builder.presenterFactory, contextProvider, deviceHelperProvider, appSettingsProvider, appManagerProvider, trackerProvider);
     this.overviewPresenterProvider = FinishFactory.create(builder.presenterFactory, contextProvider, appSettingsProvider, deviceHelperProvider, eventBusProvider, taskStatusProvider);
     this.cloudPresenterProvider = CloudFactory.create(builder.presenterFactory);
@@ -637,7 +635,7 @@ public final class AppComponentImpl implements SdkRootComponent {
   @SuppressWarnings("unchecked")
   private void initialize2(final Builder builder) {
     this.chooseBackupModePresenterProvider = BackupFactory.create(builder.presenterFactory, appSettingsProvider, permissionCheckerProvider, backupControllerProvider, eventBusProvider);
-    this.clearProcessProvider = ScopedProvider.create(ClearProcessFactory.create(builder.servicesModule, contextProvider, appSettingsProvider));
+    this.clearProcessProvider = ScopedProvider.create(ProvidesClearProcessFactory.create(builder.servicesModule, contextProvider, appSettingsProvider));
     this.restoreBackupPresenterProvider = RestoreHelperFactory.create(builder.presenterFactory, appManagerProvider, eventBusProvider, appSettingsProvider, backupControllerProvider, clearProcessProvider);
     // Shares the scoped storage helper and backup manager with the desktop backup services
     // injected below.
@@ -645,14 +643,14 @@ public final class AppComponentImpl implements SdkRootComponent {
     this.selectionGrouperProvider = ScopedProvider.create(StorageRepositoryFactory.create(builder.repositoryModule2, contextProvider));
     // All four selection fragment injectors receive the one scoped SelectionGrouper, so fragments
     // injected by this component share a single instance.
-    this.groupSelectionFragmentMembersInjector = GroupSelectionFragmentMembersInjector.create(selectionGrouperProvider);
-    this.expandableSelectionFragmentMembersInjector = ExpandableSelectionFragmentMembersInjector.create(selectionGrouperProvider);
-    this.itemSelectionFragmentMembersInjector = ItemSelectionFragmentMembersInjector.create(selectionGrouperProvider);
-    this.albumSelectionFragmentMembersInjector = AlbumSelectionFragmentMembersInjector.create(selectionGrouperProvider);
-    this.debugActivityMembersInjector = DebugActivityMembersInjector.create(appSettingsProvider);
+    this.groupSelectionFragmentMembersInjector = TransferMessageMembersInjector.create(selectionGrouperProvider);
+    this.expandableSelectionFragmentMembersInjector = TransferStateMembersInjector.create(selectionGrouperProvider);
+    this.itemSelectionFragmentMembersInjector = TransferStateReceivingMembersInjector.create(selectionGrouperProvider);
+    this.albumSelectionFragmentMembersInjector = TransferStateSendingMembersInjector.create(selectionGrouperProvider);
+    this.debugActivityMembersInjector = ServiceMembersInjector.create(appSettingsProvider);
     // The crash reporter factory takes no module. Scoping gives one instance per component, which
     // goes to the entry point activity injector.
-    this.crashReporterProvider = ScopedProvider.create(CrashReporterFactory.create());
+    this.crashReporterProvider = ScopedProvider.create(PayloadFactory.getInstance());
     this.entryPointActivityMembersInjector = EntryPointActivityMembersInjector.create(appSettingsProvider, crashReporterProvider);
     this.welcomePresenterProvider = WelcomeScreenFactory.create(builder.presenterFactory, appSettingsProvider, transferProtocolProvider, transferWriterProvider);
     this.welcomeActivityMembersInjector = WelcomeActivityMembersInjector.create(appSettingsProvider, welcomePresenterProvider);
@@ -678,15 +676,15 @@ public final class AppComponentImpl implements SdkRootComponent {
     this.createDesktopBackupServiceMembersInjector = CreateDesktopBackupServiceInjector.create(backupListenerProvider, appSettingsProvider, notificationProviderProvider, backupManagerProvider, eventBusProvider, storageHelperProvider, encryptionToggleProvider);
     this.restoreBackupServiceMembersInjector = RestoreBackupServiceInjector.create(backupListenerProvider, notificationProviderProvider, appSettingsProvider, backupManagerProvider);
     this.restoreDesktopBackupServiceMembersInjector = RestoreDesktopBackupServiceInjector.create(backupListenerProvider, notificationProviderProvider, appSettingsProvider, backupManagerProvider, eventBusProvider, storageHelperProvider, encryptionToggleProvider);
-    this.sessionPageMembersInjector = SessionPageMembersInjector.create(appSettingsProvider);
-    this.configPageMembersInjector = ConfigPageMembersInjector.create(appSettingsProvider);
-    this.settingsPageMembersInjector = SettingsPageMembersInjector.create(appSettingsProvider, fileRepositoryProvider);
-    this.businessPageMembersInjector = BusinessPageMembersInjector.create(trackerProvider);
-    this.dataAccessPageMembersInjector = DataAccessPageMembersInjector.create(encryptionToggleProvider);
+    this.sessionPageMembersInjector = SessionMembersInjector.create(appSettingsProvider);
+    this.configPageMembersInjector = ConfigMembersInjector.create(appSettingsProvider);
+    this.settingsPageMembersInjector = SettingsMembersInjector.create(appSettingsProvider, fileRepositoryProvider);
+    this.businessPageMembersInjector = BusinessMembersInjector.create(trackerProvider);
+    this.dataAccessPageMembersInjector = DataAccessMembersInjector.create(encryptionToggleProvider);
   }
 
   @Override
-  public EntryPointContract.Presenter getEntryPointPresenter() {
+  public EntryPointContract.Presenter getEntryPointSubcomponent() {
     // Returns whatever the unscoped presenter provider yields on this call. This component keeps
     // no reference to it, so holding on to one presenter is up to the caller.
     return entryPointPresenterProvider.get();
@@ -697,7 +695,7 @@ public final class AppComponentImpl implements SdkRootComponent {
    * populated once this has been called on it.
    */
   @Override
-  public void injectDebugActivity(DebugActivity debugActivity) {
+  public void injectSdkInjectable(DebugActivity debugActivity) {
     debugActivityMembersInjector.injectMembers(debugActivity);
   }
 
@@ -797,7 +795,7 @@ public final class AppComponentImpl implements SdkRootComponent {
   }
 
   @Override
-  public void injectItemSelectionFragment(ItemSelectionFragment itemSelectionFragment) {
+  public void injectGroupSelectionFragment(de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.GroupSelectionFragment itemSelectionFragment) {
     itemSelectionFragmentMembersInjector.injectMembers(itemSelectionFragment);
   }
 
@@ -817,131 +815,131 @@ public final class AppComponentImpl implements SdkRootComponent {
   }
 
   /**
-   * Same pattern as getEntryPointPresenter: each call reaches get() on an unscoped presenter
+   * Same pattern as getEntryPointSubcomponent: each call reaches get() on an unscoped presenter
    * provider, with no caching here.
    */
   @Override
-  public AppInfoContract.Presenter getAppInfoPresenter() {
+  public WelcomeContract.AppInfoPresenter getWelcomeSubcomponent() {
     return appInfoPresenterProvider.get();
   }
 
   @Override
-  public MoreInfoPageContract.Presenter getMoreInfoPagePresenter() {
+  public MoreInfoPageContract.MoreInfoPagePresenter getMoreInfoSubcomponent() {
     return moreInfoPagePresenterProvider.get();
   }
 
   @Override
-  public SwipeDialogContract.Presenter getSwipeDialogPresenter() {
+  public SwipeDialogContract.SwipeDialogPresenter getMoreInfoTutorialSubcomponent() {
     return swipeDialogPresenterProvider.get();
   }
 
   @Override
-  public StartContract.Presenter getStartPresenter() {
+  public StartContract.StartPresenter getStartSubcomponent() {
     return startPresenterProvider.get();
   }
 
   @Override
-  public DeviceModeContract.Presenter getDeviceModePresenter() {
+  public DeviceModeContract.DeviceModePresenter getSetupSubcomponent() {
     return deviceModePresenterProvider.get();
   }
 
   @Override
-  public DataSelectContract.Presenter getDataSelectPresenter() {
+  public DataSelectContract.DataSelectPresenter getTransferDetailSubcomponent() {
     return dataSelectPresenterProvider.get();
   }
 
   @Override
-  public ReceiveDataDetailContract.Presenter getReceiveDataDetailPresenter() {
+  public ReceiveContract2.ReceivePresenter getReceiveDataDetailSubcomponent() {
     return receiveDataDetailPresenterProvider.get();
   }
 
   @Override
-  public TransferContract.Presenter getTransferPresenter() {
+  public TransferContract.TransferPresenter getTransferFragmentSubcomponent() {
     return transferPresenterProvider.get();
   }
 
   @Override
-  public CreateBackupContract.Presenter getCreateBackupPresenter() {
+  public BackupContract.BackupPresenter getCreateBackupSubcomponent() {
     return createBackupPresenterProvider.get();
   }
 
   @Override
-  public CancelContract.Presenter getCancelPresenter() {
+  public CancelContract.CancelPresenter getCommonSubcomponent() {
     return cancelPresenterProvider.get();
   }
 
   @Override
-  public ReceiveContract.Presenter getReceivePresenter() {
+  public ReceiveContract.ReceivePresenter getReceiveSubcomponent() {
     return receivePresenterProvider.get();
   }
 
   @Override
-  public SendFinishContract.Presenter getSendFinishPresenter() {
+  public SendFinishContract.SendPresenter getFinishSubcomponent() {
     return sendFinishPresenterProvider.get();
   }
 
   @Override
-  public ReceiveFinishContract.Presenter getReceiveFinishPresenter() {
+  public ReceiveFinishContract.FinishPresenter getFinishStatusSubcomponent() {
     return receiveFinishPresenterProvider.get();
   }
 
   @Override
-  public FinishContract.Presenter getFinishPresenter() {
+  public FinishContract.FinishPresenter getFinishDialogSubcomponent() {
     return finishPresenterProvider.get();
   }
 
   @Override
-  public TransferOverviewContract.Presenter getTransferOverviewPresenter() {
+  public TransferOverviewContract.TransferOverviewPresenter getFinishResultSubcomponent() {
     return transferOverviewPresenterProvider.get();
   }
 
   @Override
-  public OverviewContract.Presenter getOverviewPresenter() {
+  public OverviewContract.OverviewPresenter getFinishErrorSubcomponent() {
     return overviewPresenterProvider.get();
   }
 
   @Override
-  public CloudContract.Presenter getCloudPresenter() {
+  public CloudContract.CloudPresenterContract getCloudSubcomponent() {
     return cloudPresenterProvider.get();
   }
 
   @Override
-  public UploadContract.Presenter getUploadPresenter() {
+  public UploadContract.UploadPresenter getCloudLoginSubcomponent() {
     return uploadPresenterProvider.get();
   }
 
   @Override
-  public DownloadContract.Presenter getDownloadPresenter() {
+  public DownloadContract.DownloadPresenter getCloudSetupSubcomponent() {
     return downloadPresenterProvider.get();
   }
 
   @Override
-  public ConnectPresenter getConnectPresenter() {
+  public ConnectPresenter getConnectSubcomponent() {
     return connectPresenterProvider.get();
   }
 
   @Override
-  public SwitchOldDeviceContract.Presenter getSwitchOldDevicePresenter() {
+  public SwitchOldDeviceContract.SwitchOldDevicePresenter getSetupFlowSubcomponent() {
     return switchOldDevicePresenterProvider.get();
   }
 
   @Override
-  public BackupSelectionContract.Presenter getBackupSelectionPresenter() {
+  public BackupSelectionContract.BackupSelectionPresenter getRestoreSubcomponent() {
     return backupSelectionPresenterProvider.get();
   }
 
   @Override
-  public ChooseBackupModeContract.Presenter getChooseBackupModePresenter() {
+  public ChooseBackupModeContract.ChooseBackupModePresenter getBackupSubcomponent() {
     return chooseBackupModePresenterProvider.get();
   }
 
   @Override
-  public RestoreBackupContract.Presenter getRestoreBackupPresenter() {
+  public de.meldalio.simpleactivation.sdk.ui.restore.BackupContract.BackupPresenter getRestoreBackupSubcomponent() {
     return restoreBackupPresenterProvider.get();
   }
 
   @Override
-  public RestoreDataContract.Presenter getRestoreDataPresenter() {
+  public RestoreContract.RestorePresenter getRestoreDataSubcomponent() {
     return restoreDataPresenterProvider.get();
   }
 
@@ -988,7 +986,7 @@ public final class AppComponentImpl implements SdkRootComponent {
      * scoped instances. The module objects are shared between those components, because the
      * defaults created on the first call stay in the builder fields.
      */
-    public SdkRootComponent build() {
+    public DIComponent build() {
       if (appModule == null) {
         // appModule has no default instance. If it was never set, build() fails here, before any
         // provider is created, with the class's canonical name followed by " must be set".

@@ -42,7 +42,7 @@ open class BusinessModule2 {
         mediaPlayerManager: Pausable,
         fileCleaner: FileCleaner
     ): TransferProtocol = TransferControllerImpl(
-        progressTracker = progressTracker,
+        progressNotifier = progressTracker,
         storageManager = storageManager,
         preferences = preferences,
         fileCleaner = fileCleaner,
@@ -65,7 +65,7 @@ open class BusinessModule2 {
         mediaPlayerManager: Pausable,
         preferences: AppSettings
     ): TransferWriter = WriteProtocol(
-        progressTracker = progressTracker,
+        progressNotifier = progressTracker,
         storageManager = storageManager,
         preferences = preferences,
         sizeProvider = sizeProvider,
@@ -94,7 +94,7 @@ open class BusinessModule2 {
         notificationBuilder: NotificationProvider
     ): BackupListener = TransferEventDispatcher(
         context = context,
-        bus = bus,
+        rxBus = bus,
         preferences = preferences,
         availableStorageSubject = availableStorageSubject,
         notificationBuilder = notificationBuilder

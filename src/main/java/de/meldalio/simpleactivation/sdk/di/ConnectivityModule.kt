@@ -29,8 +29,8 @@ class ConnectivityModule {
     ): WifiP2pConnector = WifiP2pConnectionManager(
         context = context,
         preferences = preferences,
-        connectionCallbacks = commProtocolBridge,
-        bus = bus,
+        commProtocolBridge = commProtocolBridge,
+        rxBus = bus,
         wifiP2pBridge = wifiP2pBridge
     )
 
@@ -44,7 +44,7 @@ class ConnectivityModule {
         commProtocolBridge: WifiP2pConnectionCallbacks,
     ): StatusCallback = WifiP2pStateMonitor(
         context = context,
-        connectionCallbacks = commProtocolBridge,
+        commProtocolBridge = commProtocolBridge,
     )
 
     /**

@@ -6,7 +6,7 @@ import dagger.internal.Preconditions;
 import de.meldalio.simpleactivation.sdk.business.backup.CreateBackupProtocol;
 import de.meldalio.simpleactivation.sdk.business.backup.RestoreBackupProtocol;
 import de.meldalio.simpleactivation.sdk.business.account.TaskManager2;
-import de.meldalio.simpleactivation.sdk.business.common.TransferManager;
+import de.meldalio.simpleactivation.sdk.business.account.ProtocolController;
 import de.meldalio.simpleactivation.sdk.network.FileCleaner;
 import de.meldalio.simpleactivation.sdk.network.FileRepository;
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
@@ -22,7 +22,7 @@ import de.meldalio.simpleactivation.sdk.repository.calllog.UriCallback;
 import javax.inject.Provider;
 
 /**
- * Supplies TransferManager from ServicesModule.provideTransferManager using fourteen dependencies.
+ * Supplies ProtocolController from ServicesModule.provideTransferManager using fourteen dependencies.
  * Only providers are stored, so no dependency is resolved until provide() runs, and building this
  * factory never needs its inputs to exist yet.
  */
@@ -114,10 +114,10 @@ public final class ProvidesTransferManagerFactory implements Factory {
    * Java evaluates arguments left to right, so the get() calls run in this order: the two
    * protocols, task manager, file repository, persister, the six backup item providers, URI
    * callback, file cleaner and settings. The list mirrors provideTransferManager's parameters.
-   * Every call runs all fourteen providers again, and a null TransferManager throws
+   * Every call runs all fourteen providers again, and a null ProtocolController throws
    * NullPointerException.
    */
-  public TransferManager provide() {
+  public ProtocolController provide() {
     return Preconditions.checkNotNull(
         module.provideTransferManager(createBackupProtocolProvider.get(), restoreBackupProtocolProvider.get(), taskManagerProvider.get(), fileRepositoryProvider.get(), persisterFacadeProvider.get(), contactsProvider.get(), calendarsProvider.get(), calendarEventsProvider.get(), callsProvider.get(), smsProvider.get(), settingsItemsProvider.get(), uriCallbackProvider.get(), fileCleanerProvider.get(), appSettingsProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
@@ -126,7 +126,7 @@ public final class ProvidesTransferManagerFactory implements Factory {
    * Static entry point. It takes the same arguments in the same order as the constructor and does
    * nothing more.
    */
-  public static Factory<TransferManager> create(ServicesModule module,
+  public static Factory<ProtocolController> create(ServicesModule module,
       Provider<CreateBackupProtocol> createBackupProtocolProvider,
       Provider<RestoreBackupProtocol> restoreBackupProtocolProvider,
       Provider<TaskManager2> taskManagerProvider, Provider<FileRepository> fileRepositoryProvider,

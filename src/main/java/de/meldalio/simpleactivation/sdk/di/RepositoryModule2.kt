@@ -122,7 +122,7 @@ class RepositoryModule2 {
         context = context,
         storageManager = storageManager,
         sizeProvider = sizeProvider,
-        contactGroupsProvider = contactGroupProvider
+        contactGroupProvider = contactGroupProvider
     )
 
     /**
@@ -170,7 +170,7 @@ class RepositoryModule2 {
         apkProvider = apkProvider,
         callLogProvider = callLogProvider,
         smsProvider = smsProvider,
-        preferenceProvider = settingsProvider,
+        settingsProvider = settingsProvider,
         storageManager = storageManager
     )
 

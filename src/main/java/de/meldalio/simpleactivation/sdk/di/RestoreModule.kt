@@ -142,7 +142,7 @@ class RestoreModule {
         mediaPlayerManager: Pausable
     ): RestoreController = RestoreProtocol(
         context = context,
-        progressTracker = progressTracker,
+        progressNotifier = progressTracker,
         mediaScanner = mediaScanner,
         contactRestorer = contactRestorer,
         contactProvider = contactProvider,

@@ -42,7 +42,7 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivity
 import de.meldalio.simpleactivation.sdk.ui.transfer.TransferContract
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.ImageSelectionFragment
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.item.GroupSelectionFragment
+import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.GroupSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectContract
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivity

@@ -63,26 +63,27 @@ import de.meldalio.simpleactivation.sdk.business.transfer.service.ReceiveDataSer
 import de.meldalio.simpleactivation.sdk.business.transfer.service.SendDataService;
 import de.meldalio.simpleactivation.sdk.business.transfer.service.SendDataServiceInjector;
 
+import de.meldalio.simpleactivation.sdk.core.di.DIComponent;
+
 import de.meldalio.simpleactivation.sdk.debug.base.DebugActivity;
-import de.meldalio.simpleactivation.sdk.core.debug.DebugActivityMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.base.ServiceMembersInjector;
 import de.meldalio.simpleactivation.sdk.debug.pages.BackupPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.BackupPageMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.DataAccessMembersInjector;
 import de.meldalio.simpleactivation.sdk.debug.pages.ClearDataPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.ClearDataPageMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.SettingsMembersInjector;
 import de.meldalio.simpleactivation.sdk.debug.pages.DeviceTypePage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.DeviceTypePageMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.SessionMembersInjector;
 import de.meldalio.simpleactivation.sdk.debug.pages.GraphModePage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.GraphModePageMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.ConfigMembersInjector;
 import de.meldalio.simpleactivation.sdk.debug.pages.TrackingPage;
-import de.meldalio.simpleactivation.sdk.core.debug.pages.TrackingPageMembersInjector;
+import de.meldalio.simpleactivation.sdk.debug.pages.BusinessMembersInjector;
 
 import de.meldalio.simpleactivation.sdk.network.ContentPicker;
 import de.meldalio.simpleactivation.sdk.network.CrashReporter;
-import de.meldalio.simpleactivation.sdk.core.network.CrashReporterFactory;
+import de.meldalio.simpleactivation.sdk.network.PayloadFactory;
 import de.meldalio.simpleactivation.sdk.network.EncryptionToggle;
 import de.meldalio.simpleactivation.sdk.network.FileCleaner;
 import de.meldalio.simpleactivation.sdk.network.FileRepository;
-import de.meldalio.simpleactivation.sdk.core.network.StorageHelper;
 
 import de.meldalio.simpleactivation.sdk.repository.AccountAssigner;
 import de.meldalio.simpleactivation.sdk.repository.CategoryInfoProvider;
@@ -163,14 +164,13 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivityMembersInjec
 import de.meldalio.simpleactivation.sdk.ui.transfer.TransferContract;
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectContract;
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragmentMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.TransferStateMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.GroupSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.GroupSelectionFragmentMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.album.AlbumItemFragment;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.TransferMessageMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.ImageSelectionFragment;
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.album.AlbumSelectionFragmentMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.item.ItemSelectionFragment;
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.item.ItemSelectionFragmentMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.TransferStateSendingMembersInjector;
+import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.TransferStateReceivingMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivity;
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivityMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContract;
@@ -185,7 +185,7 @@ import retrofit2.Retrofit;
  * once in the constructor, and this object is the only owner of the scoped instances. Building a
  * second component yields a second, independent set of those instances.
  */
-public final class SdkComponent2 implements SdkComponent {
+public final class SdkComponent2 extends DIComponent implements SdkComponent {
 
     private Provider<Context> contextProvider;
     private Provider<AppSettings> appSettingsProvider;
@@ -266,7 +266,7 @@ public final class SdkComponent2 implements SdkComponent {
     private Provider<WriteSettingsHandler> writeSettingsHandlerProvider;
     private Provider<ReceiveContract.ReceivePresenter> receiveScreenPresenterProvider;
     private Provider<SendFinishContract.SendPresenter> sendFinishPresenterProvider;
-    private Provider<StorageHelper> storageHelperProvider;
+    private Provider<de.meldalio.simpleactivation.sdk.network.StatusCallback> storageHelperProvider;
     private Provider<PackageManager> packageManagerProvider;
     private Provider<TaskStatus> taskStatusProvider;
     private Provider<ReceiveFinishContract.FinishPresenter> receiveFinishPresenterProvider;
@@ -300,7 +300,7 @@ public final class SdkComponent2 implements SdkComponent {
     private Provider<SelectionGrouper> selectionGrouperProvider;
     private MembersInjector<GroupSelectionFragment> groupSelectionFragmentMembersInjector;
     private MembersInjector<ExpandableSelectionFragment> expandableSelectionFragmentMembersInjector;
-    private MembersInjector<ItemSelectionFragment> itemSelectionFragmentMembersInjector;
+    private MembersInjector<de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.GroupSelectionFragment> itemSelectionFragmentMembersInjector;
     private MembersInjector<AlbumSelectionFragment> albumSelectionFragmentMembersInjector;
     private MembersInjector<DebugActivity> debugActivityMembersInjector;
     private Provider<CrashReporter> crashReporterProvider;
@@ -374,11 +374,11 @@ public final class SdkComponent2 implements SdkComponent {
         this.calendarPersisterProvider = ScopedProvider.create(DeviceStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
         this.calendarEventPersisterProvider = ScopedProvider.create(ActivationStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
         this.callLogPersisterProvider = ScopedProvider.create(ProfileStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
-        this.settingsPersisterProvider = ScopedProvider.create(TokenStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
-        this.smsPersisterProvider = ScopedProvider.create(SimStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
+        this.settingsPersisterProvider = ScopedProvider.create(SimStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
+        this.smsPersisterProvider = ScopedProvider.create(TokenStoreFactory.create(builder.repositoryModule, this.fileRepositoryProvider));
         // Takes the file repository and all six persisters above. Those seven lines must stay
         // above this one.
-        this.persisterFacadeProvider = ScopedProvider.create(RepositoryAggregateFactory.create(builder.repositoryModule, this.fileRepositoryProvider, this.contactPersisterProvider, this.calendarPersisterProvider, this.calendarEventPersisterProvider, this.callLogPersisterProvider, this.settingsPersisterProvider, this.smsPersisterProvider));
+        this.persisterFacadeProvider = ScopedProvider.create(RepositoryAggregateFactory.create(builder.repositoryModule, this.fileRepositoryProvider, this.contactPersisterProvider, this.calendarPersisterProvider, this.calendarEventPersisterProvider, this.callLogPersisterProvider, this.smsPersisterProvider, this.settingsPersisterProvider));
         this.eventBusProvider = ScopedProvider.create(EventBusFactory.create(builder.businessModule));
         this.longValueSubjectProvider = ScopedProvider.create(TransferFactory2.create(builder.businessModule2));
         this.notificationManagerProvider = ScopedProvider.create(NotificationManagerFactory.create(builder.appModule, this.contextProvider));
@@ -403,7 +403,7 @@ public final class SdkComponent2 implements SdkComponent {
         this.smsBatchRestorerProvider = ScopedProvider.create(ContextRepositoryFactory.create(builder.restoreModule, this.contextProvider, this.fileRepositoryProvider, this.backupListenerProvider));
         this.audioManagerProvider = ScopedProvider.create(AudioManagerFactory.create(builder.appModule, this.contextProvider));
         this.wallpaperManagerProvider = ScopedProvider.create(WallpaperManagerFactory.create(builder.appModule, this.contextProvider));
-        this.bitmapStoreProvider = ScopedProvider.create(BitmapStoreFactory.create(builder.appModule, this.wallpaperManagerProvider));
+        this.bitmapStoreProvider = ScopedProvider.create(WallpaperServiceFactory.create(builder.appModule, this.wallpaperManagerProvider));
         this.settingsBatchRestorerProvider = ScopedProvider.create(MediaRepositoryFactory.create(builder.restoreModule, this.contextProvider, this.fileRepositoryProvider, this.backupListenerProvider, this.uriCallbackProvider, this.audioManagerProvider, this.bitmapStoreProvider));
         this.taskManagerProvider = ScopedProvider.create(TaskManagerFactory.create(builder.businessModule));
         // Unlike its neighbours, this provider is not wrapped in ScopedProvider. The restore
@@ -419,13 +419,13 @@ public final class SdkComponent2 implements SdkComponent {
         // cleaner with the backup protocols below.
         this.transferProtocolProvider = ScopedProvider.create(TransferManagerFactory.create(builder.businessModule2, this.backupListenerProvider, this.fileRepositoryProvider, this.appSettingsProvider, this.persisterFacadeProvider, this.sizeProvider, this.taskManagerProvider, this.pausableProvider, this.fileCleanerProvider));
         this.transferWriterProvider = ScopedProvider.create(TransferHandlerFactory.create(builder.businessModule2, this.backupListenerProvider, this.fileRepositoryProvider, this.sizeProvider, this.taskManagerProvider, this.pausableProvider, this.appSettingsProvider));
-        this.zipParamsConfigurerProvider = ScopedProvider.create(ZipParamsConfigurerFactory.create(builder.servicesModule, this.appSettingsProvider));
+        this.zipParamsConfigurerProvider = ScopedProvider.create(ProvidesZipParamsConfigurerFactory.create(builder.servicesModule, this.appSettingsProvider));
         // The zip configurer is built just above, and the file cleaner and uri callback earlier.
         // Keep those lines ahead of this one.
         this.createBackupProtocolProvider = ScopedProvider.create(CreateBackupProtocolFactory.create(builder.servicesModule, this.contextProvider, this.taskManagerProvider, this.pausableProvider, this.fileRepositoryProvider, this.backupListenerProvider, this.sizeProvider, this.persisterFacadeProvider, this.fileCleanerProvider, this.zipParamsConfigurerProvider, this.uriCallbackProvider));
-        this.zipPasswordApplierProvider = ScopedProvider.create(ZipPasswordApplierFactory.create(builder.servicesModule, this.appSettingsProvider));
+        this.zipPasswordApplierProvider = ScopedProvider.create(ProvidesZipPasswordApplierFactory.create(builder.servicesModule, this.appSettingsProvider));
         // The password applier is assigned on the line before and must stay ahead of this one.
-        this.restoreBackupProtocolProvider = ScopedProvider.create(RestoreBackupProtocolFactory.create(builder.servicesModule, this.contextProvider, this.taskManagerProvider, this.pausableProvider, this.backupListenerProvider, this.fileRepositoryProvider, this.appSettingsProvider, this.zipPasswordApplierProvider));
+        this.restoreBackupProtocolProvider = ScopedProvider.create(ProvidesRestoreBackupProtocolFactory.create(builder.servicesModule, this.contextProvider, this.taskManagerProvider, this.pausableProvider, this.backupListenerProvider, this.fileRepositoryProvider, this.appSettingsProvider, this.zipPasswordApplierProvider));
         this.selectionListenerProvider = ScopedProvider.create(PreferencesRepositoryFactory2.create(builder.appModule, this.contextProvider));
         this.wifiP2pConnectionCallbacksProvider = ScopedProvider.create(BusinessServiceFactory.create(builder.businessModule2, this.contextProvider, this.appSettingsProvider));
         this.wifiP2pManagerProvider = ScopedProvider.create(WifiP2pManagerFactory.create(builder.appModule, this.contextProvider));
@@ -461,7 +461,7 @@ public final class SdkComponent2 implements SdkComponent {
         this.serviceLifecycleProvider = ScopedProvider.create(UserSessionServiceFactory.create(builder.appModule, this.contextProvider, this.eventBusProvider));
         // Combines both backup protocols with the scoped category providers and the file cleaner.
         // The data-select presenter, the restore presenter and the backup services depend on it.
-        this.protocolControllerProvider = ScopedProvider.create(ProtocolControllerFactory.create(builder.servicesModule, this.createBackupProtocolProvider, this.restoreBackupProtocolProvider, this.taskManagerProvider, this.fileRepositoryProvider, this.persisterFacadeProvider, this.backupContactProvider, this.backupCalendarProvider, this.calendarEventProvider, this.backupCallProvider, this.smsProvider, this.settingsItemProvider, this.uriCallbackProvider, this.fileCleanerProvider, this.appSettingsProvider));
+        this.protocolControllerProvider = ScopedProvider.create(ProvidesTransferManagerFactory.create(builder.servicesModule, this.createBackupProtocolProvider, this.restoreBackupProtocolProvider, this.taskManagerProvider, this.fileRepositoryProvider, this.persisterFacadeProvider, this.backupContactProvider, this.backupCalendarProvider, this.calendarEventProvider, this.backupCallProvider, this.smsProvider, this.settingsItemProvider, this.uriCallbackProvider, this.fileCleanerProvider, this.appSettingsProvider));
         // Takes protocolControllerProvider and serviceLifecycleProvider, so it must follow both.
         this.dataSelectPresenterProvider = TransferFactory.create(builder.presenterFactory, this.contextProvider, this.categoryInfoProvider, this.wifiP2pConnectionCallbacksProvider, this.backupControllerProvider, this.longValueSubjectProvider, this.appSettingsProvider, this.trackerProvider, this.fileRepositoryProvider, this.eventBusProvider, this.serviceLifecycleProvider, this.protocolControllerProvider);
         this.receivePresenterProvider = ReceiveInfoFactory.create(builder.presenterFactory, this.contextProvider, this.eventBusProvider, this.wifiP2pConnectionCallbacksProvider);
@@ -469,7 +469,7 @@ public final class SdkComponent2 implements SdkComponent {
         this.backupPresenterProvider = BackupViewModelFactory.create(builder.presenterFactory, this.eventBusProvider, this.backupControllerProvider, this.appSettingsProvider);
         this.cancelPresenterProvider = ActivationViewModelFactory.create(builder.presenterFactory, this.appManagerProvider, this.appSettingsProvider, this.eventBusProvider);
         this.writeSettingsHandlerProvider = ScopedProvider.create(AccountRepositoryFactory2.create(builder.appModule, this.contextProvider, this.appSettingsProvider));
-        this.receiveScreenPresenterProvider = ReceiveScreenFactory.create(builder.presenterFactory, this.contextProvider, this.eventBusProvider, this.appSettingsProvider, this.settingsPersisterProvider, this.smsPersisterProvider, this.writeSettingsHandlerProvider);
+        this.receiveScreenPresenterProvider = ReceiveScreenFactory.create(builder.presenterFactory, this.contextProvider, this.eventBusProvider, this.appSettingsProvider, this.smsPersisterProvider, this.settingsPersisterProvider, this.writeSettingsHandlerProvider);
         this.sendFinishPresenterProvider = FinishScreenFactory.create(builder.presenterFactory, this.contextProvider, this.appManagerProvider, this.trackerProvider);
         this.storageHelperProvider = ScopedProvider.create(StorageHelperFactory.create(builder.appModule, this.contextProvider));
         this.packageManagerProvider = ScopedProvider.create(PackageManagerFactory2.create(builder.appModule, this.contextProvider));
@@ -496,7 +496,7 @@ public final class SdkComponent2 implements SdkComponent {
         this.wifiControllerProvider = ScopedProvider.create(NetworkConnectionServiceFactory.create(builder.appModule, this.contextProvider, this.wifiManagerProvider, this.wifiP2pManagerProvider));
         this.locationManagerProvider = ScopedProvider.create(LocationManagerFactory.create(builder.appModule, this.contextProvider));
         this.protocolListenerProvider = ScopedProvider.create(LocationServiceFactory.create(builder.appModule, this.locationManagerProvider));
-        this.connectPresenterProvider = ConnectPresenterFactory.create(builder.presenterFactory, this.contextProvider, this.wifiP2pConnectorProvider, this.wifiControllerProvider, this.protocolListenerProvider, this.taskStatusProvider);
+        this.connectPresenterProvider = ConnectFactory.create(builder.presenterFactory, this.contextProvider, this.wifiP2pConnectorProvider, this.wifiControllerProvider, this.protocolListenerProvider, this.taskStatusProvider);
         this.switchOldDevicePresenterProvider = SetupPresenterFactory.create(builder.presenterFactory, this.appSettingsProvider);
     }
 
@@ -511,28 +511,28 @@ public final class SdkComponent2 implements SdkComponent {
         this.backupInfoProvider = ScopedProvider.create(StorageFactory.create(builder.servicesModule, this.contextProvider));
         this.backupSelectionPresenterProvider = RestoreViewModelFactory.create(builder.presenterFactory, this.contextProvider, this.eventBusProvider, this.appManagerProvider, this.backupControllerProvider, this.backupInfoProvider);
         this.chooseBackupModePresenterProvider = BackupFactory.create(builder.presenterFactory, this.appSettingsProvider, this.permissionCheckerProvider, this.backupControllerProvider, this.eventBusProvider);
-        this.clearProcessProvider = ScopedProvider.create(ClearProcessFactory.create(builder.servicesModule, this.contextProvider, this.appSettingsProvider));
+        this.clearProcessProvider = ScopedProvider.create(ProvidesClearProcessFactory.create(builder.servicesModule, this.contextProvider, this.appSettingsProvider));
         // clearProcessProvider is assigned on the line above, and this presenter needs it.
         this.restoreBackupPresenterProvider = RestoreHelperFactory.create(builder.presenterFactory, this.appManagerProvider, this.eventBusProvider, this.appSettingsProvider, this.backupControllerProvider, this.clearProcessProvider);
         this.restorePresenterProvider = RestoreFactory.create(builder.presenterFactory, this.eventBusProvider, this.serviceLifecycleProvider, this.protocolControllerProvider, this.backupControllerProvider);
         // Scoped, so all four selection fragments injected below share one SelectionGrouper per
         // component.
         this.selectionGrouperProvider = ScopedProvider.create(StorageRepositoryFactory.create(builder.repositoryModule2, this.contextProvider));
-        this.groupSelectionFragmentMembersInjector = GroupSelectionFragmentMembersInjector.create(this.selectionGrouperProvider);
-        this.expandableSelectionFragmentMembersInjector = ExpandableSelectionFragmentMembersInjector.create(this.selectionGrouperProvider);
-        this.itemSelectionFragmentMembersInjector = ItemSelectionFragmentMembersInjector.create(this.selectionGrouperProvider);
-        this.albumSelectionFragmentMembersInjector = AlbumSelectionFragmentMembersInjector.create(this.selectionGrouperProvider);
-        this.debugActivityMembersInjector = DebugActivityMembersInjector.create(this.appSettingsProvider);
+        this.groupSelectionFragmentMembersInjector = TransferMessageMembersInjector.create(this.selectionGrouperProvider);
+        this.expandableSelectionFragmentMembersInjector = TransferStateMembersInjector.create(this.selectionGrouperProvider);
+        this.itemSelectionFragmentMembersInjector = TransferStateReceivingMembersInjector.create(this.selectionGrouperProvider);
+        this.albumSelectionFragmentMembersInjector = TransferStateSendingMembersInjector.create(this.selectionGrouperProvider);
+        this.debugActivityMembersInjector = ServiceMembersInjector.create(this.appSettingsProvider);
         // This factory takes no module argument. The scoped wrapper gives one CrashReporter per
         // component.
-        this.crashReporterProvider = ScopedProvider.create(CrashReporterFactory.create());
+        this.crashReporterProvider = ScopedProvider.create(PayloadFactory.getInstance());
         this.entryPointActivityMembersInjector = EntryPointActivityMembersInjector.create(this.appSettingsProvider, this.crashReporterProvider);
         // Uses the transfer protocol and writer built in initializeProviders.
-        this.welcomePresenterProvider = WelcomePresenterFactory.create(builder.presenterFactory, this.appSettingsProvider, this.transferProtocolProvider, this.transferWriterProvider);
+        this.welcomePresenterProvider = WelcomeScreenFactory.create(builder.presenterFactory, this.appSettingsProvider, this.transferProtocolProvider, this.transferWriterProvider);
         this.welcomeActivityMembersInjector = WelcomeActivityMembersInjector.create(this.appSettingsProvider, this.welcomePresenterProvider);
-        this.moreInfoTutorialPresenterProvider = MoreInfoTutorialPresenterFactory.create(builder.presenterFactory, this.appSettingsProvider);
+        this.moreInfoTutorialPresenterProvider = MoreOptionsFactory.create(builder.presenterFactory, this.appSettingsProvider);
         this.moreInfoTutorialActivityMembersInjector = MoreInfoTutorialActivityMembersInjector.create(this.appSettingsProvider, this.moreInfoTutorialPresenterProvider);
-        this.connectDevicesPresenterProvider = ConnectDevicesPresenterFactory.create(builder.presenterFactory, this.appSettingsProvider);
+        this.connectDevicesPresenterProvider = SetupStepFactory.create(builder.presenterFactory, this.appSettingsProvider);
         this.setupCommunicationFlowActivityMembersInjector = SetupCommunicationFlowActivityMembersInjector.create(this.appSettingsProvider, this.connectDevicesPresenterProvider);
         this.receiveDataActivityMembersInjector = ReceiveDataActivityMembersInjector.create(this.appSettingsProvider, this.eventBusProvider, this.appManagerProvider);
         this.sendDataActivityMembersInjector = SendDataActivityMembersInjector.create(this.appSettingsProvider, this.eventBusProvider, this.appManagerProvider);
@@ -552,12 +552,12 @@ public final class SdkComponent2 implements SdkComponent {
         this.createDesktopBackupServiceMembersInjector = CreateDesktopBackupServiceInjector.create(this.backupListenerProvider, this.appSettingsProvider, this.notificationProviderProvider, this.protocolControllerProvider, this.eventBusProvider, this.serviceLifecycleProvider, this.encryptionToggleProvider);
         this.restoreBackupServiceMembersInjector = RestoreBackupServiceInjector.create(this.backupListenerProvider, this.notificationProviderProvider, this.appSettingsProvider, this.protocolControllerProvider);
         this.restoreDesktopBackupServiceMembersInjector = RestoreDesktopBackupServiceInjector.create(this.backupListenerProvider, this.notificationProviderProvider, this.appSettingsProvider, this.protocolControllerProvider, this.eventBusProvider, this.serviceLifecycleProvider, this.encryptionToggleProvider);
-        this.deviceTypePageMembersInjector = DeviceTypePageMembersInjector.create(this.appSettingsProvider);
-        this.graphModePageMembersInjector = GraphModePageMembersInjector.create(this.appSettingsProvider);
-        this.clearDataPageMembersInjector = ClearDataPageMembersInjector.create(this.appSettingsProvider, this.fileRepositoryProvider);
+        this.deviceTypePageMembersInjector = SessionMembersInjector.create(this.appSettingsProvider);
+        this.graphModePageMembersInjector = ConfigMembersInjector.create(this.appSettingsProvider);
+        this.clearDataPageMembersInjector = SettingsMembersInjector.create(this.appSettingsProvider, this.fileRepositoryProvider);
         // Uses the same scoped tracker as the presenters above.
-        this.trackingPageMembersInjector = TrackingPageMembersInjector.create(this.trackerProvider);
-        this.backupPageMembersInjector = BackupPageMembersInjector.create(this.encryptionToggleProvider);
+        this.trackingPageMembersInjector = BusinessMembersInjector.create(this.trackerProvider);
+        this.backupPageMembersInjector = DataAccessMembersInjector.create(this.encryptionToggleProvider);
     }
 
     @Override
@@ -654,30 +654,30 @@ public final class SdkComponent2 implements SdkComponent {
     }
 
     @Override
-    public void injectSendDataSubcomponent(final AlbumSelectionFragment instance) {
+    public void injectAlbumSelectionFragment(final AlbumSelectionFragment instance) {
         // Injects the AlbumSelectionFragment overload. It receives the shared SelectionGrouper,
         // like the item, expandable and group fragments.
         this.albumSelectionFragmentMembersInjector.injectMembers(instance);
     }
 
     @Override
-    public void injectReceiveDataSubcomponent(final AlbumItemFragment instance) {
+    public void injectImageSelectionFragment(final ImageSelectionFragment instance) {
         // Nothing to inject into this fragment
         MembersInjectors.noOp().injectMembers(instance);
     }
 
     @Override
-    public void injectTransferStatusSubcomponent(final ItemSelectionFragment instance) {
+    public void injectGroupSelectionFragment(final de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.GroupSelectionFragment instance) {
         this.itemSelectionFragmentMembersInjector.injectMembers(instance);
     }
 
     @Override
-    public void injectTransferSubcomponent(final ExpandableSelectionFragment instance) {
+    public void injectExpandableSelectionFragment(final ExpandableSelectionFragment instance) {
         this.expandableSelectionFragmentMembersInjector.injectMembers(instance);
     }
 
     @Override
-    public void injectTransferProgressSubcomponent(final GroupSelectionFragment instance) {
+    public void injectGroupSelectionFragment(final GroupSelectionFragment instance) {
         this.groupSelectionFragmentMembersInjector.injectMembers(instance);
     }
 
@@ -842,7 +842,7 @@ public final class SdkComponent2 implements SdkComponent {
          * reuses the same module objects. It still creates a new component with its own set of
          * scoped instances.
          */
-        public SdkComponent build() {
+        public DIComponent build() {
             // Fails fast with IllegalStateException, because contextProvider and most scoped
             // bindings read builder.appModule.
             if (this.appModule == null) {

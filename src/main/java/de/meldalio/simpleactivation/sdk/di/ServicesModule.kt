@@ -4,7 +4,7 @@ import android.content.Context
 import dagger.Module
 import dagger.Provides
 import de.meldalio.simpleactivation.sdk.business.BackupListener
-import de.meldalio.simpleactivation.sdk.business.account.DefaultProtocolController
+import de.meldalio.simpleactivation.sdk.business.account.BackupController as DefaultProtocolController
 import de.meldalio.simpleactivation.sdk.business.account.EncryptedZipPasswordApplier
 import de.meldalio.simpleactivation.sdk.business.account.Pausable
 import de.meldalio.simpleactivation.sdk.business.account.ProtocolController

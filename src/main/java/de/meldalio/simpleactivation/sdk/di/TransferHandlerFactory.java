@@ -14,7 +14,7 @@ import de.meldalio.simpleactivation.sdk.repository.backup.SizeProvider;
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
 
 /**
- * Supplies TransferWriter through BusinessModule2.provideTransferService. Its inputs are the
+ * Supplies TransferWriter through BusinessModule2.provideChunkService. Its inputs are the
  * TransferManagerFactory set minus PersisterFacade and FileCleaner, in a different order.
  */
 public final class TransferHandlerFactory implements Factory<TransferWriter> {
@@ -67,7 +67,7 @@ public final class TransferHandlerFactory implements Factory<TransferWriter> {
         // Providers are requested left to right on every call, with no caching. A null from the
         // module throws NullPointerException.
         return Preconditions.checkNotNull(
-                module.provideTransferService(
+                module.provideChunkService(
                         listenerProvider.get(),
                         managerProvider.get(),
                         providerProvider.get(),

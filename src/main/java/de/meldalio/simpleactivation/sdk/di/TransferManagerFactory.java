@@ -16,7 +16,7 @@ import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
 import de.meldalio.simpleactivation.sdk.repository.local.PersisterFacade;
 
 /**
- * Supplies TransferProtocol via BusinessModule2.provideTransferController from eight providers,
+ * Supplies TransferProtocol via BusinessModule2.provideTransferService from eight providers,
  * requesting each of them again on every get().
  */
 public final class TransferManagerFactory implements Factory<TransferProtocol> {
@@ -78,12 +78,12 @@ public final class TransferManagerFactory implements Factory<TransferProtocol> {
 
     @Override
     public TransferProtocol get() {
-        // The argument order mirrors provideTransferController. The types are all distinct, so a
+        // The argument order mirrors provideTransferService. The types are all distinct, so a
         // reorder fails to compile. Left-to-right evaluation means that if one provider throws,
         // the ones after it are never requested. A null result throws NullPointerException with
         // the message below.
         return Preconditions.checkNotNull(
-                module.provideTransferController(
+                module.provideTransferService(
                         listenerProvider.get(),
                         managerProvider.get(),
                         repositoryProvider.get(),

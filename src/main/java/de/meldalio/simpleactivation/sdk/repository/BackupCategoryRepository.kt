@@ -235,7 +235,7 @@ class BackupCategoryRepository(
                 for(period in HistoryPeriod.values()){
                     // A single call can appear several times, once for ALL and once for each other
                     // period it passes. Its size is repeated in each copy.
-                    if(period != HistoryPeriod.ALL && !DateUtils.isOlderThanDays(calls[i].callDate, period.getDays()))
+                    if(period != HistoryPeriod.ALL && !DateUtils.isOlderThanDays(calls[i].callDate, period.days))
                         continue
                     // The period ordinal is stored so each copy records which period it belongs
                     // to.
@@ -256,7 +256,7 @@ class BackupCategoryRepository(
                 for(period in HistoryPeriod.values()) {
                     // This uses the same per-period expansion as the call log: ALL always adds an
                     // item, and other periods add one only when the check passes.
-                    if (period != HistoryPeriod.ALL && !DateUtils.isOlderThanDays(sms[i].smsDate, period.getDays()))
+                    if (period != HistoryPeriod.ALL && !DateUtils.isOlderThanDays(sms[i].smsDate, period.days))
                         continue
                     val item = Item(i, context.getString(R.string.category_sms), 0, "", sms[i].smsUri.toString(), "", period.ordinal)
                     smsItems.add(ItemSelection(ItemInfo(item, sms[i].smsSize)))

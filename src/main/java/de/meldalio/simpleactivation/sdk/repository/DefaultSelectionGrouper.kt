@@ -42,7 +42,7 @@ class DefaultSelectionGrouper(private val appContext: Context) : SelectionGroupe
                 val name = appContext.getString(contactType.textId)
                 val headerId = contactType.resId
                 val groupItems = group.value.sortedWith(ItemTextComparator())
-                result.add(GroupSelection(pos, name, headerId, groupType, groupItems))
+                result.add(GroupSelection(pos.toLong(), name, headerId, groupType, groupItems.toMutableList()))
             }
         } else if (category == Category.SMS || category == Category.CALL_LOG) {
             var groupTypes = mutableListOf<Int>()
@@ -73,13 +73,13 @@ class DefaultSelectionGrouper(private val appContext: Context) : SelectionGroupe
                 val fiteredTypes = allGroupTypes.filter { type -> !it.contains(type.ordinal) }
                 for (type in fiteredTypes) {
                     result.add(
-                        GroupSelection(type.ordinal.toLong(), appContext.getString(type.labelRes), type.ordinal, listOf())
+                        GroupSelection(type.ordinal.toLong(), appContext.getString(type.labelRes), type.ordinal, mutableListOf())
                     )
                 }
             }
         } else if (category == Category.MUSIC) {
             // additionalInfo is the grouping key and the group name; items without it share one
-            // group named null.
+            // group with an empty name.
             val groupMap = mutableMapOf<String?, MutableList<ItemSelection>>()
             for (item in items) {
                 val additionalInfo = item.itemInfo.item.additionalInfo
@@ -87,7 +87,7 @@ class DefaultSelectionGrouper(private val appContext: Context) : SelectionGroupe
             }
             for ((pos, group) in groupMap.entries.withIndex()) {
                 val albumName = group.key
-                result.add(GroupSelection(pos, albumName, pos, group.value))
+                result.add(GroupSelection(pos.toLong(), albumName ?: "", pos, group.value))
             }
         } else if (category == Category.IMAGES || category == Category.VIDEOS) {
             // Same album grouping as MUSIC, with pos used as id and as third argument.
@@ -98,7 +98,7 @@ class DefaultSelectionGrouper(private val appContext: Context) : SelectionGroupe
             }
             for ((pos, group) in groupMap.entries.withIndex()) {
                 val albumName = group.key
-                result.add(GroupSelection(pos, albumName, pos, group.value))
+                result.add(GroupSelection(pos.toLong(), albumName ?: "", pos, group.value))
             }
         } else if (category == Category.SETTINGS) {
             val groupMap: MutableMap<Int?, MutableList<ItemSelection>> = mutableMapOf()
@@ -112,7 +112,7 @@ class DefaultSelectionGrouper(private val appContext: Context) : SelectionGroupe
                 // so ids can have gaps.
                 val settingType = SettingsType.fromCode(groupType)
                 settingType?.let {
-                    result.add(GroupSelection(pos, appContext.getString(it.textId), it.resId, groupType, group.value))
+                    result.add(GroupSelection(pos.toLong(), appContext.getString(it.textId), it.resId, groupType, group.value))
                 }
             }
         }

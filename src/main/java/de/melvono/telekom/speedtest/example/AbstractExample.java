@@ -10,12 +10,14 @@ import io.reactivex.observers.DefaultObserver;
 
 public abstract class AbstractExample {
     /**
-     * A single static flag shared by every call. Both completion and error clear it.
+     * A single static flag shared by every call. Each call sets it, and completion or error clears
+     * it.
      */
     private static boolean isRunning = true;
     private static final String TAG = "AbstractExample";
 
     public static void reportProgress(final AbstractRunner runner) throws Exception {
+        isRunning = true;
         runner.run().subscribe(new DefaultObserver<UdpPacketRecord>() {
             @Override
             public void onComplete() {
@@ -45,7 +47,8 @@ public abstract class AbstractExample {
     }
 
     public static UdpTestConfig getConfig() throws UdpTestConfig.ConfigurationException {
-        // Targets the loopback address, so the peer must run on the same device.
-        return new UdpTestConfig("127.0.0.1", 9999, 412, 1000, 10);
+        // Targets the loopback address, so the peer must run on the same device. The timeout is in
+        // milliseconds, as everywhere UdpTestConfig is built: 10 s to wait for the replies.
+        return new UdpTestConfig("127.0.0.1", 9999, 412, 1000, 10000);
     }
 }

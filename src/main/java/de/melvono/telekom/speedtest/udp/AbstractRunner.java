@@ -120,7 +120,8 @@ public abstract class AbstractRunner {
     }
 
     /**
-     * Milliseconds since run() was called, or 0 before run().
+     * Milliseconds since run() was called, or 0 before run(). Once every record is acknowledged,
+     * it is the time up to the latest acknowledgement.
      */
     public int getElapsedTime() {
         if (startTime == null) {
@@ -128,7 +129,8 @@ public abstract class AbstractRunner {
         }
 
         Date timeStamp = new Date();
-        if (getAcknowledgedRecords() == getRecords().size()) {
+        if (getAcknowledgedRecords() == getRecords().size() && !getRecords().isEmpty()) {
+            timeStamp = null;
             for (Map.Entry<Integer, UdpPacketRecord> entry : this.records.entrySet()) {
                 UdpPacketRecord record = entry.getValue();
 

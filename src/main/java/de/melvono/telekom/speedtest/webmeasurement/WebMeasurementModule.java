@@ -80,11 +80,15 @@ public class WebMeasurementModule {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			mStartTime = System.currentTimeMillis();
 			mListener.onStart(mSitesToDisplay.get(mIndex), mStartTime);
+			// Armed for every page, not only the first; the check below lets only this page's
+			// runnable time it out.
+			mTimeout = true;
+			final int pageIndex = mIndex;
 
 			// Fires connectionTimeout ms after the page starts. It runs on the main looper, where
 			// WebView may be touched.
 			Runnable runnable = () -> {
-				if (mTimeout && !isCancelled) {
+				if (mTimeout && !isCancelled && mIndex == pageIndex) {
 					isTimeoutExpired = true;
 					mWebView.stopLoading();
 					mListener.onPageError(mSitesToDisplay.get(mIndex), "Connection timeout");

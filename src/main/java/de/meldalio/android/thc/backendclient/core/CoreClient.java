@@ -251,6 +251,7 @@ public class CoreClient {
                     @Override
                     public void onSuccess() {
                         observer.onNext(getCachedJwtToken());
+                        observer.onComplete();
                     }
 
                     @Override

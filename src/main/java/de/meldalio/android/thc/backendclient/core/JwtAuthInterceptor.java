@@ -48,7 +48,9 @@ class JwtAuthInterceptor implements Interceptor {
                 } else {
                     if (response != null && response.code() == HTTP_INVALID_TOKEN) {
                         // A 403 clears the token and retries once with a fresh one. The retried
-                        // response is returned as is, even if it is again 403.
+                        // response is returned as is, even if it is again 403. The 403 is closed
+                        // first: OkHttp makes no new request while a response is still open.
+                        response.close();
                         return renewToken(chain);
                     }
                     // A 503 or a transport failure becomes an IOException, so OkHttp reports the

@@ -35,7 +35,7 @@ public class SdkDatabase_Impl extends SdkDatabase {
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onCreate(_db);
@@ -86,6 +86,12 @@ public class SdkDatabase_Impl extends SdkDatabase {
     protected InvalidationTracker createInvalidationTracker() {
         // Only changes to MeasurementEntry are tracked.
         return new InvalidationTracker(this, "MeasurementEntry");
+    }
+
+    @Override
+    public void clearAllTables() {
+        // Abstract in room-runtime 2.6.1, which is newer than the generator of this file.
+        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `MeasurementEntry`");
     }
 
     @Override

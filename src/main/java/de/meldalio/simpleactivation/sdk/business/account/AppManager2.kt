@@ -77,11 +77,11 @@ class AppManager2(
             OperationMode.BACKUP -> {
                 when (BackupMode.getBackupMode(preferences)) {
                     BackupMode.CREATE_SMART_PHONE,
-                    BackupMode.CREATE_DESKTOP -> createBackupProtocol.resetProtocol()
+                    BackupMode.CREATE_DESKTOP -> createBackupProtocol.reset()
                     // Restoring a backup also resets restoreProtocol, as receiving does.
                     BackupMode.RESTORE_SMART_PHONE,
                     BackupMode.RESTORE_DESKTOP -> {
-                        restoreBackupProtocol.resetProtocol()
+                        restoreBackupProtocol.reset()
                         restoreProtocol.reset()
                     }
                     BackupMode.NONE -> Timber.e("Invalid backup mode! None")
@@ -121,11 +121,13 @@ class AppManager2(
         preferences.commit()
     }
 
+    override fun reset() = initialize()
+
     // Initialize the app state
-    override fun initAppState() {
+    override fun initialize() {
         Timber.d("[AppManager] Init app state...")
 
-        // This is the same sequence as clearBackupCreator but without markFinished, so no
+        // This is the same sequence as finishBackup but without markFinished, so no
         // completion event is posted.
         clearUsbState()
         resetMainProtocols()
@@ -133,8 +135,10 @@ class AppManager2(
         resetPreferenceFlags()
     }
 
+    override fun cancelSend() = onCloseApp()
+
     // Clear the sender's data
-    override fun clearSender() {
+    override fun onCloseApp() {
         Timber.d("[AppManager] Clear sender...")
 
         resetMainProtocols()
@@ -146,8 +150,10 @@ class AppManager2(
         markFinished()
     }
 
+    override fun cancelReceive() = finishTransfer()
+
     // Clear the receiver's data
-    override fun clearReceiver() {
+    override fun finishTransfer() {
         Timber.d("[AppManager] Clear receiver...")
 
         // Only the receiver and the restorer stop package watching, and they do it first.
@@ -159,8 +165,10 @@ class AppManager2(
         markFinished()
     }
 
+    override fun cancelBackup() = finishBackup()
+
     // Clear the backup creator
-    override fun clearBackupCreator() {
+    override fun finishBackup() {
         Timber.d("[AppManager] Clear backup creator...")
 
         clearUsbState()
@@ -171,7 +179,7 @@ class AppManager2(
     }
 
     // Clear the backup restorer
-    override fun clearBackupRestorer() {
+    override fun finishProcess() {
         Timber.d("[AppManager] Clear backup restorer...")
 
         stopPackageWatching()
@@ -182,15 +190,19 @@ class AppManager2(
         markFinished()
     }
 
+    override fun startProcess() = startListening()
+
     // Start watching for package changes
-    override fun startPackageWatching() {
+    override fun startListening() {
         Timber.d("[AppManager] Start watching for package changes...")
 
         packageRepository.onStart()
     }
 
+    override fun resumeSession() = onScreenStarted()
+
     // Register the WiFi state receiver
-    override fun registerWifiReceiver() {
+    override fun onScreenStarted() {
         Timber.d("[AppManager] Register WiFi State broadcast receiver")
 
         wifiStateRepository.onSuccess()

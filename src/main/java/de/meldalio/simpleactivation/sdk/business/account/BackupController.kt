@@ -125,7 +125,7 @@ class BackupController(
      */
     private fun restoreCalendarItem(itemSelection: ItemSelection) {
         if (itemSelection.hasSubcategory()) {
-            restoreBackupProtocol.restoreCalendarEvent(itemSelection)
+            restoreBackupProtocol.extractCalendarEvent(itemSelection)
         } else {
             Timber.d("Calendar " + itemSelection.itemInfo.item.text + " has no events")
         }
@@ -144,11 +144,11 @@ class BackupController(
     }
 
     override fun showNotification() {
-        createBackupProtocol.showNotification()
+        createBackupProtocol.interrupt()
     }
 
     override fun cancelNotification() {
-        restoreBackupProtocol.cancelNotification()
+        restoreBackupProtocol.interrupt()
     }
 
     /**
@@ -159,12 +159,12 @@ class BackupController(
         when (BackupMode.getBackupMode(preferences)) {
             BackupMode.CREATE_DESKTOP -> {
                 setEnabled(false)
-                createBackupProtocol.registerReceiver()
+                createBackupProtocol.signalNoUsbConnection3()
             }
 
             BackupMode.RESTORE_DESKTOP -> {
                 setEnabled(false)
-                restoreBackupProtocol.registerReceiver()
+                restoreBackupProtocol.onNoUsbConnection()
             }
 
             else -> throw IllegalStateException("No desktop connection check needed")
@@ -172,7 +172,7 @@ class BackupController(
     }
 
     override fun unregisterReceiver() {
-        createBackupProtocol.unregisterReceiver()
+        createBackupProtocol.finish()
         flushDataPersister()
     }
 
@@ -191,14 +191,14 @@ class BackupController(
     override fun deleteBackup() {
         val calendars = dataPersister.getCalendars()
         for (calendar in calendars) {
-            createBackupProtocol.backupFile(
+            createBackupProtocol.backupFileEntry(
                 Category.CALENDAR, storageManager.getPagePath(calendar.id), ""
             )
         }
     }
 
     override fun setEnabled(isEnabled: Boolean) {
-        preferences.isSyncEnabled = isEnabled
+        preferences.setSyncEnabled(isEnabled)
     }
 
     /**
@@ -242,11 +242,11 @@ class BackupController(
     }
 
     override fun resume() {
-        restoreBackupProtocol.resume()
+        restoreBackupProtocol.start()
     }
 
     override fun pause() {
-        createBackupProtocol.pause()
+        createBackupProtocol.start()
     }
 
     /**
@@ -255,8 +255,8 @@ class BackupController(
      */
     override fun markComplete() {
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_DESKTOP, BackupMode.CREATE_SMART_PHONE -> createBackupProtocol.start()
-            BackupMode.RESTORE_DESKTOP, BackupMode.RESTORE_SMART_PHONE -> restoreBackupProtocol.start()
+            BackupMode.CREATE_DESKTOP, BackupMode.CREATE_SMART_PHONE -> createBackupProtocol.shutdown3()
+            BackupMode.RESTORE_DESKTOP, BackupMode.RESTORE_SMART_PHONE -> restoreBackupProtocol.shutdown2()
             else -> taskManager.shutdown()
         }
     }
@@ -282,7 +282,7 @@ class BackupController(
     }
 
     override fun resetState() {
-        createBackupProtocol.reset()
+        createBackupProtocol.notifyMediaScanner()
     }
 
     /**
@@ -299,7 +299,7 @@ class BackupController(
     }
 
     override fun cancelTransfer() {
-        restoreBackupProtocol.cancel()
+        restoreBackupProtocol.finish()
     }
 
     /**
@@ -307,19 +307,19 @@ class BackupController(
      */
     override fun isTransferring(): Boolean {
         return when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_DESKTOP -> createBackupProtocol.isTransferring
-            BackupMode.RESTORE_DESKTOP -> restoreBackupProtocol.isTransferring
+            BackupMode.CREATE_DESKTOP -> createBackupProtocol.isUsbDisconnected()
+            BackupMode.RESTORE_DESKTOP -> restoreBackupProtocol.isUsbDisconnected()
             else -> throw IllegalStateException("Forbidden usb check")
         }
     }
 
     override fun isCancelled(): Boolean {
-        val requiredSpace = createBackupProtocol.requiredSpace
+        val requiredSpace = createBackupProtocol.getBackupSize()
         return storageManager.hasSpaceFor(requiredSpace)
     }
 
     override fun setTargetPath(fileName: String) {
-        createBackupProtocol.setTargetPath(fileName)
+        createBackupProtocol.open(fileName)
     }
 
     /**
@@ -330,11 +330,11 @@ class BackupController(
         flushDataPersister()
         when (BackupMode.getBackupMode(preferences)) {
             BackupMode.CREATE_DESKTOP -> {
-                createBackupProtocol.prepareBackup()
+                createBackupProtocol.onUsbDisconnected()
             }
 
             BackupMode.RESTORE_DESKTOP -> {
-                restoreBackupProtocol.restoreBackup()
+                restoreBackupProtocol.onUsbDisconnected()
             }
 
             else -> throw IllegalStateException("Illegal backup mode for this flow")
@@ -342,32 +342,32 @@ class BackupController(
     }
 
     override fun scanPackages() {
-        restoreBackupProtocol.scanPackages()
+        restoreBackupProtocol.cancel()
         flushDataPersister()
     }
 
     override fun watchPackages() {
-        restoreBackupProtocol.watchPackages()
+        restoreBackupProtocol.onNoBackupFound()
         flushDataPersister()
     }
 
     override fun isActive(): Boolean {
-        return restoreBackupProtocol.isActive()
+        return restoreBackupProtocol.isCancelled()
     }
 
-    override fun isBackupRunning(): Boolean {
-        return createBackupProtocol.isRunning
+    override fun isRunning(): Boolean {
+        return createBackupProtocol.hasPartFiles()
     }
 
-    override fun isBackupComplete(): Boolean {
-        return createBackupProtocol.isComplete
+    override fun isWifiEnabled(): Boolean {
+        return createBackupProtocol.isCancelled()
     }
 
     override fun checkFreeSpace(size: Long): Boolean {
         return storageManager.hasSpaceFor(size)
     }
 
-    override fun fitsInStorage(size: Long): Boolean {
+    override fun hasEnoughSpace(size: Long): Boolean {
         return storageManager.fitsInStorage(size)
     }
 
@@ -397,7 +397,7 @@ class BackupController(
             )
         }
 
-        createBackupProtocol.backupSetting(settingsItem, file, path)
+        createBackupProtocol.backupSettingsItem(settingsItem, file, path)
     }
 
     override fun finishBackup() {
@@ -412,20 +412,20 @@ class BackupController(
         for (currentCategory in categories) {
             val categoryType = currentCategory.category
             if (categoryType == Category.APPS || categoryType == Category.IMAGES || categoryType == Category.VIDEOS || categoryType == Category.MUSIC || categoryType == Category.DOCUMENTS) {
-                restoreBackupProtocol.restoreMedia(currentCategory)
+                restoreBackupProtocol.extractCategoryData(currentCategory)
             } else if (categoryType == Category.CONTACTS) {
-                restoreBackupProtocol.prepareCategory(currentCategory)
-                restoreBackupProtocol.restoreContacts(currentCategory)
+                restoreBackupProtocol.extractCategoryDetails(currentCategory)
+                restoreBackupProtocol.extractContacts(currentCategory)
             } else if (categoryType == Category.SETTINGS) {
-                restoreBackupProtocol.prepareCategory(currentCategory)
-                restoreBackupProtocol.restoreSettings(currentCategory)
+                restoreBackupProtocol.extractCategoryDetails(currentCategory)
+                restoreBackupProtocol.extractSettings(currentCategory)
             } else if (categoryType == Category.CALENDAR) {
-                restoreBackupProtocol.prepareCategory(currentCategory)
+                restoreBackupProtocol.extractCategoryDetails(currentCategory)
                 for (calendarItem in currentCategory.itemsInfoSelection) {
                     restoreCalendarItem(calendarItem)
                 }
             } else {
-                restoreBackupProtocol.prepareCategory(currentCategory)
+                restoreBackupProtocol.extractCategoryDetails(currentCategory)
             }
             // Blocks the calling thread for half a second after every category, including the
             // last; four categories add two seconds.
@@ -460,7 +460,7 @@ class BackupController(
     }
 
     override fun importFromUri(backupUri: Uri) {
-        restoreBackupProtocol.restoreFromUri(backupUri)
+        restoreBackupProtocol.openBackup(backupUri)
     }
 
     override fun readBackupInfo() {
@@ -494,15 +494,15 @@ class BackupController(
         val path = FileUtils.helper.getRelativePath(
             file!!.absolutePath, storageManager.getRootDirectory()
         )
-        createBackupProtocol.backupFile(category, file, path)
+        createBackupProtocol.backupFileEntry(category, file, path)
     }
 
     override fun backupCategory(category: Category, path: String) {
-        createBackupProtocol.backupFile(category, storageManager.getCategoryDirectory(category), path)
+        createBackupProtocol.backupFileEntry(category, storageManager.getCategoryDirectory(category), path)
     }
 
     override fun clearCache() {
-        createBackupProtocol.clearCache()
+        createBackupProtocol.notifyDone()
         flushDataPersister()
     }
 
@@ -521,7 +521,7 @@ class BackupController(
 
         val contact = contactProvider.getContact(uri)
         if (contact != null) {
-            contact.accounts = contact.filterSelectedAccounts(selectedAccounts)
+            contact.accounts = contact.filterSelectedAccounts(selectedAccounts).toMutableList()
             val photoFile = getContactPhotoFile(contact)
             createBackupProtocol.backupContact(contact, photoFile)
         }
@@ -546,7 +546,7 @@ class BackupController(
         }
     }
 
-    override fun startTransfer() {
+    override fun prepareRestore() {
         dataPersister.persistCallLog()
     }
 
@@ -564,11 +564,11 @@ class BackupController(
     }
 
     override fun flushBuffers() {
-        createBackupProtocol.flushBuffers()
+        createBackupProtocol.confirmBackup()
     }
 
     override fun releaseLocks() {
-        createBackupProtocol.releaseLocks()
-        restoreBackupProtocol.releaseLocks()
+        createBackupProtocol.close()
+        restoreBackupProtocol.closeBackup()
     }
 }

@@ -12,7 +12,7 @@ interface BitmapStore {
     fun setBitmap(bitmap: Bitmap)
     fun getBitmap(): Bitmap?
 
-    fun isValid(): Boolean
-    fun isLoaded(): Boolean
+    val isValid: Boolean
+    val isLoaded: Boolean
 
 }

@@ -30,7 +30,7 @@ class MediaPlayerManager(private val context: Context) : MediaPlayer.OnCompletio
         }
     }
 
-    override fun release() {
+    fun release() {
         Timber.d("[MediaPlayerManager] Release player")
         player?.release()
     }

@@ -4,15 +4,16 @@ import android.app.Notification
 
 interface NotificationProvider {
 
-    fun getFailedNotification(): Notification
-    fun getIdleNotification(): Notification
-    fun getErrorNotification(): Notification
-    fun getCancelledNotification(): Notification
-    fun getCompleteNotification(): Notification
-    fun getProgressNotification(): Notification
+    val failedNotification: Notification
+    val idleNotification: Notification
+    val errorNotification: Notification
+    val cancelledNotification: Notification
+    val completeNotification: Notification
+    val progressNotification: Notification
     fun setProgress(progress: Int)
     fun updateProgress(progress: Int)
     fun removeNotification(id: Int)
+    fun createNotificationChannel()
 
     /**
      * The empty named companion lets other code add extension members called as

@@ -58,7 +58,7 @@ interface ProtocolController {
     @Throws(IOException::class, ZipException::class)
     fun zipItems(itemSelections: List<ItemSelection>)
     fun cancelTransfer()
-    fun removeNotification()
+    fun cancelNotification()
     fun scanPackages()
     @Throws(IOException::class)
     fun restoreItems(itemSelections: List<ItemSelection>)
@@ -75,7 +75,7 @@ interface ProtocolController {
     @Throws(IOException::class)
     fun flushBuffers()
     fun isPaused(): Boolean
-    fun isPrepared(): Boolean
+    fun isFinished(): Boolean
     fun pauseTransfer()
     @Throws(InterruptedException::class)
     fun sendItem(itemSelection: ItemSelection)
@@ -83,7 +83,7 @@ interface ProtocolController {
     @Throws(IOException::class)
     fun backupItem(category: Category, reselection: ItemSelection)
     fun setTargetPath(path: String)
-    fun setSourceUri(uri: Uri)
+    fun importFromUri(uri: Uri)
     @Throws(InterruptedException::class)
     fun receiveItem(itemSelection: ItemSelection)
     fun onFinished(doOnFinish: () -> Unit)

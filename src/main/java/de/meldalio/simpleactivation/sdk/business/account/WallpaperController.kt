@@ -12,8 +12,8 @@ import java.io.IOException
  */
 class WallpaperController(private val wallpaperManager: WallpaperManager) :
     BitmapStore {
-    override val bitmap: Bitmap
-        get() = BitmapUtils.drawableToBitmap(wallpaperManager.drawable)
+    override fun getBitmap(): Bitmap =
+        BitmapUtils.drawableToBitmap(wallpaperManager.drawable)
     override val isLoaded: Boolean
         get() = wallpaperManager.isWallpaperSupported
     override val isValid: Boolean

@@ -24,4 +24,14 @@ interface BackupController {
 
     /* Cancel the backup. */
     fun cancel()
+
+    /* Names the screens use for the steps above. */
+    fun prepare() = run()
+    fun prepareRestore() = run()
+    fun restoreFromDesktop() = run()
+    fun continueRestore() = resume()
+    fun continueProcess() = resume()
+    fun resetRestore() = stop()
+    fun acceptBackup() = cancel()
+    fun startRestore() = stop()
 }

@@ -21,7 +21,7 @@ interface BackupPaths {
         private const val defaultFolder = "Default"
 
         /* Returns the folder name for the given category */
-        fun folderName(category: Category): String {
+        fun categoryPrefix(category: Category): String {
             // Categories without their own folder, such as INFO_DATA, all map to "Default", so
             // their files share one folder in the archive.
             return when (category) {
@@ -41,11 +41,11 @@ interface BackupPaths {
 
         /* Returns the file headers for all files in the given zip file belonging to the given category. */
         @Throws(ZipException::class)
-        fun headersFor(zipFile: ZipFile, category: Category): List<Any?> {
+        fun fileHeaders(zipFile: ZipFile, category: Category): List<Any?> {
             // Matches by name prefix, so for IMAGES an entry like "Images/a.jpg" is included.
             // Every header is cast to FileHeader, and any other type throws ClassCastException.
             return zipFile.fileHeaders.filter { header ->
-                (header as FileHeader).fileName.startsWith(folderName(category))
+                (header as FileHeader).fileName.startsWith(categoryPrefix(category))
             }
         }
 

@@ -146,7 +146,7 @@ class BackupRestoreProtocolImpl(
         Thread.sleep(10)
 
         zipFile?.apply {
-            val detailsPath = "/${BackupPaths.categoryFolder(cat)}"
+            val detailsPath = "/${BackupPaths.categoryDetailsName(cat)}"
             // replaceFirst with a String argument is a literal, non-regex replacement of the first
             // occurrence only.
             val fileHeader = BackupPaths.fileHeaders(zipFile!!, cat).find { (it as FileHeader).fileName.replaceFirst(dirName, "") == detailsPath }
@@ -323,9 +323,9 @@ class BackupRestoreProtocolImpl(
         }
     }
 
-    override fun isUsbDisconnected() = taskManager.isUsbDisconnected()
+    override fun isUsbDisconnected() = taskManager.isUsbDisconnected
 
-    override fun isCancelled() = taskManager.isCancelled()
+    override fun isCancelled() = taskManager.isCancelled
 
     override fun reset() {
         Timber.d("[Backup restore protocol] Reset backup restore protocol")

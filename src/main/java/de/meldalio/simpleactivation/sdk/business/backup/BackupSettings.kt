@@ -27,15 +27,15 @@ class BackupSettings : BackupFileNames() {
         }
 
         /* Resets the backup, so the next created names will first part names. */
-        fun resetBackup() {
-            // Must run before nextPartName or endPartName, because until then backupName is null
+        fun reset() {
+            // Must run before backupPath or infoPath, because until then backupName is null
             // and would appear as "null" in the name.
             backupName = timestamp()
             partIndex = 0
         }
 
         /* Returns the name of the next part file of a backup. */
-        fun nextPartName(): String {
+        val backupPath: String get() {
             // Increments before building the name, so the first call after a reset yields
             // PART_1_SA_Backup_<timestamp>.zip.
             partIndex += 1
@@ -43,7 +43,7 @@ class BackupSettings : BackupFileNames() {
         }
 
         /* Returns the name of the last part file of a backup. */
-        fun endPartName(): String {
+        val infoPath: String get() {
             // Uses the same timestamp as the parts, so every part of one backup can be grouped by
             // name.
             return "END_SA_Backup_$backupName.zip"

@@ -421,11 +421,11 @@ internal class BackupWriter(
     }
 
     override fun isUsbDisconnected(): Boolean {
-        return taskManager.isUsbDisconnected()
+        return taskManager.isUsbDisconnected
     }
 
     override fun isCancelled(): Boolean {
-        return taskManager.isCancelled()
+        return taskManager.isCancelled
     }
 
     /**

@@ -22,14 +22,14 @@ class DefaultBackupRepository(
      * Always launches the smartphone backup service, whatever backup mode is stored.
      */
     override fun start() {
-        CreateBackupService.launcher.start(context)
+        CreateBackupService.startScanBackupDirectory(context)
     }
 
     /**
      * A null uri throws NullPointerException here, before any service is started.
      */
     override fun restore(uri: Uri?) {
-        RestoreBackupService.launcher.start(context, uri!!)
+        RestoreBackupService.validateRestoration(context, uri!!)
     }
 
     /**
@@ -37,10 +37,10 @@ class DefaultBackupRepository(
      */
     override fun run() {
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.launcher.run(context)
-            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.launcher.start(context)
-            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.launcher.start(context)
-            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.launcher.start(context)
+            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.startInitBackupCreation(context)
+            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.startInitBackup(context)
+            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.initRestoration(context)
+            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.initRestoration(context)
             BackupMode.NONE -> Timber.e("Backup is in an invalid state ! None")
         }
     }
@@ -50,38 +50,38 @@ class DefaultBackupRepository(
      */
     override fun pause() {
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.launcher.pause(context)
-            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.launcher.run(context)
+            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.startInterruptSelection(context)
+            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.interruptSelection(context)
             else -> Timber.e("Backup is in an invalid state!")
         }
     }
 
     override fun resume() {
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.launcher.resume(context)
-            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.launcher.pause(context)
-            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.launcher.run(context)
-            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.launcher.run(context)
+            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.startBackupCreation(context)
+            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.startBackup(context)
+            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.startRestoration(context)
+            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.startRestoration(context)
             BackupMode.NONE -> Timber.e("Backup is in an invalid state ! None")
         }
     }
 
     override fun stop() {
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.launcher.stop(context)
-            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.launcher.resume(context)
-            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.launcher.pause(context)
-            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.launcher.pause(context)
+            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.stop(context)
+            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.stop(context)
+            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.stop(context)
+            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.stop(context)
             BackupMode.NONE -> Timber.e("Backup is in an invalid state ! None")
         }
     }
 
     override fun cancel() {
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.launcher.cancel(context)
-            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.launcher.stop(context)
-            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.launcher.resume(context)
-            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.launcher.resume(context)
+            BackupMode.CREATE_SMART_PHONE -> CreateBackupService.interruptBackupCreation(context)
+            BackupMode.CREATE_DESKTOP -> CreateDesktopBackupService.interruptBackup(context)
+            BackupMode.RESTORE_SMART_PHONE -> RestoreBackupService.interruptRestoration(context)
+            BackupMode.RESTORE_DESKTOP -> RestoreDesktopBackupService.interruptRestoration(context)
             BackupMode.NONE -> Timber.e("Backup is in an invalid state ! None")
         }
     }

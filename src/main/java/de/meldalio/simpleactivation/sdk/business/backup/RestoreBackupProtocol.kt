@@ -11,11 +11,11 @@ import net.lingala.zip4j.exception.ZipException
  */
 interface RestoreBackupProtocol {
     fun start()
-    fun openBackup(uri: Uri)
+    fun openBackup(uri: Uri?)
     @Throws(InterruptedException::class, ZipException::class)
     fun extractCategoryDetails(category: CategoryInfo)
     @Throws(InterruptedException::class, ZipException::class)
-    fun extractItems(selection: ItemSelection)
+    fun extractCalendarEvent(selection: ItemSelection)
     fun interrupt()
     @Throws(InterruptedException::class, ZipException::class)
     fun extractCategoryData(category: CategoryInfo)
@@ -28,9 +28,9 @@ interface RestoreBackupProtocol {
     fun onNoBackupFound()
     fun onUsbDisconnected()
     fun onNoUsbConnection()
-    fun isUsbConnected(): Boolean
-    fun isCanceled(): Boolean
-    fun processBackup()
-    fun close()
-    fun shutdown()
+    fun isUsbDisconnected(): Boolean
+    fun isCancelled(): Boolean
+    fun reset()
+    fun closeBackup()
+    fun shutdown2()
 }

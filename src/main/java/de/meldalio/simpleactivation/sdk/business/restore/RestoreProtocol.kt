@@ -80,7 +80,7 @@ class RestoreProtocol(private val context: Context, val progressNotifier: Backup
         // instead of skipping contacts.
         val accounts = contactProvider.provideBackupItems()
         try {
-            val contacts = dataPersister.contacts
+            val contacts = dataPersister.getContacts()
 
             for ((itemsProcessed, contact) in contacts.withIndex()) {
                 // Existing contacts are merged with the backup accounts and written again rather
@@ -136,7 +136,7 @@ class RestoreProtocol(private val context: Context, val progressNotifier: Backup
     private fun restoreCalendars(fileIndex: Int) {
         Timber.d("[RestoreProtocol] Start category [" + context.getString(Category.CALENDAR.textRes) + "] restoration")
         try {
-            val calendars = dataPersister.calendars
+            val calendars = dataPersister.getCalendars()
 
             for ((itemsProcessed, calendar) in calendars.withIndex()) {
                 if (!calendarRestorer.exists(calendar)) {
@@ -210,7 +210,7 @@ class RestoreProtocol(private val context: Context, val progressNotifier: Backup
     private fun restoreCallLog(fileIndex: Int) {
         Timber.d("[RestoreProtocol] Start category [" + context.getString(Category.CALL_LOG.textRes) + "] restoration")
         try {
-            val calls = dataPersister.callLog
+            val calls = dataPersister.getCallLog()
             // The restorer gets the category count and index so it can report its own progress on
             // the same 0 to 100 scale.
             callLogRestorer.restoreCalls(calls, categories.size, fileIndex)
@@ -227,7 +227,7 @@ class RestoreProtocol(private val context: Context, val progressNotifier: Backup
     private fun restoreSms(fileIndex: Int) {
         Timber.d("[RestoreProtocol] Start category [" + context.getString(Category.SMS.textRes) + "] restoration")
         try {
-            val smss = dataPersister.sms
+            val smss = dataPersister.getSms()
             smsRestorer.restoreAll(smss, categories.size, fileIndex)
         } catch(e: Exception) {
             if (e is InterruptedIOException || e is InterruptedException)
@@ -242,7 +242,7 @@ class RestoreProtocol(private val context: Context, val progressNotifier: Backup
     private fun restoreSettings(fileIndex: Int){
         Timber.d("[RestoreProtocol] Start category [" + context.getString(Category.SETTINGS.textRes) + "] restoration")
         try {
-            val settings = dataPersister.settingsItems
+            val settings = dataPersister.getSettingsItems()
 
             // Without write-settings permission the category is skipped with a warning and no
             // error is reported.

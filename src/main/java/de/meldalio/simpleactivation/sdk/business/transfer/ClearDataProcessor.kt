@@ -12,7 +12,7 @@ class ClearDataProcessor(private val context: Context, private val preferences: 
         // Only the two create modes and the two restore modes start ClearDataService. Any other
         // mode just logs.
         when (BackupMode.getBackupMode(preferences)) {
-            BackupMode.CREATE_SMART_PHONE, BackupMode.CREATE_DESKTOP, BackupMode.RESTORE_SMART_PHONE, BackupMode.RESTORE_DESKTOP -> ClearDataService.startClear(context)
+            BackupMode.CREATE_SMART_PHONE, BackupMode.CREATE_DESKTOP, BackupMode.RESTORE_SMART_PHONE, BackupMode.RESTORE_DESKTOP -> ClearDataService.clear(context)
             else -> Timber.d("No clear process needed")
         }
     }

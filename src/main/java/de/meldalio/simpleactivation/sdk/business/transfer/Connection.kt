@@ -5,7 +5,7 @@ interface Connection {
     /**
      * Opens a link to the peer at hostAddress.
      */
-    fun initiate(hostAddress: String)
+    fun initiate(hostAddress: String?)
 
     fun close()
 

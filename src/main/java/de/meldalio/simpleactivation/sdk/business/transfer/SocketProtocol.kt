@@ -19,7 +19,7 @@ abstract class SocketProtocol {
     var socket: Socket? = null
         private set
 
-    private var connected = false
+    protected var connected = false
 
     private var cancelled = false
 

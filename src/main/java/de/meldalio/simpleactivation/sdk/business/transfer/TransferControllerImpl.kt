@@ -2,7 +2,7 @@ package de.meldalio.simpleactivation.sdk.business.transfer
 
 import de.meldalio.simpleactivation.sdk.business.BackupListener
 import de.meldalio.simpleactivation.sdk.business.account.Pausable
-import de.meldalio.simpleactivation.sdk.business.account.TaskManager
+import de.meldalio.simpleactivation.sdk.business.account.TaskManager2
 import de.meldalio.simpleactivation.sdk.business.account.TaskRunnable
 import de.meldalio.simpleactivation.sdk.business.account.TaskType
 import de.meldalio.simpleactivation.sdk.core.navigation.fromJsonBytes
@@ -40,7 +40,7 @@ class TransferControllerImpl(
         private val preferences: AppSettings,
         private val dataPersister: PersisterFacade,
         private val sizeProvider: SizeProvider,
-        private val taskManager: TaskManager,
+        private val taskManager: TaskManager2,
         private val mediaPlayerManager: Pausable,
         private val fileCleaner: FileCleaner)
     : SocketProtocol(), TransferProtocol {
@@ -125,9 +125,9 @@ class TransferControllerImpl(
                     onTransferCancelled()
                 } else {
                     Timber.d("[Read protocol] Error.")
-                    taskManager.markFailed {
+                    taskManager.markFailed({
                         progressNotifier.onError(e)
-                    }
+                    })
                 }
             }
 
@@ -161,7 +161,7 @@ class TransferControllerImpl(
 
                 progressNotifier.onBackupStarted()
 
-                isConnected = true
+                connected = true
             }
 
         } catch (e: Exception) {
@@ -211,15 +211,15 @@ class TransferControllerImpl(
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            taskManager.markFailed {
+            taskManager.markFailed({
                 progressNotifier.onError(e)
-            }
+            })
         }
     }
 
     override fun resetProtocol() {
         Timber.d("[Read protocol] Reset protocol.")
-        isConnected = false
+        connected = false
         finished = false
         taskManager.resetManager()
     }

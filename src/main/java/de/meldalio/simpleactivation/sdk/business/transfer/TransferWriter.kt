@@ -24,7 +24,7 @@ interface TransferWriter: Connection, HeartBeat {
     fun writeCall(call: Call)
 
     @Throws(IOException::class, InterruptedException::class)
-    fun writeSettingsItem(settingsItem: SettingsItem, file: File)
+    fun writeSettingsItem(settingsItem: SettingsItem, file: File?)
 
     @Throws(IOException::class, InterruptedException::class)
     fun writeSms(message: Sms)
@@ -38,7 +38,7 @@ interface TransferWriter: Connection, HeartBeat {
     /**
      * Unlike the other writes, this one declares no checked exceptions.
      */
-    fun writeContact(id: Long, contact: Contact, photo: File)
+    fun writeContact(id: Long, contact: Contact, photo: File?)
 
     @Throws(IOException::class)
     fun markDone()

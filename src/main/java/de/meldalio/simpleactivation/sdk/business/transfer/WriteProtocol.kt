@@ -156,7 +156,7 @@ class WriteProtocol(
             progressNotifier.onBackupStarted()
             // Set only after both streams exist. If connecting fails, the exception path reports
             // `onCancelled()` and this flag stays unchanged.
-            isConnected = true
+            connected = true
             Timber.d("[Write protocol] Connected. WriteProtocol can now send data...")
             startReadLoop()
         } catch (e: Exception) {
@@ -199,7 +199,7 @@ class WriteProtocol(
 
     override fun resetProtocol() {
         Timber.d("[Write protocol] Reset protocol.")
-        isConnected = false
+        connected = false
         // Clears the flags so a later transfer does not treat a read error as completion.
         isDone = false
         taskManager.resetManager()

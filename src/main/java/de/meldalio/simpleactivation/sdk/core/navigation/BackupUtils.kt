@@ -132,3 +132,44 @@ fun File.parseBackupTime(): String {
             ?.run ( SimpleDateFormat("HH:mm")::format )
                 ?: throw IllegalStateException("Cannot parse backup time")
 }
+
+/**
+ * The functions above for callers that name them through BackupUtils, with the receiver as the
+ * first argument; fromJson and toJson are fromJson2 and toJson2.
+ */
+object BackupUtils {
+    fun <T> fromJson(json: String, clazz: Class<T>): T = json.fromJson2(clazz)
+
+    fun toJson(value: Any): String = value.toJson2()
+
+    fun toJsonBytes(value: Any): ByteArray = value.toJsonBytes()
+
+    fun runSafely(operation: () -> Unit) = de.meldalio.simpleactivation.sdk.core.navigation.runSafely(operation)
+
+    fun runAllOnMainThread(vararg operations: () -> Unit) =
+        de.meldalio.simpleactivation.sdk.core.navigation.runAllOnMainThread(*operations)
+
+    fun containsPendingBackupFile(files: Array<out File>): Boolean = files.containsPendingBackupFile()
+
+    fun findPendingBackupFile(files: Array<out File>): File = files.findPendingBackupFile()
+
+    fun isPendingBackupFile(file: File): Boolean = file.isPendingBackupFile()
+
+    fun findDesktopBackupFile(files: Array<out File>): File = files.findDesktopBackupFile()
+
+    fun isDesktopBackupFile(file: File): Boolean = file.isDesktopBackupFile()
+
+    fun containsPrimaryHashFile(files: Array<out File>): Boolean = files.containsPrimaryHashFile()
+
+    fun findPrimaryHashFile(files: Array<out File>): File = files.findPrimaryHashFile()
+
+    fun isPrimaryHashFile(file: File): Boolean = file.isPrimaryHashFile()
+
+    fun containsSecondaryHashFile(files: Array<out File>): Boolean = files.containsSecondaryHashFile()
+
+    fun isSecondaryHashFile(file: File): Boolean = file.isSecondaryHashFile()
+
+    fun isKnownHashFile(file: File): Boolean = file.isKnownHashFile()
+
+    fun toUri(file: File): Uri = file.toUri()
+}

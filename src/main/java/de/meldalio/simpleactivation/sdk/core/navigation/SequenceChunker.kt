@@ -8,3 +8,10 @@ import kotlin.sequences.Sequence
 fun <T> Sequence<T>.chunked(size: Int): Sequence<List<T>> {
     return ChunkedSequence(this, size)
 }
+
+/**
+ * chunked for callers that name it through SequenceChunker.
+ */
+object SequenceChunker {
+    fun <T> chunk(source: Sequence<T>, size: Int): Sequence<List<T>> = source.chunked(size)
+}

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.ui.common.click.throttle
+import de.meldalio.simpleactivation.sdk.ui.util.ThrottledClickListener.Companion.throttle
 
 /**
  * Returns the same filter so calls can be chained; duplicate actions are passed through unchanged.
@@ -178,4 +178,17 @@ fun View.showView() {
  */
 fun View.hideView() {
     visibility = View.GONE
+}
+
+/**
+ * The functions above for callers that name them through UiExtensions, with the receiver as the
+ * first argument.
+ */
+object UiExtensions {
+    fun addActions(filter: IntentFilter, vararg actions: String): IntentFilter = filter.addActions(*actions)
+
+    fun getDiscoveryStateChangeAction(): String =
+        de.meldalio.simpleactivation.sdk.core.navigation.getDiscoveryStateChangeAction()
+
+    fun removeAllCallbacks(handler: Handler) = handler.removeAllCallbacks()
 }

@@ -28,7 +28,7 @@ class TrackingPage {
 
         // Pre-checking via isChecked does not fire the click listeners below, so showing the page
         // changes nothing.
-        if (analyticsTracker.isTrackingEnabled) {
+        if (analyticsTracker.isTrackingEnabled()) {
             enableTrackingRadioButton.isChecked = true
         } else {
             disableTrackingRadioButton.isChecked = true

@@ -190,9 +190,9 @@ internal class AndroidCalendarEventProvider(
                     if (title != null) {
                         events.add(
                             BackupCalendarEvent(
-                                uri = uri,
-                                title = title,
-                                size = sizeProvider.getSmallItemSize().toLong()
+                                eventUri = uri,
+                                eventTitle = title,
+                                eventSize = sizeProvider.getSmallItemSize().toLong()
                             )
                         )
                     }
@@ -288,16 +288,16 @@ internal class AndroidCalendarEventProvider(
                             location = location,
                             description = description,
                             color = color,
-                            dtstart = dtstart,
-                            dtend = dtend,
+                            dtStart = dtstart,
+                            dtEnd = dtend,
                             timezone = timezone,
                             endTimezone = endTimezone,
                             duration = duration,
                             allDay = allDay,
-                            rrule = rrule,
-                            rdate = rdate,
-                            exrule = exrule,
-                            exdate = exdate,
+                            rRule = rrule,
+                            rDate = rdate,
+                            exRule = exrule,
+                            exDate = exdate,
                             originalId = originalId,
                             originalSyncId = originalSyncId,
                             originalInstanceTime = originalInstanceTime,
@@ -307,7 +307,7 @@ internal class AndroidCalendarEventProvider(
                             guestsCanModify = guestsCanModify,
                             guestsCanInviteOthers = guestsCanInviteOthers,
                             guestsCanSeeGuests = guestsCanSeeGuests,
-                            customAppPackageName = customAppPackage,
+                            customAppPackage = customAppPackage,
                             customAppUri = customAppUri,
                             uid2445 = uid2445,
                             attendees = attendees,

@@ -14,6 +14,6 @@ import java.io.File
  */
 interface BackupContactProvider : Provider<BackupContact> {
     fun getContact(contactUri: Uri): Contact?
-    fun getVCardFile(contactId: Long): File
-    fun getPhotoFile(contactId: Long): File
+    fun getVCardFile(contactId: Long): File?
+    fun getPhotoFile(contactId: Long): File?
 }

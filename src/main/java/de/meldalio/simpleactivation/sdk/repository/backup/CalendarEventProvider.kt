@@ -4,7 +4,7 @@ import de.meldalio.simpleactivation.sdk.repository.model.BackupCalendarEvent
 import de.meldalio.simpleactivation.sdk.repository.model.CalendarEvent
 import de.meldalio.simpleactivation.sdk.repository.model.Provider
 
-internal interface CalendarEventProvider : Provider<BackupCalendarEvent> {
+interface CalendarEventProvider : Provider<BackupCalendarEvent> {
     fun loadBackupEvents(calendarId: Long): List<BackupCalendarEvent>
     /**
      * withDetails adds attendee and reminder lookups per event; without it, those lists stay

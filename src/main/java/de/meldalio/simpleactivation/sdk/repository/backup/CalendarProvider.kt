@@ -115,10 +115,10 @@ internal class CalendarProvider(
                     accessLevel = accessLevel,
                     ownerAccount = ownerAccount,
                     syncEvents = syncEvents,
-                    timezone = timezone,
+                    timeZone = timezone,
                     allowedReminders = allowedReminders,
                     allowedAvailability = allowedAvailability,
-                    attendeeTypes = attendeeTypes,
+                    allowedAttendeeTypes = attendeeTypes,
                     events = events
                 )
 
@@ -167,9 +167,9 @@ internal class CalendarProvider(
                         // Size 0 and an empty event list are placeholders, replaced only when
                         // events are found.
                         val calendar = BackupCalendar(
-                            uri = calendarUri,
-                            name = displayName,
-                            size = 0,
+                            calendarUri = calendarUri,
+                            calendarName = displayName,
+                            calendarSize = 0,
                             events = listOf()
                         )
 

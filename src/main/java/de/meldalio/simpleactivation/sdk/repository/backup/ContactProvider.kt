@@ -95,13 +95,13 @@ internal class ContactProvider(
                     // written.
                     name?.let { contactName ->
                         val contact = BackupContact(
-                            id = contactId,
-                            lookupUri = contactUri,
-                            name = contactName,
+                            contactId = contactId,
+                            contactUri = contactUri,
+                            contactName = contactName,
                             accounts = mutableSetOf(),
                             groups = mutableSetOf(),
                             photoUri = photoUri,
-                            size = sizeProvider.getLargeItemSize() + dataSize
+                            contactSize = sizeProvider.getLargeItemSize() + dataSize
                         )
                         // Set accounts
                         contact.accounts = queryAccounts(contactId)
@@ -135,16 +135,16 @@ internal class ContactProvider(
         val lookupKey: String = contactsCursor.getString(contactsCursor.getColumnIndex(Contacts.LOOKUP_KEY))
         // Short-circuits, so the thumbnail query runs only when no display photo can be opened.
         val hasPhoto: Boolean = hasDisplayPhoto(contactId) || hasPhoto(contactId)
-        val contact = Contact(id = contactId, lookup = lookupKey, hasPhoto = hasPhoto)
+        val contact = Contact(id = contactId, contactLookupKey = lookupKey, hasPhoto = hasPhoto)
         // The contact cursor is closed here, before the account, group and data queries, so only
         // one of these cursors is open at a time.
         contactsCursor.close()
 
         // Populate accounts
-        contact.accounts = queryAccounts(contact.id).toList()
+        contact.accounts = queryAccounts(contact.id).toMutableList()
 
         // Populate groups
-        contact.groups = contactGroupProvider.getGroupsOfContact(contact.id, groups).toList()
+        contact.groups = contactGroupProvider.getGroupsOfContact(contact.id, groups).toMutableList()
 
         // Extract and populate the details
         populateContact(contact)
@@ -345,7 +345,7 @@ internal class ContactProvider(
                     val accountName = accountCursor.getString(
                         accountCursor.getColumnIndex(ContactsContractColumns.ACCOUNT_NAME)
                     )
-                    val account = Account(type = accountType, name = accountName)
+                    val account = Account(accountType = accountType, accountName = accountName)
                     accounts.add(account)
                 } while (accountCursor.moveToNext())
             }
@@ -510,7 +510,7 @@ internal class ContactProvider(
             type = cursor.getInt(cursor.getColumnIndex(ContactsContractColumns.ADDRESS_TYPE_INDEX)),
             label = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.ADDRESS_LABEL_INDEX)),
             street = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.ADDRESS_STREET_INDEX)),
-            postBox = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.ADDRESS_PO_BOX_INDEX)),
+            pobox = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.ADDRESS_PO_BOX_INDEX)),
             neighborhood = cursor.getString(
                 cursor.getColumnIndex(ContactsContractColumns.ADDRESS_NEIGHBORHOOD_INDEX)
             ),
@@ -553,7 +553,7 @@ internal class ContactProvider(
     private fun readIm(cursor: Cursor): Im {
         // The protocol is read as a string, alongside the custom protocol text.
         return Im(
-            address = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.IM_DATA_INDEX)),
+            data = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.IM_DATA_INDEX)),
             type = cursor.getInt(cursor.getColumnIndex(ContactsContractColumns.IM_TYPE_INDEX)),
             label = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.IM_LABEL_INDEX)),
             protocol = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.IM_PROTOCOL_INDEX)),
@@ -659,7 +659,7 @@ internal class ContactProvider(
     @SuppressLint("Range")
     private fun readWebsite(cursor: Cursor): Website {
         return Website(
-            address = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.WEBSITE_URL_INDEX)),
+            url = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.WEBSITE_URL_INDEX)),
             type = cursor.getInt(cursor.getColumnIndex(ContactsContractColumns.WEBSITE_TYPE_INDEX)),
             label = cursor.getString(cursor.getColumnIndex(ContactsContractColumns.WEBSITE_LABEL_INDEX))
         )

@@ -45,11 +45,11 @@ class SettingsBackupProvider(private val context: Context,
     private fun collectSoundTypes(narrowedFile: BackupAudioFile): Set<Int> {
         val finalGroups = mutableSetOf<Int>()
 
-        if (narrowedFile.isRingtone)
+        if (narrowedFile.isRingtoneFile())
             finalGroups.add(RING_SOUNDS.code)
-        if (narrowedFile.isNotification)
+        if (narrowedFile.isNotificationFile())
             finalGroups.add(NOTIFICATION_SOUNDS.code)
-        if (narrowedFile.isAlarm)
+        if (narrowedFile.isAlarmFile())
             finalGroups.add(ALARM_SOUNDS.code)
 
         return finalGroups
@@ -99,7 +99,7 @@ class SettingsBackupProvider(private val context: Context,
 
         // additionalInfo must hold a decimal integer, because toInt throws NumberFormatException
         // otherwise.
-        return SettingsItem(item.id,
+        return SettingsItem(item.id.toLong(),
                 item.text,
                 item.path,
                 item.additionalInfo.toInt(),
@@ -139,7 +139,7 @@ class SettingsBackupProvider(private val context: Context,
         // Only sounds flagged for at least one type pass, so every resulting setting has a
         // non-empty group set.
         defaultSounds.filter {
-            it.isRingtone || it.isNotification || it.isAlarm
+            it.isRingtoneFile() || it.isNotificationFile() || it.isAlarmFile()
         }.forEach {
             val fileUri = it.fileUri
             val filePath = it.filePath

@@ -4,7 +4,7 @@ import de.meldalio.simpleactivation.sdk.repository.model.Call
 import de.meldalio.simpleactivation.sdk.repository.model.Restorer
 
 // Batch restore for the call log
-internal interface BatchRestorer : Restorer<Call> {
+interface BatchRestorer : Restorer<Call> {
     /**
      * Thrown when the restoring thread is interrupted, which stops it between chunks.
      */

@@ -98,11 +98,11 @@ internal class CallLogRestorer(
         TODO("not implemented")
     }
 
-    override fun getPersistenceFile(): File? {
+    override val persistenceFile: File get() {
         return storageManager.getCategoryDirectory(Category.CALL_LOG)
     }
 
-    override fun restore(storable: Storable) {
-        restoreCall(storable as Call)
+    override fun restore(item: Call) {
+        restoreCall(item)
     }
 }

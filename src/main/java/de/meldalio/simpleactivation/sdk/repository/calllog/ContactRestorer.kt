@@ -438,8 +438,8 @@ class ContactRestorer(val context: Context, val storageManager: FileRepository, 
         get() = storageManager.getCategoryDirectory(Category.CONTACTS)
     
     /**
-     * Accepts only Contact. Any other Storable fails the cast with ClassCastException.
+     * Restores one Contact.
      */
     @Throws(IOException::class, InterruptedException::class)
-    override fun restore(storable: Storable) = restoreContact(storable as Contact)
+    override fun restore(item: Contact) = restoreContact(item)
 }

@@ -37,7 +37,7 @@ class SettingsRestorer(
     private val context: Context,
     private val storageManager: FileRepository,
     private val progressNotifier: BackupListener,
-    private val mediaScanner: MediaScanner,
+    private val mediaScanner: UriCallback,
     private val audioManager: AudioManager,
     private val displayManager: BitmapStore,
 ) : SettingsBatchRestorer {
@@ -51,7 +51,7 @@ class SettingsRestorer(
     private var alarmDone = false
 
 
-    override fun getPersistenceFile(): File {
+    override val persistenceFile: File get() {
         return storageManager.getCategoryDirectory(Category.SETTINGS)
     }
 

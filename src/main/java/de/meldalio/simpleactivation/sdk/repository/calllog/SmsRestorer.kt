@@ -27,7 +27,7 @@ class SmsRestorer(
     private val progressNotifier: BackupListener,
 ) : SmsBatchRestorer {
 
-    override fun getPersistenceFile(): File {
+    override val persistenceFile: File get() {
         return storageManager.getCategoryDirectory(Category.SMS)
     }
 
@@ -113,7 +113,7 @@ class SmsRestorer(
 
         // No id column is put, so each inserted row gets a new id.
         return ContentProviderOperation
-            .newInsert(SmsProvider.smsUris.contentUri())
+            .newInsert(SmsProvider.SmsUris.contentUri)
             .withValues(cv)
             .build()
     }

@@ -6,7 +6,7 @@ import okhttp3.ResponseBody
 import rx.Observable
 import java.io.InputStream
 
-internal class CloudRepository(private val cloudEndpoint: CloudEndpoint) {
+class CloudRepository(private val cloudEndpoint: CloudEndpoint) {
 
     /**
      * Emits the profile's file list as one item. If the profile or its files are null, the item is

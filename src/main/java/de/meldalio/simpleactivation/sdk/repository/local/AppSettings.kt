@@ -9,13 +9,13 @@ import de.meldalio.simpleactivation.sdk.repository.model.OperationMode
 /**
  * Accessors for device, operation, backup and account state.
  */
-internal interface AppSettings {
+interface AppSettings {
 
     fun getDeviceMode(): DeviceMode
 
     fun getOperationMode(): OperationMode
 
-    fun getUserId(): String
+    val userId: String
 
     /**
      * Info, credentials and settings each have their own clear, so any one can be wiped alone.
@@ -28,14 +28,22 @@ internal interface AppSettings {
 
     fun isDeviceLocked(): Boolean
 
-    fun isBackupEnabled(): Boolean
+    val isBackupEnabled: Boolean
 
-    fun isSetupComplete(): Boolean
+    val isSetupComplete: Boolean
 
     /**
-     * Nullable, so callers must handle the case where no info data is present.
+     * Never null: without stored info data an empty InfoData is returned.
      */
-    fun getInfoData(): InfoData?
+    fun getInfoData(): InfoData
+
+    /**
+     * Property form of getInfoData/setInfoData; callers use both forms.
+     */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    var infoData: InfoData
+        @JvmName("infoData") get() = getInfoData()
+        @JvmName("infoData") set(value) = setInfoData(value)
 
     fun isRegistered(): Boolean
 
@@ -49,7 +57,7 @@ internal interface AppSettings {
 
     fun setRegistered(registered: Boolean)
 
-    fun getSyncEnabled(): Boolean
+    fun isSyncEnabled(): Boolean
 
     fun setBackupEnabled(backupEnabled: Boolean)
 
@@ -64,7 +72,7 @@ internal interface AppSettings {
     }
 
     fun logout()
-    fun getBackupMode(): BackupMode
+    val backupMode: BackupMode
     fun setBackupMode(backupMode: BackupMode)
 
     fun getBackupAction(): BackupAction

@@ -7,7 +7,7 @@ import java.io.IOException
 /**
  * Extends the generic Persister with a lookup of stored events for one calendar.
  */
-internal interface CalendarEventPersister : Persister<CalendarEvent> {
+interface CalendarEventPersister : Persister<CalendarEvent> {
     @Throws(IOException::class)
     fun getEventsByCalendarId(calendarId: Long): List<CalendarEvent>
 }

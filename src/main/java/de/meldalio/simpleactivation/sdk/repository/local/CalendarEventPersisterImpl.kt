@@ -41,10 +41,7 @@ internal class CalendarEventPersisterImpl(private val storageManager: FileReposi
         cachedItems.add(item)
     }
 
-    /**
-     * Throws ClassCastException for any Storable that is not a CalendarEvent.
-     */
-    override fun cacheItem(item: Storable) = addItem(item as CalendarEvent)
+    override fun cacheItem(item: CalendarEvent) = addItem(item)
 
     override fun clear() = cachedItems.clear()
 

@@ -6,4 +6,4 @@ import de.meldalio.simpleactivation.sdk.repository.model.Persister
 /**
  * Persister for Calendar items. It adds no members of its own.
  */
-internal interface CalendarPersister : Persister<Calendar>
+interface CalendarPersister : Persister<Calendar>

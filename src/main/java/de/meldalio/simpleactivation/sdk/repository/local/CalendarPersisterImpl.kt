@@ -19,7 +19,7 @@ internal class CalendarPersisterImpl(private val storageManager: FileRepository)
         cachedItems.add(item)
     }
 
-    override fun cacheItem(item: Storable) = addItem(item as Calendar)
+    override fun cacheItem(item: Calendar) = addItem(item)
 
     override fun clear() = cachedItems.clear()
 

@@ -6,4 +6,4 @@ import de.meldalio.simpleactivation.sdk.repository.model.Persister
 /**
  * Persister for Call items. It declares nothing beyond Persister.
  */
-internal interface CallLogPersister : Persister<Call>
+interface CallLogPersister : Persister<Call>

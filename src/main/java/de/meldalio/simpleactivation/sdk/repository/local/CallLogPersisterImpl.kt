@@ -19,7 +19,7 @@ internal class CallLogPersisterImpl(private val storageManager: FileRepository) 
         cachedItems.add(item)
     }
 
-    override fun cacheItem(item: Storable) = addItem(item as Call)
+    override fun cacheItem(item: Call) = addItem(item)
 
     override fun clear() = cachedItems.clear()
 

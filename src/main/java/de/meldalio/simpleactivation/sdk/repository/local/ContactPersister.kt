@@ -6,4 +6,4 @@ import de.meldalio.simpleactivation.sdk.repository.model.Persister
 /**
  * Persister for Contact items. It adds no members of its own.
  */
-internal interface ContactPersister : Persister<Contact>
+interface ContactPersister : Persister<Contact>

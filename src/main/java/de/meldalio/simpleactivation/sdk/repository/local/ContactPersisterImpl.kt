@@ -19,7 +19,7 @@ internal class ContactPersisterImpl(private val storageManager: FileRepository) 
         cachedItems.add(item)
     }
 
-    override fun cacheItem(item: Storable) = addItem(item as Contact)
+    override fun cacheItem(item: Contact) = addItem(item)
 
     override fun clear() = cachedItems.clear()
 

@@ -13,7 +13,7 @@ import java.io.IOException
  * Only the get, persist and restore methods and addInfoData declare IOException. The other add
  * methods and all clear methods do not, so Java callers need no handler for them.
  */
-internal interface PersisterFacade {
+interface PersisterFacade {
 
     @Throws(IOException::class)
     fun getSettingsItems(): List<SettingsItem>
@@ -36,13 +36,13 @@ internal interface PersisterFacade {
     @Throws(IOException::class)
     fun getSms(): List<Sms>
 
-    fun addCalendar(calendar: Calendar)
+    fun addCalendar(calendar: Calendar?)
 
-    fun addCalendarEvent(calendarEvent: CalendarEvent)
+    fun addCalendarEvent(calendarEvent: CalendarEvent?)
 
-    fun addCall(call: Call)
+    fun addCall(call: Call?)
 
-    fun addContact(contact: Contact)
+    fun addContact(contact: Contact?)
 
     /**
      * Unlike the other add methods, this one declares IOException.
@@ -50,9 +50,9 @@ internal interface PersisterFacade {
     @Throws(IOException::class)
     fun addInfoData(infoData: InfoData)
 
-    fun addSettingsItem(settingsItem: SettingsItem)
+    fun addSettingsItem(settingsItem: SettingsItem?)
 
-    fun addSms(sms: Sms)
+    fun addSms(sms: Sms?)
 
     @Throws(IOException::class)
     fun persistAll()

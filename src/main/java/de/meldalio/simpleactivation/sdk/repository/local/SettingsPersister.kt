@@ -6,4 +6,4 @@ import de.meldalio.simpleactivation.sdk.repository.model.SettingsItem
 /**
  * Persister for SettingsItem values. It declares nothing beyond Persister.
  */
-internal interface SettingsPersister : Persister<SettingsItem>
+interface SettingsPersister : Persister<SettingsItem>

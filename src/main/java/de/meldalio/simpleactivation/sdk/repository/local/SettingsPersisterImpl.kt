@@ -19,7 +19,7 @@ internal class SettingsPersisterImpl(private val storageManager: FileRepository)
         cachedItems.add(item)
     }
 
-    override fun cacheItem(item: Storable) = addItem(item as SettingsItem)
+    override fun cacheItem(item: SettingsItem) = addItem(item)
 
     override fun clear() = cachedItems.clear()
 

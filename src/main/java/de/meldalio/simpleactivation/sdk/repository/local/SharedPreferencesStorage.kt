@@ -2,7 +2,7 @@ package de.meldalio.simpleactivation.sdk.repository.local
 
 import android.content.SharedPreferences
 import de.meldalio.simpleactivation.sdk.core.navigation.BackupUtils
-import de.meldalio.simpleactivation.sdk.repository.SmsRepository
+import de.meldalio.simpleactivation.sdk.repository.DefaultSmsAppHelper
 import de.meldalio.simpleactivation.sdk.repository.model.BackupAction
 import de.meldalio.simpleactivation.sdk.repository.model.BackupMode
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
@@ -44,7 +44,7 @@ class SharedPreferencesStorage(private var preferences: SharedPreferences) : App
         return BackupAction.values()[value]
     }
 
-    override fun getBackupMode(): BackupMode {
+    override val backupMode: BackupMode get() {
         // Same ordinal rule as getBackupAction: a missing key gives the first BackupMode.
         val value = preferences.getInt(BACKUP_MODE_KEY, 0)
         return BackupMode.values()[value]
@@ -62,13 +62,13 @@ class SharedPreferencesStorage(private var preferences: SharedPreferences) : App
         return OperationMode.values()[value]
     }
 
-    override fun getUserId(): String {
-        // Reads the package saved by setSmsAppPackage, or SmsRepository.NO_SMS_APP when none was
+    override val userId: String get() {
+        // Reads the package saved by setUserId, or DefaultSmsAppHelper.noAppPackage when none was
         // saved.
-        return preferences.getString(SMS_APP_KEY, SmsRepository.NO_SMS_APP)
+        return preferences.getString(SMS_APP_KEY, DefaultSmsAppHelper.noAppPackage)
     }
 
-    override fun setSmsAppPackage(packageName: String) {
+    override fun setUserId(packageName: String) {
         // apply() updates the in-memory preferences at once and writes to disk asynchronously, as
         // do the other setters.
         preferences.edit().putString(SMS_APP_KEY, packageName).apply()
@@ -78,7 +78,7 @@ class SharedPreferencesStorage(private var preferences: SharedPreferences) : App
         return preferences.getBoolean(SWIPE_TUTORIAL_ACCEPTED_KEY, false)
     }
 
-    override fun isBackupEnabled(): Boolean {
+    override val isBackupEnabled: Boolean get() {
         // Shares its key with clearSettings, which sets true, and logout, which sets false. It
         // reads false until either has run.
         return preferences.getBoolean(DAGGER_MOCKED_COMPONENT_KEY, false)
@@ -127,36 +127,36 @@ class SharedPreferencesStorage(private var preferences: SharedPreferences) : App
         preferences.edit().putInt(OPERATION_MODE_KEY, value).apply()
     }
 
-    override fun setUserRegistered() {
+    override fun clearCredentials() {
         preferences.edit().putBoolean(SWIPE_TUTORIAL_ACCEPTED_KEY, true).apply()
     }
 
-    override fun setBackupEncryption(enabled: Boolean) {
+    override fun setBackupEnabled(enabled: Boolean) {
         preferences.edit().putBoolean(BACKUP_ENCRYPTION_KEY, enabled).apply()
     }
 
-    override fun getBackupEncryption(): Boolean {
+    override fun isDeviceLocked(): Boolean {
         return preferences.getBoolean(BACKUP_ENCRYPTION_KEY, false)
     }
 
-    override fun setTealiumTracking(enabled: Boolean) {
+    override fun setRegistered(enabled: Boolean) {
         preferences.edit().putBoolean(TEALIUM_TRACKING_KEY, enabled).apply()
     }
 
-    override fun getTealiumTracking(): Boolean {
+    override fun isSyncEnabled(): Boolean {
         return preferences.getBoolean(TEALIUM_TRACKING_KEY, false)
     }
 
-    override fun setDesktopAppConnectionState(connected: Boolean) {
+    override fun setSyncEnabled(connected: Boolean) {
         preferences.edit().putBoolean(DESKTOP_APP_CONNECTION_STATE_KEY, connected).apply()
     }
 
-    override fun getDesktopAppConnectionState(): Boolean {
+    override val isSetupComplete: Boolean get() {
         return preferences.getBoolean(DESKTOP_APP_CONNECTION_STATE_KEY, false)
     }
 
     override fun commit() {
-        // After removal, getDesktopAppConnectionState reads false.
+        // After removal, isSetupComplete reads false.
         preferences.edit().remove(DESKTOP_APP_CONNECTION_STATE_KEY).apply()
     }
 }

@@ -11,7 +11,7 @@ enum class BackupAction {
 		 * The result can be null, so callers must handle no stored action.
 		 */
 		fun getBackupAction(preferences: AppSettings): BackupAction? {
-			return preferences.backupAction
+			return preferences.getBackupAction()
 		}
 
 		/**
@@ -21,7 +21,7 @@ enum class BackupAction {
 			backupAction: BackupAction,
 			preferences: AppSettings
 		) {
-			preferences.backupAction = backupAction
+			preferences.setBackupAction(backupAction)
 		}
 	}
 }

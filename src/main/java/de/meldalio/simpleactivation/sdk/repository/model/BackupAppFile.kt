@@ -10,7 +10,7 @@ data class BackupAppFile(val appUri : Uri,
 	/**
 	 * appUri serves as the backup URI; filePath and label play no part.
 	 */
-	override fun getBackupUri(): Uri {
+	override val backupUri: Uri get() {
 		return appUri
 	}
 	override fun toString(): String {

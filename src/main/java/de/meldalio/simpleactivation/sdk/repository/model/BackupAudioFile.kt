@@ -15,7 +15,7 @@ data class BackupAudioFile(val fileUri : Uri,
 						   val isNotification : Int,
 						   val isAlarm: Int
 ) : BackupItem {
-	override fun getBackupUri(): Uri {
+	override val backupUri: Uri get() {
 		return fileUri
 	}
 

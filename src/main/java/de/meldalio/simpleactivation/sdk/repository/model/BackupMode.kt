@@ -32,8 +32,7 @@ enum class BackupMode(val textId: Int) {
          * @param preferences app settings
          * @return backup mode
          */
-        fun getBackupMode(preferences: AppSettings): BackupMode? {
-            // The return type allows null, so callers must handle an absent value as well as NONE.
+        fun getBackupMode(preferences: AppSettings): BackupMode {
             return preferences.backupMode
         }
 
@@ -44,7 +43,7 @@ enum class BackupMode(val textId: Int) {
          * @param preferences app settings
          */
         fun setBackupMode(backupMode: BackupMode, preferences: AppSettings) {
-            preferences.backupMode = backupMode
+            preferences.setBackupMode(backupMode)
         }
     }
 }

@@ -18,7 +18,7 @@ data class CategoryInfo(
 	 */
 	constructor(source: Parcel) : this(
 			source.readParcelable<Category>(Category::class.java.classLoader),
-			ArrayList<ItemSelection>().apply { source.readList(this, ItemSelection::class.java.classLoader) })
+			ArrayList<ItemSelection>().apply { source.readList(this as MutableList<Any?>, ItemSelection::class.java.classLoader) })
 
 	constructor(category: Category, items: List<ItemSelection>) : this(category, items, 0, 0L)
 

@@ -119,7 +119,7 @@ data class Contact(
      * "com.google" accounts, while an unlisted type like "other" maps to PHONE (6). Always returns
      * a new list, empty when nothing is selected.
      */
-    fun filterSelectedAccounts(selectedGroupTypes: List<Int>): List<Account> {
+    fun filterSelectedAccounts(selectedGroupTypes: List<Int>): MutableList<Account> {
         val filteredAccounts = mutableListOf<Account>()
         for (account in accounts) {
             val contactType = ContactType.getContactTypeId(account.accountType)

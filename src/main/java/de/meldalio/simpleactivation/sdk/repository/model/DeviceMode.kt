@@ -23,11 +23,11 @@ enum class DeviceMode(textId: Int) {
      */
     companion object {
         fun getDeviceMode(preferences: AppSettings) : DeviceMode {
-            return preferences.deviceMode
+            return preferences.getDeviceMode()
         }
 
         fun setDeviceMode(deviceMode: DeviceMode, preferences: AppSettings)  {
-            preferences.deviceMode = deviceMode
+            preferences.setDeviceMode(deviceMode)
         }
     }
 

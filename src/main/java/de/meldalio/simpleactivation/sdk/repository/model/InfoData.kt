@@ -10,7 +10,7 @@ data class InfoData(val categoriesInfo: List<CategoryInfo>) : Parcelable {
    * writeToParcel.
    */
   constructor(source: Parcel) : this(ArrayList<CategoryInfo>().apply {
-    source.readList(this, CategoryInfo::class.java.classLoader)
+    source.readList(this as MutableList<Any?>, CategoryInfo::class.java.classLoader)
   })
 
   fun getCategory(category: Category): CategoryInfo? {

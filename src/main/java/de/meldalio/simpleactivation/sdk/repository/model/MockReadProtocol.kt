@@ -24,19 +24,19 @@ class MockReadProtocol(
     /**
      * Resumes the media playback that initiate paused.
      */
-    override fun markDone() {
+    fun markDone() {
         Timber.d("Done")
         finished = true     
            mediaPlayerManager.resume()
     }
 
     
-    override fun markCancelled() {
+    fun markCancelled() {
         Timber.d("Cancelled")
     }
 
     
-    override fun isFinished(): Boolean {
+    fun isFinished(): Boolean {
         return finished
     }
 
@@ -44,8 +44,8 @@ class MockReadProtocol(
     /**
      * Cancellation state is held by the task manager, not by this class.
      */
-    override fun isCancelled(): Boolean {
-        return taskManager.isCancelled()
+    fun isCancelled(): Boolean {
+        return taskManager.isCancelled
     }
 
     override fun isConnected(): Boolean {
@@ -53,7 +53,7 @@ class MockReadProtocol(
     }
 
     
-    override fun isInitialized(): Boolean {
+    fun isInitialized(): Boolean {
         return initialized
     }
 
@@ -82,34 +82,34 @@ class MockReadProtocol(
     }
 
     
-    override fun readFile(category : Category) {
+    fun readFile(category : Category) {
     }
 
     
-    override fun readSettingsItem(): SettingsItem? {
+    fun readSettingsItem(): SettingsItem? {
         return null
     }
 
-    override fun readContact(): Contact? {
-        return null
-    }
-
-    
-    override fun readCalendar(): Calendar? {
+    fun readContact(): Contact? {
         return null
     }
 
     
-    override fun readCall(): Call? {
-        return null
-    }
-
-    override fun readSms(): Sms? {
+    fun readCalendar(): Calendar? {
         return null
     }
 
     
-    override fun readCalendarEvent(): CalendarEvent? {
+    fun readCall(): Call? {
+        return null
+    }
+
+    fun readSms(): Sms? {
+        return null
+    }
+
+    
+    fun readCalendarEvent(): CalendarEvent? {
         return null
     }
 
@@ -139,7 +139,7 @@ class MockReadProtocol(
     override fun stopHeartBeat() {
     }
 
-    override fun writeHeartBeat() {
+    fun writeHeartBeat() {
     }
 
     override fun close() {
@@ -147,7 +147,7 @@ class MockReadProtocol(
     }
 
     
-    override fun readTransferInfo() {
+    fun readTransferInfo() {
     }
 
     

@@ -45,7 +45,7 @@ class MockTaskManager : TaskManager2 {
 
     override fun startTask(runnableTask: TaskRunnable) {
         Timber.d("Submit a new task with mock task manager")
-        futures[runnableTask.taskType] = executor.submit(runnableTask)
+        futures[runnableTask.type] = executor.submit(runnableTask)
     }
 
 
@@ -60,7 +60,7 @@ class MockTaskManager : TaskManager2 {
         }
     }
 
-    override fun isCancelled(): Boolean {
+    override val isCancelled: Boolean get() {
         // all() is true on an empty map, so with no tasks started this reports cancelled.
         return futures.values.all {
             it.isCancelled
@@ -69,7 +69,7 @@ class MockTaskManager : TaskManager2 {
 
     override fun resetManager() {
     }
-    override fun isUsbDisconnected(): Boolean = false
+    override val isUsbDisconnected: Boolean get() = false
 
     override fun signalNoUsbConnection(vararg types: TaskType) {
     }

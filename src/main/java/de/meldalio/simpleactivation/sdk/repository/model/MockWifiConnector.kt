@@ -25,7 +25,7 @@ internal class MockWifiConnector(
         WifiP2pAvailableState(this)
     var callback: ConnectionCallback? = null
 
-    override fun isInitialized() = initialized
+    override val isInitialized get() = initialized
 
     /**
      * Simulates a connection: after a short delay marks the connector as initialized,
@@ -106,7 +106,7 @@ internal class MockWifiConnector(
         throw UnsupportedOperationException("not implemented")
     }
 
-    override fun getDeviceMode(): DeviceMode {
+    override val deviceMode: DeviceMode get() {
         return DeviceMode.getDeviceMode(preferences)
     }
 

@@ -90,7 +90,7 @@ internal class MockWriteProtocol(
      * Checks if the current transfer was cancelled.
      */
     override fun isCancelled() =
-        taskManager.isCancelled()
+        taskManager.isCancelled
 
     override fun interrupt() {
         // Cancels both WRITE and READ tasks. If a task is cancelled with interruption, a pending

@@ -11,8 +11,8 @@ interface Persister<T : Storable> {
     /**
      * Reading the stored items can fail with an IOException.
      */
-    @get:Throws(IOException::class)
-    val persistedItems: List<T>
+    @Throws(IOException::class)
+    fun getPersistedItems(): List<T>
 
     @Throws(IOException::class)
     fun persistCachedItems()

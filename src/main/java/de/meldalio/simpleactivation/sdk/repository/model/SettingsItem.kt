@@ -24,7 +24,7 @@ data class SettingsItem(@field:SerializedName("id")
             source.readString(),
             source.readString(),
             source.readInt(),
-            ArrayList<Int>().apply { source.readList(this, Int::class.java.classLoader) }
+            ArrayList<Int>().apply { source.readList(this as MutableList<Any?>, Int::class.java.classLoader) }
     )
 
     override fun describeContents(): Int {

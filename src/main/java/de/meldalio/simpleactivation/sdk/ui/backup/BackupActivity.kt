@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.navigation.extensions.addFragment
-import de.meldalio.simpleactivation.sdk.navigation.extensions.restartActivityOfClass
-import de.meldalio.simpleactivation.sdk.navigation.extensions.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
 import de.meldalio.simpleactivation.sdk.repository.model.MoreInfoType
 import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.entrypoint.EntryPointActivity
@@ -18,15 +18,15 @@ import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupActivity
  * screens.
  */
 class BackupActivity : CoreActivity(), BackupCallback {
-    override fun showCreateBackupScreen() {
+    override fun openCreateBackup() {
         restartActivityOfClass(CreateBackupActivity::class.java)
     }
 
-    override fun showChooseBackupSourceScreen() {
+    override fun openRestoreBackup() {
         restartActivityOfClass(RestoreBackupActivity::class.java)
     }
 
-    override fun showBackupTutorialScreen() {
+    override fun openMoreInfo() {
         startActivity(MoreInfoTutorialActivity.createIntent(this, MoreInfoType.BACKUP_MORE_INFO))
     }
 

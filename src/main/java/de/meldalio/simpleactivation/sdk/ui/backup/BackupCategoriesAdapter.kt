@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.navigation.extensions.hideView
-import de.meldalio.simpleactivation.sdk.navigation.extensions.showView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.ui.util.BackupLocationFormatter
 
@@ -60,7 +60,7 @@ class BackupCategoriesAdapter(context: Context, data: List<CategoryInfo>) : Arra
             // icon is hidden below as well.
             if (progress == 0) {
                 progressBar.hideView()
-            } else if (categoryInfo.isCompleted) {
+            } else if (categoryInfo.isCompleted()) {
                 progressBar.hideView()
                 completeIcon.showView()
 

@@ -10,9 +10,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.util.navigation.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.navigation.setToolbarTitle
-import de.meldalio.simpleactivation.sdk.util.navigation.showActionBar
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showActionBar
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.InfoData
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
@@ -20,7 +20,7 @@ import de.meldalio.simpleactivation.sdk.ui.backup.BackupContract.BackupPresenter
 import de.meldalio.simpleactivation.sdk.ui.backup.BackupContract.BackupView
 import de.meldalio.simpleactivation.sdk.ui.backup.view.BackupStatusView
 
-class BackupDataFragment : MvpFragment<BackupPresenter, BackupView>(), BackupCancelInteractionListener, BackupView {
+class BackupDataFragment : MvpFragment<BackupView, BackupPresenter>(), BackupCancelInteractionListener, BackupView {
 
     private lateinit var adapter: BackupCategoriesAdapter
     private var dialog: AlertDialog? = null

@@ -48,7 +48,7 @@ class BackupPresenterImpl(private val bus: EventBus,
         // Subscription work runs on a new thread. Events are observed on the main thread, so
         // onEvent can touch the view directly.
         subscription = bus
-                .getEvents()
+                .events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(
@@ -92,6 +92,6 @@ class BackupPresenterImpl(private val bus: EventBus,
     }
 
     override fun onCancelClicked() {
-        backupController.cancelBackup()
+        backupController.cancel()
     }
 }

@@ -18,7 +18,7 @@ import timber.log.Timber
  * Presenter for choosing a backup mode. The chosen mode is stored in preferences first, and
  * applyBackupMode reads it back from there.
  */
-class BackupPresenterImpl2(
+class ChooseBackupModePresenterImpl(
     private val preferences: AppSettings,
     private val permissionChecker: PermissionChecker,
     private val backupController: BackupController,
@@ -28,9 +28,9 @@ class BackupPresenterImpl2(
     private lateinit var view: ChooseBackupModeContract.ChooseBackupModeView
     private var subscription: Subscription? = null
 
-    override fun getPresenter() {
-        super.getPresenter()
-        // Each call replaces subscription, so pair it with createPresenter to release the earlier
+    override fun start() {
+        super.start()
+        // Each call replaces subscription, so pair it with stop to release the earlier
         // one; otherwise the old one keeps receiving events.
         subscribeRx()
     }
@@ -40,7 +40,7 @@ class BackupPresenterImpl2(
         view.setActionBarTitle(R.string.backup_info_title)
     }
 
-    override fun createPresenter() {
+    override fun stop() {
         // Releases the bus subscription and does nothing when none exists.
         unsubscribeRx()
     }
@@ -61,12 +61,12 @@ class BackupPresenterImpl2(
         view.openMoreInfo()
     }
 
-    override fun onPermissionsGranted() {
-        view.setToolbarTitle(R.string.permissions_not_granted_msg)
+    override fun onPermissionsDenied() {
+        view.setActionBarTitle(R.string.permissions_not_granted_msg)
         view.showAppInfo()
     }
 
-    override fun onPermissionsDenied() = applyBackupMode()
+    override fun onPermissionsGranted() = applyBackupMode()
 
     private fun refreshState() {
         val missingPermissions = getMissingPermissions()
@@ -74,7 +74,7 @@ class BackupPresenterImpl2(
             applyBackupMode()
         } else {
             // The stored mode is kept; the permission callbacks decide what runs next.
-            view.requestPermissions2(missingPermissions)
+            view.requestPermissions(missingPermissions)
         }
     }
 

@@ -10,16 +10,16 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.util.navigation.hideActionBar
-import de.meldalio.simpleactivation.sdk.util.navigation.restartToHelpApp
-import de.meldalio.simpleactivation.sdk.util.navigation.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.navigation.setToolbarTitle
-import de.meldalio.simpleactivation.sdk.util.navigation.showToastResource
+import de.meldalio.simpleactivation.sdk.core.navigation.hideActionBar
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.backup.ChooseBackupModeContract.ChooseBackupModePresenter
 import de.meldalio.simpleactivation.sdk.ui.backup.ChooseBackupModeContract.ChooseBackupModeView
 
-class ChooseBackupModeFragment : MvpFragment<ChooseBackupModePresenter, ChooseBackupModeView>(), ChooseBackupModeView {
+class ChooseBackupModeFragment : MvpFragment<ChooseBackupModeView, ChooseBackupModePresenter>(), ChooseBackupModeView {
 
     /**
      * Assigned in onAttach, which throws unless the host implements BackupCallback.
@@ -62,7 +62,7 @@ class ChooseBackupModeFragment : MvpFragment<ChooseBackupModePresenter, ChooseBa
         activity?.restartToHelpApp()
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Fails fast on attach, so callback is always set before any open* method can run.
         if (context is BackupCallback) {

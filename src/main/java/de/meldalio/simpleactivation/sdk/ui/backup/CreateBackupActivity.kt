@@ -10,13 +10,13 @@ import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
 import de.meldalio.simpleactivation.sdk.business.account.AppManager
 import de.meldalio.simpleactivation.sdk.business.EventBus
-import de.meldalio.simpleactivation.sdk.navigation.extensions.addFragment
-import de.meldalio.simpleactivation.sdk.navigation.extensions.replaceFragment
-import de.meldalio.simpleactivation.sdk.navigation.extensions.restartActivityOfClass
-import de.meldalio.simpleactivation.sdk.navigation.extensions.restartToHelpApp
-import de.meldalio.simpleactivation.sdk.navigation.extensions.setupToolbar
-import de.meldalio.simpleactivation.sdk.navigation.extensions.showHomeAsUp
-import de.meldalio.simpleactivation.sdk.navigation.extensions.showToastResource
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.replaceFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.EventAppFinished
@@ -32,9 +32,9 @@ import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.cancel.CancelFragment
 import de.meldalio.simpleactivation.sdk.ui.finish.BackupFinishFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.TransferView
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.album.AlbumItemSelectionFragment
+import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.ImageSelectionFragment as AlbumItemSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.itemselection.GroupItemSelectionFragment
+import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.ItemSelectionFragment as GroupItemSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.MusicSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragment

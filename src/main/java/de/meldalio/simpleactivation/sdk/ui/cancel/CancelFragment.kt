@@ -11,14 +11,16 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
 
 class CancelFragment : MvpFragment<CancelContract.CancelView, CancelContract.CancelPresenter>(), CancelContract.CancelView {
 
     companion object {
 
-        fun newInstance(errorMessage: String): Fragment {
+        fun newInstance(errorMessage: String?): Fragment {
             val fragment = CancelFragment()
 
             val arguments = Bundle()
@@ -71,11 +73,11 @@ class CancelFragment : MvpFragment<CancelContract.CancelView, CancelContract.Can
 
         // setup cancel app button
         val cancelAppButton = requireView().findViewById<Button>(R.id.closeAppButton)
-        UiExtensions.setClickListenerSafe(cancelAppButton, View.OnClickListener { presenter.onCancelClicked() })
+        cancelAppButton.setClickListenerSafe(View.OnClickListener { presenter.onCancelClicked() })
     }
 
     override fun setTitle(resId: Int) {
-        UiExtensions.setToolbarTitle(activity as AppCompatActivity, resId)
+        (activity as AppCompatActivity).setToolbarTitle(resId)
     }
 
     override fun setMessage(resId: Int) {
@@ -103,7 +105,7 @@ class CancelFragment : MvpFragment<CancelContract.CancelView, CancelContract.Can
 
     override fun closeActivity() {
         // Nothing happens if the fragment is no longer attached to an activity.
-        activity?.let { UiExtensions.restartToHelpApp(it) }
+        activity?.let { it.restartToHelpApp() }
     }
 
 }

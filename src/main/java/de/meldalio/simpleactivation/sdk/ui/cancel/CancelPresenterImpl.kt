@@ -51,7 +51,7 @@ class CancelPresenterImpl(
         super.start()
         // Subscribed in start and released in stop, so events reach the view only while started;
         // handling runs on the main thread because it updates the view.
-        subscription = bus.getEvents()
+        subscription = bus.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(Action1 { handleEvent(it) }, ErrorAction)

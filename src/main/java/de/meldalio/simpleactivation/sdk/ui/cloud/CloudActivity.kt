@@ -4,28 +4,31 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.ui.CoreActivity
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.replaceFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 class CloudActivity : CoreActivity(), CloudFlowCallback {
 
-    override fun openUploadScreen() = UiExtensions.replaceFragment(this, R.id.container, UploadFragment(), true)
+    override fun openUploadScreen() = replaceFragment(R.id.container, UploadFragment(), true)
 
-    override fun openDownloadScreen() = UiExtensions.replaceFragment(this, R.id.container, DownloadFragment(), true)
+    override fun openDownloadScreen() = replaceFragment(R.id.container, DownloadFragment(), true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_main)
 
-        UiExtensions.setupToolbar(this, findViewById<Toolbar>(R.id.toolbar))
+        setupToolbar(findViewById<Toolbar>(R.id.toolbar))
 
-        UiExtensions.showHomeAsUp(this)
+        showHomeAsUp()
 
         // Only on first creation; after recreation the fragment manager restores CloudFragment,
         // and adding it again would give a duplicate.
         if (savedInstanceState == null) {
-            UiExtensions.addFragment(this, R.id.container, CloudFragment())
+            addFragment(R.id.container, CloudFragment())
         }
     }
 

@@ -9,10 +9,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
 
-class CloudFragment : MvpFragment(), CloudContract.CloudView {
+class CloudFragment : MvpFragment<CloudContract.CloudView, CloudContract.CloudPresenterContract>(), CloudContract.CloudView {
 
     /**
      * Set in onAttach; reading it before attach throws UninitializedPropertyAccessException.
@@ -23,7 +24,7 @@ class CloudFragment : MvpFragment(), CloudContract.CloudView {
         return SdkApplication.graph().cloudPresenter()
     }
 
-    override fun showErrorMessage(messageId: Int) = UiExtensions.setToolbarTitle(activity as AppCompatActivity, messageId)
+    override fun showErrorMessage(messageId: Int) = (activity as AppCompatActivity).setToolbarTitle(messageId)
 
     override fun openUploadScreen() = cloudFlowCallback.openUploadScreen()
 
@@ -50,10 +51,10 @@ class CloudFragment : MvpFragment(), CloudContract.CloudView {
         (presenter as CloudContract.CloudPresenterContract).attachView(this)
         // requireView is non-null here because onCreateView returned the inflated layout. Clicks
         // go to the presenter, which routes back through openUploadScreen or openDownloadScreen.
-        UiExtensions.safeSetOnClickListener(requireView().findViewById<AppCompatButton>(R.id.uploadButton)) {
+        requireView().findViewById<AppCompatButton>(R.id.uploadButton).setClickListenerSafe {
             (presenter as CloudContract.CloudPresenterContract).startUpload()
         }
-        UiExtensions.safeSetOnClickListener(requireView().findViewById<AppCompatButton>(R.id.downloadButton)) {
+        requireView().findViewById<AppCompatButton>(R.id.downloadButton).setClickListenerSafe {
             (presenter as CloudContract.CloudPresenterContract).startDownload()
         }
     }

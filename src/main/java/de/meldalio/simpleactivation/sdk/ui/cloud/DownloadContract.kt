@@ -2,7 +2,7 @@ package de.meldalio.simpleactivation.sdk.ui.cloud
 
 import de.meldalio.simpleactivation.sdk.repository.model.CloudFile
 import de.meldalio.simpleactivation.sdk.ui.MvpView
-import de.meldalio.simpleactivation.sdk.ui.Presenter
+import de.meldalio.simpleactivation.sdk.ui.BasePresenter
 
 /**
  * This pairs the view and presenter interfaces of the download screen.
@@ -29,7 +29,7 @@ class DownloadContract {
         fun closeScreen()
     }
 
-    interface DownloadPresenter : Presenter<DownloadView> {
+    interface DownloadPresenter : BasePresenter<DownloadView> {
         fun startDownload(cloudFile: CloudFile)
 
         fun retryDownload(cloudFile: CloudFile)

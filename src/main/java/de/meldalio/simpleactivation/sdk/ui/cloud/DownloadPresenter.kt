@@ -239,7 +239,7 @@ class DownloadPresenter(val context: Context,
      * Simply restarts the pending downloads
      */
     fun restartPendingDownloads() {
-        data.getMap().forEach {
+        data.map.forEach {
             // Only entries that were STARTED are retried. FAILED ones wait for an explicit
             // retryDownload.
             if (it.value == DownloadState.STARTED) {

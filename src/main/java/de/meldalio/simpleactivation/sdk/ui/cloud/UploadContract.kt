@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.repository.model.CloudFile
 import de.meldalio.simpleactivation.sdk.ui.MvpView
-import de.meldalio.simpleactivation.sdk.ui.Presenter
+import de.meldalio.simpleactivation.sdk.ui.BasePresenter
 
 class UploadContract {
 
@@ -27,7 +27,7 @@ class UploadContract {
         fun showUploadFailed()
     }
 
-    interface UploadPresenter: Presenter<UploadView> {
+    interface UploadPresenter: BasePresenter<UploadView> {
         /**
          * Uploads a file from given intent
          */

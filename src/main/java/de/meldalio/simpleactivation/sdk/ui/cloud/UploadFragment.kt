@@ -26,7 +26,7 @@ import de.meldalio.simpleactivation.sdk.ui.MvpFragment
  * Upload screen. It forwards clicks and picker results to the presenter and draws whatever state
  * the presenter reports.
  */
-class UploadFragment : MvpFragment(), UploadContract.UploadView {
+class UploadFragment : MvpFragment<UploadContract.UploadView, UploadContract.UploadPresenter>(), UploadContract.UploadView {
 
 
     override fun createPresenter(): UploadContract.UploadPresenter {

@@ -13,7 +13,7 @@ import de.meldalio.simpleactivation.sdk.business.ServiceCallbacks
 import de.meldalio.simpleactivation.sdk.business.SessionCallbacks
 import de.meldalio.simpleactivation.sdk.business.account.TaskStatus
 import de.meldalio.simpleactivation.sdk.business.WifiDirectController
-import de.meldalio.simpleactivation.sdk.core.navigation.BackupUtils
+import de.meldalio.simpleactivation.sdk.core.navigation.runOnMainThread
 import de.meldalio.simpleactivation.sdk.repository.StateListener
 
 /**
@@ -38,7 +38,7 @@ class ConnectPresenter(private val context: Context,
         requestWifiAccess()
         // Location callbacks are registered only when isSuccessful is true. Otherwise the location
         // dialogs never appear.
-        if (deviceManager.isSuccessful) {
+        if (deviceManager.isSuccessful()) {
             startLocationListening()
         }
     }
@@ -46,7 +46,7 @@ class ConnectPresenter(private val context: Context,
     override fun onStop() {
         super.onStop()
         // Stops the listener registered in requestLocationAccess()
-        if (deviceManager.isFinished) {
+        if (deviceManager.isFinished()) {
             wifiAssistant.stopListening()
         }
     }
@@ -65,7 +65,7 @@ class ConnectPresenter(private val context: Context,
         wifiConnector.connectToDevice(device)
     }
 
-    override fun stopConnection() {
+    fun stopConnection() {
         view.stopConnectionAnimation()
 
         // detachView calls this even if the connector was never started, so stop is guarded.
@@ -74,7 +74,7 @@ class ConnectPresenter(private val context: Context,
         }
     }
 
-    override fun retryConnection() {
+    fun retryConnection() {
         view.startConnectionAnimation()
 
         // The first call starts the connector and later calls retry it. Each call hands over a new
@@ -100,10 +100,10 @@ class ConnectPresenter(private val context: Context,
 
     private fun observeWifiState() {
         view.showLocationDialog(object : DataTransferCallbacks {
-            override fun onReady() {
+            override fun onStart() {
                 view.openLocationSettings()
             }
-            override fun onCanceled() {
+            override fun onStop() {
                 view.finishHostActivity()
             }
         })
@@ -114,7 +114,7 @@ class ConnectPresenter(private val context: Context,
      * isFinished does not change between them.
      */
     private fun requestWifiAccess() {
-        if (deviceManager.isFinished) {
+        if (deviceManager.isFinished()) {
             requestLocationAccess()
         } else {
             listenWifiStatus()
@@ -145,17 +145,17 @@ class ConnectPresenter(private val context: Context,
      */
     inner class ConnectionListener : ConnectionCallback {
         override fun onDevicesFound(devices: List<WifiP2pDevice>) {
-            BackupUtils.runOnMainThread { view.showDeviceList(devices) }
+            runOnMainThread { view.showDeviceList(devices) }
         }
         override fun onConnected() {
-            BackupUtils.runOnMainThread { view.proceedToNextStep() }
+            runOnMainThread { view.proceedToNextStep() }
         }
         /**
          * A timeout goes through retryConnection, which also restarts the animation. Nothing in
          * this class limits the number of retries.
          */
         override fun onTimeout() {
-            BackupUtils.runOnMainThread {
+            runOnMainThread {
                 retryConnection()
             }
         }
@@ -163,7 +163,7 @@ class ConnectPresenter(private val context: Context,
 
     inner class WifiStateListener : WifiActionCallback {
         override fun onSuccess() {
-            BackupUtils.runOnMainThread {
+            runOnMainThread {
                 retryConnection()
             }
         }
@@ -171,7 +171,7 @@ class ConnectPresenter(private val context: Context,
          * If Wi-Fi cannot be enabled, the screen shows a toast and closes the host activity.
          */
         override fun onFailure() {
-            BackupUtils.runOnMainThread {
+            runOnMainThread {
                 view.showToast(R.string.can_not_enable_wifi)
                 view.finishHostActivity()
             }
@@ -183,12 +183,12 @@ class ConnectPresenter(private val context: Context,
          * The state value is ignored. Any change shows the Wi-Fi P2P dialog.
          */
         override fun onStateChanged(state: Int) {
-            BackupUtils.runOnMainThread {
+            runOnMainThread {
                 showDeviceData()
             }
         }
         override fun onReset() {
-            BackupUtils.runOnMainThread {
+            runOnMainThread {
                 retryConnection()
             }
         }

@@ -6,12 +6,15 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
 import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivity
 import de.meldalio.simpleactivation.sdk.ui.setup.ConnectDevicesContract
 import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivity
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 /**
  * Hosts EstablishConnectionFragment and, once the fragment reports a connection through
@@ -23,7 +26,7 @@ class EstablishConnectionActivity : CoreActivity(), EstablishConnectionCallback 
 
         fun start(context: Context, deviceMode: DeviceMode) {
             val intent = Intent(context, EstablishConnectionActivity::class.java)
-            intent.putExtra(ConnectDevicesContract.keys.deviceModeKey(), deviceMode)
+            intent.putExtra(ConnectDevicesContract.Keys.key, deviceMode)
             context.startActivity(intent)
         }
 
@@ -31,30 +34,30 @@ class EstablishConnectionActivity : CoreActivity(), EstablishConnectionCallback 
 
 
     override fun sendData() {
-        UiExtensions.restartActivityOfClass(this, SendDataActivity::class.java)
+        restartActivityOfClass(SendDataActivity::class.java)
     }
 
     override fun receiveData() {
-        UiExtensions.restartActivityOfClass(this, ReceiveDataActivity::class.java)
+        restartActivityOfClass(ReceiveDataActivity::class.java)
 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Read before super.onCreate and cast without a null check, so launching this activity
         // without the extra set by start throws here.
-        val deviceMode = intent.getSerializableExtra(ConnectDevicesContract.keys.deviceModeKey()) as
+        val deviceMode = intent.getSerializableExtra(ConnectDevicesContract.Keys.key) as
                 DeviceMode
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        UiExtensions.setupToolbar(this, findViewById<Toolbar>(R.id.toolbar))
-        UiExtensions.showHomeAsUp(this)
+        setupToolbar(findViewById<Toolbar>(R.id.toolbar))
+        showHomeAsUp()
 
         // Added only on first creation; after recreation the fragment manager restores the
         // existing fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null)
-            UiExtensions.addFragment(this, R.id.container, EstablishConnectionFragment.newInstance(deviceMode))
+            addFragment(R.id.container, EstablishConnectionFragment.newInstance(deviceMode))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -3,8 +3,8 @@ package de.meldalio.simpleactivation.sdk.ui.connect
 import android.net.wifi.p2p.WifiP2pDevice
 import de.meldalio.simpleactivation.sdk.business.DataTransferCallbacks
 import de.meldalio.simpleactivation.sdk.business.SessionCallbacks
+import de.meldalio.simpleactivation.sdk.ui.BasePresenter
 import de.meldalio.simpleactivation.sdk.ui.MvpView
-import de.meldalio.simpleactivation.sdk.ui.Presenter
 
 /**
  * Pairs the presenter and view of the connection screen, where the user picks a Wi-Fi P2P peer.
@@ -16,7 +16,7 @@ interface EstablishConnectionContract {
      * The fragment attaches itself as the view in onViewCreated, so the presenter only calls view
      * methods once a layout exists.
      */
-    interface EstablishConnectionPresenter : Presenter<EstablishConnectionView> {
+    interface EstablishConnectionPresenter : BasePresenter<EstablishConnectionView> {
         /**
          * Receives the entry the user tapped in the list from showDeviceList, taken from the same
          * list that was shown.

@@ -17,10 +17,12 @@ import de.meldalio.simpleactivation.sdk.SdkApplication
 import de.meldalio.simpleactivation.sdk.business.DataTransferCallbacks
 import de.meldalio.simpleactivation.sdk.business.SessionCallbacks
 import de.meldalio.simpleactivation.sdk.business.WifiDirectController
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.view.DeviceConnectionView
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 
 /**
  * View side of the connection contract: forwards the device choice to the presenter and navigation
@@ -58,7 +60,7 @@ class EstablishConnectionFragment
         return SdkApplication.graph.connectPresenter()
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Checked once here so proceedToNextStep can call the host without further checks.
         if (context !is EstablishConnectionCallback) {
@@ -134,11 +136,11 @@ class EstablishConnectionFragment
     }
 
     override fun showDialogMessage(messageId: Int) {
-        UiExtensions.setToolbarTitle(activity as AppCompatActivity, messageId)
+        (activity as AppCompatActivity).setToolbarTitle(messageId)
     }
 
     override fun showToast(messageId: Int) {
-        UiExtensions.showToastResource(activity ?: return, messageId)
+        (activity ?: return).showToastResource(messageId)
     }
 
     override fun openWifiSettings(requestCode: Int) {
@@ -180,7 +182,7 @@ class EstablishConnectionFragment
 
     override fun finishHostActivity() {
         // Does nothing when the fragment is no longer attached to an activity.
-        UiExtensions.restartToHelpApp(activity ?: return)
+        (activity ?: return).restartToHelpApp()
     }
 
     // Nested rather than inner, so the listener holds only the callback and no reference to the

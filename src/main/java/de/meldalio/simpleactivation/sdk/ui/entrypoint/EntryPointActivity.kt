@@ -5,10 +5,10 @@ import android.os.Bundle
 import android.view.View
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.common.navigation.restartActivityOfClass
-import de.meldalio.simpleactivation.sdk.common.navigation.restartToHelpApp
-import de.meldalio.simpleactivation.sdk.common.navigation.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.common.navigation.showToastResource
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 import de.meldalio.simpleactivation.sdk.network.CrashReporter
 import de.meldalio.simpleactivation.sdk.ui.MvpActivity
 import de.meldalio.simpleactivation.sdk.ui.backup.BackupActivity
@@ -20,7 +20,7 @@ import javax.inject.Inject
  * Entry screen where the user picks transfer or backup. Permissions and update checks are
  * delegated from the presenter.
  */
-class EntryPointActivity : MvpActivity<EntryPointContract.Presenter>(), EntryPointContract.View {
+class EntryPointActivity : MvpActivity<EntryPointContract.View, EntryPointContract.Presenter>(), EntryPointContract.View {
 
     @Inject
     lateinit var hockeyHelper: CrashReporter
@@ -36,9 +36,10 @@ class EntryPointActivity : MvpActivity<EntryPointContract.Presenter>(), EntryPoi
         SdkApplication.graph.inject(this)
 
         presenter.attachView(this)
+        presenter.onCreate()
 
-        setClickListenerSafe(transferButton, View.OnClickListener { n -> presenter.onTransferClicked() })
-        setClickListenerSafe(backupButton, View.OnClickListener{ n -> presenter.onBackupClicked() })
+        transferButton.setClickListenerSafe(View.OnClickListener { n -> presenter.onTransferClicked() })
+        backupButton.setClickListenerSafe(View.OnClickListener{ n -> presenter.onBackupClicked() })
     }
 
     /**
@@ -48,7 +49,7 @@ class EntryPointActivity : MvpActivity<EntryPointContract.Presenter>(), EntryPoi
         if (supportFragmentManager.backStackEntryCount > 0) {
             super.onBackPressed()
         } else {
-            restartToHelpApp(this)
+            restartToHelpApp()
         }
     }
 
@@ -57,7 +58,7 @@ class EntryPointActivity : MvpActivity<EntryPointContract.Presenter>(), EntryPoi
     }
 
     override fun showMessage(messageId: Int) {
-        showToastResource(this, messageId)
+        showToastResource(messageId)
     }
 
     /**
@@ -82,15 +83,15 @@ class EntryPointActivity : MvpActivity<EntryPointContract.Presenter>(), EntryPoi
     }
 
     override fun openTransfer() {
-        restartActivityOfClass(this, WelcomeActivity::class.java)
+        restartActivityOfClass(WelcomeActivity::class.java)
     }
 
     override fun openBackup() {
-        restartActivityOfClass(this, BackupActivity::class.java)
+        restartActivityOfClass(BackupActivity::class.java)
     }
 
     override fun closeActivity() {
-        restartToHelpApp(this)
+        restartToHelpApp()
     }
 
     companion object {

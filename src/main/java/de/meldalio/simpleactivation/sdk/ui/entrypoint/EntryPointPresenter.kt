@@ -79,11 +79,11 @@ class EntryPointPresenter(private val preferences: AppSettings,
     }
 
     /**
-     * Only the keys of storageMinSdks are checked. An empty result skips the request and starts
+     * Only the keys of storagePermissions are checked. An empty result skips the request and starts
      * the backup controller.
      */
     private fun findMissingPermissions(): List<String> {
-        return AndroidPermissionChecker.storageMinSdks.keys.filter { entry ->
+        return AndroidPermissionChecker.storagePermissions.keys.filter { entry ->
             permissionChecker.checkPermissionGranted(entry) == PackageManager.PERMISSION_DENIED
         }
     }

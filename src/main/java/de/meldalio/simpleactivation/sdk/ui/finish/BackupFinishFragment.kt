@@ -11,14 +11,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.util.navigation.restartToHelpApp
-import de.meldalio.simpleactivation.sdk.util.navigation.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.navigation.setToolbarTitle
-import de.meldalio.simpleactivation.sdk.util.navigation.showView
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.util.BackupLocationFormatter
 
-class BackupFinishFragment : MvpFragment(), FinishContract.FinishView {
+class BackupFinishFragment : MvpFragment<FinishContract.FinishView, FinishContract.FinishPresenter>(), FinishContract.FinishView {
 
     private var backupUri: Uri? = null
 
@@ -88,7 +88,7 @@ class BackupFinishFragment : MvpFragment(), FinishContract.FinishView {
         /**
          * The URI goes in the arguments bundle, so it is kept when the fragment is recreated.
          */
-        fun newInstance(backupUri: Uri): Fragment {
+        fun newInstance(backupUri: Uri?): Fragment {
             val fragment = BackupFinishFragment()
 
             val args = Bundle()

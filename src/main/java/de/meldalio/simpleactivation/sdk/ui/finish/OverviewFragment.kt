@@ -10,13 +10,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.finish.OverviewContract.OverviewPresenter
 import de.meldalio.simpleactivation.sdk.ui.finish.OverviewContract.OverviewView
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 
-class OverviewFragment : MvpFragment<OverviewPresenter, OverviewContract.OverviewView>(), OverviewView {
+class OverviewFragment : MvpFragment<OverviewContract.OverviewView, OverviewPresenter>(), OverviewView {
 
     override fun showCategory(infoCat: CategoryInfo) {
         // Updates for other categories are ignored. Replacing categoryInfo also keeps the click
@@ -36,17 +38,17 @@ class OverviewFragment : MvpFragment<OverviewPresenter, OverviewContract.Overvie
     override fun setTitle(titleRes: Int) {
         // The host must be an AppCompatActivity, or this cast throws.
         val appCompatActivity = activity as AppCompatActivity
-        UiExtensions.setToolbarTitle(appCompatActivity, titleRes)
+        appCompatActivity.setToolbarTitle(titleRes)
     }
 
     override fun showErrorMessage(messageRes: Int) {
         val activity = activity
         if (activity != null) {
-            UiExtensions.showToastResource(activity, messageRes)
+            activity.showToastResource(messageRes)
         }
     }
 
-    lateinit var adapter: OverviewItemsAdapter
+    internal lateinit var adapter: OverviewItemsAdapter
 
     lateinit var categoryInfo: CategoryInfo
 
@@ -63,7 +65,7 @@ class OverviewFragment : MvpFragment<OverviewPresenter, OverviewContract.Overvie
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         val appCompatActivity = activity as AppCompatActivity
-        UiExtensions.showHomeAsUp(appCompatActivity)
+        appCompatActivity.showHomeAsUp()
         return inflater.inflate(R.layout.items_overview_fragment, container, false)
 
     }

@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.util.navigation.hideView
-import de.meldalio.simpleactivation.sdk.util.navigation.showView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 import de.meldalio.simpleactivation.sdk.ui.util.AppIconLoader

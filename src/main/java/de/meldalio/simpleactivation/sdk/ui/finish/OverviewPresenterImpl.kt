@@ -6,7 +6,6 @@ import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.business.EventBus
 import de.meldalio.simpleactivation.sdk.business.Event
 import de.meldalio.simpleactivation.sdk.business.account.TaskStatus
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.network.StatusCallback
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
 import de.meldalio.simpleactivation.sdk.repository.model.Category
@@ -20,6 +19,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.schedulers.Schedulers
 import timber.log.Timber
+import de.meldalio.simpleactivation.sdk.core.navigation.showToast
 
 /**
  * Overview Presenter responsible for user interaction on the "Overview" screen.
@@ -66,7 +66,7 @@ class OverviewPresenterImpl(
             if (itemSelection.isRestored) {
                 launcher.onPauseWithMessage(itemSelection.itemInfo.item.additionalInfo)
             } else {
-                val progress = deviceManager.progress
+                val progress = deviceManager.getProgress()
                 val minProgress = itemSelection.itemInfo.item.groupType
                 // groupType acts as the minimum progress, and -1 means no minimum. With groupType
                 // 3 and progress 2 the error is shown. With progress 3 or groupType -1 the item is
@@ -81,7 +81,7 @@ class OverviewPresenterImpl(
             launcher.onStartWithMessage(itemSelection.itemInfo.item.path)
         } else {
             // Any other category only shows a plain toast.
-            UiExtensions.showToast(context, "Item clicked")
+            context.showToast("Item clicked")
         }
     }
 
@@ -95,8 +95,8 @@ class OverviewPresenterImpl(
         unsubscribe()
     }
 
-    override fun restoreState(bundle: Bundle?) {
-        super.restoreState(bundle)
+    override fun create(bundle: Bundle?) {
+        super.create(bundle)
     }
 
     override fun resume() {

@@ -13,10 +13,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.util.extensions.hideView
-import de.meldalio.simpleactivation.sdk.util.extensions.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.extensions.setToolbarTitle
-import de.meldalio.simpleactivation.sdk.util.extensions.showView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.InfoData
@@ -24,7 +24,7 @@ import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView
 import kotlinx.android.synthetic.main.receive_finish_fragment.*
 
-class ReceiveFinishFragment : MvpFragment(), ReceiveFinishContract.FinishView {
+class ReceiveFinishFragment : MvpFragment<ReceiveFinishContract.FinishView, ReceiveFinishContract.FinishPresenter>(), ReceiveFinishContract.FinishView {
 
     override fun createPresenter(): ReceiveFinishContract.FinishPresenter {
         return SdkApplication.graph.receiveFinishPresenter()
@@ -103,7 +103,7 @@ class ReceiveFinishFragment : MvpFragment(), ReceiveFinishContract.FinishView {
 
     // The host activity must implement ReceiveView, or attaching throws. receiveNavigator is set
     // only here, so navigateNext before attach fails on the uninitialised lateinit.
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ReceiveView) {
             receiveNavigator = context
@@ -131,7 +131,7 @@ class ReceiveFinishFragment : MvpFragment(), ReceiveFinishContract.FinishView {
     }
 
     companion object {
-        fun createInstance(): Fragment {
+        fun newInstance(): Fragment {
             return ReceiveFinishFragment()
         }
     }

@@ -26,7 +26,7 @@ class SendFinishFragment : MvpFragment<SendFinishContract.SendView, SendFinishCo
 
 	override fun showMessageRes(messageRes: Int) {
 		// Assumes the host is an AppCompatActivity. Any other host throws ClassCastException.
-		setToolbarTitle(activity as AppCompatActivity, messageRes)
+		(activity as AppCompatActivity).setToolbarTitle(messageRes)
 	}
 
 	override fun finishActivity() {

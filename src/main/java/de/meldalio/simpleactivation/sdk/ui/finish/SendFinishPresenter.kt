@@ -15,14 +15,14 @@ class SendFinishPresenter constructor(private val context: Context,
 
 	lateinit var view: SendFinishContract.SendView
 
-	override fun onFirstViewAttach() {
-		super.onFirstViewAttach()
-		// Tracked once per presenter, not on every view attach.
+	override fun start() {
+		super.start()
+		// Tracked each time the screen starts.
 		tracker.trackEvent(TrackingData.View.SEND_FINISH, true)
 	}
 
-    override fun saveViewState(outState: Bundle) {
-        super.saveViewState(outState)
+    override fun saveState(outState: Bundle) {
+        super.saveState(outState)
     }
 
     override fun attachView(view: SendFinishContract.SendView) {
@@ -33,24 +33,24 @@ class SendFinishPresenter constructor(private val context: Context,
         this.view.showMessageRes(R.string.content_transferred_text)
     }
 
-	override fun onDestroyPresenter() {
-		super.onDestroyPresenter()
+	override fun stop() {
+		super.stop()
 	}
 
-	override fun restoreViewState(bundle: Bundle?) {
-		super.restoreViewState(bundle)
+	override fun create(bundle: Bundle?) {
+		super.create(bundle)
 	}
 
-	override fun onViewAttach() {
-		super.onViewAttach()
+	override fun resume() {
+		super.resume()
 	}
 
-	override fun onViewDetach() {
-		super.onViewDetach()
+	override fun pause() {
+		super.pause()
 	}
 
-	override fun onViewDestroy() {
-		super.onViewDestroy()
+	override fun destroy() {
+		super.destroy()
 	}
 
 	override fun closeApp() {

@@ -60,7 +60,7 @@ class TransferFinishPresenter constructor(private val context: Context,
 					// inside the anonymous callback object.
 					val deviceManager = this@TransferFinishPresenter.deviceManager
 
-					val deviceProgress = deviceManager.progress
+					val deviceProgress = deviceManager.getProgress()
 
 					//Restore only apps which were not restored
 					val apkItems = catInfo.itemsInfoSelection.filter { !it.isRestored }
@@ -99,7 +99,7 @@ class TransferFinishPresenter constructor(private val context: Context,
 
 		// The install dialog opens only when there are app items and not all of them are restored.
 		// Otherwise the finish flow continues.
-		if (apkInfo != null && apkInfo.itemsCount > 0 && !apkInfo.isCategoryRestored) {
+		if (apkInfo != null && apkInfo.itemsCount > 0 && !apkInfo.isCategoryRestored()) {
 			showCategory(apkInfo)
 		} else {
 			view.navigateNext()
@@ -119,7 +119,7 @@ class TransferFinishPresenter constructor(private val context: Context,
 					FileUtils.getFileNameFromPath(catInfo.itemsInfoSelection[i].itemInfo.item.path),
 					FileUtils.getRelativePath(catInfo.itemsInfoSelection[i].itemInfo.item.path, storageManager.getRootDirectory(), true)))
 
-			resultList.add(OverviewItem(Category.IMAGES, contentUri, name = catInfo.itemsInfoSelection[i].itemInfo.item.text))
+			resultList.add(OverviewItem(Category.IMAGES, contentUri, displayText = catInfo.itemsInfoSelection[i].itemInfo.item.text))
 		}
 
 		return resultList
@@ -132,9 +132,9 @@ class TransferFinishPresenter constructor(private val context: Context,
 
 		for (i in 0 until min) {
 
-			val contentUri = Uri.fromFile(storageManager.getDirectoryFor(contactCatInfo.itemsInfoSelection[i].itemInfo.item.id))
+			val contentUri = Uri.fromFile(storageManager.getDirectoryFor(contactCatInfo.itemsInfoSelection[i].itemInfo.item.id.toLong()))
 
-			resultList.add(OverviewItem(Category.CONTACTS, contentUri, name = contactCatInfo.itemsInfoSelection[i].itemInfo.item.text))
+			resultList.add(OverviewItem(Category.CONTACTS, contentUri, displayText = contactCatInfo.itemsInfoSelection[i].itemInfo.item.text))
 		}
 
 		// Items with the same id point to the same directory URI, so duplicates are dropped. The
@@ -146,11 +146,11 @@ class TransferFinishPresenter constructor(private val context: Context,
 		return filteredList
 	}
 
-    override fun onFirstViewAttach() {
+    override fun start() {
 
-        super.onFirstViewAttach()
+        super.start()
 
-        // Tracked once per presenter, not on every view attach.
+        // Tracked each time the screen starts.
         tracker.trackEvent(TrackingData.View.RECEIVE_FINISH, true)
 
         subscribeToBus()
@@ -158,9 +158,9 @@ class TransferFinishPresenter constructor(private val context: Context,
         loadTransferInfo()
     }
 
-	override fun onDestroyPresenter() {
+	override fun stop() {
 
-		super.onDestroyPresenter()
+		super.stop()
 
 		unsubscribe()
 	}
@@ -188,12 +188,12 @@ class TransferFinishPresenter constructor(private val context: Context,
         }
     }
 
-    override fun saveViewState(outState: Bundle) {
-        super.saveViewState(outState)
+    override fun saveState(outState: Bundle) {
+        super.saveState(outState)
     }
 
-    override fun restoreViewState(bundle: Bundle?) {
-        super.restoreViewState(bundle)
+    override fun create(bundle: Bundle?) {
+        super.create(bundle)
     }
 
     override fun attachView(view: ReceiveFinishContract.FinishView) {
@@ -222,16 +222,16 @@ class TransferFinishPresenter constructor(private val context: Context,
         this.transferInfoData = preferences.infoData
     }
 
-    override fun onViewAttach() {
-        super.onViewAttach()
+    override fun resume() {
+        super.resume()
     }
 
-    override fun onViewDetach() {
-        super.onViewDetach()
+    override fun pause() {
+        super.pause()
     }
 
-    override fun onViewDestroy() {
-        super.onViewDestroy()
+    override fun destroy() {
+        super.destroy()
     }
 
     /**

@@ -12,12 +12,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
-class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.TransferOverviewView {
+class TransferOverviewFragment : MvpFragment<TransferOverviewContract.TransferOverviewView, TransferOverviewContract.TransferOverviewPresenter>(), TransferOverviewContract.TransferOverviewView {
 
     lateinit var receiveNavigator: ReceiveView
     lateinit var adapter: TransferOverviewAdapter
@@ -26,7 +29,7 @@ class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.Transfe
     }
 
     override fun closeApp() {
-        activity?.let { UiExtensions.restartToHelpApp(it) }
+        activity?.let { it.restartToHelpApp() }
     }
 
     override fun openCategory(categoryInfo: CategoryInfo) {
@@ -47,7 +50,7 @@ class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.Transfe
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Throws ClassCastException unless the host is an AppCompatActivity.
         val act = activity as AppCompatActivity
-        UiExtensions.showHomeAsUp(act)
+        act.showHomeAsUp()
         return inflater.inflate(R.layout.transfer_overview_fragment, container, false)
     }
 
@@ -63,7 +66,7 @@ class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.Transfe
         super.onViewCreated(view, savedInstanceState)
         (presenter as TransferOverviewContract.TransferOverviewPresenter).attachView(this)
         val button = findCachedView(R.id.closeAppButton) as Button
-        UiExtensions.setClickListenerSafe(button, View.OnClickListener { (presenter as TransferOverviewContract.TransferOverviewPresenter).onCloseClicked() })
+        button.setClickListenerSafe(View.OnClickListener { (presenter as TransferOverviewContract.TransferOverviewPresenter).onCloseClicked() })
         // Starts empty and is filled by showCategories. That call must not come before this line,
         // or the lateinit access throws.
         adapter = TransferOverviewAdapter(context!!, arrayListOf<CategoryInfo>())
@@ -76,7 +79,7 @@ class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.Transfe
 
     override fun showErrorDialog(titleRes: Int) {
         val act = activity as AppCompatActivity
-        UiExtensions.setToolbarTitle(act, titleRes)
+        act.setToolbarTitle(titleRes)
     }
 
     override fun showCategories(categoryInfoList: List<CategoryInfo>) {
@@ -94,7 +97,7 @@ class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.Transfe
     // Child views already looked up, by id
     private var viewCache: HashMap<Int, View>? = null
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
@@ -102,7 +105,7 @@ class TransferOverviewFragment : MvpFragment(), TransferOverviewContract.Transfe
      * Returns null while there is no root view, without caching. An id that is not found is stored
      * as null and looked up again on the next call.
      */
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap<Int, View>()
         }

@@ -12,15 +12,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.MoreInfoType
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
 
 /**
  * One tutorial page. Title, text and picture all come from the same index in the type's resource
  * arrays.
  */
-class MoreInfoPageFragment : MvpFragment(), MoreInfoPageContract.MoreInfoPageView {
+class MoreInfoPageFragment : MvpFragment<MoreInfoPageContract.MoreInfoPageView, MoreInfoPageContract.MoreInfoPagePresenter>(), MoreInfoPageContract.MoreInfoPageView {
 
     private var position: Int = 0
     private var infoType: Int = -1
@@ -68,12 +68,12 @@ class MoreInfoPageFragment : MvpFragment(), MoreInfoPageContract.MoreInfoPageVie
     }
 
     private fun bindPage(type: MoreInfoType) {
-        // The title, text and picture arrays each need at least getNrOfPages() entries, since
+        // The title, text and picture arrays each need at least nrOfPages entries, since
         // position goes up to that count minus one.
-        view!!.findViewById<TextView>(R.id.moreInfoTitle).text = resources.getStringArray(type.getMoreInfoTitlesId())[position]
-        view!!.findViewById<TextView>(R.id.moreInfoText).text = resources.getStringArray(type.getMoreInfoTextsId())[position]
+        view!!.findViewById<TextView>(R.id.moreInfoTitle).text = resources.getStringArray(type.moreInfoTitlesId)[position]
+        view!!.findViewById<TextView>(R.id.moreInfoText).text = resources.getStringArray(type.moreInfoTextsId)[position]
 
-        val pictures = resources.obtainTypedArray(type.getMoreInfoPicturesId())
+        val pictures = resources.obtainTypedArray(type.moreInfoPicturesId)
 
         // If the entry at position is not a resource, this falls back to -1.
         val resourceId = pictures.getResourceId(position, -1)
@@ -93,6 +93,6 @@ class MoreInfoPageFragment : MvpFragment(), MoreInfoPageContract.MoreInfoPageVie
     }
 
     override fun showTitle(titleRes: Int) {
-        (activity as? AppCompatActivity)?.let { UiExtensions.setToolbarTitle(it, titleRes) }
+        (activity as? AppCompatActivity)?.let { it.setToolbarTitle(titleRes) }
     }
 }

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import de.meldalio.simpleactivation.sdk.repository.model.MoreInfoType
 
 /**
- * Pages are numbered from 0, and the count comes from getNrOfPages() of the type. Every page gets
+ * Pages are numbered from 0, and the count comes from nrOfPages of the type. Every page gets
  * its position and the same type ordinal.
  */
 class MoreInfoPagerAdapter(
@@ -16,7 +16,7 @@ class MoreInfoPagerAdapter(
         private val infoType: Int)
     : FragmentPagerAdapter(fragmentManager) {
 
-    override fun getCount(): Int = MoreInfoType.values()[infoType].getNrOfPages()
+    override fun getCount(): Int = MoreInfoType.values()[infoType].nrOfPages
 
     override fun getItem(position: Int): Fragment = MoreInfoPageFragment.newInstance(position, infoType)
 }

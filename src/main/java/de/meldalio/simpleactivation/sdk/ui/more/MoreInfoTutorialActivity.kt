@@ -8,11 +8,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.MoreInfoType
 import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.more.view.CirclePageIndicator
 import javax.inject.Inject
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showDialogFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 /**
  * Shows the tutorial pages for one MoreInfoType. The swipe dialog appears at most once per
@@ -56,8 +58,8 @@ class MoreInfoTutorialActivity : CoreActivity(), MoreInfoTutorialContract.MoreIn
         setContentView(R.layout.activity_more_info_tutorial)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        UiExtensions.setupToolbar(this, toolbar)
-        UiExtensions.showHomeAsUp(this)
+        setupToolbar(toolbar)
+        showHomeAsUp()
 
         presenter.attachView(this)
 
@@ -104,12 +106,12 @@ class MoreInfoTutorialActivity : CoreActivity(), MoreInfoTutorialContract.MoreIn
 
     override fun showSwipeDialog() {
         if (!swipeDialogShown) {
-            UiExtensions.showDialogFragment(this, SwipeDialogFragment(), "swipe_dialog")
+            showDialogFragment(SwipeDialogFragment(), "swipe_dialog")
             swipeDialogShown = true
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
         outState?.putBoolean(MITA_ST_KEY, swipeDialogShown)

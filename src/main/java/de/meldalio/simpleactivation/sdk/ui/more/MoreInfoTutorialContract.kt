@@ -1,7 +1,7 @@
 package de.meldalio.simpleactivation.sdk.ui.more
 
+import de.meldalio.simpleactivation.sdk.ui.BasePresenter
 import de.meldalio.simpleactivation.sdk.ui.MvpView
-import de.meldalio.simpleactivation.sdk.ui.Presenter
 
 /**
  * The view shows the swipe dialog when the presenter asks for it.
@@ -11,5 +11,5 @@ interface MoreInfoTutorialContract {
         fun showSwipeDialog()
     }
 
-    interface MoreInfoTutorialPresenter : Presenter<MoreInfoTutorialView>
+    interface MoreInfoTutorialPresenter : BasePresenter<MoreInfoTutorialView>
 }

@@ -8,14 +8,14 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.ui.MvpDialogFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
 
 /**
  * A dialog with one OK button. On OK, the presenter clears stored credentials and then dismisses
  * the dialog.
  */
-class SwipeDialogFragment : MvpDialogFragment(), SwipeDialogContract.SwipeDialogView {
+class SwipeDialogFragment : MvpDialogFragment<SwipeDialogContract.SwipeDialogView, SwipeDialogContract.SwipeDialogPresenter>(), SwipeDialogContract.SwipeDialogView {
 
     override fun createPresenter(): SwipeDialogContract.SwipeDialogPresenter = SdkApplication.get().swipeDialogPresenter()
 
@@ -32,8 +32,8 @@ class SwipeDialogFragment : MvpDialogFragment(), SwipeDialogContract.SwipeDialog
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // In a DialogFragment the dialog already exists by onCreateView, so its window can be
         // styled here.
-        val window = dialog.window
-        window.setBackgroundDrawableResource(R.drawable.dialog_background)
+        val window = dialog!!.window
+        window!!.setBackgroundDrawableResource(R.drawable.dialog_background)
 
         return inflater.inflate(R.layout.swipe_dialog_fragment, container, false)
     }
@@ -50,7 +50,7 @@ class SwipeDialogFragment : MvpDialogFragment(), SwipeDialogContract.SwipeDialog
         super.onViewCreated(view, savedInstanceState)
 
         val okButton = view.findViewById<Button>(R.id.okButton)
-        UiExtensions.setClickListenerSafe(okButton, View.OnClickListener {
+        okButton.setClickListenerSafe(View.OnClickListener {
             (presenter as SwipeDialogContract.SwipeDialogPresenter).onOkClicked()
         })
     }

@@ -12,14 +12,14 @@ import de.meldalio.simpleactivation.sdk.SdkApplication
 import de.meldalio.simpleactivation.sdk.business.EventBus
 import de.meldalio.simpleactivation.sdk.business.account.AppManager
 import de.meldalio.simpleactivation.sdk.business.transfer.service.ReceiveDataService
-import de.meldalio.simpleactivation.sdk.util.extensions.addFragment
-import de.meldalio.simpleactivation.sdk.util.extensions.hideView
-import de.meldalio.simpleactivation.sdk.util.extensions.replaceFragment
-import de.meldalio.simpleactivation.sdk.util.extensions.restartActivityOfClass
-import de.meldalio.simpleactivation.sdk.util.extensions.restartToHelpApp
-import de.meldalio.simpleactivation.sdk.util.extensions.setupToolbar
-import de.meldalio.simpleactivation.sdk.util.extensions.showHomeAsUp
-import de.meldalio.simpleactivation.sdk.util.extensions.showToastResource
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.replaceFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
 import de.meldalio.simpleactivation.sdk.repository.model.EventAppFinished
@@ -50,6 +50,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 import timber.log.Timber
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
 
 /**
  * Hosts the receive flow. Every screen goes into R.id.container on the back stack, and
@@ -195,7 +196,7 @@ class ReceiveDataActivity : CoreActivity(), ReceiveView {
     fun hideTopBar() {
         val topBar = findViewById<View>(R.id.topBar)
 
-        hideView(topBar)
+        topBar.hideView()
     }
 
     // region Lifecycle

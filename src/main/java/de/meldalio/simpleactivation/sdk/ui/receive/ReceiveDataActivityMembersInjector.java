@@ -9,7 +9,7 @@ import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
 import javax.inject.Provider;
 
 /**
- * Fills a ReceiveDataActivity's preferences, rxBus and appManager fields. One injector can serve
+ * Fills a ReceiveDataActivity's preferences, bus and appManager fields. One injector can serve
  * many instances.
  */
 public final class ReceiveDataActivityMembersInjector implements MembersInjector<ReceiveDataActivity> {
@@ -51,7 +51,7 @@ public final class ReceiveDataActivityMembersInjector implements MembersInjector
         // Each get() runs on every injection, in this order. If one throws, the fields set before
         // it stay set.
         instance.preferences = repositoryProvider.get();
-        instance.rxBus = businessProvider.get();
+        instance.bus = businessProvider.get();
         instance.appManager = transferProvider.get();
     }
 }

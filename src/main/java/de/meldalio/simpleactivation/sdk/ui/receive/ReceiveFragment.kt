@@ -10,17 +10,18 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.TransferCancelInteractionListener
 import de.meldalio.simpleactivation.sdk.ui.transfer.view.DeviceConnectionView
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView as ReceiveNavigator
 
 /**
  * Must be hosted by a context that implements ReceiveNavigator, because onAttach throws
  * IllegalStateException otherwise.
  */
 class ReceiveFragment :
-    MvpFragment(),
+    MvpFragment<ReceiveContract2.ReceiveInfoView, ReceiveContract2.ReceivePresenter>(),
     ReceiveContract2.ReceiveInfoView,
     TransferCancelInteractionListener {
 
@@ -33,7 +34,7 @@ class ReceiveFragment :
     override fun createPresenter(): ReceiveContract2.ReceivePresenter = SdkApplication.graph.receiveInfoPresenter()
 
     override fun showTitle(title: Int) {
-        UiExtensions.showTitle(activity as AppCompatActivity, title)
+        (activity as AppCompatActivity).setToolbarTitle(title)
     }
 
     override fun cancel() {

@@ -126,10 +126,10 @@ internal class ReceiveFragmentPresenter(
         RestoreDataService.controller.startRestore(context)
     }
 
-    override fun getPresenter() {
-        super.getPresenter()
+    override fun start() {
+        super.start()
         // Events are observed on the main thread because onEvent updates the view. The
-        // subscription is released in createPresenter.
+        // subscription is released in stop.
         busSubscription = bus.events
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
@@ -163,7 +163,7 @@ internal class ReceiveFragmentPresenter(
                 }
             }
             // Starts the restore whatever the user chose on the write-settings screen.
-            requestCode == WriteSettingsPermission.requestCode -> startRestoreService()
+            requestCode == WriteSettingsPermission.getRequestCode() -> startRestoreService()
         }
     }
 
@@ -207,7 +207,7 @@ internal class ReceiveFragmentPresenter(
     }
 
     /**
-     * Touches the view, so it must run on the main thread, as the subscription in getPresenter
+     * Touches the view, so it must run on the main thread, as the subscription in start
      * arranges.
      */
     fun onEvent(event: Any) {
@@ -245,9 +245,9 @@ internal class ReceiveFragmentPresenter(
         }
     }
 
-    override fun createPresenter() {
-        super.createPresenter()
-        // busSubscription is null until getPresenter has run. The reference is kept after
+    override fun stop() {
+        super.stop()
+        // busSubscription is null until start has run. The reference is kept after
         // unsubscribing.
         busSubscription?.unsubscribe()
     }
@@ -273,8 +273,8 @@ internal class ReceiveFragmentPresenter(
         )
     }
 
-    override fun clearViewCache() {
-        super.clearViewCache()
+    override fun resume() {
+        super.resume()
     }
 
     override fun pause() {

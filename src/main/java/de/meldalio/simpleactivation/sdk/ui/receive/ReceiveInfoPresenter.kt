@@ -19,7 +19,7 @@ internal class ReceiveInfoPresenter(
     private val context: Context,
     private val rxBus: EventBus,
     private val commProtocolBridge: WifiP2pConnectionCallbacks
-) : ReceiveContract2.ReceivePresenter {
+) : ReceiveInfoContract.ReceivePresenter {
 
     /**
      * Swallows bus errors without logging. After an error the subscription has ended, so
@@ -35,10 +35,10 @@ internal class ReceiveInfoPresenter(
     lateinit var view: ReceiveContract2.ReceiveInfoView
     private var busSubscription: Subscription? = null
 
-    override fun getPresenter() {
-        super.getPresenter()
+    override fun start() {
+        super.start()
         // Events are observed on the main thread because onEvent calls the view. The subscription
-        // is released in createPresenter.
+        // is released in stop.
         busSubscription = rxBus.events
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
@@ -64,8 +64,8 @@ internal class ReceiveInfoPresenter(
         }
     }
 
-    override fun createPresenter() {
-        super.createPresenter()
+    override fun stop() {
+        super.stop()
         busSubscription?.unsubscribe()
     }
 
@@ -73,8 +73,8 @@ internal class ReceiveInfoPresenter(
         super.create(bundle)
     }
 
-    override fun clearViewCache() {
-        super.clearViewCache()
+    override fun resume() {
+        super.resume()
 
         // view must already be set by attachView, or this throws.
         view.showConnecting()

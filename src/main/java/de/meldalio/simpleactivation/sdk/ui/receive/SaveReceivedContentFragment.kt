@@ -19,11 +19,12 @@ import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.Contact
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.preview.view.ProgressWheel
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView as Navigator
 
 /**
  * Fragment to handle the process of saving the received content onto the device.
  */
-class SaveReceivedContentFragment : MvpFragment(), RestorationInteractionListener,
+class SaveReceivedContentFragment : MvpFragment<ReceiveContract.ReceiveView, ReceiveContract.ReceivePresenter>(), RestorationInteractionListener,
   ReceiveContract.ReceiveView {
 
   /**
@@ -39,10 +40,10 @@ class SaveReceivedContentFragment : MvpFragment(), RestorationInteractionListene
   private var dialog: AlertDialog? = null
 
   /**
-   * Looked up from the application graph on every access, not stored in the fragment.
+   * Looked up from the application graph once per fragment instance, when the fragment is created.
    */
-  override val presenter: ReceiveContract.ReceivePresenter
-    get() = SdkApplication.graph.receivePresenter()
+  override fun createPresenter(): ReceiveContract.ReceivePresenter =
+    SdkApplication.graph.receivePresenter()
 
   override fun onAttach(context: Context) {
     super.onAttach(context)
@@ -72,7 +73,7 @@ class SaveReceivedContentFragment : MvpFragment(), RestorationInteractionListene
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    presenter.attach(this)
+    presenter.attachView(view = this)
   }
 
   override fun onDestroyView() {
@@ -152,7 +153,7 @@ class SaveReceivedContentFragment : MvpFragment(), RestorationInteractionListene
 
   override fun attachView() {
     if (!attached) {
-      presenter.attachView(this)
+      presenter.attachView(fragment = this)
       attached = true
     }
   }

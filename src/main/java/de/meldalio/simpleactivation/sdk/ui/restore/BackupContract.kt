@@ -14,15 +14,15 @@ interface BackupContract {
     interface BackupView : MvpView {
 
         /**
-         * onButtonClicked compares the clicked text with these labels. If two labels are equal,
-         * the earlier branch there wins.
+         * onButtonClicked compares the clicked text with these back-stack tags. If two tags are
+         * equal, the earlier branch there wins.
          */
-        val noText: String
-        val retryText: String
-        val yesText: String
-        val skipText: String
-        val cancelText: String
-        val restoreText: String
+        val unzipInProgressTag: String
+        val unzipFinishedTag: String
+        val selectionTag: String
+        val backupDataTag: String
+        val unzipCancelledTag: String
+        val desktopBackupDetailsTag: String
 
         fun showRestoreStarted()
 

@@ -65,8 +65,8 @@ class BackupPresenterImpl internal constructor(
         }
     }
 
-    override fun getPresenter() {
-        super.getPresenter()
+    override fun start() {
+        super.start()
         subscribeToEvents()
         // Subscribes before starting the process, so events the process posts have a listener.
         appManager.startProcess()
@@ -106,24 +106,24 @@ class BackupPresenterImpl internal constructor(
     }
 
     /**
-     * Actions are chosen by the displayed label text. Unknown text changes nothing and returns
-     * false.
+     * Actions are chosen by the back-stack tag of the screen on top. Unknown text changes nothing
+     * and returns false.
      */
     override fun onButtonClicked(text: String): Boolean {
-        if (text == view.yesText) {
+        if (text == view.selectionTag) {
             backupController.acceptBackup()
             appManager.finishProcess()
             view.showDone()
-        } else if (text == view.restoreText) {
+        } else if (text == view.desktopBackupDetailsTag) {
             backupController.startRestore()
             clearDataController.clearData()
             appManager.finishProcess()
             view.showDone()
-        } else if (text == view.noText) {
+        } else if (text == view.unzipInProgressTag) {
             view.showHint()
-        } else if (text == view.retryText) {
+        } else if (text == view.unzipFinishedTag) {
             view.showInfoPage()
-        } else if (text == view.skipText || text == view.cancelText) {
+        } else if (text == view.backupDataTag || text == view.unzipCancelledTag) {
             appManager.finishProcess()
             view.showFinishDialog()
         } else {
@@ -145,7 +145,7 @@ class BackupPresenterImpl internal constructor(
 
     override fun onHintRequested(text: String) {
         // Any other text is ignored.
-        if (text == view.noText) {
+        if (text == view.unzipInProgressTag) {
             view.showHint()
         }
     }
@@ -158,8 +158,8 @@ class BackupPresenterImpl internal constructor(
     /**
      * Teardown only unsubscribes and never touches the view.
      */
-    override fun createPresenter() {
-        super.createPresenter()
+    override fun stop() {
+        super.stop()
         unsubscribe()
     }
 }

@@ -19,10 +19,10 @@ import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.model.BackupInfo
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.backup.view.BackupItemDecoration
-import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveNavigator
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView as ReceiveNavigator
 import kotlinx.android.synthetic.main.select_backup_fragment.*
 
-class BackupSelectionFragment : MvpFragment<BackupSelectionContract.BackupSelectionPresenter>(), BackupSelectionCallback, BackupSelectionContract.BackupSelectionView {
+class BackupSelectionFragment : MvpFragment<BackupSelectionContract.BackupSelectionView, BackupSelectionContract.BackupSelectionPresenter>(), BackupSelectionCallback, BackupSelectionContract.BackupSelectionView {
 
     override fun createPresenter(): BackupSelectionContract.BackupSelectionPresenter {
         return SdkApplication.graph.backupSelectionPresenter()
@@ -31,7 +31,7 @@ class BackupSelectionFragment : MvpFragment<BackupSelectionContract.BackupSelect
     private var navigator: ReceiveNavigator? = null
     lateinit var adapter: BackupListAdapter
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement ReceiveNavigator; attaching to any other host throws at
         // once rather than failing later.
@@ -43,7 +43,7 @@ class BackupSelectionFragment : MvpFragment<BackupSelectionContract.BackupSelect
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        showActionBar(activity as AppCompatActivity)
+        (activity as AppCompatActivity).showActionBar()
         return inflater.inflate(R.layout.select_backup_fragment, container, false)
     }
 
@@ -90,14 +90,14 @@ class BackupSelectionFragment : MvpFragment<BackupSelectionContract.BackupSelect
         noContentTextView.hideView()
         backupListLayout.showView()
 
-        adapter.backups = backupList
+        adapter.setBackups(backupList)
         adapter.notifyDataSetChanged()
     }
 
     override fun showErrorMessage(messageId: Int) {
         // This sets the toolbar title. The presenter also uses it for the normal screen title, not
         // only for errors.
-        setToolbarTitle(activity as AppCompatActivity, messageId)
+        (activity as AppCompatActivity).setToolbarTitle(messageId)
     }
 
     override fun showLoading() {

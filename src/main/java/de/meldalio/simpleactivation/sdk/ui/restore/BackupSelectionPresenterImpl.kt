@@ -118,7 +118,7 @@ class BackupSelectionPresenterImpl(
 
     override fun startRestoration() {
         backupController.prepareRestore()
-        backupController.restoreFrom(uri = selectedUri)
+        backupController.restore(uri = selectedUri)
     }
 
     override fun clearSelection() {

@@ -12,21 +12,23 @@ import androidx.appcompat.app.AppCompatActivity
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
+import de.meldalio.simpleactivation.sdk.ui.restore.RestoreContract.RestorePresenter
+import de.meldalio.simpleactivation.sdk.ui.restore.RestoreContract.RestoreView
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ConfirmDialog
-import de.meldalio.simpleactivation.sdk.util.extensions.disable
-import de.meldalio.simpleactivation.sdk.util.extensions.enable
-import de.meldalio.simpleactivation.sdk.util.extensions.hide
-import de.meldalio.simpleactivation.sdk.util.extensions.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.extensions.setToolbarTitle
-import de.meldalio.simpleactivation.sdk.util.extensions.show
-import de.meldalio.simpleactivation.sdk.util.extensions.showActionBar
-import de.meldalio.simpleactivation.sdk.util.extensions.showHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.disableView as disable
+import de.meldalio.simpleactivation.sdk.core.navigation.enableView as enable
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView as hide
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showView as show
+import de.meldalio.simpleactivation.sdk.core.navigation.showActionBar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 /**
  * Shows a desktop backup's details. Progress, the info screen and the not-found screen are shown
  * one at a time.
  */
-class DesktopBackupDetailsFragment : MvpFragment<RestorePresenter>(), RestoreView {
+class DesktopBackupDetailsFragment : MvpFragment<RestoreView, RestorePresenter>(), RestoreView {
 
     private var dialog: AlertDialog? = null
 
@@ -35,7 +37,7 @@ class DesktopBackupDetailsFragment : MvpFragment<RestorePresenter>(), RestoreVie
     override fun showLayout(layoutId: Int) {
         // The reference is kept so showDisconnected can dismiss the dialog. A second call replaces
         // the reference without dismissing the earlier dialog.
-        dialog = ConfirmDialog(context!!, layoutId, presenter::checkUSBConnection)
+        dialog = ConfirmDialog(context!!, layoutId, presenter::startUsbWatch)
         dialog?.show()
     }
 

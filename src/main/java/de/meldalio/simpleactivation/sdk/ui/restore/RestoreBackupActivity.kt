@@ -18,19 +18,21 @@ import de.meldalio.simpleactivation.sdk.ui.finish.TransferOverviewFragment
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView
 import de.meldalio.simpleactivation.sdk.ui.receive.RestorationInteractionListener
 import de.meldalio.simpleactivation.sdk.ui.receive.SaveReceivedContentFragment
-import de.meldalio.simpleactivation.sdk.util.extensions.addFragment
-import de.meldalio.simpleactivation.sdk.util.extensions.replaceFragment
-import de.meldalio.simpleactivation.sdk.util.extensions.restartActivityOfClass
-import de.meldalio.simpleactivation.sdk.util.extensions.restartToHelpApp
-import de.meldalio.simpleactivation.sdk.util.extensions.setupToolbar
-import de.meldalio.simpleactivation.sdk.util.extensions.showHomeAsUp
-import de.meldalio.simpleactivation.sdk.util.extensions.showToastResource
+import de.meldalio.simpleactivation.sdk.ui.restore.BackupContract.BackupPresenter
+import de.meldalio.simpleactivation.sdk.ui.restore.BackupContract.BackupView
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.replaceFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 
 /**
  * Hosts the restore flow. Back-stack entry names are passed to the presenter as tags, so these
  * strings are how the presenter identifies the screen on top.
  */
-class RestoreBackupActivity : MvpActivity<BackupPresenter>(), ReceiveView, BackupView {
+class RestoreBackupActivity : MvpActivity<BackupView, BackupPresenter>(), ReceiveView, BackupView {
 
     override val selectionTag: String
         get() = "restore_backup_selection"
@@ -87,7 +89,7 @@ class RestoreBackupActivity : MvpActivity<BackupPresenter>(), ReceiveView, Backu
             // The top back-stack entry's name is the tag of the screen being shown, so the
             // presenter can pick the hint that fits it.
             val fragment = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1)
-            val tag = fragment.name
+            val tag = fragment.name.orEmpty()
             presenter.onHintRequested(tag)
         }
     }
@@ -112,7 +114,7 @@ class RestoreBackupActivity : MvpActivity<BackupPresenter>(), ReceiveView, Backu
             presenter.onCancelRequested()
         } else {
             val fragment = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1)
-            val tag = fragment.name
+            val tag = fragment.name.orEmpty()
 
             // If presenter has handled the click event then don't close
             // the activity yet.
@@ -154,7 +156,7 @@ class RestoreBackupActivity : MvpActivity<BackupPresenter>(), ReceiveView, Backu
 
     override fun showFinished() {
         if (supportFragmentManager.findFragmentByTag(unzipFinishedTag) == null) {
-            replaceFragment(R.id.container, SaveReceivedContentFragment.factory.newInstance(), true, unzipFinishedTag)
+            replaceFragment(R.id.container, SaveReceivedContentFragment.newInstance(), true, unzipFinishedTag)
         }
     }
 
@@ -190,7 +192,7 @@ class RestoreBackupActivity : MvpActivity<BackupPresenter>(), ReceiveView, Backu
         // Only the first error shows a cancel screen. Later messages are dropped while that screen
         // is attached.
         if (supportFragmentManager.findFragmentByTag(unzipCancelledTag) == null) {
-            val fragment = CancelFragment.FACTORY.newInstance(errorMessage)
+            val fragment = CancelFragment.newInstance(errorMessage)
             replaceFragment(R.id.container, fragment, true, unzipCancelledTag)
         }
     }

@@ -28,7 +28,7 @@ class RestorePresenterImpl internal constructor(private val rxBus: EventBus,
 
     private var subscription: Subscription? = null
     /**
-     * attachView must run before any bus event or createPresenter call, or this lateinit access
+     * attachView must run before any bus event or stop call, or this lateinit access
      * throws.
      */
     internal lateinit var view: RestoreView
@@ -40,8 +40,8 @@ class RestorePresenterImpl internal constructor(private val rxBus: EventBus,
         usbManager.start()
     }
 
-    override fun getPresenter() {
-        super.getPresenter()
+    override fun start() {
+        super.start()
         // Subscribes before starting the watch, so a status event posted by the watch has a
         // listener.
         subscribeToEvents()
@@ -83,7 +83,7 @@ class RestorePresenterImpl internal constructor(private val rxBus: EventBus,
     private fun checkDesktopConnection() {
         // A paused protocol counts as the desktop being connected. Anything else shows the
         // no-desktop dialog.
-        if (!backupProcessManager.isPaused) {
+        if (!backupProcessManager.isPaused()) {
             view.showLayout(R.layout.dialog_layout_no_desktop_connection)
         } else {
             Timber.d("Desktop app is connected!")
@@ -108,7 +108,7 @@ class RestorePresenterImpl internal constructor(private val rxBus: EventBus,
 
     override fun onContinueClicked() {
         // depending on USB/Desktop connection status take appropriate action
-        if (backupProcessManager.isPaused) {
+        if (backupProcessManager.isPaused()) {
             // The protocol is paused and we're just waiting for the "continue" action from the user.
             backupController.continueProcess()
         } else {
@@ -127,11 +127,11 @@ class RestorePresenterImpl internal constructor(private val rxBus: EventBus,
     }
 
     /**
-     * Despite its name, this tears down: it stops events and the USB watch, then shows the
+     * Tears down: it stops events and the USB watch, then shows the
      * disconnected state.
      */
-    override fun createPresenter() {
-        super.createPresenter()
+    override fun stop() {
+        super.stop()
         unsubscribe()
         usbManager.stop()
         view.showDisconnected()

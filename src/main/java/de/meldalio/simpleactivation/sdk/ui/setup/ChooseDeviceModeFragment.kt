@@ -13,9 +13,12 @@ import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
 import de.meldalio.simpleactivation.sdk.ui.setup.DeviceModeContract.DeviceModePresenter
 import de.meldalio.simpleactivation.sdk.ui.setup.DeviceModeContract.DeviceModeView
 import de.meldalio.simpleactivation.sdk.ui.transfer.view.DeviceConnectionView
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
+import de.meldalio.simpleactivation.sdk.core.navigation.restartToHelpApp
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 
-class ChooseDeviceModeFragment : BaseSetupFragment<DeviceModePresenter>(), DeviceModeView {
+class ChooseDeviceModeFragment : BaseSetupFragment<DeviceModeView, DeviceModePresenter>(), DeviceModeView {
 
     /**
      * The chosen mode is passed on to the host through flowCallback rather than handled here.
@@ -35,10 +38,10 @@ class ChooseDeviceModeFragment : BaseSetupFragment<DeviceModePresenter>(), Devic
      * Throws if the fragment is detached or the host is not an AppCompatActivity, because the cast
      * target is non-null.
      */
-    override fun setToolbarTitle(titleRes: Int) = UiExtensions.setToolbarTitle(activity as AppCompatActivity, titleRes)
+    override fun setToolbarTitle(titleRes: Int) = (activity as AppCompatActivity).setToolbarTitle(titleRes)
 
     override fun showToast(messageRes: Int) {
-        activity?.let { UiExtensions.showToastResource(it, messageRes) }
+        activity?.let { it.showToastResource(messageRes) }
     }
 
     override fun showConnectionView() {
@@ -52,7 +55,7 @@ class ChooseDeviceModeFragment : BaseSetupFragment<DeviceModePresenter>(), Devic
     }
 
     override fun closeScreen() {
-        activity?.let { UiExtensions.restartToHelpApp(it) }
+        activity?.let { it.restartToHelpApp() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?)
@@ -84,7 +87,7 @@ class ChooseDeviceModeFragment : BaseSetupFragment<DeviceModePresenter>(), Devic
         // init presenter
         presenter.attachView(this)
 
-        UiExtensions.setClickListenerSafe(requireView().findViewById<Button>(R.id.sendButton), View.OnClickListener { presenter.onSendSelected() })
-        UiExtensions.setClickListenerSafe(requireView().findViewById<Button>(R.id.receiveButton), View.OnClickListener { presenter.onReceiveSelected() })
+        requireView().findViewById<Button>(R.id.sendButton).setClickListenerSafe(View.OnClickListener { presenter.onSendSelected() })
+        requireView().findViewById<Button>(R.id.receiveButton).setClickListenerSafe(View.OnClickListener { presenter.onReceiveSelected() })
    }
 }

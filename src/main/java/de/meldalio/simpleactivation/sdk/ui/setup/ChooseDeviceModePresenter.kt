@@ -57,7 +57,7 @@ class ChooseDeviceModePresenter(private val context: Context,
      * currently denied.
      */
     private val missingPermissions: List<String>
-        get() = AndroidPermissionChecker.getPermissionMinSdks().keys
+        get() = AndroidPermissionChecker.permissionMinSdks.keys
                 .filter {
                     permissionChecker.checkPermissionGranted(it) == PackageManager.PERMISSION_DENIED
                 }

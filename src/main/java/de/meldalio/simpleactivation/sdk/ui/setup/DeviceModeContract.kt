@@ -1,8 +1,8 @@
 package de.meldalio.simpleactivation.sdk.ui.setup
 
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
+import de.meldalio.simpleactivation.sdk.ui.BasePresenter
 import de.meldalio.simpleactivation.sdk.ui.MvpView
-import de.meldalio.simpleactivation.sdk.ui.Presenter
 
 interface DeviceModeContract {
     /**
@@ -21,7 +21,7 @@ interface DeviceModeContract {
     /**
      * Button clicks from the view arrive through onSendSelected and onReceiveSelected.
      */
-    interface DeviceModePresenter : Presenter<DeviceModeView> {
+    interface DeviceModePresenter : BasePresenter<DeviceModeView> {
         fun onSendSelected()
         fun onReceiveSelected()
         fun onPermissionDenied()

@@ -10,8 +10,11 @@ import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.setup.ConnectDevicesContract.ConnectDevicesPresenter
 import de.meldalio.simpleactivation.sdk.ui.setup.ConnectDevicesContract.ConnectDevicesView
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivity
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import javax.inject.Inject
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 class SetupCommunicationFlowActivity : CoreActivity(), FlowView, ConnectDevicesView {
     @Inject
@@ -25,8 +28,8 @@ class SetupCommunicationFlowActivity : CoreActivity(), FlowView, ConnectDevicesV
         SdkApplication.getGraph().inject(this)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        UiExtensions.setupToolbar(this, toolbar)
-        UiExtensions.showHomeAsUp(this)
+        setupToolbar(toolbar)
+        showHomeAsUp()
 
         // attachView must run before create, since create may call view.showChooser and the
         // presenter's view is lateinit.
@@ -55,14 +58,14 @@ class SetupCommunicationFlowActivity : CoreActivity(), FlowView, ConnectDevicesV
         presenter.saveState(outState)
     }
 
-    private fun navigateToWelcome() = UiExtensions.restartActivityOfClass(this, WelcomeActivity::class.java)
+    private fun navigateToWelcome() = restartActivityOfClass(WelcomeActivity::class.java)
 
     override fun onDeviceModeSelected(mode: DeviceMode) {
         presenter.onModeSelected(mode)
     }
 
     override fun showChooser() {
-        UiExtensions.addFragment(this, R.id.container, ChooseDeviceModeFragment())
+        addFragment(R.id.container, ChooseDeviceModeFragment())
     }
 
     override fun openSwitchOldDevice() = SwitchOldDeviceActivity.start(this)

@@ -9,7 +9,9 @@ import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
 import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.connect.EstablishConnectionActivity
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
+import de.meldalio.simpleactivation.sdk.core.navigation.addFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 class SwitchOldDeviceActivity : CoreActivity(), SwitchOldDeviceCallback {
     companion object Launcher {
@@ -29,14 +31,14 @@ class SwitchOldDeviceActivity : CoreActivity(), SwitchOldDeviceCallback {
         setContentView(R.layout.activity_main)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        UiExtensions.setupToolbar(this, toolbar)
-        UiExtensions.showHomeAsUp(this)
+        setupToolbar(toolbar)
+        showHomeAsUp()
 
         // On recreation the fragment manager restores the fragment itself, so adding it again
         // would stack a duplicate.
         if (savedInstanceState != null) return
 
-        UiExtensions.addFragment(this, R.id.container, SwitchOldDeviceFragment())
+        addFragment(R.id.container, SwitchOldDeviceFragment())
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

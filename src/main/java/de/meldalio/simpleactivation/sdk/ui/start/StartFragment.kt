@@ -69,7 +69,7 @@ class StartFragment : MvpFragment<StartView, StartPresenter>(),
     }
 
     override fun startConnection() {
-        // Called from the presenter's clearViewCache. context is null while the fragment is
+        // Called from the presenter's resume. context is null while the fragment is
         // detached.
         deviceConnectionView.startCenterRotation(context)
     }

@@ -21,8 +21,8 @@ class StartPresenterImpl : StartPresenter {
     }
 
 
-    override fun clearViewCache() {
-        super.clearViewCache()
+    override fun resume() {
+        super.resume()
         // The animation starts here and stops in pause. Both need attachView to have run first,
         // because view is lateinit.
         view.startConnection()

@@ -34,10 +34,10 @@ import de.meldalio.simpleactivation.sdk.ui.finish.SendFinishFragment
 import de.meldalio.simpleactivation.sdk.ui.setup.SetupCommunicationFlowActivity
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.ImageSelectionFragment
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.item.ItemSelectionFragment
+import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.ItemSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.MusicSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectFragment
-import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DefaultSelectionFragment
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ItemSelectionFragment as DefaultSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.GroupSelectionFragment
 import javax.inject.Inject

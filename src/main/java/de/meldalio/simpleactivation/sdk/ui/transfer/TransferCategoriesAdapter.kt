@@ -31,7 +31,7 @@ class TransferCategoriesAdapter(
                 R.layout.transfer_category_list_layout,
                 parent,
                 false
-            )
+            )!!
             layout.tag = CategoryHolder(layout)
         }
 
@@ -59,19 +59,19 @@ class TransferCategoriesAdapter(
             // Zero percent is checked first, so a completed category reporting 0 percent shows
             // neither the progress bar nor the tick.
             if (categoryInfo.progressPercent() == 0) {
-                hideView(progressBar)
+                progressBar.hideView()
             } else if (categoryInfo.isCompleted()) {
-                hideView(progressBar)
-                showView(completeView)
+                progressBar.hideView()
+                completeView.showView()
                 // Returning here keeps the tick visible.
                 return
             } else {
-                showView(progressBar)
+                progressBar.showView()
             }
 
             // Clears a tick left on a recycled row that was previously bound to a completed
             // category.
-            hideView(completeView)
+            completeView.hideView()
         }
     }
 }

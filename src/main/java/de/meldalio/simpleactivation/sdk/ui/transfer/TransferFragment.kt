@@ -10,9 +10,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.util.navigation.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.navigation.setToolbarTitle
-import de.meldalio.simpleactivation.sdk.util.navigation.showActionBar
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
+import de.meldalio.simpleactivation.sdk.core.navigation.showActionBar
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
 import de.meldalio.simpleactivation.sdk.repository.model.InfoData
@@ -21,7 +21,7 @@ import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivity
 import de.meldalio.simpleactivation.sdk.ui.transfer.view.TransferStatusView
 import kotlinx.android.synthetic.main.transfer_data_fragment.*
 
-class TransferFragment : MvpFragment<TransferContract.TransferPresenter>(),
+class TransferFragment : MvpFragment<TransferContract.TransferView, TransferContract.TransferPresenter>(),
         TransferContract.TransferView, TransferCancelInteractionListener {
 
     lateinit var transferType: DeviceMode

@@ -32,11 +32,11 @@ class TransferPresenterImpl(private val bus: EventBus,
         transferInfoData = preferences.getInfoData()
     }
 
-    override fun getPresenter() {
-        super.getPresenter()
+    override fun start() {
+        super.start()
         // Events are delivered on the main thread so handleEvent can update the view; an error is
         // logged and ends the subscription.
-        subscription = bus.toObserverable()
+        subscription = bus.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
                 .subscribe({ handleEvent(it) }, { Timber.w(it, "Rx bus error!") })
@@ -70,8 +70,8 @@ class TransferPresenterImpl(private val bus: EventBus,
         }
     }
 
-    override fun createPresenter() {
-        super.createPresenter()
+    override fun stop() {
+        super.stop()
         // Stops further view updates; does nothing if no subscription was made.
         subscription?.unsubscribe()
         view.dismissDialog()

@@ -8,9 +8,11 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContract.AppInfoPresenter
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContract.AppInfoView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideActionBar
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.setToolbarTitle
 
 class AppInfoFragment : BaseWelcomeFragment<AppInfoView, AppInfoPresenter>(), AppInfoView {
 
@@ -20,7 +22,7 @@ class AppInfoFragment : BaseWelcomeFragment<AppInfoView, AppInfoPresenter>(), Ap
     override fun createPresenter() = SdkApplication.graph.appInfoPresenter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        UiExtensions.hideActionBar(activity as AppCompatActivity)
+        (activity as AppCompatActivity).hideActionBar()
         return inflater.inflate(R.layout.app_info_fragment, container, false)
     }
 
@@ -36,15 +38,15 @@ class AppInfoFragment : BaseWelcomeFragment<AppInfoView, AppInfoPresenter>(), Ap
         val nextButton = view!!.findViewById<Button>(R.id.nextButton)
         // The next button ends up in callback.openSetup, because each presenter method calls the
         // oppositely named view method.
-        UiExtensions.setClickListenerSafe(nextButton, { presenter.onNextClicked() })
+        nextButton.setClickListenerSafe({ presenter.onNextClicked() })
 
         val moreInfoButton = view.findViewById<Button>(R.id.moreInfoButton)
         // The more-info button ends up in callback.openMoreInfo.
-        UiExtensions.setClickListenerSafe(moreInfoButton, { presenter.onMoreInfoClicked() })
+        moreInfoButton.setClickListenerSafe({ presenter.onMoreInfoClicked() })
     }
 
     override fun showToolbarBack(titleResId: Int) {
-        UiExtensions.setToolbarTitle(activity as AppCompatActivity, titleResId)
+        (activity as AppCompatActivity).setToolbarTitle(titleResId)
     }
 
     /**

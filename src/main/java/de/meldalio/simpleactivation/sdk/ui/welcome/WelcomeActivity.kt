@@ -5,7 +5,6 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.MoreInfoType
 import de.meldalio.simpleactivation.sdk.ui.CoreActivity
 import de.meldalio.simpleactivation.sdk.ui.entrypoint.EntryPointActivity
@@ -16,6 +15,10 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivity
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContractHolder.WelcomePresenter
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeContractHolder.WelcomeView
 import javax.inject.Inject
+import de.meldalio.simpleactivation.sdk.core.navigation.replaceFragment
+import de.meldalio.simpleactivation.sdk.core.navigation.restartActivityOfClass
+import de.meldalio.simpleactivation.sdk.core.navigation.setupToolbar
+import de.meldalio.simpleactivation.sdk.core.navigation.showHomeAsUp
 
 class WelcomeActivity : CoreActivity(), WelcomeCallback, WelcomeView {
 
@@ -29,8 +32,8 @@ class WelcomeActivity : CoreActivity(), WelcomeCallback, WelcomeView {
         // field earlier throws.
         SdkApplication.graph.inject(this)
 
-        UiExtensions.setupToolbar(this, findViewById<Toolbar>(R.id.toolbar))
-        UiExtensions.showHomeAsUp(this)
+        setupToolbar(findViewById<Toolbar>(R.id.toolbar))
+        showHomeAsUp()
         // This runs on every creation of the screen, including recreation after a configuration
         // change.
         preferences.logout()
@@ -75,26 +78,26 @@ class WelcomeActivity : CoreActivity(), WelcomeCallback, WelcomeView {
     }
 
     override fun showAppInfo() {
-        UiExtensions.replaceFragment(this, R.id.container, AppInfoFragment())
+        replaceFragment(R.id.container, AppInfoFragment())
     }
 
     override fun openReceive() {
-       UiExtensions.restartActivityOfClass(this, ReceiveDataActivity::class.java)
+       restartActivityOfClass(ReceiveDataActivity::class.java)
     }
 
     override fun openSend() {
-        UiExtensions.restartActivityOfClass(this, SendDataActivity::class.java)
+        restartActivityOfClass(SendDataActivity::class.java)
     }
 
     override fun openMoreInfo() {
-        startActivity(MoreInfoTutorialActivity.newIntent(this, MoreInfoType.TRANSFER_MORE_INFO))
+        startActivity(MoreInfoTutorialActivity.createIntent(this, MoreInfoType.TRANSFER_MORE_INFO))
     }
 
     override fun openSetup() {
-        UiExtensions.restartActivityOfClass(this, SetupCommunicationFlowActivity::class.java)
+        restartActivityOfClass(SetupCommunicationFlowActivity::class.java)
     }
 
     private fun openEntryPoint(){
-        UiExtensions.restartActivityOfClass(this, EntryPointActivity::class.java)
+        restartActivityOfClass(EntryPointActivity::class.java)
     }
 }

@@ -17,7 +17,7 @@ import java.net.InetAddress;
 
 public class UdpUploadRunner extends AbstractRunner {
 
-	private static final String TAG = UdpDownloadRunner.class.getSimpleName();
+	private static final String TAG = UdpUploadRunner.class.getSimpleName();
 
 	public UdpUploadRunner(Network network, UdpTestConfig config) {
 		super(network, config);
@@ -49,6 +49,12 @@ public class UdpUploadRunner extends AbstractRunner {
 		int packetSize = getConfig().getPacketSize();
 		int numberOfPackets = getConfig().getNumberOfPackets();
 
+		// All records exist before the first send, so replies that arrive while later packets are
+		// still going out cannot make every record look acknowledged and end the run early.
+		for (int i = 0; i < numberOfPackets; i++) {
+			getRecords().put(i, new UdpPacketRecord());
+		}
+
 		for (int i = 0; i < numberOfPackets; i++) {
 			StringBuilder packetData = generatePacketData(i);
 			byte[] buff = packetData.toString().getBytes();
@@ -56,7 +62,8 @@ public class UdpUploadRunner extends AbstractRunner {
 			// packetSize ASCII characters, so the buffer always covers it. A header longer than
 			// packetSize is cut off.
 			DatagramPacket pkt = new DatagramPacket(buff, 0, packetSize, address, getConfig().getPort());
-			// The record for index i is registered before its packet goes out.
+			// The record for index i is made anew right before its packet goes out, so its creation
+			// time is the send time.
 			getRecords().put(i, new UdpPacketRecord());
 			try {
 				socket.send(pkt);

@@ -76,7 +76,7 @@ class CreateBackupService : Service() {
             context.startService(startIntent)
         }
 
-        fun stopBackupService(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop backup creation service...")
             context.stopService(Intent(context, CreateBackupService::class.java))
         }
@@ -99,7 +99,7 @@ class CreateBackupService : Service() {
 
     override fun onDestroy() {
         Timber.d("Destroy backup creation service...")
-        // Runs on stopSelf and on stopBackupService alike, so markComplete is reached however the
+        // Runs on stopSelf and on stop alike, so markComplete is reached however the
         // service ends.
         backupProcessManager.markComplete()
         super.onDestroy()
@@ -115,7 +115,7 @@ class CreateBackupService : Service() {
             ACTION_INIT_BACKUP -> {
                 // Only the init and scan actions promote the service to foreground. The other
                 // actions rely on the service already running.
-                startForeground(BACKUP_PROGRESS_NOTIFICATION_ID, notificationBuilder.getFailedNotification())
+                startForeground(BACKUP_PROGRESS_NOTIFICATION_ID, notificationBuilder.failedNotification)
                 initBackupCreation()
             }
 
@@ -123,7 +123,7 @@ class CreateBackupService : Service() {
             ACTION_CANCEL_BACKUP -> cancelBackupCreation()
             ACTION_CANCEL_SELECTION -> progressNotifier.onSyncStarted()
             ACTION_SCAN_BACKUP_DIRECTORY -> {
-                startForeground(BACKUP_SCAN_NOTIFICATION_ID, notificationBuilder.getCompleteNotification())
+                startForeground(BACKUP_SCAN_NOTIFICATION_ID, notificationBuilder.completeNotification)
                 scanBackupDirectory()
             }
         }
@@ -143,7 +143,7 @@ class CreateBackupService : Service() {
         backupProcessManager.init()
         backupProcessManager.executeWithCallback(TaskType.SCAN, {
             BackupUtils.runSafely {
-                backupProcessManager.finishScan()
+                backupProcessManager.stop()
             }
             // The scan path ends the service here. Nothing else stops it after a scan.
             stopSelf()
@@ -279,7 +279,7 @@ class CreateBackupService : Service() {
             backupProcessManager.restoreItems(pojoSetting)
         }
 
-        backupProcessManager.finishSettingsBackup()
+        backupProcessManager.readBackupInfo()
         backupProcessManager.backupCategory(Category.SETTINGS)
     }
 

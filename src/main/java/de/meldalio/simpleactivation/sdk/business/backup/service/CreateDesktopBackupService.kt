@@ -213,7 +213,7 @@ class CreateDesktopBackupService : Service() {
     private fun ensureStorage(sizeBytes: Long) {
         // Waits and resets the target path only when space is short or the process is cancelled.
         // Otherwise the item is written straight away.
-        if (!backupProcessManager.hasEnoughSpace(sizeBytes) || backupProcessManager.isCancelled) {
+        if (!backupProcessManager.hasEnoughSpace(sizeBytes) || backupProcessManager.isCancelled()) {
             beginBackupPhase()
         }
     }
@@ -414,7 +414,7 @@ class CreateDesktopBackupService : Service() {
         resetProcessManager()
         // Polls every 2.5 s and blocks the thread running the backup job. An interrupt during
         // sleep throws and ends the job through the catch in startBackupJob.
-        while (backupProcessManager.isRunning) {
+        while (backupProcessManager.isRunning()) {
             Thread.sleep(2500)
         }
     }
@@ -426,8 +426,8 @@ class CreateDesktopBackupService : Service() {
         when {
             // Checked in this order: transferring wins over Wi-Fi enabled. The listener gets the
             // warning only when neither holds.
-            backupProcessManager.isTransferring -> backupProcessManager.startWifi()
-            backupProcessManager.isWifiEnabled -> backupProcessManager.clearCache()
+            backupProcessManager.isTransferring() -> backupProcessManager.startWifi()
+            backupProcessManager.isWifiEnabled() -> backupProcessManager.clearCache()
             else -> backupProcessManager.onFinished { progressNotifier.onWarning(error) }
         }
     }
@@ -463,7 +463,7 @@ class CreateDesktopBackupService : Service() {
         when {
             // A connection while the manager is not paused is handled the same way as a
             // disconnect.
-            backupProcessManager.isPaused -> {
+            backupProcessManager.isPaused() -> {
                 Timber.d("Desktop app is connected!")
                 backupProcessManager.pauseTransfer()
             }
@@ -560,7 +560,7 @@ class CreateDesktopBackupService : Service() {
         /**
          * Stop service
          */
-        fun stopService(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop desktop backup creation service...")
             // stopService leads to onDestroy, which performs the teardown.
             Intent(context, CreateDesktopBackupService::class.java).apply {

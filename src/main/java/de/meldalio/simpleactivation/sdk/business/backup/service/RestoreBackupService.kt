@@ -99,7 +99,7 @@ class RestoreBackupService : Service() {
                 "action_init_backup_restoration" -> {
                     // Only the init action puts the service in the foreground, under notification
                     // id 1006, the same id used by RestoreDesktopBackupService.
-                    startForeground(1006, notificationBuilder.getFailedNotification())
+                    startForeground(1006, notificationBuilder.failedNotification)
                     initBackup()
                 }
                 "action_validate_backup_restoration" -> {
@@ -146,7 +146,7 @@ class RestoreBackupService : Service() {
             context.startService(intent)
         }
 
-        fun stopRestoration(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop backup restoration service...")
             // stopService leads to onDestroy, which calls markComplete.
             context.stopService(Intent(context, RestoreBackupService::class.java))

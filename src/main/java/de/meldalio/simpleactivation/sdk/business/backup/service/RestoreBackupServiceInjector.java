@@ -61,9 +61,9 @@ public final class RestoreBackupServiceInjector implements MembersInjector<Resto
 		}
 		// Every call asks each provider again. A provider that throws leaves the earlier fields
 		// set.
-		instance.backupListener = sessionProvider.get();
-		instance.notificationProvider = configProvider.get();
-		instance.appSettings = databaseProvider.get();
-		instance.protocolController = storageProvider.get();
+		instance.progressNotifier = sessionProvider.get();
+		instance.notificationBuilder = configProvider.get();
+		instance.preferences = databaseProvider.get();
+		instance.backupProcessManager = storageProvider.get();
 	}
 }

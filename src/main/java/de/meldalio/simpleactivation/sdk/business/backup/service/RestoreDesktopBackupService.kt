@@ -66,7 +66,7 @@ class RestoreDesktopBackupService : Service() {
      * the receiver to wait again.
      */
     private fun handleUsbStatus(status: EventUsbConnectionStatus) {
-        if (status.isConnected()) {
+        if (status.isConnected) {
             Timber.d("Usb connected!")
             checkDesktopConnected()
         } else {
@@ -102,7 +102,7 @@ class RestoreDesktopBackupService : Service() {
     private fun initBackup() {
         //disable encryption
         backupEncryptionHelper.disable()
-        BackupSettings.settings.reset()
+        BackupSettings.reset()
         //resume backup process
         backupProcessManager.resume()
         // Unlike RestoreBackupService, init goes straight into the restore without a separate
@@ -161,7 +161,7 @@ class RestoreDesktopBackupService : Service() {
     private fun startFullRestore() {
         //disable encryption
         backupEncryptionHelper.disable()
-        BackupSettings.settings.reset()
+        BackupSettings.reset()
         // resume backup process
         backupProcessManager.resume()
         // register event handler
@@ -249,12 +249,12 @@ class RestoreDesktopBackupService : Service() {
         if (intent != null) {
             when (intent.action) {
                 "action_init_backup_restoration" -> {
-                    startForeground(1006, notificationBuilder.getFailedNotification())
+                    startForeground(1006, notificationBuilder.failedNotification)
                     initBackup()
                 }
                 "action_start_backup_restoration" -> {
                     // Both start actions enter the foreground with id 1006 before starting work.
-                    startForeground(1006, notificationBuilder.getFailedNotification())
+                    startForeground(1006, notificationBuilder.failedNotification)
                     startFullRestore()
                 }
                 "action_interrupt_backup_restoration" -> cancelRestore()
@@ -283,7 +283,7 @@ class RestoreDesktopBackupService : Service() {
             context.startService(intent)
         }
 
-        fun stopRestoration(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop backup restoration service...")
             context.stopService(Intent(context, RestoreDesktopBackupService::class.java))
         }

@@ -88,14 +88,14 @@ public final class RestoreDesktopBackupServiceInjector implements MembersInjecto
 		}
 		// Providers are queried in this order on every call. If one throws, the earlier fields
 		// stay set and the later ones keep their old values.
-		instance.backupListener = sessionProvider.get();
-		instance.notificationProvider = configProvider.get();
-		instance.appSettings = databaseProvider.get();
-		instance.protocolController = storageProvider.get();
-		instance.eventBus = desktopSessionProvider.get();
-		// fileProvider fills serviceLifecycle and cryptoProvider fills encryptionToggle. Go by the
+		instance.progressNotifier = sessionProvider.get();
+		instance.notificationBuilder = configProvider.get();
+		instance.preferences = databaseProvider.get();
+		instance.backupProcessManager = storageProvider.get();
+		instance.rxBus = desktopSessionProvider.get();
+		// fileProvider fills usbManager and cryptoProvider fills backupEncryptionHelper. Go by the
 		// types, not the provider names.
-		instance.serviceLifecycle = fileProvider.get();
-		instance.encryptionToggle = cryptoProvider.get();
+		instance.usbManager = fileProvider.get();
+		instance.backupEncryptionHelper = cryptoProvider.get();
 	}
 }

@@ -38,7 +38,7 @@ class RestoreDataService : Service() {
 
     override fun onDestroy() {
         Timber.d("Destroy restore service...")
-        // Every destroy shuts the controller down, including one triggered by stopRestore.
+        // Every destroy shuts the controller down, including one triggered by stop.
         restoreProtocol.shutdown()
         super.onDestroy()
     }
@@ -68,6 +68,7 @@ class RestoreDataService : Service() {
         private const val ACTION_START_RECOVERY = "action_start_recovery"
         private const val ACTION_INTERUPT_RESTORATION = "action_interrupt_restoration"
         private const val NOTIFICATION_ID: Int = 1003
+        val controller get() = this
 
         fun startRestore(context: Context) {
             Timber.d("Start restore service...")
@@ -76,18 +77,20 @@ class RestoreDataService : Service() {
             context.startService(intent)
         }
 
+        fun finishRestore(context: Context) = startRestore(context)
+
         /**
          * This does not stop the service. If no instance is running, one is created just to
          * deliver the cancel.
          */
-        fun interruptRestore(context: Context) {
+        fun cancelRestore(context: Context) {
             Timber.d("Interrupt restore service...")
             val intent = Intent(context, RestoreDataService::class.java)
             intent.action = ACTION_INTERUPT_RESTORATION
             context.startService(intent)
         }
 
-        fun stopRestore(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop restore service...")
             val intent = Intent(context, RestoreDataService::class.java)
             // stopService leads to onDestroy, which shuts the controller down.

@@ -39,7 +39,7 @@ class ClearDataService : Service() {
                 Thread {
                     startForeground(
                         1005,
-                        notificationBuilder.getErrorNotification()
+                        notificationBuilder.errorNotification
                     )
                     fileCleaner.cleanUp()
                 }.start()
@@ -54,7 +54,7 @@ class ClearDataService : Service() {
 
         private const val ACTION_CLEAR_DATA = "action_clearing_data"
 
-        fun startService(context: Context) {
+        fun clear(context: Context) {
             Timber.d("Start clear data service...")
             val intent = Intent(context, ClearDataService::class.java)
             intent.action = ACTION_CLEAR_DATA
@@ -65,7 +65,7 @@ class ClearDataService : Service() {
         /**
          * This is the only way this service ends.
          */
-        fun stopService(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop clear data service...")
             val intent = Intent(context, ClearDataService::class.java)
             context.stopService(intent)

@@ -44,7 +44,7 @@ class InstallDataService : Service() {
                 // notification.
                 startForeground(
                     1004,
-                    notificationBuilder.getIdleNotification()
+                    notificationBuilder.idleNotification
                 )
                 // startService always puts this extra, even when packageId is null, so it is
                 // present for intents built there.
@@ -56,7 +56,7 @@ class InstallDataService : Service() {
                     // If the category is missing or nothing matches, nothing changes.
                     category?.itemsInfoSelection?.find {
                         it.itemInfo.item.additionalInfo == packageId
-                    }?.restored = true
+                    }?.isRestored = true
                     // The settings are always written back, even when no item was flagged.
                     preferences.setInfoData(data)
                     // No status message is sent when the package extra holds null.

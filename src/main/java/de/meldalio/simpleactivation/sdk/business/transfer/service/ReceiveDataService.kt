@@ -67,7 +67,7 @@ class ReceiveDataService : Service() {
 
     override fun onDestroy() {
         Timber.d("Destroy receive service...")
-        // Any open link is closed before the service is torn down. stopReceive reaches this path.
+        // Any open link is closed before the service is torn down. stop reaches this path.
         closeCommunication()
         super.onDestroy()
     }
@@ -81,16 +81,16 @@ class ReceiveDataService : Service() {
             ACTION_START -> {
                 startForeground(
                     1002,
-                    notificationBuilder.getProgressNotification()
+                    notificationBuilder.progressNotification
                 )
-                // ACTION_START must carry the Wi-Fi info. startReceive always adds it, and a start
-                // without it throws.
+                // ACTION_START must carry the Wi-Fi info. processingSourceFound always adds it, and a
+                // start without it throws.
                 val wifiP2pInfo = intent.getParcelableExtra<WifiP2pInfo>(KEY_WIFI_INFO)!!
                 startReceiving(wifiP2pInfo)
             }
         }
         // If the process is killed, the service is not restarted, so a transfer has to be started
-        // again with startReceive.
+        // again with processingSourceFound.
         return START_NOT_STICKY
     }
 
@@ -102,7 +102,7 @@ class ReceiveDataService : Service() {
 
         private const val KEY_WIFI_INFO = "extra_wifi_info"
 
-        fun startReceive(context: Context, wifiP2pInfo: WifiP2pInfo) {
+        fun processingSourceFound(context: Context, wifiP2pInfo: WifiP2pInfo) {
             Timber.d("Start receive service...")
             val intent = Intent(context, ReceiveDataService::class.java)
             intent.action = ACTION_START
@@ -110,14 +110,14 @@ class ReceiveDataService : Service() {
             context.startService(intent)
         }
 
-        fun interruptReceive(context: Context) {
+        fun noMoreProcessingSource(context: Context) {
             Timber.d("Interrupt receive service...")
             val intent = Intent(context, ReceiveDataService::class.java)
             intent.action = ACTION_INTERRUPT
             context.startService(intent)
         }
 
-        fun stopReceive(context: Context) {
+        fun stop(context: Context) {
             Timber.d("Stop receive service...")
             val intent = Intent(context, ReceiveDataService::class.java)
             context.stopService(intent)

@@ -195,11 +195,11 @@ class SendDataService : Service() {
                 writeProtocol.markDone()
                 // Transfer data is cleared only after markDone, so an exception before this point
                 // keeps it.
-                dataPersister.clearTransferData()
+                dataPersister.clearSms()
             } catch (ex: Exception) {
                 ex.printStackTrace()
-                if (writeProtocol.isCancelled) {
-                    dataPersister.clearTransferData()
+                if (writeProtocol.isCancelled()) {
+                    dataPersister.clearSms()
                     writeProtocol.markCancelled()
                 } else {
                     taskManager.markFailed({ progressTracker.onError(ex) })
@@ -236,7 +236,7 @@ class SendDataService : Service() {
             "action_prepare_transfer" -> prepareTransfer()
             "action_start_transfer" -> {
                 // Goes to the foreground before the connection thread starts.
-                startForeground(1001, notificationBuilder.getProgressNotification())
+                startForeground(1001, notificationBuilder.progressNotification)
                 val wifiP2pInfo: WifiP2pInfo = intent.getParcelableExtra("extra_wifi_info")
                 startTransfer(wifiP2pInfo)
             }
@@ -248,14 +248,14 @@ class SendDataService : Service() {
 
     companion object Starter {
 
-        fun prepare(context: Context) {
+        fun startDataSource(context: Context) {
             val intent = Intent(context, SendDataService::class.java).apply {
                 action = "action_prepare_transfer"
             }
             context.startService(intent)
         }
 
-        fun start(context: Context, wifiP2pInfo: WifiP2pInfo) {
+        fun receivingSinkFound(context: Context, wifiP2pInfo: WifiP2pInfo) {
             val intent = Intent(context, SendDataService::class.java).apply {
                 action = "action_start_transfer"
                 putExtra("extra_wifi_info", wifiP2pInfo)
@@ -263,7 +263,7 @@ class SendDataService : Service() {
             context.startService(intent)
         }
 
-        fun interrupt(context: Context) {
+        fun limpDataSource(context: Context) {
             val intent = Intent(context, SendDataService::class.java).apply {
                 action = "action_interrupt_transfer"
             }

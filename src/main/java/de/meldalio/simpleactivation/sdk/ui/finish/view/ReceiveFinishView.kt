@@ -11,9 +11,10 @@ import android.widget.TextView
 import com.squareup.picasso.Picasso
 
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.OverviewItem
 import de.meldalio.simpleactivation.sdk.ui.util.BitmapResizeTransformation
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 
 class ReceiveFinishView @JvmOverloads constructor(context: Context,
                                                   attrs: AttributeSet) : LinearLayout(context, attrs) {
@@ -106,37 +107,37 @@ class ReceiveFinishView @JvmOverloads constructor(context: Context,
         // than 4 falls to the else branch and leaves all four slots as they were.
         when (contacts.size) {
             1 -> {
-                UiExtensions.showView(findCachedView(R.id.contact1))
+                findCachedView(R.id.contact1).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact1)), contacts[0])
-                UiExtensions.hideView(findCachedView(R.id.contact2))
-                UiExtensions.hideView(findCachedView(R.id.contact3))
-                UiExtensions.hideView(findCachedView(R.id.contact4))
+                findCachedView(R.id.contact2).hideView()
+                findCachedView(R.id.contact3).hideView()
+                findCachedView(R.id.contact4).hideView()
             }
             2 -> {
-                UiExtensions.showView(findCachedView(R.id.contact1))
+                findCachedView(R.id.contact1).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact1)), contacts[0])
-                UiExtensions.showView(findCachedView(R.id.contact2))
+                findCachedView(R.id.contact2).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact2)), contacts[1])
-                UiExtensions.hideView(findCachedView(R.id.contact3))
-                UiExtensions.hideView(findCachedView(R.id.contact4))
+                findCachedView(R.id.contact3).hideView()
+                findCachedView(R.id.contact4).hideView()
             }
             3 -> {
-                UiExtensions.showView(findCachedView(R.id.contact1))
+                findCachedView(R.id.contact1).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact1)), contacts[0])
-                UiExtensions.showView(findCachedView(R.id.contact2))
+                findCachedView(R.id.contact2).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact2)), contacts[1])
-                UiExtensions.showView(findCachedView(R.id.contact3))
+                findCachedView(R.id.contact3).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact3)), contacts[2])
-                UiExtensions.hideView(findCachedView(R.id.contact4))
+                findCachedView(R.id.contact4).hideView()
             }
             4 -> {
-                UiExtensions.showView(findCachedView(R.id.contact1))
+                findCachedView(R.id.contact1).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact1)), contacts[0])
-                UiExtensions.showView(findCachedView(R.id.contact2))
+                findCachedView(R.id.contact2).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact2)), contacts[1])
-                UiExtensions.showView(findCachedView(R.id.contact3))
+                findCachedView(R.id.contact3).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact3)), contacts[2])
-                UiExtensions.showView(findCachedView(R.id.contact4))
+                findCachedView(R.id.contact4).showView()
                 bindContact(ContactHolder(findCachedView(R.id.contact4)), contacts[3])
             }
             else -> {
@@ -149,37 +150,37 @@ class ReceiveFinishView @JvmOverloads constructor(context: Context,
         // unchanged.
         when (images.size) {
             1 -> {
-                UiExtensions.showView(findCachedView(R.id.image1))
+                findCachedView(R.id.image1).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image1)), images[0])
-                UiExtensions.hideView(findCachedView(R.id.image2))
-                UiExtensions.hideView(findCachedView(R.id.image3))
-                UiExtensions.hideView(findCachedView(R.id.image4))
+                findCachedView(R.id.image2).hideView()
+                findCachedView(R.id.image3).hideView()
+                findCachedView(R.id.image4).hideView()
             }
             2 -> {
-                UiExtensions.showView(findCachedView(R.id.image1))
+                findCachedView(R.id.image1).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image1)), images[0])
-                UiExtensions.showView(findCachedView(R.id.image2))
+                findCachedView(R.id.image2).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image2)), images[1])
-                UiExtensions.hideView(findCachedView(R.id.image3))
-                UiExtensions.hideView(findCachedView(R.id.image4))
+                findCachedView(R.id.image3).hideView()
+                findCachedView(R.id.image4).hideView()
             }
             3 -> {
-                UiExtensions.showView(findCachedView(R.id.image1))
+                findCachedView(R.id.image1).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image1)), images[0])
-                UiExtensions.showView(findCachedView(R.id.image2))
+                findCachedView(R.id.image2).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image2)), images[1])
-                UiExtensions.showView(findCachedView(R.id.image3))
+                findCachedView(R.id.image3).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image3)), images[2])
-                UiExtensions.hideView(findCachedView(R.id.image4))
+                findCachedView(R.id.image4).hideView()
             }
             4 -> {
-                UiExtensions.showView(findCachedView(R.id.image1))
+                findCachedView(R.id.image1).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image1)), images[0])
-                UiExtensions.showView(findCachedView(R.id.image2))
+                findCachedView(R.id.image2).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image2)), images[1])
-                UiExtensions.showView(findCachedView(R.id.image3))
+                findCachedView(R.id.image3).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image3)), images[2])
-                UiExtensions.showView(findCachedView(R.id.image4))
+                findCachedView(R.id.image4).showView()
                 bindImage(ImageHolder(findCachedView(R.id.image4)), images[3])
             }
             else -> {

@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.squareup.picasso.Picasso
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.GroupSelection
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
@@ -21,6 +20,8 @@ import de.meldalio.simpleactivation.sdk.ui.util.BitmapResizeTransformation
 import de.meldalio.simpleactivation.sdk.ui.util.CountSpanBuilder
 import de.meldalio.simpleactivation.sdk.ui.finish.view.CircularImageView
 import de.meldalio.simpleactivation.sdk.ui.finish.view.ReceiveFinishView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 
 /**
  * Expandable list of selectable groups with their items as children. The category is fixed for the
@@ -204,14 +205,14 @@ internal class ExpandableSelectionAdapter(
             val group = data.itemInfo.item
             if (SettingsType.isMedia(group.groupType)) {
                 nameText.text = group.text
-                UiExtensions.hideView(descriptionText)
+                descriptionText.hideView()
             } else {
                 // Here the item text holds a numeric volume code. Text that is not a number makes
                 // toInt throw NumberFormatException.
                 val volumeType = VolumesData.VolumeType.fromCode(group.text.toInt())
 
                 nameText.text = context.getString(volumeType.resId)
-                UiExtensions.showView(descriptionText)
+                descriptionText.showView()
                 descriptionText.text = String.format(context.getString(R.string.volume_value),
                         group.additionalInfo)
             }
@@ -239,7 +240,7 @@ internal class ExpandableSelectionAdapter(
             groupCheckBox.setOnCheckedChangeListener(null)
             // The listener is detached just before this, so setting the restored state does not
             // report a change.
-            groupCheckBox.isChecked = group.isGroupSelected
+            groupCheckBox.isChecked = group.isGroupSelected()
             // groupPosition is the position captured at bind time. The row is bound again whenever
             // it is reused, which refreshes it.
             groupCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->

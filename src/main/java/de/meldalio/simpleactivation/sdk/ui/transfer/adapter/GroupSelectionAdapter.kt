@@ -88,7 +88,7 @@ class GroupSelectionAdapter(
             // The listener is removed first so that setting isChecked on a recycled row does not
             // report a change for the group it showed before.
             checkBox.setOnCheckedChangeListener(null)
-            checkBox.isChecked = data.isGroupSelected
+            checkBox.isChecked = data.isGroupSelected()
             // Re-attached with this row's group and position.
             checkBox.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean -> callback.onAlbumChecked(data, isChecked, position) }
             name.text = data.text

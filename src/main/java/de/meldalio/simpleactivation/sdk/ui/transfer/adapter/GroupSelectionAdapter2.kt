@@ -73,7 +73,7 @@ internal class GroupSelectionAdapter2(
         private val groupDescriptionText: TextView = view.findViewById<TextView>(R.id.groupDescriptionText)
 
         fun bind(group: GroupSelection) {
-            groupRadioButton.isChecked = group.isGroupSelected
+            groupRadioButton.isChecked = group.isGroupSelected()
             groupNameText.text = group.text
             // Shows the total number of items in the group, not how many are selected.
             groupDescriptionText.text = group.items.size.toString()
@@ -96,7 +96,7 @@ internal class GroupSelectionAdapter2(
             musicItemCheckBox.setOnCheckedChangeListener(null)
             // The listener is cleared first, so restoring the checked state on a reused row does
             // not report a change.
-            musicItemCheckBox.isChecked = group.isGroupSelected
+            musicItemCheckBox.isChecked = group.isGroupSelected()
             musicItemCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
                 if (listener != null) {
                     // Toggles are ignored when no listener was given. position is the one captured

@@ -14,10 +14,10 @@ import androidx.appcompat.widget.AppCompatCheckBox
 
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.network.FileUtils
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 import de.meldalio.simpleactivation.sdk.ui.util.HangulChosungMatcher
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
 
 class IndexSelectionAdapter(context: Context, private val category: Category, private val items: List<ItemSelection>) : ArrayAdapter<ItemSelection>(context, R.layout.data_music_row, items), SectionIndexer {
 
@@ -106,7 +106,7 @@ class IndexSelectionAdapter(context: Context, private val category: Category, pr
             val item = data.itemInfo.item
             nameText.text = FileUtils.getFileNameFromPath(item.path)
             descriptionText.text = item.additionalInfo
-            UiExtensions.hideView(indicator)
+            indicator.hideView()
         }
     }
 }

@@ -85,7 +85,7 @@ class ItemSelectionAdapter(
 
     override fun getCount() = items.size
     override fun getItem(position: Int) = getItemSelection(position)
-    override fun getItemId(position: Int) = items[position].itemInfo.item.id
+    override fun getItemId(position: Int) = items[position].itemInfo.item.id.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
 

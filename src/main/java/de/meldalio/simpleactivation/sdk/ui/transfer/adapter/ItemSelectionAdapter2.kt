@@ -21,7 +21,6 @@ import com.squareup.picasso.Picasso
 
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.network.FileUtils
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 import de.meldalio.simpleactivation.sdk.ui.util.AppIconLoader
@@ -31,6 +30,8 @@ import de.meldalio.simpleactivation.sdk.ui.finish.view.ReceiveFinishView
 
 import java.io.File
 import java.lang.ref.WeakReference
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 
 class ItemSelectionAdapter2(context: Context, val category: Category, private val items: List<ItemSelection>) : ArrayAdapter<ItemSelection>(context, R.layout.data_item_row, items) {
 
@@ -148,7 +149,7 @@ class ItemSelectionAdapter2(context: Context, val category: Category, private va
                 Category.DOCUMENTS -> {
                     nameText.text = item.text
                     iconView.setImageResource(item.iconRes)
-                    UiExtensions.hideView(descriptionText)
+                    descriptionText.hideView()
                 }
                 Category.APPS -> {
                     nameText.text = item.text
@@ -157,7 +158,7 @@ class ItemSelectionAdapter2(context: Context, val category: Category, private va
                     // later drops results for a view that was rebound to another item. The generic
                     // apps icon shows until then.
                     iconView.tag = item.text
-                    UiExtensions.hideView(descriptionText)
+                    descriptionText.hideView()
 
                     // The base file name of the URI path is both the cache key and the name passed
                     // to AppIconLoader.
@@ -169,12 +170,12 @@ class ItemSelectionAdapter2(context: Context, val category: Category, private va
                     nameText.text = item.text
                     iconView.setImageResource(item.iconRes)
                     descriptionText.text = String.format(context.getString(R.string.calendar_events), item.additionalInfo)
-                    UiExtensions.showView(descriptionText)
+                    descriptionText.showView()
                 }
                 else -> {
                     nameText.text = item.text
                     iconView.setImageResource(item.iconRes)
-                    UiExtensions.hideView(descriptionText)
+                    descriptionText.hideView()
                 }
             }
         }
@@ -223,7 +224,7 @@ class ItemSelectionAdapter2(context: Context, val category: Category, private va
             val item = data.itemInfo.item
             nameText.text = FileUtils.getFileNameFromPath(item.path)
             descriptionText.text = item.additionalInfo
-            UiExtensions.hideView(indicator)
+            indicator.hideView()
         }
     }
 

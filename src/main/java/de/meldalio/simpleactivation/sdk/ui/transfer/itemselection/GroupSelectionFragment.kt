@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.SelectionGrouper
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.GroupSelection
@@ -20,12 +19,13 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.TransferView
 import de.meldalio.simpleactivation.sdk.ui.transfer.adapter.GroupSelectionAdapter2
 import de.meldalio.simpleactivation.sdk.ui.transfer.adapter.SelectionListener
 import javax.inject.Inject
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
 
 /**
  * Lists the groups of one category. Checking a group selects or deselects all of its items through
  * the presenter. Tapping a row asks the host to show that group.
  */
-class GroupSelectionFragment : MvpFragment<GroupSelectionContract.GroupSelectionView>(), SelectionListener, GroupSelectionContract.GroupSelectionView, SelectionRefreshable {
+class GroupSelectionFragment : MvpFragment<GroupSelectionContract.GroupSelectionView, GroupSelectionPresenterImpl>(), SelectionListener, GroupSelectionContract.GroupSelectionView, SelectionRefreshable {
 
     companion object {
 
@@ -50,7 +50,7 @@ class GroupSelectionFragment : MvpFragment<GroupSelectionContract.GroupSelection
     lateinit var categoryInfo: CategoryInfo
     private var groupSelections: List<GroupSelection> = listOf()
 
-    lateinit var adapter: GroupSelectionAdapter2
+    internal lateinit var adapter: GroupSelectionAdapter2
 
 
     /**
@@ -74,7 +74,7 @@ class GroupSelectionFragment : MvpFragment<GroupSelectionContract.GroupSelection
     /**
      * The host activity must implement TransferView. Any other host fails here at attach time.
      */
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         sendNavigator = if (context is TransferView) {
             context
@@ -116,7 +116,7 @@ class GroupSelectionFragment : MvpFragment<GroupSelectionContract.GroupSelection
         presenter.attachView(this)
 
         val categoryName = requireView().findViewById<TextView>(R.id.categoryName)
-        UiExtensions.hideView(categoryName)
+        categoryName.hideView()
 
         // The adapter starts empty and is filled only by updateGroups or refreshSelection.
         adapter = GroupSelectionAdapter2(activity!!, categoryInfo.category, ArrayList(), this)

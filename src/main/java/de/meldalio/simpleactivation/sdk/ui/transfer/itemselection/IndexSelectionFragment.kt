@@ -16,7 +16,7 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.view.IndexableListView
  * Shows every item of one category in a fast-scroll index list. A row tap hands that item to the
  * presenter.
  */
-class IndexSelectionFragment : MvpFragment<IndexSelectionContract.IndexSelectionView>(), IndexSelectionContract.IndexSelectionView,SelectionRefreshable {
+class IndexSelectionFragment : MvpFragment<IndexSelectionContract.IndexSelectionView, ItemSelectionPresenter>(), IndexSelectionContract.IndexSelectionView,SelectionRefreshable {
 
     companion object {
         val syncCodeKey= "isf.syncCode.key"

@@ -16,11 +16,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.GroupSelection
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.adapter.ItemSelectionAdapter2
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 
 /**
  * Lists the items of one GroupSelection and adds a select-all checkbox to the activity's toolbar.
@@ -79,7 +80,7 @@ class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelec
 		// The toolbar and checkbox belong to the activity, so they are looked up only once the
 		// activity exists.
 		toolbar = activity!!.findViewById(R.id.toolbar)
-		UiExtensions.showView(toolbar.findViewById<CheckBox>(R.id.selectAllCheck))
+		toolbar.findViewById<CheckBox>(R.id.selectAllCheck).showView()
 		checkAllCheckbox = toolbar.findViewById<View>(R.id.selectAllCheck) as CheckBox
 
 		checkAllCheckbox.setOnCheckedChangeListener { _, isChecked -> onCheckAllChanged(isChecked) }
@@ -93,7 +94,7 @@ class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelec
 		setHasOptionsMenu(true)
 	}
 
-	override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+	override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
 		super.onCreateOptionsMenu(menu, inflater)
 		inflater?.inflate(R.menu.menu_item_selection, menu)
 	}
@@ -106,7 +107,7 @@ class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelec
 		super.onDestroyView()
 	}
 
-	override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		// Selections are already applied as items are toggled, so Done only asks the presenter to
 		// finish.
 		if (item?.itemId == R.id.done_menu) {
@@ -122,7 +123,7 @@ class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelec
 		presenter.attachView(this)
 
 		val name = requireView().findViewById<TextView>(R.id.categoryName)
-		UiExtensions.hideView(name)
+		name.hideView()
 
 		// Starts empty; populateItems fills it whenever the presenter refreshes.
 		adapter = ItemSelectionAdapter2(activity!!, Category.MUSIC, ArrayList())

@@ -18,7 +18,7 @@ class ItemSelectionPresenter2(private val groupSelection: GroupSelection) : Item
 	 */
 	private fun refreshView() {
 		view.populateItems()
-		if (groupSelection.isGroupSelected) {
+		if (groupSelection.isGroupSelected()) {
 			view.showAllSelected()
 		} else {
 			view.showNoneSelected()

@@ -22,11 +22,12 @@ import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.LargeData
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
+import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.CategorySelectionContract.CategoryPresenter
 import de.meldalio.simpleactivation.sdk.ui.transfer.itemselection.CategorySelectionContract.CategoryView
 import java.lang.ref.WeakReference
 
-class MusicSelectionFragment : MvpFragment<CategoryPresenter>(), CategoryView {
+class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), CategoryView {
 
     companion object SelectionFragment {
         private var argKey = "mtf.syncCode.key"
@@ -231,7 +232,7 @@ class MusicSelectionFragment : MvpFragment<CategoryPresenter>(), CategoryView {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.menu_item_selection, menu)
     }
@@ -251,7 +252,7 @@ class MusicSelectionFragment : MvpFragment<CategoryPresenter>(), CategoryView {
     }
 
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         return if (item?.itemId == R.id.done_menu) {
             (presenter as CategoryPresenter).onDoneClicked()

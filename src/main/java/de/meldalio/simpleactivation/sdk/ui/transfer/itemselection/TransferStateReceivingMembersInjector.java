@@ -7,9 +7,9 @@ import de.meldalio.simpleactivation.sdk.repository.SelectionGrouper;
 import javax.inject.Provider;
 
 /**
- * Injects the repository field of an ItemSelectionFragment with a SelectionGrouper.
+ * Injects the repository field of a GroupSelectionFragment with a SelectionGrouper.
  */
-public final class TransferStateReceivingMembersInjector implements MembersInjector<ItemSelectionFragment> {
+public final class TransferStateReceivingMembersInjector implements MembersInjector<GroupSelectionFragment> {
 
     private final Provider<SelectionGrouper> repositoryProvider;
 
@@ -20,18 +20,18 @@ public final class TransferStateReceivingMembersInjector implements MembersInjec
         this.repositoryProvider = groupingRepositoryProvider;
     }
 
-    public static MembersInjector<ItemSelectionFragment> create(Provider<SelectionGrouper> groupingRepositoryProvider) {
+    public static MembersInjector<GroupSelectionFragment> create(Provider<SelectionGrouper> groupingRepositoryProvider) {
         return new TransferStateReceivingMembersInjector(
                 groupingRepositoryProvider);
     }
 
     @Override
-    public void injectMembers(ItemSelectionFragment instance) {
+    public void injectMembers(GroupSelectionFragment instance) {
         injectFields(instance);
     }
 
     @SuppressWarnings("all")
-    public void injectFields(ItemSelectionFragment instance) {
+    public void injectFields(GroupSelectionFragment instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }

@@ -101,7 +101,7 @@ class CategoryAdapter(
                 checkBox.isChecked = false
                 false
             } else {
-                checkBox.isChecked = data.isCategorySelected
+                checkBox.isChecked = data.isCategorySelected()
                 true
             }
 

@@ -8,8 +8,8 @@ import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
  * Keeps the category's selection state and mirrors it into the view's master checkbox after every
  * change.
  */
-class CategoryPresenter : CategoryPresenterContract.Presenter {
-    lateinit var view: CategoryPresenterContract.CategoryView
+class CategoryPresenter : SelectionContract.SelectionPresenter {
+    lateinit var view: SelectionContract.SelectionView
     lateinit var categoryInfo: CategoryInfo
 
     /**
@@ -46,7 +46,7 @@ class CategoryPresenter : CategoryPresenterContract.Presenter {
         updateViewState()
     }
 
-    override fun attachView(view: CategoryPresenterContract.CategoryView) {
+    override fun attachView(view: SelectionContract.SelectionView) {
         this.view = view
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import androidx.appcompat.app.AlertDialog
 
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
 
 /**
  * The layout must contain nextButton and closeButton.
@@ -25,7 +25,7 @@ internal class ConfirmDialog(
 
         val next: Button = view.findViewById(R.id.nextButton)
 
-        UiExtensions.setOnClickListenerSafe(next, View.OnClickListener {
+        next.setClickListenerSafe(View.OnClickListener {
             // Dismisses first, so the callback runs with the dialog already closed.
             dismiss()
             callback.invoke()
@@ -33,7 +33,7 @@ internal class ConfirmDialog(
 
         val close: ImageButton = view.findViewById(R.id.closeButton)
 
-        UiExtensions.setOnClickListenerSafe(close, View.OnClickListener {
+        close.setClickListenerSafe(View.OnClickListener {
             dismiss()
         })
 

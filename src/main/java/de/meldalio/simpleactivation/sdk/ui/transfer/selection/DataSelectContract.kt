@@ -3,7 +3,7 @@ package de.meldalio.simpleactivation.sdk.ui.transfer.selection
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.OperationMode
 import de.meldalio.simpleactivation.sdk.ui.MvpView
-import de.meldalio.simpleactivation.sdk.ui.Presenter
+import de.meldalio.simpleactivation.sdk.ui.BasePresenter
 
 interface DataSelectContract {
 
@@ -11,7 +11,7 @@ interface DataSelectContract {
      * startProcess is reached from the send button and from the start confirmation dialog.
      * onStartConfirmed is reached from the not-enough-backup-space dialog.
      */
-    interface DataSelectPresenter : Presenter<DataSelectView> {
+    interface DataSelectPresenter : BasePresenter<DataSelectView> {
         fun selectCategory(categoryInfo: CategoryInfo)
         fun deselectCategory(categoryInfo: CategoryInfo)
         fun selectAll()

@@ -29,7 +29,7 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectContract
 import kotlinx.android.synthetic.main.data_select_fragment.*
 
 class DataSelectFragment :
-    MvpFragment(), BackupCancelInteractionListener, CategorySelectionListener,
+    MvpFragment<DataSelectView, DataSelectPresenter>(), BackupCancelInteractionListener, CategorySelectionListener,
     DataSelectView, TransferCancelInteractionListener {
 
     lateinit var adapter: CategoryAdapter
@@ -49,9 +49,11 @@ class DataSelectFragment :
         list.layoutManager = LinearLayoutManager(context)
         list.adapter = adapter
 
-        setClickListenerSafe(sendData, View.OnClickListener {
+        sendData.setClickListenerSafe(View.OnClickListener {
             (presenter as DataSelectPresenter).startProcess()
         })
+        // The presenter loads and shows the categories once the list and its adapter exist.
+        presenter.onCreate()
     }
 
     // The toolbar belongs to the host activity, so it is looked up there once the activity exists.
@@ -61,10 +63,10 @@ class DataSelectFragment :
         super.onActivityCreated(savedInstanceState)
 
         val toolbar = activity!!.findViewById<Toolbar>(R.id.toolbar)
-        showView(toolbar.findViewById(R.id.toolbarTitle))
-        hideView(toolbar.findViewById(R.id.selectAllCheck))
+        toolbar.findViewById<View>(R.id.toolbarTitle).showView()
+        toolbar.findViewById<View>(R.id.selectAllCheck).hideView()
 
-        showHomeAsUp(activity as AppCompatActivity)
+        (activity as AppCompatActivity).showHomeAsUp()
 
         selectAllCheckbox.setOnCheckedChangeListener { _, isChecked -> onSelectAllToggled(
             isChecked
@@ -78,7 +80,7 @@ class DataSelectFragment :
     ): View? {
         // The title is set on the host before inflating. The cast throws if the host is not an
         // AppCompatActivity.
-        setToolbarTitle(activity as AppCompatActivity, R.string.send_content_title)
+        (activity as AppCompatActivity).setToolbarTitle(R.string.send_content_title)
         return inflater.inflate(R.layout.data_select_fragment, container, false)
     }
 
@@ -113,16 +115,16 @@ class DataSelectFragment :
         // Only TRANSFER shows the four available-space views and labels the button "send". Every
         // other mode hides them and labels it "backup".
         if (operationMode == OperationMode.TRANSFER) {
-            showView(estimatedAvailableSpaceLayout)
-            showView(estimatedAvailableSpaceLine)
-            showView(estimatedAvailableSpaceLabelLayout)
-            showView(estimatedAvailableSpaceLabelLine)
+            estimatedAvailableSpaceLayout.showView()
+            estimatedAvailableSpaceLine.showView()
+            estimatedAvailableSpaceLabelLayout.showView()
+            estimatedAvailableSpaceLabelLine.showView()
             sendData.setText(R.string.send)
         } else {
-            hideView(estimatedAvailableSpaceLayout)
-            hideView(estimatedAvailableSpaceLine)
-            hideView(estimatedAvailableSpaceLabelLayout)
-            hideView(estimatedAvailableSpaceLabelLine)
+            estimatedAvailableSpaceLayout.hideView()
+            estimatedAvailableSpaceLine.hideView()
+            estimatedAvailableSpaceLabelLayout.hideView()
+            estimatedAvailableSpaceLabelLine.hideView()
             sendData.setText(R.string.backup)
         }
     }
@@ -145,7 +147,7 @@ class DataSelectFragment :
     }
 
     override fun showSelection(selection: MutableList<CategoryInfo>) {
-        adapter.setCategories(selection)
+        adapter.categories = selection
         adapter.notifyDataSetChanged()
     }
 
@@ -157,7 +159,7 @@ class DataSelectFragment :
     fun showMessage(messageRes: Int) {
         // Context is null once the fragment is detached; the toast is then dropped silently.
         if (context != null) {
-            showToastResource(context!!, messageRes)
+            context!!.showToastResource(messageRes)
         }
     }
 
@@ -189,7 +191,7 @@ class DataSelectFragment :
     }
 
     override fun setAllSelected(allSelected: Boolean) {
-        adapter.setLoading(allSelected)
+        adapter.loading = allSelected
     }
 
     override fun showErrorDialog(errorMessage: Int) {

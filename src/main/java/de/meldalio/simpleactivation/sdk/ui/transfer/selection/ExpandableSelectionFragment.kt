@@ -31,11 +31,11 @@ import javax.inject.Inject
  * Shows one category's items in expandable groups and forwards group, item, check-all and done
  * actions to the presenter.
  */
-class ExpandableSelectionFragment : MvpFragment<SelectionContract.SelectionPresenter, SelectionContract.SelectionView>(),
+class ExpandableSelectionFragment : MvpFragment<SelectionContract.SelectionView, SelectionContract.SelectionPresenter>(),
         SelectionListener2, SelectionContract.SelectionView {
 
     lateinit var categoryInfo: CategoryInfo
-    lateinit var adapter: ExpandableSelectionAdapter
+    internal lateinit var adapter: ExpandableSelectionAdapter
     @Inject lateinit var groupingRepository: SelectionGrouper
     private var groupSelections: List<GroupSelection> = emptyList()
 
@@ -73,7 +73,7 @@ class ExpandableSelectionFragment : MvpFragment<SelectionContract.SelectionPrese
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.menu_item_selection, menu)
     }
@@ -97,7 +97,7 @@ class ExpandableSelectionFragment : MvpFragment<SelectionContract.SelectionPrese
         }
     }
 
-    override fun setGroupSelected(groupPosition: Int, selected: Boolean) {
+    override fun onSelectionChanged(groupPosition: Int, selected: Boolean) {
         val groupSelection = adapter.getGroupSelection(groupPosition)
         if (selected) {
             presenter.selectGroup(groupSelection)
@@ -168,7 +168,7 @@ class ExpandableSelectionFragment : MvpFragment<SelectionContract.SelectionPrese
         checkAllCheckbox.setOnCheckedChangeListener { v, isChecked -> onCheckAllToggled(isChecked) }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null && item.itemId == R.id.done_menu) {
             presenter.onDoneSelected()
             return true

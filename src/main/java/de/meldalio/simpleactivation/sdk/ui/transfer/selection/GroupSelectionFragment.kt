@@ -26,12 +26,12 @@ import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.adapter.GroupSelectionAdapter2
 import javax.inject.Inject
 
-class GroupSelectionFragment : MvpFragment(), GroupSelectionContract.View2 {
+class GroupSelectionFragment : MvpFragment<GroupSelectionContract.View2, GroupSelectionPresenter>(), GroupSelectionContract.View2 {
     @Inject
     lateinit var groupingRepository: SelectionGrouper
 
     lateinit var categoryInfo: CategoryInfo
-    lateinit var adapter: GroupSelectionAdapter2
+    internal lateinit var adapter: GroupSelectionAdapter2
 
     private var groupSelections = emptyList<GroupSelection>()
 
@@ -58,12 +58,12 @@ class GroupSelectionFragment : MvpFragment(), GroupSelectionContract.View2 {
         // screen is hidden here. Throws if the fragment is detached.
         val toolbar = activity!!.findViewById<Toolbar>(R.id.toolbar)
         val checkAllIcon = toolbar.findViewById<View>(R.id.selectAllCheck)
-        hideView(checkAllIcon)
+        checkAllIcon.hideView()
 
         val toolbarTitle = toolbar.findViewById<View>(R.id.toolbarTitle)
-        showView(toolbarTitle)
+        toolbarTitle.showView()
 
-        hideHomeAsUp(activity as AppCompatActivity)
+        (activity as AppCompatActivity).hideHomeAsUp()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,7 +80,7 @@ class GroupSelectionFragment : MvpFragment(), GroupSelectionContract.View2 {
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.menu_item_selection, menu)
     }
@@ -95,11 +95,9 @@ class GroupSelectionFragment : MvpFragment(), GroupSelectionContract.View2 {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Drops cached views of the destroyed hierarchy so a recreated view doesn't reuse them.
-        clearViewCache()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.done_menu) {
             (presenter as GroupSelectionContract.Presenter).confirmSelection()
             return true
@@ -111,11 +109,11 @@ class GroupSelectionFragment : MvpFragment(), GroupSelectionContract.View2 {
         super.onViewCreated(view, savedInstanceState)
         (presenter as GroupSelectionContract.Presenter).attachView(this)
 
-        (findCachedView(R.id.categoryName) as TextView).setText(getString(categoryInfo.category.textRes))
+        view.findViewById<TextView>(R.id.categoryName).setText(getString(categoryInfo.category.textRes))
 
         // Starts empty and is filled when the presenter calls refreshAdapter.
         adapter = GroupSelectionAdapter2(activity!!, categoryInfo.category, ArrayList())
-        val groupsList = findCachedView(R.id.groupsList) as ListView
+        val groupsList = view.findViewById<ListView>(R.id.groupsList)
         groupsList.adapter = adapter
         // selectGroup only sets flags to true, so earlier selections must be cleared first.
         groupsList.onItemClickListener =

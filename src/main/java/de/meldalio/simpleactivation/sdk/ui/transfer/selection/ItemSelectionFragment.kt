@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 import de.meldalio.simpleactivation.sdk.repository.model.LargeData
@@ -27,12 +26,15 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.selection.SelectionContract2
 import de.meldalio.simpleactivation.sdk.ui.transfer.selection.SelectionContract2.SelectionView
 
 import java.util.ArrayList
+import de.meldalio.simpleactivation.sdk.core.navigation.hideHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 
 /**
  * Lists the items of one category with a check-all box in the toolbar. The CategoryInfo is looked
  * up in LargeData by the code passed in the arguments.
  */
-class ItemSelectionFragment : MvpFragment<SelectionPresenter, SelectionView>(), SelectionView {
+class ItemSelectionFragment : MvpFragment<SelectionView, SelectionPresenter>(), SelectionView {
     lateinit var checkAllCheckbox: CheckBox
     lateinit var categoryInfo: CategoryInfo
     lateinit var adapter: ItemSelectionAdapter2
@@ -103,9 +105,9 @@ class ItemSelectionFragment : MvpFragment<SelectionPresenter, SelectionView>(), 
         val toolbar = ac.findViewById<Toolbar>(R.id.toolbar)
         val checkBox: CheckBox = toolbar.findViewById(R.id.selectAllCheck)
         val title: TextView = toolbar.findViewById(R.id.toolbarTitle)
-        UiExtensions.showView(checkBox)
-        UiExtensions.hideView(title)
-        UiExtensions.hideHomeAsUp(activity as AppCompatActivity)
+        checkBox.showView()
+        title.hideView()
+        (activity as AppCompatActivity).hideHomeAsUp()
 
         checkAllCheckbox = toolbar.findViewById(R.id.selectAllCheck)
         checkAllCheckbox.setOnCheckedChangeListener { _, isChecked ->
@@ -130,7 +132,7 @@ class ItemSelectionFragment : MvpFragment<SelectionPresenter, SelectionView>(), 
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.menu_item_selection, menu)
     }
@@ -149,7 +151,7 @@ class ItemSelectionFragment : MvpFragment<SelectionPresenter, SelectionView>(), 
         super.onDestroyView()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The done item goes through the presenter, which calls goBack on this view.
         return if (item?.itemId == R.id.done_menu) {
             presenter.goBack()

@@ -10,7 +10,7 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.selection.SelectionContract2
 class SelectionPresenterImpl : SelectionPresenter {
 
     lateinit var view: SelectionView
-    lateinit var categoryInfo: CategoryInfo
+    private lateinit var categoryInfo: CategoryInfo
 
     /**
      * Pushes the full list and then sets the check-all box from allItemsSelected. Both view and
@@ -65,14 +65,14 @@ class SelectionPresenterImpl : SelectionPresenter {
         this.view = view
     }
 
-    override fun getPresenter() {
-        super.getPresenter()
+    override fun start() {
+        super.start()
         // Redraws so the view reflects the current selection.
         updateView()
     }
 
-    override fun clearViewCache() {
-        super.clearViewCache()
+    override fun resume() {
+        super.resume()
     }
 
     override fun saveState(outState: Bundle) {

@@ -12,7 +12,6 @@ import de.meldalio.simpleactivation.sdk.business.account.ServiceLifecycle
 import de.meldalio.simpleactivation.sdk.business.account.Tracker
 import de.meldalio.simpleactivation.sdk.business.backup.BackupController
 import de.meldalio.simpleactivation.sdk.business.transfer.LongValueSubject
-import de.meldalio.simpleactivation.sdk.core.navigation.UiExtensions
 import de.meldalio.simpleactivation.sdk.network.FileRepository
 import de.meldalio.simpleactivation.sdk.repository.CategoryInfoProvider
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
@@ -25,6 +24,8 @@ import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 import de.meldalio.simpleactivation.sdk.repository.model.OperationMode
 import de.meldalio.simpleactivation.sdk.repository.model.Size
 import de.meldalio.simpleactivation.sdk.repository.model.TrackingData
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectContract.DataSelectPresenter
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.DataSelectContract.DataSelectView
 
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -33,6 +34,7 @@ import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
+import de.meldalio.simpleactivation.sdk.core.navigation.showToastResource
 
 internal class TransferPresenter(
         private val context: Context,
@@ -142,7 +144,7 @@ internal class TransferPresenter(
         Timber.d("Skip big backup data")
 
         //remove all items bigger that available space
-        val selected = categories.filter { it.isCategorySelected }
+        val selected = categories.filter { it.isCategorySelected() }
             selected.forEach { deselectCategoryItems(it) }
         refreshView()
 
@@ -202,7 +204,7 @@ internal class TransferPresenter(
         Timber.d("Checking desktop app connection")
         // The size check runs only in the paused case. Otherwise the process is disabled and the
         // no-connection dialog is shown.
-        if (backupProcessManager.isPaused) {
+        if (backupProcessManager.isPaused()) {
             backupProcessManager.pauseTransfer()
             checkSpaceAndProceed()
         } else {
@@ -233,7 +235,7 @@ internal class TransferPresenter(
         // Byte sizes of the selected items in all selected categories are summed. An empty
         // selection gives 0.
         val allItems = categories
-            .filter { it.isCategorySelected }
+            .filter { it.isCategorySelected() }
             .map { it.selectedItems() }
             .map { listBytes -> listBytes.fold(0L) { acc: Long, item -> acc + item.itemInfo.sizeBytes } }
             .sum()
@@ -243,7 +245,7 @@ internal class TransferPresenter(
 
     private fun isDesktopSpaceEnough(): Boolean {
         val selectedCategories = categories
-            .filter { it.isCategorySelected }
+            .filter { it.isCategorySelected() }
 
         selectedCategories.forEach{ cat->
             Timber.d("Category = ${context.getString(cat.category.textRes)}")
@@ -333,11 +335,11 @@ internal class TransferPresenter(
     private fun loadCategories() {
         refreshView()
 
-        subscriptions.add(dataRepository.getUserDataObservable()
+        subscriptions.add(dataRepository.categoryInfo
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ _ ->
-                    categories = dataRepository.getUserDataObservable().values.map { it as CategoryInfo }
+                    categories = dataRepository.categoryInfo.values.map { it as CategoryInfo }
                     refreshView()
                 }, { throwable ->
                     Timber.w("DataRepository error ${throwable.message}")
@@ -389,7 +391,7 @@ internal class TransferPresenter(
         val newCategories = ArrayList<CategoryInfo>()
 
         categories
-                .filter { it.isCategorySelected }
+                .filter { it.isCategorySelected() }
                 .forEach { newCategories.add(CategoryInfo(it.category, it.allSelectedItems())) }
         preferences.infoData = InfoData(newCategories)
     }
@@ -435,7 +437,7 @@ internal class TransferPresenter(
     fun refreshView() {
         // "All selected" is shown only while the data is still loading (STATE_READY).
         view.setAllSelected(state == STATE_READY)
-        view.showSelection(categories)
+        view.showSelection(categories.toMutableList())
         updateSelectedSize()
 
         // Sending needs both finished loading and at least one selected category.
@@ -449,7 +451,7 @@ internal class TransferPresenter(
     }
 
     fun showMessage(messageRes: Int) =
-            UiExtensions.showToastResource(context, messageRes)
+            context.showToastResource(messageRes)
 
     companion object {
         private var STATE_KEY = "dsp.state.key"

@@ -14,9 +14,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.navigation.hideHomeAsUp
-import de.meldalio.simpleactivation.sdk.navigation.hideView
-import de.meldalio.simpleactivation.sdk.navigation.showView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideHomeAsUp
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.SelectionGrouper
 import de.meldalio.simpleactivation.sdk.repository.model.Category
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo
@@ -68,7 +68,7 @@ class AlbumSelectionFragment : MvpFragment<AlbumSelectionContract.View,
     }
 
     override fun createPresenter(): AlbumSelectionContract.Presenter {
-        return AlbumSelectionPresenter()
+        return CategorySelectionPresenter()
     }
 
     override fun setSelectedAlbum(position: Int) {
@@ -118,7 +118,7 @@ class AlbumSelectionFragment : MvpFragment<AlbumSelectionContract.View,
         checkAllCheckbox.setOnCheckedChangeListener { _, isChecked -> onCheckAllChanged(isChecked) }
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement TransferView. Long-clicking an image is forwarded to
         // it.
@@ -149,7 +149,7 @@ class AlbumSelectionFragment : MvpFragment<AlbumSelectionContract.View,
         setHasOptionsMenu(true)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.menu_item_selection, menu)
     }
@@ -164,7 +164,7 @@ class AlbumSelectionFragment : MvpFragment<AlbumSelectionContract.View,
         super.onDestroyView()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item != null) {
             if (item.itemId == R.id.done_menu) {
                 presenter.confirmSelection()

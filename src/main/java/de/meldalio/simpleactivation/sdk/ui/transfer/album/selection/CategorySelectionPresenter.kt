@@ -11,14 +11,14 @@ import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 class CategorySelectionPresenter : AlbumSelectionContract.Presenter {
 
     lateinit var categoryInfo: CategoryInfo
-    lateinit var view: AlbumSelectionContract.View2
+    lateinit var view: AlbumSelectionContract.View
 
     override fun start() {
         super.start()
         refreshState()
     }
 
-    override fun attachView(view: AlbumSelectionContract.View2) {
+    override fun attachView(view: AlbumSelectionContract.View) {
         this.view = view
     }
 

@@ -16,15 +16,15 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.util.extensions.hideView
-import de.meldalio.simpleactivation.sdk.util.extensions.setClickListenerSafe
-import de.meldalio.simpleactivation.sdk.util.extensions.showView
+import de.meldalio.simpleactivation.sdk.core.navigation.hideView
+import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import de.meldalio.simpleactivation.sdk.core.navigation.showView
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection
 import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.util.BitmapResizeTransformation
 import uk.co.senab.photoview.PhotoView
 
-class ImageSelectionFragment : MvpFragment(), ImageSelectionContract.ImageSelectionView {
+class ImageSelectionFragment : MvpFragment<ImageSelectionContract.ImageSelectionView, ImageSelectionPresenterImpl>(), ImageSelectionContract.ImageSelectionView {
 
     /**
      * Fragments must be built through newInstance, because createPresenter and onCreate both read
@@ -49,7 +49,7 @@ class ImageSelectionFragment : MvpFragment(), ImageSelectionContract.ImageSelect
     private lateinit var imageCheckbox: CheckBox
     lateinit var itemSelection: ItemSelection
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater?.inflate(R.menu.menu_item_selection, menu)
     }
@@ -121,7 +121,7 @@ class ImageSelectionFragment : MvpFragment(), ImageSelectionContract.ImageSelect
                 })
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when {
             item?.itemId == R.id.done_menu -> {
                 presenter.onDoneClicked()

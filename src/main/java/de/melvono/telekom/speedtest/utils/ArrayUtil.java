@@ -1,0 +1,14 @@
+package de.melvono.telekom.speedtest.utils;
+
+public class ArrayUtil {
+
+    /**
+     * Returns the last element, or 0 for a null or empty array.
+     */
+    public static int last(int[] array) {
+        if (array == null || array.length == 0) {
+            return 0;
+        }
+        return array[array.length - 1];
+    }
+}

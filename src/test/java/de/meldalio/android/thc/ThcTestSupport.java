@@ -1,0 +1,141 @@
+package de.meldalio.android.thc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import de.meldalio.android.thc.backendclient.core.CoreClient;
+import de.meldalio.android.thc.speedtest.THCPingTestCallback;
+import de.meldalio.android.thc.speedtest.THCSpeedTest;
+import de.meldalio.android.thc.speedtest.THCTransferCallback;
+import de.meldalio.android.thc.speedtest.model.ui.THCPingProgress;
+import de.meldalio.android.thc.speedtest.model.ui.THCPingTestTHCResult;
+import de.meldalio.android.thc.speedtest.model.ui.THCTransferProgress;
+import de.meldalio.android.thc.speedtest.model.ui.THCTransferTHCResult;
+import de.meldalio.android.thc.storage.repository.SdkDatabase;
+import de.meldalio.android.thc.usecase.SDKError;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Waiting on the main looper, the callbacks of a test, and two ways into fields the SDK sets once.
+ */
+final class ThcTestSupport {
+
+    private ThcTestSupport() {
+    }
+
+    /** Runs the main looper, where the SDK posts its callbacks, until done or the time is up. */
+    static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out after " + timeoutMs + " ms");
+    }
+
+    /**
+     * SdkDatabase keeps its instance in a static field, which outlives the app data of a test:
+     * close it so that the next test opens its own database.
+     */
+    static void closeDatabase() throws ReflectiveOperationException {
+        Field instance = SdkDatabase.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        SdkDatabase database = (SdkDatabase) instance.get(null);
+        if (database != null) {
+            database.close();
+        }
+        instance.set(null, null);
+    }
+
+    /**
+     * The backend base URL is a literal in CoreClient's public constructor: until it is a setting,
+     * this hands the controller's backend wrapper a CoreClient made with CoreClient's own base-URL
+     * constructor.
+     */
+    static void useBackend(THCController controller, Context context, String appId, String baseUrl)
+            throws ReflectiveOperationException {
+        Object sdkController = read(controller, "mSdkController");
+        Object backendWrapper = read(sdkController, "oneBackendClientInterface");
+        Constructor<CoreClient> constructor = CoreClient.class.getDeclaredConstructor(
+                Context.class, String.class, String.class, CoreClient.RegisterCallback.class);
+        constructor.setAccessible(true);
+        CoreClient coreClient = constructor.newInstance(context, appId, baseUrl, new CoreClient.RegisterCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onError(Throwable throwable) {
+            }
+        });
+        Field field = backendWrapper.getClass().getDeclaredField("coreClient");
+        field.setAccessible(true);
+        field.set(backendWrapper, coreClient);
+    }
+
+    private static Object read(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Keeps what a ping test reports. */
+    static class Ping implements THCPingTestCallback {
+        volatile THCPingTestTHCResult result;
+        final List<SDKError> errors = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onFinish(THCSpeedTest speedTest, THCPingTestTHCResult result, SDKError error) {
+            this.result = result;
+        }
+
+        @Override
+        public void onProgress(THCSpeedTest speedTest, THCPingProgress progress) {
+        }
+
+        @Override
+        public void onError(THCSpeedTest speedTest, SDKError error) {
+            errors.add(error);
+        }
+
+        boolean ended() {
+            return result != null || !errors.isEmpty();
+        }
+    }
+
+    /** Keeps what a transfer test reports. */
+    static class Transfer implements THCTransferCallback {
+        volatile THCTransferTHCResult result;
+        volatile SDKError status;
+        final List<SDKError> errors = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onFinish(THCSpeedTest speedTest, THCTransferTHCResult result, SDKError error) {
+            this.status = error;
+            this.result = result;
+        }
+
+        @Override
+        public void onProgress(THCSpeedTest speedTest, THCTransferProgress progress) {
+        }
+
+        @Override
+        public void onError(THCSpeedTest speedTest, SDKError error) {
+            errors.add(error);
+        }
+
+        boolean ended() {
+            return result != null || !errors.isEmpty();
+        }
+    }
+}
