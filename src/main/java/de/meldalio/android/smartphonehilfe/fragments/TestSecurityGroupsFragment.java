@@ -56,7 +56,7 @@ public class TestSecurityGroupsFragment extends Fragment implements WTGActivity.
         Diagnostics.get().clearTests();
         Diagnostics.get().allTestsFinished = false;
 
-        List<Test> testList = DiagnosticsModel.get().allTests();
+        Iterable<Test> testList = DiagnosticsModel.get().allTests();
         for (Test test : testList) {
 
             // Tests are matched to tiles by their localised title. Tiles with no matching test get

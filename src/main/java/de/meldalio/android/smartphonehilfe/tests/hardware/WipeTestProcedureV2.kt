@@ -97,7 +97,7 @@ class WipeTestProcedureV2 : HardwareTestProcedure()
     {
     }
 
-    private val wipeListener: WipeView.WipeListener = object : WipeView.WipeListener {
+    private val wipeListener: WipeView.WipeListener = object : WipeView.WipeListener() {
         override fun onWipeStarted()
         {
             // The hint overlay is removed at the first touch so it no longer covers the wiped
