@@ -14,7 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
+import de.meldalio.android.thc.backendclient.core.CoreClient;
 import de.meldalio.android.thc.server.ThcBackendServer;
 import de.meldalio.android.thc.speedtest.THCConfigCallback;
 import de.meldalio.android.thc.speedtest.THCTestConfigurationBuilder;
@@ -22,7 +22,6 @@ import de.meldalio.android.thc.speedtest.THCTransferDirection;
 import de.meldalio.android.thc.speedtest.model.ui.THCTransferSample;
 import de.meldalio.android.thc.usecase.DatabaseController;
 import de.meldalio.android.thc.usecase.SDKError;
-import de.meldalio.android.thc.util.UUIDHandler;
 import de.melvono.telekom.speedtest.server.SpeedTestServer;
 
 import java.util.ArrayList;
@@ -56,6 +55,7 @@ public class THCControllerTest {
     public void setUp() throws Exception {
         speedTestServer = new SpeedTestServer(0).start();
         backend = new ThcBackendServer("client", "secret").start();
+        CoreClient.sBaseUrl = backend.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
@@ -67,18 +67,12 @@ public class THCControllerTest {
     public void tearDown() throws Exception {
         speedTestServer.close();
         backend.close();
+        CoreClient.sBaseUrl = null;
         ThcTestSupport.closeDatabase();
     }
 
     @Test
     public void pingDownloadUploadAreMeasuredStoredAndUploaded() throws Exception {
-        // Registration would go to the literal backend host (see ThcTestSupport.useBackend): a token
-        // from an earlier registration lets the controller start without registering
-        new CoreDataRepository(app).storeJwtToken(backend.issueToken());
-        List<SDKError> sdkErrors = new CopyOnWriteArrayList<>();
-        THCController controller = new THCController(app, "client", "secret", sdkErrors::add, false);
-        ThcTestSupport.useBackend(controller, app, new UUIDHandler().getUUID(app), backend.getBaseUrl());
-
         // the speed-test configuration comes from the backend's settings/speedtestCfg
         backend.setSpeedTestConfig(new THCTestConfigurationBuilder()
                 .setPingHost(speedTestServer.getHost())
@@ -89,6 +83,8 @@ public class THCControllerTest {
                 .setDownloadMinimumThreadCount(2).setDownloadMaximumThreadCount(2)
                 .setUploadMinimumThreadCount(2).setUploadMaximumThreadCount(2)
                 .build());
+        List<SDKError> sdkErrors = new CopyOnWriteArrayList<>();
+        THCController controller = new THCController(app, "client", "secret", sdkErrors::add, false);
         AtomicReference<String> config = new AtomicReference<>();
         controller.getConfigurationFromServer(backend.getSpeedTestConfigUrl(), new THCConfigCallback() {
             @Override

@@ -2,10 +2,8 @@ package de.meldalio.android.thc;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import de.meldalio.android.thc.backendclient.core.CoreClient;
 import de.meldalio.android.thc.speedtest.THCPingTestCallback;
 import de.meldalio.android.thc.speedtest.THCSpeedTest;
 import de.meldalio.android.thc.speedtest.THCTransferCallback;
@@ -16,22 +14,21 @@ import de.meldalio.android.thc.speedtest.model.ui.THCTransferTHCResult;
 import de.meldalio.android.thc.storage.repository.SdkDatabase;
 import de.meldalio.android.thc.usecase.SDKError;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Waiting on the main looper, the callbacks of a test, and two ways into fields the SDK sets once.
+ * Waiting on the main looper, the callbacks of a test, and closing the database the SDK keeps.
  */
-final class ThcTestSupport {
+public final class ThcTestSupport {
 
     private ThcTestSupport() {
     }
 
     /** Runs the main looper, where the SDK posts its callbacks, until done or the time is up. */
-    static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -47,7 +44,7 @@ final class ThcTestSupport {
      * SdkDatabase keeps its instance in a static field, which outlives the app data of a test:
      * close it so that the next test opens its own database.
      */
-    static void closeDatabase() throws ReflectiveOperationException {
+    public static void closeDatabase() throws ReflectiveOperationException {
         Field instance = SdkDatabase.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         SdkDatabase database = (SdkDatabase) instance.get(null);
@@ -55,38 +52,6 @@ final class ThcTestSupport {
             database.close();
         }
         instance.set(null, null);
-    }
-
-    /**
-     * The backend base URL is a literal in CoreClient's public constructor: until it is a setting,
-     * this hands the controller's backend wrapper a CoreClient made with CoreClient's own base-URL
-     * constructor.
-     */
-    static void useBackend(THCController controller, Context context, String appId, String baseUrl)
-            throws ReflectiveOperationException {
-        Object sdkController = read(controller, "mSdkController");
-        Object backendWrapper = read(sdkController, "oneBackendClientInterface");
-        Constructor<CoreClient> constructor = CoreClient.class.getDeclaredConstructor(
-                Context.class, String.class, String.class, CoreClient.RegisterCallback.class);
-        constructor.setAccessible(true);
-        CoreClient coreClient = constructor.newInstance(context, appId, baseUrl, new CoreClient.RegisterCallback() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-        });
-        Field field = backendWrapper.getClass().getDeclaredField("coreClient");
-        field.setAccessible(true);
-        field.set(backendWrapper, coreClient);
-    }
-
-    private static Object read(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** Keeps what a ping test reports. */

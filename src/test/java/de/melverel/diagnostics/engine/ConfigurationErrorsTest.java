@@ -3,7 +3,6 @@ package de.melverel.diagnostics.engine;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
@@ -20,14 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The configuration parsers and the model's validation reject broken configuration.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+// the manifest's Application, engine.App: the shipped configuration, loaded in emptyModel, needs App.get()
 public class ConfigurationErrorsTest {
 
     private static final String GROUP = "<test_group ida_id='2' name='G' order='0' anim_progress='@drawable/status_ok'"

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
@@ -16,14 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * J7: the configuration shipped in res/raw loads through Diagnostics and DiagnosticsModel.
  */
 @RunWith(RobolectricTestRunner.class)
-// the app's own Application (engine.App) is not in the build yet
-@Config(application = Application.class)
+// the manifest's Application, engine.App: the app's security procedures read texts through App.get()
 public class DiagnosticsConfigurationTest {
 
     @Before
@@ -32,7 +28,7 @@ public class DiagnosticsConfigurationTest {
     }
 
     @Test
-    public void shippedConfigurationLoadsAndBuildsAGroupsTestList() {
+    public void shippedConfigurationLoadsAndBuildsAGroupsTestList() throws Exception {
         new Diagnostics(RuntimeEnvironment.getApplication());
         DiagnosticsModel model = DiagnosticsModel.get();
 
@@ -48,9 +44,9 @@ public class DiagnosticsConfigurationTest {
         for (Fix fix : model.getAllFixes()) {
             procedures.add(fix.getFixProcedure().getClass().getName());
         }
-        assertTrue(groupIds.containsAll(java.util.Arrays.asList(2, 3, 5, 6)));
+        assertTrue(groupIds.containsAll(java.util.Arrays.asList(2, 3, 5, 6, 7, 200)));
 
-        // every concrete test and fix procedure of the engine is named in the configuration
+        // every concrete test and fix procedure of the engine and of the app is named in the configuration
         for (String name : concreteProcedureClasses()) {
             assertTrue(name + " is not configured", procedures.contains(name));
         }
@@ -63,12 +59,15 @@ public class DiagnosticsConfigurationTest {
         }
     }
 
-    private static Set<String> concreteProcedureClasses() {
+    private static Set<String> concreteProcedureClasses() throws java.io.IOException {
         Set<String> names = new HashSet<>();
-        for (String pkg : new String[] {"tests", "fixes"}) {
-            File dir = new File(TestProcedure.class.getClassLoader()
-                    .getResource("de/melverel/diagnostics/" + pkg).getPath());
-            collect(dir, "de.melverel.diagnostics." + pkg, names);
+        for (String pkg : new String[] {"de.melverel.diagnostics.tests", "de.melverel.diagnostics.fixes",
+                "de.meldalio.android.smartphonehilfe.tests"}) {
+            // every class folder: the build also puts the app's Kotlin classes into test-classes
+            for (java.net.URL url : java.util.Collections.list(TestProcedure.class.getClassLoader()
+                    .getResources(pkg.replace('.', '/')))) {
+                collect(new File(url.getPath()), pkg, names);
+            }
         }
         assertFalse(names.isEmpty());
         return names;

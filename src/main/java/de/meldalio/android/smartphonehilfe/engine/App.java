@@ -65,6 +65,7 @@ public class App extends Application {
 	public String sHandyHilfeWebUrl = "https://devicehelp.example/td/de-de/mapp.html#/";
 	public String sTelekomHelpsWebUrl = "https://community.example/";
 	public String sBuybackWebUrl = "https://buyback.example";
+	public String sBuybackPriceApiUrl = "https://api.teqcycle.com/api/otb/";
 	public String sImprintWebUrl = "http://products.example/smartphone-hilfe/menu/impressum.htm";
 	public String sFeedbackWebUrl = "https://goo.gl/forms/0lDU9TyNWwsXBaj13";
 

@@ -166,9 +166,10 @@ public class TelekomRecommendedAppsActivity extends WTGActivity {
                 in = openFileInput(sDownloadedFile);
             } else {
                 // check if there is a previously downloaded app-xht, else use local xht
+                // (a failed first download leaves an empty file behind)
                 sDownloadedFileAbsPath = getFilesDir() + "/" + sDownloadedFile;
                 File testFile = new File(sDownloadedFileAbsPath);
-                boolean fileExists = testFile.exists();
+                boolean fileExists = testFile.length() > 0;
                 if (fileExists) {
                     try {
                         Logger.dbg(TAG, "initialise parsing of previously downloaded file");

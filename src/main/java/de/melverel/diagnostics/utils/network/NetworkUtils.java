@@ -58,8 +58,8 @@ public class NetworkUtils
      */
     public static boolean isAirplaneModeOn()
     {
-        return Settings.System.getInt(Diagnostics.get().ctx.getContentResolver(),
-                Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+        return Settings.Global.getInt(Diagnostics.get().ctx.getContentResolver(),
+                Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
     }
 
     /**

@@ -36,7 +36,8 @@ public class TeqCycleRequest {
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 de.meldalio.android.smartphonehilfe.engine.App.get().getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            deviceIMEI = mTelephonyManager.getDeviceId();
+            // From API 29 only privileged apps may read the IMEI; the TAC needs no permission.
+            deviceIMEI = android.os.Build.VERSION.SDK_INT >= 29 ? mTelephonyManager.getTypeAllocationCode() : mTelephonyManager.getDeviceId();
         } catch(SecurityException e) {}
         return deviceIMEI;
     }
@@ -92,7 +93,7 @@ public class TeqCycleRequest {
                             App.get(),
                             PREV_TEQCYCLE_REQUEST_KEY,
                             "" + System.currentTimeMillis());
-                    String webHost =  "https://api.teqcycle.com/api/otb/";
+                    String webHost =  App.get().sBuybackPriceApiUrl;
                     String apiKey = "TEQCYCLE_API_KEY";
                     // Keeps the first 8 digits and pads with seven zeros to 15 characters, e.g.
                     // 35123456 becomes 351234560000000. An empty IMEI makes substring throw, and
@@ -147,9 +148,8 @@ public class TeqCycleRequest {
                                     "intent_extra_handyankauf_link",
                                     linkValue
                             );
-                            LocalBroadcastManager.getInstance(App.get()).
-                                    sendBroadcast(intentResultData);
-                            // write link and price to prefs
+                            // write link and price to prefs (before the broadcast, whose
+                            // receiver replaces the link when the price is 0)
                             PreferenceUtils.writeToPrefs(
                                     App.get(),
                                     "prefs_handyankauf_price",
@@ -158,6 +158,8 @@ public class TeqCycleRequest {
                                     App.get(),
                                     "prefs_handyankauf_link",
                                     linkValue);
+                            LocalBroadcastManager.getInstance(App.get()).
+                                    sendBroadcast(intentResultData);
                         }
                 } catch (Throwable t) {
                     t.printStackTrace();

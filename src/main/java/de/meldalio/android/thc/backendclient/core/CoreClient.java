@@ -55,6 +55,12 @@ public class CoreClient {
      */
     private static final long TOKEN_GRACE_TIME = TimeUnit.MINUTES.toMillis(10);
 
+    /**
+     * Base URL of the backend, ending in "/". When set, the public constructor and updateConfig
+     * use it instead of the staging and production URLs.
+     */
+    public static String sBaseUrl;
+
     private CoreApi mCoreApi;
     private CoreApi mAuthorizedCoreApi;
     private DeviceRegistrationController mDeviceRegistrationController;
@@ -124,7 +130,7 @@ public class CoreClient {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl(isDebugMode ? "https://staging.backend.example/api/v3/" : "https://prod.backend.example/api/v3/")
+                .baseUrl(sBaseUrl != null ? sBaseUrl : isDebugMode ? "https://staging.backend.example/api/v3/" : "https://prod.backend.example/api/v3/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
@@ -142,7 +148,7 @@ public class CoreClient {
 
     /**
      * Package-private variant with an explicit base URL. It skips the TLS setup and leaves
-     * mDebugMode false, so updateConfig uses the production endpoint.
+     * mDebugMode false, so updateConfig uses the production endpoint unless sBaseUrl is set.
      */
     CoreClient(Context context, String appID, String baseUrl, RegisterCallback initCallback) {
         mAppID = appID;
@@ -425,7 +431,9 @@ public class CoreClient {
 
     private void updateConfig() {
         String endpoint;
-        if (mDebugMode) {
+        if (sBaseUrl != null) {
+            endpoint = sBaseUrl + "settings/speedtestCfg";
+        } else if (mDebugMode) {
             endpoint = "https://staging.backend.example/api/v3/settings/speedtestCfg";
         } else {
             endpoint = "https://prod.backend.example/api/v3/settings/speedtestCfg";
