@@ -6,12 +6,11 @@ import android.webkit.WebView;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.gson.Gson;
 
 import de.meldalio.android.thc.backendclient.BackendClientFactory;
 import de.meldalio.android.thc.backendclient.BackendClientInterface;
-import de.meldalio.android.thc.backendclient.core.model.SpeedTestConfiguration;
 import de.meldalio.android.thc.backendclient.core.model.UploadError;
+import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
 import de.meldalio.android.thc.datacollection.DataCollectionCallback;
 import de.meldalio.android.thc.datacollection.DataCollectionFactory;
 import de.meldalio.android.thc.datacollection.DataCollectionInterface;
@@ -104,9 +103,10 @@ public class SdkController {
         speedTestInterface = new SpeedTestFactory().getSpeedTestController();
         databaseController = new DatabaseController(context);
 
-        // mConfiguration holds the default config as JSON. Every test uses it, either on its own
-        // or as the base that a caller config is merged into.
-        mConfiguration = (new Gson().toJson(new SpeedTestConfiguration().getDefaultConfig()));
+        // mConfiguration holds, as JSON, the config last downloaded from the backend, or the
+        // default one. Every test uses it, either on its own or as the base that a caller config
+        // is merged into.
+        mConfiguration = new CoreDataRepository(context).getSpeedTestConfig();
     }
 
     /**

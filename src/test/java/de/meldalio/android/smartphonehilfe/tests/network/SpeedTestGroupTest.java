@@ -1,0 +1,211 @@
+package de.meldalio.android.smartphonehilfe.tests.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.engine.App;
+import de.meldalio.android.smartphonehilfe.gui.DiagnosticsActivity;
+import de.meldalio.android.smartphonehilfe.gui.DiagnosticsFragmentActivity;
+import de.meldalio.android.smartphonehilfe.gui.StartScreenActivity;
+import de.meldalio.android.smartphonehilfe.utils.io.TeqCycleRequest;
+import de.meldalio.android.thc.THCController;
+import de.meldalio.android.thc.ThcTestSupport;
+import de.meldalio.android.thc.backendclient.core.CoreClient;
+import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
+import de.meldalio.android.thc.server.ThcBackendServer;
+import de.meldalio.android.thc.speedtest.THCTestConfigurationBuilder;
+import de.meldalio.android.thc.storage.repository.MeasurementEntry;
+import de.meldalio.android.thc.usecase.DatabaseController;
+import de.melverel.diagnostics.utils.io.PreferenceUtils;
+import de.melvono.telekom.speedtest.RealClockTestRunner;
+import de.melvono.telekom.speedtest.server.SpeedTestServer;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J14 from the home screen: the speed-test tile (group 200) runs DTAGSpeedTestProcedure, whose
+ * THCController measures ping, download and upload against the local speed-test server named in
+ * the configuration that the local backend serves. The values show on the results screen, are
+ * stored in the Room database and reach the backend at the SDK's next start.
+ */
+@RunWith(RealClockTestRunner.class)
+public class SpeedTestGroupTest {
+
+    private static final Integer[] TIMES = {250, 500, 750, 1000};
+
+    private SpeedTestServer speedTestServer;
+    private ThcBackendServer backend;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        speedTestServer = new SpeedTestServer(0).start();
+        // the credentials DTAGSpeedTestProcedure registers with
+        backend = new ThcBackendServer("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET").start();
+        backend.setSpeedTestConfig(new THCTestConfigurationBuilder()
+                .setPingHost(speedTestServer.getHost())
+                .setDownloadHost(speedTestServer.getDownloadUrl())
+                .setUploadHost(speedTestServer.getUploadUrl())
+                .setDownloadMeasurementTimes(TIMES)
+                .setUploadMeasurementTimes(TIMES)
+                .setDownloadMinimumThreadCount(2).setDownloadMaximumThreadCount(2)
+                .build());
+        CoreClient.sBaseUrl = backend.getBaseUrl();
+
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.READ_PHONE_STATE);
+        // a device answers with an empty list where Robolectric has none
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        // not the first start: release notes read, privacy notice accepted, price asked this week
+        PreferenceUtils.writeToPrefs(app, "has_read_release_notes", "true");
+        PreferenceUtils.writeToPrefs(app, "data_privacy_seen", true);
+        PreferenceUtils.writeToPrefs(app, TeqCycleRequest.PREV_TEQCYCLE_REQUEST_KEY, "" + System.currentTimeMillis());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        speedTestServer.close();
+        backend.close();
+        CoreClient.sBaseUrl = null;
+        ThcTestSupport.closeDatabase();
+    }
+
+    @Test
+    public void theSpeedTestTileMeasuresAgainstTheLocalServerStoresAndUploads() throws Exception {
+        // The SDK's tests run with the configuration it keeps from the backend. An earlier start of
+        // the SDK registered there and kept it; on the very first start there is none yet, and the
+        // built-in default hosts apply.
+        new THCController(app, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", error -> { }, false);
+        CoreDataRepository repository = new CoreDataRepository(app);
+        ThcTestSupport.waitFor(() -> repository.getSpeedTestConfig().contains(speedTestServer.getDownloadUrl()), 5000);
+
+        Robolectric.buildActivity(StartScreenActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(App.get().switchToStartScreenAfterMs));
+        Activity home = Robolectric.buildActivity(DiagnosticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        Map<String, String> shown = new LinkedHashMap<>();
+        ActivityController<DiagnosticsFragmentActivity> firstRun = runSpeedTestGroup(home, shown);
+
+        assertEquals(app.getString(R.string.SPEEDTEST_EVALUATION_VERY_GOOD), shown.get("grade"));
+        DatabaseController database = new DatabaseController(app);
+        ThcTestSupport.waitFor(() -> database.findMeasurements().blockingGet().size() == 3, 5000);
+        List<String> stored = new ArrayList<>();
+        for (MeasurementEntry entry : database.findMeasurements().blockingGet()) {
+            stored.add(entry.getResultData());
+        }
+        // what the screen shows is what the records hold: the ping average within the round trip
+        // times, the last download and upload speeds (bit/s) in Mbit/s
+        JsonObject ping = record(stored, "lcy");
+        JsonArray roundTrips = ping.getAsJsonArray("rdt");
+        int shownPing = Integer.parseInt(shown.get("Ping").replace(" ms", "").trim());
+        assertEquals(0, ping.get("pls").getAsInt());
+        assertTrue(shownPing >= min(roundTrips) && shownPing <= max(roundTrips));
+        assertEquals(megabits(record(stored, "tdn")), megabits(shown.get("Download")), 0.01);
+        assertEquals(megabits(record(stored, "tup")), megabits(shown.get("Upload")), 0.01);
+        assertTrue(speedTestServer.getHttpBytesSent() > 0 && speedTestServer.getHttpBytesReceived() > 0);
+
+        // the SDK sends what it stored when it starts again: the next speed test
+        firstRun.pause().stop().destroy();
+        runSpeedTestGroup(home, new LinkedHashMap<>());
+        ThcTestSupport.waitFor(() -> backend.getMeasurements().size() == 3, 10000);
+        assertEquals(new HashSet<>(stored), new HashSet<>(backend.getMeasurements()));
+    }
+
+    /**
+     * Opens the diagnostics screen from the home tile, taps the speed-test tile and starts the
+     * group; puts the grade and the result rows into shown once they show.
+     */
+    private ActivityController<DiagnosticsFragmentActivity> runSpeedTestGroup(Activity home, Map<String, String> shown)
+            throws InterruptedException {
+        home.findViewById(R.id.lin_diag).performClick();
+        ActivityController<DiagnosticsFragmentActivity> controller =
+                Robolectric.buildActivity(DiagnosticsFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Activity diagnostics = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        diagnostics.findViewById(R.id.lin_diag_speedtest).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        diagnostics.findViewById(R.id.btn_cont).performClick();
+
+        // the rows are added at once when the group has finished
+        ViewGroup rows = diagnostics.findViewById(R.id.list_confirming_tests);
+        ThcTestSupport.waitFor(() -> rows.getChildCount() > 1, 60000);
+        shown.put("grade", ((TextView) diagnostics.findViewById(R.id.txt_fixes_desc)).getText().toString());
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(R.id.txt_test_item_title);
+            if (title != null) {
+                shown.put(title.getText().toString(), ((TextView) rows.getChildAt(i).findViewById(R.id.txt_end_text)).getText().toString());
+            }
+        }
+        return controller;
+    }
+
+    /** The record under key of the one stored measurement in which it was measured. */
+    private static JsonObject record(List<String> measurements, String key) {
+        for (String measurement : measurements) {
+            JsonObject record = JsonParser.parseString(measurement).getAsJsonObject().getAsJsonObject("spd").getAsJsonObject(key);
+            if (record.get("dur").getAsInt() != -1) {
+                return record;
+            }
+        }
+        throw new AssertionError("no measurement with " + key);
+    }
+
+    /** The last speed of a TCP record (bit/s) in Mbit/s. */
+    private static double megabits(JsonObject tcpRecord) {
+        JsonArray speeds = tcpRecord.getAsJsonArray("spd");
+        return speeds.get(speeds.size() - 1).getAsDouble() / (1000 * 1000);
+    }
+
+    /** A speed as the screen writes it, " 12.34 MBit/s", in Mbit/s. */
+    private static double megabits(String shown) throws ParseException {
+        return NumberFormat.getInstance().parse(shown.replace("MBit/s", "").trim()).doubleValue();
+    }
+
+    private static int min(JsonArray values) {
+        int min = Integer.MAX_VALUE;
+        for (int i = 0; i < values.size(); i++) {
+            min = Math.min(min, values.get(i).getAsInt());
+        }
+        return min;
+    }
+
+    private static int max(JsonArray values) {
+        int max = Integer.MIN_VALUE;
+        for (int i = 0; i < values.size(); i++) {
+            max = Math.max(max, values.get(i).getAsInt());
+        }
+        return max;
+    }
+}
