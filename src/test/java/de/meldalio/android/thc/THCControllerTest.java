@@ -3,12 +3,8 @@ package de.meldalio.android.thc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.net.wifi.WifiManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -24,7 +20,6 @@ import de.meldalio.android.thc.usecase.DatabaseController;
 import de.meldalio.android.thc.usecase.SDKError;
 import de.melvono.telekom.speedtest.server.SpeedTestServer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -57,10 +52,7 @@ public class THCControllerTest {
         backend = new ThcBackendServer("client", "secret").start();
         CoreClient.sBaseUrl = backend.getBaseUrl();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
-        // a device answers with an empty list where Robolectric has none
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        ThcTestSupport.prepareDevice(app);
     }
 
     @After

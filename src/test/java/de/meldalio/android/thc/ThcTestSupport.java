@@ -2,6 +2,10 @@ package de.meldalio.android.thc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import de.meldalio.android.thc.speedtest.THCPingTestCallback;
@@ -15,16 +19,31 @@ import de.meldalio.android.thc.storage.repository.SdkDatabase;
 import de.meldalio.android.thc.usecase.SDKError;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Waiting on the main looper, the callbacks of a test, and closing the database the SDK keeps.
+ * Preparing the device, waiting on the main looper, the callbacks of a test, and closing the database the SDK keeps.
  */
 public final class ThcTestSupport {
 
     private ThcTestSupport() {
+    }
+
+    /**
+     * Grants the permissions the SDK checks (and any others given) and lets Wi-Fi scans answer
+     * with an empty list, as a device does where Robolectric has none.
+     */
+    public static void prepareDevice(Application app, String... otherPermissions) {
+        List<String> permissions = new ArrayList<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_NETWORK_STATE));
+        permissions.addAll(Arrays.asList(otherPermissions));
+        shadowOf(app).grantPermissions(permissions.toArray(new String[0]));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
     }
 
     /** Runs the main looper, where the SDK posts its callbacks, until done or the time is up. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,11 +81,7 @@ public class SpeedTestGroupTest {
         CoreClient.sBaseUrl = backend.getBaseUrl();
 
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.READ_PHONE_STATE);
-        // a device answers with an empty list where Robolectric has none
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        ThcTestSupport.prepareDevice(app, Manifest.permission.READ_PHONE_STATE);
         // not the first start: release notes read, privacy notice accepted, price asked this week
         PreferenceUtils.writeToPrefs(app, "has_read_release_notes", "true");
         PreferenceUtils.writeToPrefs(app, "data_privacy_seen", true);
