@@ -138,7 +138,7 @@ internal class BackupWriter(
 
         // zipParameters is shared. The root folder set here also applies to every later entry,
         // including info files, until another call changes it.
-        zipParameters?.setRootFolderInZip(CategoryPaths.getCategoryDirectory(category) + path)
+        zipParameters?.setRootFolderInZip(BackupPaths.categoryPrefix(category) + path)
 
         val fileName = file.name
 
@@ -166,8 +166,8 @@ internal class BackupWriter(
 
                         val processedBytes = (nrReadBytes).toLong()
                         // Progress and completion are reported only when
-                        // CategoryPaths.isInCategory returns false for this file.
-                        if (!CategoryPaths.isInCategory(file, category))
+                        // BackupPaths.isCategoryFile returns false for this file.
+                        if (!BackupPaths.isCategoryFile(file, category))
                             progressNotifier.onCategoryBytes(processedBytes, category)
 
                         remaining -= processedBytes
@@ -181,7 +181,7 @@ internal class BackupWriter(
                 it.flush()
             }
             Timber.d("[Backup create protocol] File $fileName backed up")
-            if (!CategoryPaths.isInCategory(file, category))
+            if (!BackupPaths.isCategoryFile(file, category))
                 progressNotifier.onCategoryCompleted(category)
         } finally {
             inStream?.close()
@@ -194,7 +194,7 @@ internal class BackupWriter(
     ) {
         Timber.d("[Backup create protocol] Backing up contact data...")
         dataPersister.addContact(contact)
-        zipParameters?.setRootFolderInZip(CategoryPaths.getCategoryDirectory(Category.CONTACTS))
+        zipParameters?.setRootFolderInZip(BackupPaths.categoryPrefix(Category.CONTACTS))
         progressNotifier.onCategoryBytes(sizeProvider.contactsSize(), Category.CONTACTS)
 
         // The photo is read fully into memory and written in one call, so its size must fit in an
@@ -226,7 +226,7 @@ internal class BackupWriter(
     ) {
 
         Timber.d("[Backup create protocol] Backing up settings item data...")
-        zipParameters?.setRootFolderInZip(CategoryPaths.getCategoryDirectory(Category.SETTINGS) + path)
+        zipParameters?.setRootFolderInZip(BackupPaths.categoryPrefix(Category.SETTINGS) + path)
 
         dataPersister.addSettingsItem(settingsItem)
         var inStream: FileInputStream? = null
