@@ -6,9 +6,16 @@
  * - HTTP POST /upload/...    reads and drops the whole body (chunked or not), then answers 200;
  * - HTTP GET  /page/...      a small HTML page, for the web page measurement;
  * - UDP "D;<count>;<size>"   sends <count> datagrams "D;<i>;AAA…" of <size> bytes, i = 0..count-1;
+ * - UDP "wtg|1|<guid>|"      is counted for its guid and not answered (the packet-loss server of
+ *                            the diagnostics' NetBench);
+ * - HTTP GET  /?guid=<guid>  {"packets": <datagrams counted for guid>};
  * - UDP any other datagram   is sent back as it is ("U;<i>;…", "R;<i>;…"), so it carries its id.
- * HTTP and UDP share one port number. UDP replies leave from the socket the request came to, so
- * they come from the address and port the client's connected socket expects. The server sends at
+ * HTTP and UDP share one port number. A second port (getNetcheckPort) serves the diagnostics'
+ * download and upload gauges, whose requests end their lines with a bare "\n", which the HTTP
+ * server above does not read: GET /netcheck/... answers as /download/ does, POST /netcheck/...
+ * reads and drops the body (until its Content-Length or the client closes), then answers 200.
+ * UDP replies leave from the socket the request came to, so they come from the address and port
+ * the client's connected socket expects. The server sends at
  * most one datagram every 0.1 ms (about 10,000 packets a second), so that loopback bursts do not
  * overrun a client's default socket receive buffer; a client's own burst waits in the server's
  * larger receive buffer meanwhile.
@@ -30,8 +37,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,6 +59,8 @@ public class SpeedTestServer implements AutoCloseable {
 
     private final HttpServer http;
     private final DatagramSocket udp;
+    private final ServerSocket netcheck;
+    private final Map<String, AtomicInteger> packetlossCounts = new ConcurrentHashMap<>();
     private final ExecutorService executor;
     private final long bytesPerSecond;
 
@@ -76,6 +89,7 @@ public class SpeedTestServer implements AutoCloseable {
         // room for a client's burst of packets while the replies go out
         udp.setReceiveBufferSize(UDP_BUFFER);
         udp.setSendBufferSize(UDP_BUFFER);
+        netcheck = new ServerSocket(0, 50, loopback);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "SpeedTestServer");
             t.setDaemon(true);
@@ -85,17 +99,24 @@ public class SpeedTestServer implements AutoCloseable {
         http.createContext("/download/", this::download);
         http.createContext("/upload/", this::upload);
         http.createContext("/page/", this::page);
+        http.createContext("/", this::packetlossReport);
     }
 
     public SpeedTestServer start() {
         http.start();
         executor.execute(this::serveUdp);
+        executor.execute(this::serveNetcheck);
         return this;
     }
 
     @Override
     public void close() {
         udp.close();
+        try {
+            netcheck.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         executor.shutdownNow();
     }
@@ -106,6 +127,11 @@ public class SpeedTestServer implements AutoCloseable {
 
     public int getPort() {
         return http.getAddress().getPort();
+    }
+
+    /** The port of the diagnostics' download and upload gauges. */
+    public int getNetcheckPort() {
+        return netcheck.getLocalPort();
     }
 
     public String getDownloadUrl() {
@@ -217,6 +243,87 @@ public class SpeedTestServer implements AutoCloseable {
         }
     }
 
+    private void packetlossReport(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        if (!"/".equals(exchange.getRequestURI().getPath()) || query == null || !query.startsWith("guid=")) {
+            respond(exchange, 404, "not found");
+            return;
+        }
+        AtomicInteger count = packetlossCounts.get(query.substring("guid=".length()));
+        respond(exchange, 200, "{\"packets\": " + (count == null ? 0 : count.get()) + "}");
+    }
+
+    private void serveNetcheck() {
+        while (!netcheck.isClosed()) {
+            try {
+                Socket socket = netcheck.accept();
+                executor.execute(() -> gauge(socket));
+            } catch (IOException | RuntimeException e) {
+                // closed
+            }
+        }
+    }
+
+    /** One gauge connection: the request head, then the download or the drained upload. */
+    private void gauge(Socket socket) {
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            String requestLine = readLine(in);
+            long contentLength = -1;
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    contentLength = Long.parseLong(line.substring("content-length:".length()).trim());
+                }
+            }
+            if (requestLine == null || !requestLine.contains(" /netcheck/")) {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            } else if (requestLine.startsWith("GET ")) {
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nContent-Length: "
+                        + DOWNLOAD_SIZE + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                byte[] zeros = new byte[CHUNK];
+                openDownloads.incrementAndGet();
+                try {
+                    long start = System.nanoTime();
+                    for (long written = 0; written < DOWNLOAD_SIZE; written += CHUNK) {
+                        httpBytesSent.addAndGet(CHUNK);
+                        out.write(zeros);
+                        pace(start, written + CHUNK);
+                    }
+                } finally {
+                    openDownloads.decrementAndGet();
+                }
+            } else if (requestLine.startsWith("POST ")) {
+                byte[] buffer = new byte[CHUNK];
+                long start = System.nanoTime();
+                long read = 0;
+                int n;
+                while ((contentLength < 0 || read < contentLength)
+                        && (n = in.read(buffer, 0, (int) Math.min(CHUNK, contentLength < 0 ? CHUNK : contentLength - read))) != -1) {
+                    httpBytesReceived.addAndGet(n);
+                    read += n;
+                    pace(start, read);
+                }
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nOK".getBytes(StandardCharsets.US_ASCII));
+            }
+        } catch (IOException | RuntimeException e) {
+            // the client closes the connection once its measurement time is over
+        }
+    }
+
+    /** A line ended by "\n" or "\r\n", without its end; null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c;
+        while ((c = in.read()) != '\n') {
+            if (c == -1) {
+                return line.length() == 0 ? null : line.toString();
+            }
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
+    }
+
     private void serveUdp() {
         byte[] buffer = new byte[MAX_DATAGRAM];
         DatagramPacket request = new DatagramPacket(buffer, buffer.length);
@@ -228,6 +335,8 @@ public class SpeedTestServer implements AutoCloseable {
                 String text = new String(request.getData(), 0, request.getLength(), StandardCharsets.US_ASCII);
                 if (text.startsWith("D;")) {
                     sendDownload(text, request);
+                } else if (text.startsWith("wtg|")) {
+                    packetlossCounts.computeIfAbsent(text.split("\\|")[2], guid -> new AtomicInteger()).incrementAndGet();
                 } else {
                     udpPacketsSent.incrementAndGet();
                     udp.send(new DatagramPacket(Arrays.copyOf(request.getData(), request.getLength()),

@@ -557,8 +557,8 @@ public class Diagnostics {
     public void startFixById(int solIdx, Solution.ProgressListener listener, List<Test> failedTests, ViewGroup
             container) {
         if (solutions.size() > 0 && failedTests.size() > 0) {
-            // solIdx must be below solutions.size().
-            solutions.get(solIdx).start(listener, failedTests.get(0), container);
+            // solIdx must be below solutions.size(); the fix runs for the test it was offered for.
+            solutions.get(solIdx).start(listener, failedTests.get(solIdx), container);
         }
         // The solutions of all failed tests are deselected afterwards, so completeFixAndRunNext
         // will not start any of them.

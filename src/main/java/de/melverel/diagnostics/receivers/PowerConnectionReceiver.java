@@ -55,7 +55,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 
                     // The disconnect branch uses the same request code and service intent. Its
                     // PendingIntent therefore matches this one, so cancel() removes this alarm.
-                    PendingIntent pi = PendingIntent.getService(context, alarm_id, new Intent(context, BatteryBackgroundTestInterruptonService.class), 0);
+                    PendingIntent pi = PendingIntent.getService(context, alarm_id, new Intent(context, BatteryBackgroundTestInterruptonService.class), PendingIntent.FLAG_IMMUTABLE);
 
                     Calendar calendar = new GregorianCalendar();
                     long now = calendar.getTimeInMillis();
@@ -69,7 +69,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pi);
                 }
             } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-                PendingIntent pi = PendingIntent.getService(context, alarm_id, new Intent(context, BatteryBackgroundTestInterruptonService.class), 0);
+                PendingIntent pi = PendingIntent.getService(context, alarm_id, new Intent(context, BatteryBackgroundTestInterruptonService.class), PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pi);
                 if (MonitoringStatus.PERIODIC_MONITORING == 0) {

@@ -320,7 +320,7 @@ public class BatteryChargerTestService extends Service {
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent, and the newest extras win.
         return PendingIntent.getActivity(getApplicationContext(), 0, myIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
     }

@@ -74,14 +74,14 @@ public class PeriodicMonitoringService extends Service
                 // Get the class to go the activity associated
                 notificationIntent = new Intent(this, Class.forName(classPath));
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent_ = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                intent_ = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             }
 
             catch (ClassNotFoundException e)
             {
                 e.printStackTrace();
-                intent_ = PendingIntent.getActivity(this, 0, null, 0);
+                intent_ = PendingIntent.getActivity(this, 0, null, PendingIntent.FLAG_IMMUTABLE);
 
             }
         }
@@ -171,7 +171,7 @@ public class PeriodicMonitoringService extends Service
          */
         // Set alarm to associate it to the pending intent
         PendingIntent pendingIntent2 = PendingIntent.getService(ctx, alarm_id,
-                new Intent( ctx, PeriodicMonitoringService.class), 0);
+                new Intent( ctx, PeriodicMonitoringService.class), PendingIntent.FLAG_IMMUTABLE);
 
         // Start runtime at this call and get the milliseconds from the Epoch
         gc = new GregorianCalendar();
@@ -210,7 +210,7 @@ public class PeriodicMonitoringService extends Service
         Context ctx=getApplicationContext();
         // Set alarm to associate it to the pending intent
         PendingIntent pendingIntent2 = PendingIntent.getService(ctx, alarm_id,
-                new Intent( this, PeriodicMonitoringService.class), 0);
+                new Intent( this, PeriodicMonitoringService.class), PendingIntent.FLAG_IMMUTABLE);
 
         // Cast to alarm manager to get the system service associated
         final AlarmManager alarmMgr = (AlarmManager) ctx

@@ -9,6 +9,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
@@ -21,6 +23,7 @@ import de.meldalio.android.smartphonehilfe.utils.DialogUtils;
 import de.meldalio.android.smartphonehilfe.utils.gui.WTGActivity;
 import de.melverel.diagnostics.utils.io.PreferenceUtils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,17 +36,17 @@ import timber.log.Timber;
  * Steps through the app as a user does, for the app's tests: start it from the launcher, follow
  * the screens it starts, tap drawer items and dialog buttons.
  */
-final class AppFlow {
+public final class AppFlow {
 
     private AppFlow() {
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Runs what the main thread has due within the next ms milliseconds of the test clock. */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -51,7 +54,7 @@ final class AppFlow {
      * Runs the main thread until the condition holds, for work the app does on its own threads
      * (HTTP requests); fails after about 10 seconds.
      */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -68,7 +71,7 @@ final class AppFlow {
     }
 
     /** The next screen the app started, or null. */
-    static Intent nextStarted() {
+    public static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
     }
 
@@ -76,7 +79,7 @@ final class AppFlow {
      * Starts the app from its launcher as a returning user (release notes read, privacy notice
      * accepted) and opens the home screen the splash starts.
      */
-    static DiagnosticsActivity startHome() {
+    public static DiagnosticsActivity startHome() {
         PreferenceUtils.writeToPrefs(app(), "has_read_release_notes", "true");
         PreferenceUtils.writeToPrefs(app(), "data_privacy_seen", true);
         Robolectric.buildActivity(StartScreenActivity.class).setup();
@@ -85,26 +88,26 @@ final class AppFlow {
     }
 
     /** Taps an item of the navigation drawer; the app handles it 300 ms later. */
-    static void tapDrawerItem(WTGActivity activity, int itemId) {
+    public static void tapDrawerItem(WTGActivity activity, int itemId) {
         NavigationView drawer = activity.findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(itemId, 0);
         idle(300);
     }
 
     /** The text of the dialog the app shows last (DialogUtils). */
-    static String dialogText() {
+    public static String dialogText() {
         TextView desc = DialogUtils.getDialog().getDialog().findViewById(R.id.txt_dialog_desc);
         return desc.getText().toString();
     }
 
     /** Taps a button of the dialog the app shows last. */
-    static void tapDialogButton(DialogAction which) {
+    public static void tapDialogButton(DialogAction which) {
         ((MaterialDialog) DialogUtils.getDialog().getDialog()).getActionButton(which).performClick();
         idle(0);
     }
 
     /** Taps the (only) link in a text view. */
-    static void tapLink(TextView text) {
+    public static void tapLink(TextView text) {
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         links[0].onClick(text);
         idle(0);
@@ -114,9 +117,18 @@ final class AppFlow {
      * Undoes what outlives a test in this process: the tracking library's state and the log
      * trees that each App start plants.
      */
-    static void reset() {
+    public static void reset() {
         Tealium.disable();
         Tealium.clearTrackedEvents();
         Timber.uprootAll();
+        // LocalBroadcastManager keeps one instance per process: the screens of a finished test
+        // would go on receiving the next test's broadcasts
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

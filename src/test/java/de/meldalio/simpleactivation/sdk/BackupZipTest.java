@@ -21,6 +21,7 @@ import de.meldalio.simpleactivation.sdk.repository.backup.DefaultSizeProvider;
 import de.meldalio.simpleactivation.sdk.repository.calllog.MediaScanner;
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
 import de.meldalio.simpleactivation.sdk.repository.local.PersisterFacade;
+import de.meldalio.simpleactivation.sdk.repository.model.Call;
 import de.meldalio.simpleactivation.sdk.repository.model.Category;
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo;
 import de.meldalio.simpleactivation.sdk.repository.model.Contact;
@@ -28,6 +29,7 @@ import de.meldalio.simpleactivation.sdk.repository.model.InfoData;
 import de.meldalio.simpleactivation.sdk.repository.model.Item;
 import de.meldalio.simpleactivation.sdk.repository.model.ItemInfo;
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection;
+import de.meldalio.simpleactivation.sdk.repository.model.Sms;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +113,38 @@ public class BackupZipTest {
         List<Contact> restoredContacts = persister.getContacts();
         assertEquals(1, restoredContacts.size());
         assertEquals("lookup-7", restoredContacts.get(0).getLookupKey());
+    }
+
+    @Test
+    public void callLogAndSmsSurviveTheZipRoundTrip() throws Exception {
+        CategoryInfo callLog = new CategoryInfo(Category.Companion.getCALL_LOG(), Collections.emptyList());
+        CategoryInfo sms = new CategoryInfo(Category.Companion.getSMS(), Collections.emptyList());
+
+        // in the order CreateBackupService drives it: records, the category's persist, its folder
+        writer.start();
+        writer.open("SA_Backup_20240102_030405.zip");
+        persister.addInfoData(new InfoData(Arrays.asList(callLog, sms)));
+        writer.backupInfoFile(storage.getCategoryDirectory(Category.Companion.getINFO_DATA()));
+        writer.backupCall(new Call(3L, "Ada", null, 0, 1000L, 60L, 1, 0, "+49301234", 1));
+        persister.persistCallLog();
+        writer.backupFileEntry(Category.Companion.getCALL_LOG(), storage.getCategoryDirectory(Category.Companion.getCALL_LOG()), "");
+        writer.backupSms(new Sms(5L, "+49301234", "Hallo", 2000L, 1900L, null, 0, null, 1, 1, null, 1, null, null, null, null, null, null));
+        persister.persistContacts(); // the SMS history's persist (DefaultDataPersister)
+        writer.backupFileEntry(Category.Companion.getSMS(), storage.getCategoryDirectory(Category.Companion.getSMS()), "");
+        writer.confirmBackup();
+        writer.close();
+
+        // the restoring side starts without the cached details
+        storage.getCategoryDirectory(Category.Companion.getCALL_LOG()).delete();
+        storage.getCategoryDirectory(Category.Companion.getSMS()).delete();
+        reader.start();
+        reader.openBackup(Uri.fromFile(storage.getFileInDirectory("SA_Backup_20240102_030405.zip", "SA_Backups")));
+        reader.extractCategoryDetails(callLog);
+        reader.extractCategoryDetails(sms);
+
+        assertEquals("+49301234", persister.getCallLog().get(0).getNumber());
+        assertEquals(60L, persister.getCallLog().get(0).getDuration());
+        assertEquals("Hallo", persister.getSms().get(0).getBody());
     }
 
     @Test

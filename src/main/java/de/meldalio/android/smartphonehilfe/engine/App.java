@@ -18,7 +18,9 @@ import com.tealium.library.Tealium;
 
 import de.meldalio.android.smartphonehilfe.BuildConfig;
 import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.tests.network.WifiScanResponder;
 import de.meldalio.simpleactivation.sdk.SimpleActivation;
+import de.melverel.diagnostics.tests.network.WifiScanTestProcedure;
 import de.melverel.diagnostics.utils.io.Logger;
 import de.melverel.diagnostics.utils.io.PreferenceUtils;
 
@@ -106,6 +108,9 @@ public class App extends Application {
 
 		mFilter.addAction("SA_TRACK_EVENT");
 		LocalBroadcastManager.getInstance(this).registerReceiver(SATrackingReceiver, mFilter);
+		// the Wi-Fi channel test asks the app for the scanned access points
+		LocalBroadcastManager.getInstance(this).registerReceiver(new WifiScanResponder(),
+				new IntentFilter(WifiScanTestProcedure.ACTION_SCAN_SSID));
 
 		SimpleActivation.init(this);
 	}

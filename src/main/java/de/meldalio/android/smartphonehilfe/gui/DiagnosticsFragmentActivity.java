@@ -55,9 +55,10 @@ public class DiagnosticsFragmentActivity extends WTGActivity implements Solution
 
     /**
      * Request code for the Wi-Fi settings screen. onActivityResult restarts this activity for it
-     * instead of forwarding the result to the engine.
+     * instead of forwarding the result to the engine. Not App.REQ_CODE_REPORT (243), with which a
+     * report is shared.
      */
-    public static final int REQ_OPEN_WIFI_SETTINGS = 243;
+    public static final int REQ_OPEN_WIFI_SETTINGS = 244;
 
     public FragmentManager fragmentManager = null;
 

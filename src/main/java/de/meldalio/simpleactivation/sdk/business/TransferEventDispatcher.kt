@@ -131,7 +131,7 @@ internal class TransferEventDispatcher(
         if (progress > progressPercent) {
             // Save the current progress percentage and update notification progress
             progressPercent = progress
-            notificationBuilder.removeNotification(progress)
+            notificationBuilder.updateProgress(progress)
         }
         // The bus event is posted on every call, even when the notification is left unchanged.
         postEvent(EventTransferProgress(infoData))

@@ -700,6 +700,31 @@ public final class AppComponentImpl extends DIComponent implements SdkRootCompon
   }
 
   @Override
+  public void injectSdkInjectable(DeviceTypePage page) {
+    sessionPageMembersInjector.injectMembers(page);
+  }
+
+  @Override
+  public void injectSdkInjectable(GraphModePage page) {
+    configPageMembersInjector.injectMembers(page);
+  }
+
+  @Override
+  public void injectSdkInjectable(ClearDataPage page) {
+    settingsPageMembersInjector.injectMembers(page);
+  }
+
+  @Override
+  public void injectSdkInjectable(TrackingPage page) {
+    businessPageMembersInjector.injectMembers(page);
+  }
+
+  @Override
+  public void injectSdkInjectable(BackupPage page) {
+    dataAccessPageMembersInjector.injectMembers(page);
+  }
+
+  @Override
   public void injectCreateBackupService(CreateBackupService createBackupService) {
     createBackupServiceMembersInjector.injectMembers(createBackupService);
   }

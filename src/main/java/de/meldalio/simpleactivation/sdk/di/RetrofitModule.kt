@@ -28,7 +28,7 @@ class RetrofitModule {
      */
     @Provides
     @Named("apiUrl")
-    fun provideApiUrl() = "https://backend.example"
+    fun provideApiUrl() = sApiUrl
 
 
     /**
@@ -41,4 +41,10 @@ class RetrofitModule {
         .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
+
+    companion object {
+        /** The cloud backend's base URL; tests point it at a local backend. */
+        @JvmField
+        var sApiUrl = "https://backend.example"
+    }
 }// end of class

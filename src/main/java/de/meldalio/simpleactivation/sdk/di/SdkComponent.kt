@@ -10,6 +10,11 @@ import de.meldalio.simpleactivation.sdk.business.transfer.service.InstallDataSer
 import de.meldalio.simpleactivation.sdk.business.transfer.service.ReceiveDataService
 import de.meldalio.simpleactivation.sdk.business.transfer.service.SendDataService
 import de.meldalio.simpleactivation.sdk.debug.base.DebugActivity
+import de.meldalio.simpleactivation.sdk.debug.pages.DeviceTypePage
+import de.meldalio.simpleactivation.sdk.debug.pages.GraphModePage
+import de.meldalio.simpleactivation.sdk.debug.pages.ClearDataPage
+import de.meldalio.simpleactivation.sdk.debug.pages.TrackingPage
+import de.meldalio.simpleactivation.sdk.debug.pages.BackupPage
 import de.meldalio.simpleactivation.sdk.ui.backup.BackupContract
 import de.meldalio.simpleactivation.sdk.ui.backup.ChooseBackupModeContract
 import de.meldalio.simpleactivation.sdk.ui.backup.CreateBackupActivity
@@ -53,6 +58,16 @@ import javax.inject.Singleton
 @Singleton
 interface SdkComponent {
     fun injectSdkInjectable(instance: DebugActivity)
+
+    fun injectSdkInjectable(page: DeviceTypePage)
+
+    fun injectSdkInjectable(page: GraphModePage)
+
+    fun injectSdkInjectable(page: ClearDataPage)
+
+    fun injectSdkInjectable(page: TrackingPage)
+
+    fun injectSdkInjectable(page: BackupPage)
 
     //services
     fun injectCreateBackupService(service: CreateBackupService)

@@ -574,6 +574,31 @@ public final class SdkComponent2 extends DIComponent implements SdkComponent {
     }
 
     @Override
+    public void injectSdkInjectable(final DeviceTypePage page) {
+        this.deviceTypePageMembersInjector.injectMembers(page);
+    }
+
+    @Override
+    public void injectSdkInjectable(final GraphModePage page) {
+        this.graphModePageMembersInjector.injectMembers(page);
+    }
+
+    @Override
+    public void injectSdkInjectable(final ClearDataPage page) {
+        this.clearDataPageMembersInjector.injectMembers(page);
+    }
+
+    @Override
+    public void injectSdkInjectable(final TrackingPage page) {
+        this.trackingPageMembersInjector.injectMembers(page);
+    }
+
+    @Override
+    public void injectSdkInjectable(final BackupPage page) {
+        this.backupPageMembersInjector.injectMembers(page);
+    }
+
+    @Override
     public void injectCreateBackupService(final CreateBackupService instance) {
         this.createBackupServiceMembersInjector.injectMembers(instance);
     }

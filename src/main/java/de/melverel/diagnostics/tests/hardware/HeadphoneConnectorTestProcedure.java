@@ -61,7 +61,8 @@ public class HeadphoneConnectorTestProcedure extends TestProcedure {
 			else showReconnectDialog();
 		} else
 		if(messageId == MSG_ID_HEADPHONE_CONNECTOR_RECONNECT) {
-			if(answer) {
+			// As on the instruction prompt, true is Skip and false is Continue.
+			if(!answer) {
 				// If the connector still reports no headset after the reconnect prompt, the broken
 				// notice is shown.
 				if(isHeadsetConnected()) completeTest(true);

@@ -12,6 +12,11 @@ import java.net.URL;
  */
 public class CheckHttpRequestForAPNAsyncTask extends AsyncTask<String, Void, Boolean> {
 
+	/**
+	 * The page whose answer tells that the data connection works.
+	 */
+	public static String sCheckUrl = "http://www.google.com";
+
 	private final long apnWaitForHttpSuccessResponse;
 	public boolean isCheckingHttpResponse = false;
     public boolean httpResponseResult = false;
@@ -25,7 +30,7 @@ public class CheckHttpRequestForAPNAsyncTask extends AsyncTask<String, Void, Boo
 	protected Boolean doInBackground(String... params) {
 		try
 		{
-			URL myUrl = new URL("http://www.google.com");
+			URL myUrl = new URL(sCheckUrl);
 			HttpURLConnection urlConnection = (HttpURLConnection)myUrl.openConnection();
 			urlConnection.setDoOutput(true);
 			// The long timeout is narrowed to int, so values above Integer.MAX_VALUE wrap.

@@ -95,8 +95,14 @@ public class DLGauge {
         this(host, port, path, null);
     }
 
+    /**
+     * Host and port of the measurement server that the no-argument constructor gauges against.
+     */
+    public static String sDefaultHost = "203.0.113.10";
+    public static int sDefaultPort = 80;
+
     public DLGauge() {
-        this("203.0.113.10", 80, "/netcheck/128M.bin");
+        this(sDefaultHost, sDefaultPort, "/netcheck/128M.bin");
     }
 
     private static final int DEFAULT_TIMEOUT_MS = 10000;

@@ -62,9 +62,13 @@ public class NetBench {
     private static final Pattern PL_PATTERN                 = Pattern.compile("^(\\d+) packets transmitted, (\\d+) received(, ([+]\\d+) errors)?, (.*)");
     private static final Pattern PING_TS_PATTERN            = Pattern.compile("^\\[([0-9]*\\.?[0-9]+)\\] (.*)");
 
-    private static final String WTG_PL_HOST                 = "packetloss.example";
-    private static final int    WTG_PL_UDP_PORT             = 13531;
-    private static final int    WTG_PL_HTTP_PORT            = 53135;
+    /**
+     * The packet-loss server of the UDP fallback: it counts the datagrams of a guid on its UDP
+     * port and reports the count on its HTTP port.
+     */
+    public static String sPacketlossHost                    = "packetloss.example";
+    public static int    sPacketlossUdpPort                 = 13531;
+    public static int    sPacketlossHttpPort                = 53135;
 
     public static class PingResult {
         private List<Float>     rtts                        = new ArrayList<>();
@@ -123,7 +127,7 @@ public class NetBench {
 
         InetSocketAddress addr;
         try {
-            addr = new InetSocketAddress(InetAddress.getByName(WTG_PL_HOST), WTG_PL_UDP_PORT);
+            addr = new InetSocketAddress(InetAddress.getByName(sPacketlossHost), sPacketlossUdpPort);
         } catch (UnknownHostException e) {
             Log.e(TAG, "Unable to resolve host", e);
             return ERROR;
@@ -149,7 +153,7 @@ public class NetBench {
         DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
 
         Logger.dbg(TAG, String.format("sending %d packets to %s:%d...",
-                                      packets, WTG_PL_HOST, WTG_PL_UDP_PORT));
+                                      packets, sPacketlossHost, sPacketlossUdpPort));
         for (int i = 0; i < packets; ++i) {
             try {
                 sock.send(datagram);
@@ -164,7 +168,7 @@ public class NetBench {
             }
         }
         Logger.dbg(TAG, String.format("%d packets sent to %s:%d.",
-                                      packets, WTG_PL_HOST, WTG_PL_UDP_PORT));
+                                      packets, sPacketlossHost, sPacketlossUdpPort));
         sock.disconnect();
         sock.close();
 
@@ -184,8 +188,8 @@ public class NetBench {
         String url_format = "http://%s:%d/?guid=%s";
         URL url = new URL(String.format(Locale.getDefault(),
                                         url_format,
-                                        WTG_PL_HOST,
-                                        WTG_PL_HTTP_PORT,
+                                        sPacketlossHost,
+                                        sPacketlossHttpPort,
                                         guid));
 
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

@@ -322,7 +322,8 @@ public class NetworkUtils
 
             // process both mobile and wlan interface
             String line = reader.nextLine().trim();
-            _ip = line.substring(line.indexOf("src") + 3).trim();
+            // a route without "src" (such as "default via ...") names no address
+            _ip = line.contains("src") ? line.substring(line.indexOf("src") + 3).trim() : "";
 
             // process only mobile interface
             if (reader.hasNextLine())

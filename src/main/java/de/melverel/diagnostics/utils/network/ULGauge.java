@@ -27,6 +27,12 @@ public class ULGauge {
     private static final String TAG = ULGauge.class.getSimpleName();
 
     /**
+     * Host and port of the measurement server that gauge() uploads to.
+     */
+    public static String sHost = "203.0.113.10";
+    public static int sPort = 80;
+
+    /**
      * Only 62 single-byte ASCII characters, so the byte cast in fillBuffer keeps each one
      * unchanged.
      */
@@ -63,7 +69,7 @@ public class ULGauge {
             int contentLength = 1000000000;
             StringBuffer headerBuf = new StringBuffer();
             headerBuf.append(String.format("POST %s HTTP/1.1", urlPath)).append('\n');
-            headerBuf.append("host: 203.0.113.10").append('\n');
+            headerBuf.append("host: " + sHost).append('\n');
             headerBuf.append(String.format(Locale.US, "content-length: %d", contentLength)).append('\n');
             headerBuf.append('\n');
             // The header bytes may take several writable passes to send; the buffer position
@@ -92,7 +98,7 @@ public class ULGauge {
         long startTime = System.nanoTime();
         Log.d(TAG, "UL gauge started");
         Selector selector = Selector.open();
-        SocketAddress address = new InetSocketAddress("203.0.113.10", 80);
+        SocketAddress address = new InetSocketAddress(sHost, sPort);
 
         int bufferSize = 4096;
         byte[] buffer = new byte[bufferSize];

@@ -57,6 +57,8 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
     private static final long MSG_ID_MOBILE_DATA_WAIT_FOR_CHANGE  = 43534;
     private static final long MSG_ID_MOBILE_DATA_FAIL             = 5343634;
     private String sTestUrl = "portal.example";
+    /** The page loaded instead of the configured url when set (the tests set the local server's page) */
+    public static String sUrl = null;
     private transient CountDownTimer waitTimer;
     private long nTimeoutMsec = 15000;
     private boolean bIsWaitingForMobileData;
@@ -148,7 +150,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
 
 								try{
 									setAndLoadWebView();
-									webView.loadUrl(sTestUrl);
+									webView.loadUrl(sUrl != null ? sUrl : sTestUrl);
 								}catch(Exception e){
 									failTest(App.get().getString(R.string.TEST_MOBILE_INTERNET_FAILED));
 								}

@@ -7,18 +7,19 @@ import android.widget.RadioButton
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
 import de.meldalio.simpleactivation.sdk.network.EncryptionToggle
+import io.palaima.debugdrawer.base.DebugModule
 import javax.inject.Inject
 
 /**
  * Drawer page that shows and changes the EncryptionToggle state. The lifecycle hooks are empty
  * because the page holds no resources.
  */
-class BackupPage {
+class BackupPage : DebugModule {
 
     @Inject
     lateinit var backupEncryptionHelper: EncryptionToggle
 
-    fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         val view = inflater.inflate(R.layout.dev_backup_layout, parent, false)
 
         val enableEncryptionRadioButton: RadioButton =
@@ -47,27 +48,27 @@ class BackupPage {
         return view
     }
 
-    fun onOpened() {
+    override fun onOpened() {
         // Nothing to do
     }
 
-    fun onClosed() {
+    override fun onClosed() {
         // Nothing to do
     }
 
-    fun onPause() {
+    override fun onPause() {
         // Nothing to do
     }
 
-    fun onResume() {
+    override fun onResume() {
         // Nothing to do
     }
 
-    fun onStart() {
+    override fun onStart() {
         // Nothing to do
     }
 
-    fun onStop() {
+    override fun onStop() {
         // Nothing to do
     }
 }

@@ -11,12 +11,13 @@ import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
 import de.meldalio.simpleactivation.sdk.network.FileRepository
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
 import java.io.File
+import io.palaima.debugdrawer.base.DebugModule
 import javax.inject.Inject
 
 /**
  * Wipes app storage after the user confirms ClearStorageDialog, then restarts the app.
  */
-class ClearDataPage : ClearCallback {
+class ClearDataPage : ClearCallback, DebugModule {
 
     @Inject
     lateinit var storageManager: FileRepository
@@ -26,7 +27,9 @@ class ClearDataPage : ClearCallback {
 
     private lateinit var context: Context
 
-    fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+        // The relaunch runs from the screen that holds the drawer.
+        context = parent.context
         val view = inflater.inflate(R.layout.dev_user_data_layout, parent, false)
 
         val clearDataButton: View = view.findViewById(R.id.clearDataButton)
@@ -47,7 +50,7 @@ class ClearDataPage : ClearCallback {
         (context as Activity).finishAffinity()
     }
 
-    fun onOpened() {
+    override fun onOpened() {
         // Nothing to do
     }
 
@@ -64,23 +67,23 @@ class ClearDataPage : ClearCallback {
         relaunchApp()
     }
 
-    fun onClosed() {
+    override fun onClosed() {
         // Nothing to do
     }
 
-    fun onPause() {
+    override fun onPause() {
         // Nothing to do
     }
 
-    fun onResume() {
+    override fun onResume() {
         // Nothing to do
     }
 
-    fun onStart() {
+    override fun onStart() {
         // Nothing to do
     }
 
-    fun onStop() {
+    override fun onStop() {
         // Nothing to do
     }
 }

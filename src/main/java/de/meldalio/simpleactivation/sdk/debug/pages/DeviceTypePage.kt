@@ -11,6 +11,7 @@ import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
 import de.meldalio.simpleactivation.sdk.repository.model.DeviceMode
+import io.palaima.debugdrawer.base.DebugModule
 import javax.inject.Inject
 import timber.log.Timber
 
@@ -18,14 +19,16 @@ import timber.log.Timber
  * Sets the device as sender or receiver. Each choice is saved and the app is restarted, so the new
  * mode applies from launch.
  */
-class DeviceTypePage {
+class DeviceTypePage : DebugModule {
 
     @Inject
     lateinit var preferences: AppSettings
 
     private lateinit var context: Context
 
-    fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+        // The relaunch runs from the screen that holds the drawer.
+        context = parent.context
         val view = inflater.inflate(R.layout.dev_device_type_layout, parent, false)
 
         val senderButton: RadioButton = view.findViewById(R.id.senderRadioButton)
@@ -64,27 +67,27 @@ class DeviceTypePage {
         (context as Activity).finishAffinity()
     }
 
-    fun onOpened() {
+    override fun onOpened() {
         // Nothing to do
     }
 
-    fun onClosed() {
+    override fun onClosed() {
         // Nothing to do
     }
 
-    fun onPause() {
+    override fun onPause() {
         // Nothing to do
     }
 
-    fun onResume() {
+    override fun onResume() {
         // Nothing to do
     }
 
-    fun onStart() {
+    override fun onStart() {
         // Nothing to do
     }
 
-    fun onStop() {
+    override fun onStop() {
         // Nothing to do
     }
 }

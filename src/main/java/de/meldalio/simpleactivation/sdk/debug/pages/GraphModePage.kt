@@ -9,12 +9,13 @@ import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.SdkApplication
 import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
+import io.palaima.debugdrawer.base.DebugModule
 import javax.inject.Inject
 
 /**
  * Swaps the process-wide DI graph between the real and the mock component at runtime.
  */
-class GraphModePage {
+class GraphModePage : DebugModule {
 
     @Inject
     lateinit var preferences: AppSettings
@@ -25,7 +26,7 @@ class GraphModePage {
      */
     lateinit var context: Context
 
-    fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         val view = inflater.inflate(R.layout.dev_dagger_layout, parent, false)
 
         val createGraphRadioButton: RadioButton = view.findViewById(R.id.createGraphRadioButton)
@@ -54,27 +55,27 @@ class GraphModePage {
         return view
     }
 
-    fun onOpened() {
+    override fun onOpened() {
         // Nothing to do
     }
 
-    fun onClosed() {
+    override fun onClosed() {
         // Nothing to do
     }
 
-    fun onPause() {
+    override fun onPause() {
         // Nothing to do
     }
 
-    fun onResume() {
+    override fun onResume() {
         // Nothing to do
     }
 
-    fun onStart() {
+    override fun onStart() {
         // Nothing to do
     }
 
-    fun onStop() {
+    override fun onStop() {
         // Nothing to do
     }
 }

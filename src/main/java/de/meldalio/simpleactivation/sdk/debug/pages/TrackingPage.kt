@@ -7,18 +7,19 @@ import android.widget.RadioButton
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.business.account.Tracker
 import de.meldalio.simpleactivation.sdk.core.navigation.setClickListenerSafe
+import io.palaima.debugdrawer.base.DebugModule
 import javax.inject.Inject
 
 /**
  * Drawer page mirroring the Tracker enabled flag in two radio buttons. The lifecycle hooks are
  * no-ops.
  */
-class TrackingPage {
+class TrackingPage : DebugModule {
 
     @Inject
     lateinit var analyticsTracker: Tracker
 
-    fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         val view = inflater.inflate(R.layout.dev_tracking_layout, parent, false)
 
         val enableTrackingRadioButton: RadioButton =
@@ -46,27 +47,27 @@ class TrackingPage {
         return view
     }
 
-    fun onOpened() {
+    override fun onOpened() {
         // Nothing to do
     }
 
-    fun onClosed() {
+    override fun onClosed() {
         // Nothing to do
     }
 
-    fun onPause() {
+    override fun onPause() {
         // Nothing to do
     }
 
-    fun onResume() {
+    override fun onResume() {
         // Nothing to do
     }
 
-    fun onStart() {
+    override fun onStart() {
         // Nothing to do
     }
 
-    fun onStop() {
+    override fun onStop() {
         // Nothing to do
     }
 }

@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.gui.DiagnosticsActivity;
@@ -94,6 +95,7 @@ public class SpeedTestGroupTest {
         backend.close();
         CoreClient.sBaseUrl = null;
         ThcTestSupport.closeDatabase();
+        AppFlow.reset();
     }
 
     @Test

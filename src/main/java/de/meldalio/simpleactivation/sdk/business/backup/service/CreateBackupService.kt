@@ -9,7 +9,7 @@ import de.meldalio.simpleactivation.sdk.business.BackupListener
 import de.meldalio.simpleactivation.sdk.business.account.NotificationProvider
 import de.meldalio.simpleactivation.sdk.business.account.ProtocolController
 import de.meldalio.simpleactivation.sdk.business.account.TaskType
-import de.meldalio.simpleactivation.sdk.business.backup.info.BackupInfoFactory
+import de.meldalio.simpleactivation.sdk.business.backup.BackupFileNames
 import de.meldalio.simpleactivation.sdk.core.navigation.BackupUtils
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
 import de.meldalio.simpleactivation.sdk.repository.model.Category
@@ -161,9 +161,9 @@ class CreateBackupService : Service() {
         // Each category is processed in order; any failure aborts the remaining steps
         backupProcessManager.executeWithCallback(TaskType.BACKUP, {
             try {
-                // Info is written twice, first from BackupInfoFactory and then from the stored
-                // settings, with onSyncFinished between the two.
-                backupProcessManager.writeInfo(BackupInfoFactory.create())
+                // Opens the archive that confirmBackup names SA_Backup_<timestamp>.zip, then
+                // writes the info from the stored settings after onSyncFinished.
+                backupProcessManager.setTargetPath(BackupFileNames.zipFileName())
                 progressNotifier.onSyncFinished()
 
                 val infoData = preferences.getInfoData()

@@ -269,7 +269,7 @@ internal class TransferPresenter(
     private fun prepareAndStartBackup() {
         Timber.d("Prepare data and start backup")
         saveSelectionData()
-        backupController.start()
+        backupController.resume()
         view.navigateAfterSend()
     }
 

@@ -1,0 +1,101 @@
+package de.meldalio.android.smartphonehilfe.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import de.meldalio.android.smartphonehilfe.AppFlow;
+import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.gui.DiagnosticsFragmentActivity;
+
+import de.melverel.diagnostics.engine.Diagnostics;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * J8 from the home screen: the diagnostics tile, a group's tile and Start run the group's tests
+ * one after the other; their results are evaluated through results_evaluation and the results
+ * screen lists the tests that have a fix, or the failed ones when a test found a problem. A
+ * changed device state changes the verdict.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsGroupTest {
+
+    @After
+    public void tearDown() {
+        DiagnosticsFlow.reset();
+    }
+
+    @Test
+    public void theBatteryGroupListsWhatDrainsTheBatteryAndNothingOnceItIsSet() {
+        Activity home = AppFlow.startHome();
+        // saver off, manual brightness, 10 minutes, Wi-Fi and Bluetooth on
+        DiagnosticsFlow.setBatteryState(80, false, false, 600000, true);
+        ActivityController<DiagnosticsFragmentActivity> firstRun = DiagnosticsFlow.openDiagnostics(home);
+        Activity diagnostics = firstRun.get();
+        DiagnosticsFlow.runGroup(diagnostics, R.id.lin_diag_battery);
+
+        assertEquals(Arrays.asList(
+                        home.getString(R.string.TEST_BATTERY_ENERGY_SAVING_TITLE),
+                        home.getString(R.string.TEST_BATTERY_ACTIVE_CONNECTIONS_TITLE),
+                        home.getString(R.string.TEST_BATTERY_SCREEN_BRIGHTNESS_TITLE),
+                        home.getString(R.string.TEST_BATTERY_SCREEN_TIME_OUT_TITLE)),
+                DiagnosticsFlow.resultRows(diagnostics));
+
+        firstRun.pause().stop().destroy();
+        DiagnosticsFlow.setBatteryState(80, true, true, 30000, false);
+        diagnostics = DiagnosticsFlow.openDiagnostics(home).get();
+        DiagnosticsFlow.runGroup(diagnostics, R.id.lin_diag_battery);
+
+        assertTrue(DiagnosticsFlow.resultRows(diagnostics).isEmpty());
+        assertEquals(View.VISIBLE, diagnostics.findViewById(R.id.imgalltestsok).getVisibility());
+    }
+
+    @Test
+    public void theSoftwareGroupFindsLowMemoryAndAnAppWithDangerousPermissions() {
+        Activity home = AppFlow.startHome();
+        Activity diagnostics = DiagnosticsFlow.openDiagnostics(home).get();
+        // 5 % of the RAM free
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = memory.totalMem / 20;
+        shadowOf(diagnostics.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        // an app asking for six of the configured bad permissions
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.spy";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.requestedPermissions = new String[] {"android.permission.GET_ACCOUNTS", "android.permission.MANAGE_ACCOUNTS",
+                "android.permission.WRITE_SETTINGS", "android.permission.WRITE_APN_SETTINGS",
+                "android.permission.CALL_PHONE", "android.permission.DISABLE_KEYGUARD"};
+        shadowOf(home.getPackageManager()).installPackage(app);
+
+        DiagnosticsFlow.runGroup(diagnostics, R.id.lin_diag_software);
+
+        // a problem lists the failed tests only; the warning's fix is offered with the RAM's
+        assertEquals(Arrays.asList(home.getString(R.string.TEST_RAM_LOAD_TITLE)), DiagnosticsFlow.resultRows(diagnostics));
+        assertEquals(home.getString(R.string.DIAGNOSTICS_FAILED_TESTS),
+                ((TextView) diagnostics.findViewById(R.id.txt_fixes_desc)).getText().toString());
+        List<String> withFixes = new ArrayList<>();
+        for (de.melverel.diagnostics.engine.Test test : Diagnostics.get().getTestsWithSolutions()) {
+            withFixes.add(test.getName());
+        }
+        assertEquals(Arrays.asList("TestRAMLoad", "TestAppsPermissions"), withFixes);
+    }
+}

@@ -1,0 +1,163 @@
+package de.meldalio.simpleactivation.sdk;
+
+import static de.meldalio.android.smartphonehilfe.AppFlow.app;
+import static de.meldalio.android.smartphonehilfe.AppFlow.idle;
+import static de.meldalio.android.smartphonehilfe.AppFlow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.CallLog;
+
+import de.meldalio.android.smartphonehilfe.AppFlow;
+import de.meldalio.simpleactivation.sdk.business.Event2;
+import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreDesktopBackupService;
+import de.meldalio.simpleactivation.sdk.repository.model.EventBackupFileReceived;
+import de.meldalio.simpleactivation.sdk.ui.backup.BackupActivity;
+import de.meldalio.simpleactivation.sdk.ui.backup.CreateBackupActivity;
+import de.meldalio.simpleactivation.sdk.ui.finish.BackupFinishFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import rx.Subscription;
+
+/**
+ * J20, desktop backup: the backup home's create button leads to the selection; with the desktop
+ * program's marker file in SA_Backups, the USB_STATE broadcast starts the desktop backup, which
+ * hands each part (PART_, then END_ with the info data) to the desktop program (the test) and
+ * waits until it has collected it. Desktop restore: the backup home's restore button starts the
+ * desktop restore, which polls SA_Backups until the desktop program (the test) has dropped its
+ * END_ part and then its backup file, and then announces that backup file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DesktopBackupTest {
+
+    private final BackupFlowTest flow = new BackupFlowTest();
+    private Subscription subscription;
+
+    @After
+    public void tearDown() {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        AppFlow.reset();
+    }
+
+    @Test
+    public void desktopRestoreWaitsForTheEndFileAndThenForTheDesktopBackup() throws Exception {
+        BackupActivity home = BackupFlowTest.openBackupHome();
+        home.findViewById(R.id.restoreBackupButton).performClick();
+        idle(0);
+        flow.runStartedServices();
+        RestoreDesktopBackupService service = (RestoreDesktopBackupService)
+                flow.services.get(RestoreDesktopBackupService.class.getName()).get();
+        List<EventBackupFileReceived> received = new CopyOnWriteArrayList<>();
+        subscription = service.rxBus.getEvents().subscribe((Event2 event) -> {
+            if (event instanceof EventBackupFileReceived) {
+                received.add((EventBackupFileReceived) event);
+            }
+        });
+        File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
+
+        // the desktop program's END_ part arrives: the restore now waits for the backup file
+        waitAWhile();
+        assertTrue(received.isEmpty());
+        assertTrue(new File(folder, "END_SA_Backup_20240102_030405.zip").createNewFile());
+        waitAWhile();
+        assertTrue(received.isEmpty());
+
+        File desktopBackup = new File(folder, "DESKTOP_SA_Backup_20240102_030405.zip");
+        assertTrue(desktopBackup.createNewFile());
+        waitFor("desktop backup announced", () -> !received.isEmpty());
+        assertEquals(desktopBackup.getName(), received.get(0).getFileName());
+        assertEquals("03:04", received.get(0).getTime());
+    }
+
+    @Test
+    public void usbConnectionStartsTheDesktopBackupWhichWaitsForTheDesktopToCollectEachPart() throws Exception {
+        PhoneProvider calls = PhoneProvider.register(CallLog.AUTHORITY, "_id", "name", "numberlabel",
+                "numbertype", "date", "duration", "is_read", "new", "number", "type");
+        calls.insert(CallLog.Calls.CONTENT_URI, call());
+        BackupActivity home = BackupFlowTest.openBackupHome();
+        flow.runStartedServices(); // the entry screen's scan of the backup folder
+        home.findViewById(R.id.createBackupButton).performClick();
+        idle(0);
+        CreateBackupActivity create = BackupFlowTest.start(CreateBackupActivity.class);
+        flow.runStartedServices();
+        waitFor("the categories", () -> create.findViewById(R.id.sendData).isEnabled());
+        File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
+        folder.mkdirs();
+        File desktopMarker = new File(folder, "1b3b9d7f-b78b-4eda-bac5-8f32ced5dd27.sha");
+        assertTrue(desktopMarker.createNewFile());
+
+        create.findViewById(R.id.sendData).performClick();
+        waitAWhile(500); // the selection subscribes to the USB state on a thread of its own
+        app().sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
+        waitFor("the desktop program seen", () -> !desktopMarker.exists());
+        flow.runStartedServices();
+
+        // the call log in the first part; the backup goes on once the desktop has taken it
+        assertEquals(Collections.singletonList("CallLog/callLogDetails"), collect(folder, "PART_1_SA_Backup_"));
+        assertEquals(Collections.singletonList("infoData"), collect(folder, "END_SA_Backup_"));
+        waitFor("the finish screen", () -> create.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof BackupFinishFragment);
+    }
+
+    /** Waits for the complete part file of that name, as the desktop program does, and takes it. */
+    private static List<String> collect(File folder, String prefix) throws Exception {
+        File[] part = new File[1];
+        waitFor(prefix, () -> {
+            File[] files = folder.listFiles((dir, name) -> name.startsWith(prefix));
+            part[0] = files == null || files.length == 0 ? null : files[0];
+            try {
+                return part[0] != null && new ZipFile(part[0]).isValidZipFile();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<String> entries = new ArrayList<>();
+        for (Object header : new ZipFile(part[0]).getFileHeaders()) {
+            entries.add(((FileHeader) header).getFileName());
+        }
+        assertTrue(part[0].delete());
+        return entries;
+    }
+
+    private static ContentValues call() {
+        ContentValues values = new ContentValues();
+        values.put("name", "Ada");
+        values.put("number", "+4930123");
+        values.put("date", 1_700_000_000_000L);
+        values.put("duration", 60L);
+        values.put("type", CallLog.Calls.INCOMING_TYPE);
+        values.put("is_read", 1);
+        values.put("new", 0);
+        values.put("numbertype", 2);
+        values.put("numberlabel", "");
+        return values;
+    }
+
+    private static void waitAWhile(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        idle(0);
+    }
+
+    /** Longer than one poll of the folder (2.5 s). */
+    private static void waitAWhile() throws InterruptedException {
+        waitAWhile(3000);
+    }
+}
