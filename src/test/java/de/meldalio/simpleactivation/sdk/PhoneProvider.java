@@ -3,6 +3,7 @@ package de.meldalio.simpleactivation.sdk;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -10,27 +11,45 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * One of the phone's content providers that Robolectric has none of (call log, SMS): rows held in
- * memory, a query answers all rows or those whose column equals the one selection argument
- * ("column = ?"), an insert stores the values under the next _id.
+ * One of the phone's content providers that Robolectric has none of (call log, SMS, calendar,
+ * media, contacts): rows held in memory, one table per URI path (a last segment that is a number
+ * selects that _id, a contact's lookup key is passed over); a query answers the rows of the table whose columns match every "column = ?",
+ * "column = value" or "column in (?, ...)" of the selection joined by AND; an insert (also in a
+ * batch) stores the values under the next _id.
  */
 final class PhoneProvider extends ContentProvider {
 
     final List<ContentValues> rows = new ArrayList<>();
+    private final List<String> tables = new ArrayList<>();
     private final String[] columns;
 
     private PhoneProvider(String[] columns) {
         this.columns = columns;
     }
 
-    /** Registers a provider for the authority whose rows have these columns (the first is _id). */
+    /**
+     * Registers a provider for the authority whose rows have these columns (the first is _id); with
+     * none, a query without projection answers the columns its rows hold.
+     */
     static PhoneProvider register(String authority, String... columns) {
         PhoneProvider provider = new PhoneProvider(columns);
+        ProviderInfo info = new ProviderInfo();
+        info.authority = authority;
+        info.exported = true;
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
         ShadowContentResolver.registerProviderInternal(authority, provider);
         return provider;
+    }
+
+    /** A row of these column and value pairs. */
+    static ContentValues row(Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) values.putObject((String) pairs[i], pairs[i + 1]);
+        return values;
     }
 
     @Override
@@ -40,13 +59,27 @@ final class PhoneProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        String[] names = projection == null ? columns : projection;
-        MatrixCursor cursor = new MatrixCursor(names);
-        for (ContentValues row : rows) {
-            if (selection != null) {
-                String column = selection.substring(0, selection.indexOf('=')).trim();
-                if (!String.valueOf(row.get(column)).equals(args[0])) continue;
+        List<ContentValues> found = rows(uri);
+        if (selection != null) found.removeIf(row -> !matches(row, selection, args));
+        String[] names = projection != null ? projection : columns.length > 0 ? columns
+                : found.stream().flatMap(row -> row.keySet().stream()).distinct().toArray(String[]::new);
+        // text read as a number is 0, as SQLite reads it
+        MatrixCursor cursor = new MatrixCursor(names) {
+            @Override
+            public long getLong(int column) {
+                try {
+                    return super.getLong(column);
+                } catch (NumberFormatException e) {
+                    return 0;
+                }
             }
+
+            @Override
+            public int getInt(int column) {
+                return (int) getLong(column);
+            }
+        };
+        for (ContentValues row : found) {
             Object[] values = new Object[names.length];
             for (int i = 0; i < names.length; i++) values[i] = row.get(names[i]);
             cursor.addRow(values);
@@ -54,13 +87,56 @@ final class PhoneProvider extends ContentProvider {
         return cursor;
     }
 
+    /** The rows of the URI's table, or the one row of its _id. */
+    synchronized List<ContentValues> rows(Uri uri) {
+        String table = table(uri);
+        String id = uri.getLastPathSegment();
+        boolean one = id != null && id.matches("\\d+");
+        List<ContentValues> found = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            ContentValues row = rows.get(i);
+            if (tables.get(i).equals(table) && (!one || id.equals(row.getAsString(idColumn())))) found.add(row);
+        }
+        return found;
+    }
+
+    private static boolean matches(ContentValues row, String selection, String[] args) {
+        int arg = 0;
+        for (String term : selection.split("(?i)\\s+AND\\s+")) {
+            String[] in = term.split("(?i)\\s+in\\s*\\(");
+            String column = (in.length == 2 ? in[0] : term.substring(0, term.indexOf('='))).trim();
+            String value = String.valueOf(row.get(column));
+            if (in.length == 2) {
+                List<String> any = new ArrayList<>();
+                for (char c : in[1].toCharArray()) if (c == '?') any.add(args[arg++]);
+                if (!any.contains(value)) return false;
+            } else {
+                String wanted = term.substring(term.indexOf('=') + 1).trim();
+                wanted = wanted.equals("?") ? String.valueOf(args[arg++]) : wanted.replace("'", "");
+                if (!value.equals(wanted)) return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         long id = rows.size() + 1;
-        row.put(columns[0], id);
+        row.put(idColumn(), id);
         rows.add(row);
+        tables.add(table(uri));
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    private String idColumn() {
+        return columns.length > 0 ? columns[0] : "_id";
+    }
+
+    /** The URI's path without a trailing _id or slash, or a contact's lookup key. */
+    private static String table(Uri uri) {
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        return path.replaceAll("/lookup/[^/]+", "").replaceAll("(/\\d+)?/?$", "");
     }
 
     @Override

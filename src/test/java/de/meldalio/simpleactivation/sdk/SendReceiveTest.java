@@ -1,6 +1,7 @@
 package de.meldalio.simpleactivation.sdk;
 
 import static de.meldalio.android.smartphonehilfe.AppFlow.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.CalendarContract;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.provider.Telephony;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.simpleactivation.sdk.business.BackupListener;
@@ -24,14 +33,21 @@ import de.meldalio.simpleactivation.sdk.di.BusinessModule2;
 import de.meldalio.simpleactivation.sdk.network.FileRepository;
 import de.meldalio.simpleactivation.sdk.repository.backup.DefaultSizeProvider;
 import de.meldalio.simpleactivation.sdk.repository.local.SharedPreferencesStorage;
+import de.meldalio.simpleactivation.sdk.repository.model.Account;
+import de.meldalio.simpleactivation.sdk.repository.model.Calendar;
+import de.meldalio.simpleactivation.sdk.repository.model.CalendarEvent;
 import de.meldalio.simpleactivation.sdk.repository.model.Call;
+import de.meldalio.simpleactivation.sdk.repository.model.Contact;
 import de.meldalio.simpleactivation.sdk.repository.model.Category;
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo;
 import de.meldalio.simpleactivation.sdk.repository.model.InfoData;
 import de.meldalio.simpleactivation.sdk.repository.model.Item;
 import de.meldalio.simpleactivation.sdk.repository.model.ItemInfo;
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection;
+import de.meldalio.simpleactivation.sdk.repository.model.Name;
+import de.meldalio.simpleactivation.sdk.repository.model.PhoneNumber;
 import de.meldalio.simpleactivation.sdk.repository.model.Sms;
+import de.meldalio.simpleactivation.sdk.ui.finish.OverviewFragment;
 import de.meldalio.simpleactivation.sdk.ui.finish.ReceiveFinishFragment;
 import de.meldalio.simpleactivation.sdk.ui.finish.SendFinishFragment;
 import de.meldalio.simpleactivation.sdk.ui.finish.TransferOverviewFragment;
@@ -40,7 +56,17 @@ import de.meldalio.simpleactivation.sdk.ui.receive.SaveReceivedContentFragment;
 import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivity;
 import de.meldalio.simpleactivation.sdk.ui.transfer.TransferFragment;
 
+import de.meldalio.simpleactivation.sdk.ui.transfer.album.selection.AlbumSelectionFragment;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectionFragment;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.GroupSelectionFragment;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ItemSelectionFragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.Collections;
 
 import org.junit.After;
@@ -52,6 +78,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 /**
@@ -72,31 +99,72 @@ public class SendReceiveTest {
     }
 
     @Test(timeout = 120000)
-    public void senderChoosesTheCallLogAndSendsItToTheReceiver() throws Exception {
+    public void senderChoosesSeveralKindsAndSendsThemToTheReceiver() throws Exception {
         PhoneProvider calls = PhoneProvider.register(CallLog.AUTHORITY, "_id", "name", "numberlabel",
                 "numbertype", "date", "duration", "is_read", "new", "number", "type");
         calls.insert(CallLog.Calls.CONTENT_URI, call("Ada", "+4930123", 1_700_000_000_000L));
         calls.insert(CallLog.Calls.CONTENT_URI, call("Bob", "+4930456", 1_700_000_100_000L));
-        TransferFlow.ReceivingPhone receiver = new TransferFlow.ReceivingPhone(tmp.newFolder(), 42L);
+        PhoneProvider calendars = PhoneProvider.register(CalendarContract.AUTHORITY);
+        calendars.insert(CalendarContract.Calendars.CONTENT_URI, PhoneProvider.row("name", "Work",
+                "calendar_displayName", "Work", "account_name", "ada@example.org", "account_type", "LOCAL"));
+        calendars.insert(CalendarContract.Events.CONTENT_URI, PhoneProvider.row("calendar_id", 1L,
+                "title", "Dentist", "dtstart", 1_700_000_000_000L, "eventTimezone", "UTC"));
+        PhoneProvider contacts = PhoneProvider.register(ContactsContract.AUTHORITY);
+        contacts.insert(ContactsContract.Contacts.CONTENT_URI, PhoneProvider.row("lookup", "ada", "display_name", "Ada Lovelace"));
+        contacts.insert(ContactsContract.RawContacts.CONTENT_URI, PhoneProvider.row("contact_id", 1L,
+                "account_type", "com.google", "account_name", "ada@example.org"));
+        contacts.insert(ContactsContract.Data.CONTENT_URI, PhoneProvider.row("contact_id", 1L,
+                "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
+                "data1", "Ada Lovelace", "data2", "Ada", "data3", "Lovelace"));
+        contacts.insert(ContactsContract.Data.CONTENT_URI, PhoneProvider.row("contact_id", 1L,
+                "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "data1", "+4930999", "data2", 2));
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[3000]);
+        PhoneProvider.register(MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                PhoneProvider.row("_data", photo.getPath(), "mime_type", "image/jpeg", "_size", photo.length(),
+                        "bucket_display_name", "Camera"));
+        File receiverRoot = tmp.newFolder();
+        TransferFlow.ReceivingPhone receiver = new TransferFlow.ReceivingPhone(receiverRoot, 42L);
         try {
             SendDataActivity send = TransferFlow.connectAsSender();
 
             AppFlow.waitFor("the categories", () -> send.findViewById(R.id.sendData).isEnabled());
             // the receiver's free space, as it reported it over the connection
             assertEquals("42", ((TextView) send.findViewById(R.id.estimatedAvailableSpace)).getText().toString());
+            // each kind's own selection screen, and back
+            assertTrue(TransferFlow.openCategory(send, Category.Companion.getCONTACTS()) instanceof ExpandableSelectionFragment);
+            send.onBackPressed();
+            idle(0);
+            assertTrue(TransferFlow.openCategory(send, Category.Companion.getCALL_LOG()) instanceof GroupSelectionFragment);
+            send.onBackPressed();
+            idle(0);
+            assertTrue(TransferFlow.openCategory(send, Category.Companion.getCALENDAR()) instanceof ItemSelectionFragment);
+            send.onBackPressed();
+            idle(0);
+            assertTrue(TransferFlow.openCategory(send, Category.Companion.getIMAGES()) instanceof AlbumSelectionFragment);
+            send.onBackPressed();
+            idle(0);
+            AppFlow.waitFor("the categories", () -> send.findViewById(R.id.sendData).isEnabled());
             send.findViewById(R.id.sendData).performClick();
             idle(0);
             assertTrue(send.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TransferFragment);
             TransferFlow.runServices();
 
             receiver.calls.await("onSuspended");
-            // the receiver got the info data and both calls (their store, a cache the persister
-            // classes keep per process, serves both phones here, so it is not read back)
-            assertEquals(Category.Companion.getCALL_LOG(),
-                    receiver.settings.getInfoData().getCategoriesInfo().get(0).getCategory());
-            long callsArrived = receiver.calls.made.stream().filter(call -> call[0].equals("onCategoryProgress")
-                    && ((Object[]) call[1])[1].equals(Category.Companion.getCALL_LOG())).count();
-            assertEquals(2, callsArrived);
+            // the receiver got the info data with the four kinds, the contact, the calendar with
+            // its event, both calls and the photo
+            List<Category> kinds = receiver.settings.getInfoData().getCategoriesInfo().stream()
+                    .map(CategoryInfo::getCategory).collect(Collectors.toList());
+            assertTrue(kinds.containsAll(Arrays.asList(Category.Companion.getCALL_LOG(),
+                    Category.Companion.getCALENDAR(), Category.Companion.getIMAGES(), Category.Companion.getCONTACTS())));
+            List<String> items = receiver.received.stream().map(item -> item instanceof Call ? ((Call) item).getNumber()
+                    : item instanceof Contact ? ((Contact) item).getName().getDisplayName() + " " + ((Contact) item).getPhoneNumbers().get(0).getNumber()
+                    : item instanceof Calendar ? ((Calendar) item).getDisplayName()
+                    : item instanceof CalendarEvent ? ((CalendarEvent) item).getTitle() : "?").collect(Collectors.toList());
+            assertEquals(Arrays.asList("Ada Lovelace +4930999", "Work", "Dentist", "+4930123", "+4930456"), items);
+            assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                    Files.readAllBytes(new File(receiverRoot, "DCIM/Camera/beach.jpg").toPath()));
             AppFlow.waitFor("the finish screen", () ->
                     send.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendFinishFragment);
         } finally {
@@ -105,10 +173,12 @@ public class SendReceiveTest {
     }
 
     @Test(timeout = 120000)
-    public void receiverGetsCallLogAndSmsAndRestoresThemIntoThePhone() throws Exception {
+    public void receiverGetsSeveralKindsRestoresThemAndShowsTheOverview() throws Exception {
         PhoneProvider calls = PhoneProvider.register(CallLog.AUTHORITY, "_id", "name", "numberlabel",
                 "numbertype", "date", "duration", "is_read", "new", "number", "type");
         PhoneProvider messages = PhoneProvider.register("sms", "_id", "address", "body", "date");
+        PhoneProvider contacts = PhoneProvider.register(ContactsContract.AUTHORITY);
+        PhoneProvider calendars = PhoneProvider.register(CalendarContract.AUTHORITY);
         // the phone's own messaging app is the default SMS app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         TransferFlow.chooseRole(TransferFlow.openSetup(), R.id.receiveButton);
@@ -119,9 +189,13 @@ public class SendReceiveTest {
 
         // the old phone, in this JVM: WriteProtocol as BusinessModule2 builds it
         Calls senderCalls = new Calls();
+        File senderRoot = tmp.newFolder();
+        File apk = new File(senderRoot, "apps/notes.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[500]);
         Application app = RuntimeEnvironment.getApplication();
         TransferWriter sender = new BusinessModule2().provideChunkService(senderCalls.of(BackupListener.class),
-                Calls.rootedAt(FileRepository.class, tmp.newFolder()), new DefaultSizeProvider(),
+                Calls.rootedAt(FileRepository.class, senderRoot), new DefaultSizeProvider(),
                 new TaskManager(), new MediaPlayerManager(app),
                 new SharedPreferencesStorage(app.getSharedPreferences("sending.phone", Context.MODE_PRIVATE)));
         try {
@@ -130,12 +204,33 @@ public class SendReceiveTest {
             Call call = new Call(5L, "Ada", "", 2, 1_700_000_000_000L, 60L, 1, 0, "+4930123", CallLog.Calls.INCOMING_TYPE);
             Sms sms = new Sms(9L, "+4930123", "see you", 1_700_000_000_000L, 1_700_000_000_000L, 0, 0, 0, 1, 1,
                     null, Telephony.Sms.MESSAGE_TYPE_INBOX, 0, 0, null, -1, 1L, 1);
+            Calendar calendar = new Calendar(3L, "ada@example.org", "LOCAL", "Work", "Work", 0, 700, "ada@example.org",
+                    1, "UTC", null, null, null, Collections.emptyList());
+            CalendarEvent event = new CalendarEvent(8L, 3L, "ada@example.org", "Dentist", null, null, 0,
+                    1_700_000_000_000L, 1_700_003_600_000L, "UTC", null, null, 0, null, null, null, null, null, null,
+                    0L, 0, 0, 0, 0, 0, 1, null, null, null, new ArrayList<>(), new ArrayList<>());
+            Contact contact = new Contact(4L, "ada", false);
+            contact.setName(new Name("Ada Lovelace", "Ada", "Lovelace", null, null, null, null, null, null));
+            contact.addPhoneNumber(new PhoneNumber("+4930999", 2, null));
+            contact.setAccounts(new ArrayList<>(Collections.singletonList(new Account("com.google", "ada@example.org"))));
             InfoData infoData = new InfoData(Arrays.asList(
+                    new CategoryInfo(Category.Companion.getCONTACTS(),
+                            Collections.singletonList(new ItemSelection(new ItemInfo(new Item(4, "Ada Lovelace", 0), 300L), null))),
+                    new CategoryInfo(Category.Companion.getAPPS(),
+                            Collections.singletonList(new ItemSelection(new ItemInfo(new Item(0, "Notes", 0), 500L), null))),
+                    new CategoryInfo(Category.Companion.getCALENDAR(),
+                            Collections.singletonList(new ItemSelection(new ItemInfo(new Item(0, "Work", 0), 300L),
+                                    new CategoryInfo(Category.Companion.getCALENDAR_EVENT(), Collections.singletonList(
+                                            new ItemSelection(new ItemInfo(new Item(0, "Dentist", 0), 100L), null)))))),
                     new CategoryInfo(Category.Companion.getCALL_LOG(),
                             Collections.singletonList(new ItemSelection(new ItemInfo(new Item(5, "Ada", 0), 300L), null))),
                     new CategoryInfo(Category.Companion.getSMS(),
                             Collections.singletonList(new ItemSelection(new ItemInfo(new Item(9, "see you", 0), 300L), null)))));
             sender.writeTransferInfo(Category.Companion.getINFO_DATA(), BackupUtils.INSTANCE.toJsonBytes(infoData));
+            sender.writeFile(Category.Companion.getAPPS(), apk);
+            sender.writeContact(4L, contact, null);
+            sender.writeCalendar(calendar);
+            sender.writeCalendarEvent(event);
             sender.writeCall(call);
             sender.writeSms(sms);
             sender.markDone();
@@ -157,6 +252,21 @@ public class SendReceiveTest {
             assertEquals("+4930123", calls.rows.get(0).getAsString("number"));
             assertEquals(1, messages.rows.size());
             assertEquals("see you", messages.rows.get(0).getAsString("body"));
+            List<ContentValues> rawContacts = contacts.rows(ContactsContract.RawContacts.CONTENT_URI);
+            assertEquals(1, rawContacts.size());
+            assertEquals("ada@example.org", rawContacts.get(0).getAsString("account_name"));
+            List<String> contactData = contacts.rows(ContactsContract.Data.CONTENT_URI).stream()
+                    .filter(row -> rawContacts.get(0).getAsLong("_id").equals(row.getAsLong("raw_contact_id")))
+                    .map(row -> row.getAsString("data1")).collect(Collectors.toList());
+            assertTrue(contactData.containsAll(Arrays.asList("Ada Lovelace", "+4930999")));
+            List<ContentValues> restored = calendars.rows(CalendarContract.Calendars.CONTENT_URI);
+            assertEquals(1, restored.size());
+            assertEquals("Work", restored.get(0).getAsString("calendar_displayName"));
+            List<ContentValues> events = calendars.rows(CalendarContract.Events.CONTENT_URI);
+            assertEquals(1, events.size());
+            assertEquals("Dentist", events.get(0).getAsString("title"));
+            // in the calendar as this phone numbered it
+            assertEquals(restored.get(0).getAsLong("_id"), events.get(0).getAsLong("calendar_id"));
             receive.findViewById(R.id.overviewButton).performClick();
             idle(0);
             // on to the overview, the default SMS app goes back to the phone's messaging app
@@ -165,7 +275,19 @@ public class SendReceiveTest {
             ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
             shadowOf(receive).receiveResult(giveBack, Activity.RESULT_OK, null);
             idle(0);
+            // the app is not installed: the user leaves that for later
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle(0);
             assertTrue(fragment(receive) instanceof TransferOverviewFragment);
+            // the apps' own overview
+            ListView kinds = receive.findViewById(R.id.categoriesList);
+            int apps = 0;
+            while (!((CategoryInfo) kinds.getItemAtPosition(apps)).getCategory().equals(Category.Companion.getAPPS())) apps++;
+            shadowOf(kinds).performItemClick(apps);
+            idle(0);
+            assertTrue(fragment(receive) instanceof OverviewFragment);
+            ListView appList = receive.findViewById(R.id.itemsList);
+            assertEquals("Notes", ((ItemSelection) appList.getItemAtPosition(0)).getItemInfo().getItem().getText());
         } finally {
             sender.close();
         }

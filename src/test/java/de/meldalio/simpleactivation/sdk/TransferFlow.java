@@ -45,7 +45,17 @@ import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
 import de.meldalio.simpleactivation.sdk.repository.local.PersisterFacade;
 import de.meldalio.simpleactivation.sdk.repository.local.SharedPreferencesStorage;
 
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.meldalio.simpleactivation.sdk.repository.model.Category;
+import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo;
+import de.meldalio.simpleactivation.sdk.ui.transfer.selection.CategoryAdapter;
+
 import java.io.File;
+import java.util.List;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.util.HashMap;
@@ -105,6 +115,27 @@ final class TransferFlow {
         groupFormed(false);
         runServices();
         return awaitStart(SendDataActivity.class);
+    }
+
+    /**
+     * On the data selection, taps the category's row and returns the selection screen it opens;
+     * the data selection must be shown.
+     */
+    static Fragment openCategory(SendDataActivity send, Category category) {
+        categoryRow(send, category).performClick();
+        idle(0);
+        return send.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The category's row on the data selection, scrolled into view. */
+    static View categoryRow(SendDataActivity send, Category category) {
+        RecyclerView list = send.findViewById(R.id.list);
+        List<CategoryInfo> rows = ((CategoryAdapter) list.getAdapter()).getCategories();
+        int position = 0;
+        while (!rows.get(position).getCategory().equals(category)) position++;
+        list.scrollToPosition(position);
+        idle(0);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Grants the permissions the screen asked for last, as the user does in the system dialog. */
@@ -201,6 +232,8 @@ final class TransferFlow {
      */
     static final class ReceivingPhone {
         final Calls calls = new Calls();
+        /** The items this phone got, in the order they came. */
+        final List<Object> received = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
         final AppSettings settings;
         final PersisterFacade persister;
         final TransferProtocol protocol;
@@ -211,10 +244,10 @@ final class TransferFlow {
             settings = new SharedPreferencesStorage(app.getSharedPreferences("receiving.phone", Context.MODE_PRIVATE));
             FileRepository storage = rootedStorage(root);
             RepositoryModule repositories = new RepositoryModule();
-            persister = repositories.provideDataPersister(storage,
+            persister = receivedItems(repositories.provideDataPersister(storage,
                     repositories.provideContactPersister(storage), repositories.provideCalendarPersister(storage),
                     repositories.provideCalendarEventPersister(storage), repositories.provideCallLogPersister(storage),
-                    repositories.provideSmsPersister(storage), repositories.provideSettingsPersister(storage));
+                    repositories.provideSmsPersister(storage), repositories.provideSettingsPersister(storage)));
             BackupListener listener = calls.of(BackupListener.class);
             protocol = new BusinessModule2().provideTransferService(listener, storage, settings, persister,
                     new DefaultSizeProvider(), new TaskManager(), new MediaPlayerManager(app),
@@ -224,6 +257,24 @@ final class TransferFlow {
                 protocol.sendFreeSpace(freeSpaceMb);
             });
             host.start();
+        }
+
+        /**
+         * The persister, but the items it is handed are kept in received: the cache the persister
+         * classes keep per process is shared with the sending phone in this JVM, which clears it
+         * when it is done, so this phone neither caches nor stores them.
+         */
+        private PersisterFacade receivedItems(PersisterFacade real) {
+            return (PersisterFacade) Proxy.newProxyInstance(PersisterFacade.class.getClassLoader(),
+                    new Class<?>[] {PersisterFacade.class}, (proxy, method, args) -> {
+                        String name = method.getName();
+                        if (name.startsWith("add") && !name.equals("addInfoData")) {
+                            received.add(args[0]);
+                            return null;
+                        }
+                        if (name.startsWith("persist") || name.equals("restoreAll")) return null;
+                        return method.invoke(real, args);
+                    });
         }
 
         void close() throws InterruptedException {

@@ -3,14 +3,21 @@ package de.meldalio.simpleactivation.sdk;
 import static de.meldalio.android.smartphonehilfe.AppFlow.idle;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.provider.CallLog;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import de.meldalio.android.smartphonehilfe.AppFlow;
+import de.meldalio.simpleactivation.sdk.repository.model.Category;
 import de.meldalio.simpleactivation.sdk.ui.cancel.CancelFragment;
 import de.meldalio.simpleactivation.sdk.ui.transfer.SendDataActivity;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -20,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The rules the transfer jobs rest on: cancelling mid-transfer, connect timeout and retry. */
+/**
+ * The rules the transfer jobs rest on: cancelling mid-transfer, the selection's size and time
+ * estimate, connect timeout and retry.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiP2pPeers.class)
 public class TransferRulesTest {
@@ -58,6 +68,40 @@ public class TransferRulesTest {
         } finally {
             receiver.close();
         }
+    }
+
+    @Test(timeout = 120000)
+    public void theEstimateIsTheSelectedSizeInMegabytesAndHalfOfItInSeconds() throws Exception {
+        // two photos whose sizes the media store gives as 512 MB and 1024.5 MB
+        PhoneProvider media = PhoneProvider.register(MediaStore.AUTHORITY);
+        for (long size : new long[] {512L << 20, (1024L << 20) + (512 << 10)}) {
+            File photo = tmp.newFile();
+            media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PhoneProvider.row("_data", photo.getPath(),
+                    "mime_type", "image/jpeg", "_size", size, "bucket_display_name", "Camera"));
+        }
+        TransferFlow.ReceivingPhone receiver = new TransferFlow.ReceivingPhone(tmp.newFolder(), 42L);
+        try {
+            SendDataActivity send = TransferFlow.connectAsSender();
+            AppFlow.waitFor("the categories", () -> send.findViewById(R.id.sendData).isEnabled());
+
+            // 1536.5 MB count as 1536 MB, shown as 1 GB; 768 seconds as 12 minutes
+            assertEquals("1 GB / 12 Minuten", estimate(send));
+            ((CheckBox) TransferFlow.categoryRow(send, Category.Companion.getIMAGES())
+                    .findViewById(R.id.categoryCheckBox)).performClick();
+            idle(0);
+            assertEquals("0 MB / 0 Minuten", estimate(send));
+        } finally {
+            receiver.close();
+        }
+    }
+
+    private static String estimate(SendDataActivity send) {
+        return text(send, R.id.estimatedSize) + " " + text(send, R.id.estimatedSizeUnit) + " / "
+                + text(send, R.id.estimatedTime) + " " + text(send, R.id.estimatedTimeUnit);
+    }
+
+    private static String text(SendDataActivity send, int id) {
+        return ((TextView) send.findViewById(id)).getText().toString();
     }
 
     @Test

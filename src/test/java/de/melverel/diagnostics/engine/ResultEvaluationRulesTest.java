@@ -63,24 +63,24 @@ public class ResultEvaluationRulesTest {
     @Test
     public void aTestWhosePrerequisiteFailedIsSkipped() {
         model.setTestListFromGroupID(3);
-        de.melverel.diagnostics.engine.Test enabled = model.getTestByName("TestWifiEnabled");
         de.melverel.diagnostics.engine.Test connected = model.getTestByName("TestWifiConnected");
+        de.melverel.diagnostics.engine.Test address = model.getTestByName("TestWifiIP");
         for (de.melverel.diagnostics.engine.Test test : Diagnostics.get().tests) {
-            test.setSelectedToRun(test == connected);
+            test.setSelectedToRun(test == address);
         }
 
-        assertEquals(PROBLEM, evaluate(enabled, false));
-        assertSame(enabled, connected.getFirstMissingPrereq());
+        assertEquals(PROBLEM, evaluate(connected, false));
+        assertSame(connected, address.getFirstMissingPrereq());
 
         // the run skips it without starting its procedure
         Diagnostics.get().completeTestAndRunNext(null, -2L);
-        assertEquals(RESULT_IMPOSSIBLE, connected.getResultEvaluation());
+        assertEquals(RESULT_IMPOSSIBLE, address.getResultEvaluation());
         assertEquals(RuntimeEnvironment.getApplication().getString(de.melverel.diagnostics.R.string.TEST_PREREQS_MISSING_MESSAGE)
-                .replace("$TEST", enabled.getTitle()), connected.getResult().comment);
+                .replace("$TEST", connected.getTitle()), address.getResult().comment);
 
         // once the prerequisite is ok the test has none missing
-        assertEquals(OK, evaluate(enabled, true));
-        assertNull(connected.getFirstMissingPrereq());
+        assertEquals(OK, evaluate(connected, true));
+        assertNull(address.getFirstMissingPrereq());
     }
 
     private static int evaluate(de.melverel.diagnostics.engine.Test test, Object data) {

@@ -64,6 +64,7 @@ public class WifiScanTestProcedure extends TestProcedure {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(ACTION_SSID_RESULTS)){
+				isGettingWifiInfo = false;
 				wifiList = (ArrayList<WifiInfoObject>) intent.getSerializableExtra(EXTRA_KEY_SSID_RESULTS);
 				TestResult result = new TestResult();
 				// A missing list ends the test as impossible rather than failed.
@@ -103,6 +104,7 @@ public class WifiScanTestProcedure extends TestProcedure {
 
 	@Override
 	public void run() {
+		isGettingWifiInfo = true;
 		IntentFilter filter = new IntentFilter();
         filter.addAction(WifiScanTestProcedure.ACTION_SSID_RESULTS);
 		// The receiver is registered before the request is sent, so an immediate reply is not
@@ -139,8 +141,8 @@ public class WifiScanTestProcedure extends TestProcedure {
 	            test.onResultImpossible("Wifi scan took too long to complete");
 	          }
 	        } else {
-	          // This branch is reached only if the flag was cleared while the timer was still
-	          // running.
+	          // The answer cleared the flag; it can come before the timer starts, since showing
+	          // the progress message delivers pending local broadcasts at once.
 	          cleanUp();
 	        }
 	      }

@@ -11,26 +11,44 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
-import android.widget.CheckBox;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+
 import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.android.smartphonehilfe.R;
+import de.meldalio.android.smartphonehilfe.utils.DialogUtils;
+import de.meldalio.android.thc.ThcTestSupport;
 import de.melverel.diagnostics.engine.Diagnostics;
+import de.melverel.diagnostics.engine.DiagnosticsModel;
+import de.melverel.diagnostics.engine.TestResult;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * J10 from the home screen: after the battery group a tap on a listed test opens its fix, which
  * runs through FixProcedure.run; Optimize changes the device setting, and the list shows then
- * which fix was done and which were not.
+ * which fix was done and which were not. The other fixes of the battery, software and network
+ * groups change the device state or start the system screen in which the user changes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FixesTest {
@@ -132,6 +150,98 @@ public class FixesTest {
         Intent uninstall = shadowOf(diagnostics).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.example.spy", uninstall.getDataString());
+    }
+
+    @Test
+    public void theWifiFixOffersTheWifiPanelAfterTheNetworkGroupFoundWifiOff() throws Exception {
+        Activity home = AppFlow.startHome();
+        WifiManager wifi = AppFlow.app().getSystemService(WifiManager.class);
+        Activity diagnostics = networkResults(home, true);
+        // Wi-Fi off is a warning with its fix; the Wi-Fi measurements wait for a Wi-Fi address
+        assertEquals(TestResult.Evaluation.WARNING,
+                DiagnosticsModel.get().getTestByName("TestWifiEnabled").getResultEvaluation());
+        assertEquals(TestResult.Evaluation.RESULT_IMPOSSIBLE,
+                DiagnosticsModel.get().getTestByName("TestWifiPacketLoss").getResultEvaluation());
+        // the Wi-Fi test opened the panel too
+        while (shadowOf(diagnostics).getNextStartedActivityForResult() != null) {
+        }
+        openFix(diagnostics, R.string.TEST_WIFI_SWITCH_TITLE);
+
+        diagnostics.findViewById(R.id.btn_continue_fix).performClick();
+        AppFlow.idle(0);
+        assertEquals(home.getString(R.string.DLG_WIFI_FIX_MESSAGE), AppFlow.dialogText());
+        AppFlow.tapDialogButton(DialogAction.POSITIVE);
+        // from Android 10 on the user switches Wi-Fi on in the system's panel
+        assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(diagnostics).getNextStartedActivityForResult().intent.getAction());
+        wifi.setWifiEnabled(true);
+        AppFlow.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        AppFlow.idle(0);
+
+        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(home.getString(R.string.TEST_WIFI_SWITCH_TITLE));
+        assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
+    }
+
+    @Test
+    public void theAirplaneModeFixOpensTheAirplaneModeSettings() throws Exception {
+        Activity home = AppFlow.startHome();
+        Settings.Global.putInt(home.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        Activity diagnostics = networkResults(home, false);
+        assertEquals(TestResult.Evaluation.WARNING,
+                DiagnosticsModel.get().getTestByName("TestAirplaneMode").getResultEvaluation());
+        while (shadowOf(diagnostics).getNextStartedActivityForResult() != null) {
+        }
+        openFix(diagnostics, R.string.TEST_AIRPLANE_MODE_TITLE);
+
+        diagnostics.findViewById(R.id.btn_continue_fix).performClick();
+        AppFlow.idle(0);
+        AppFlow.tapDialogButton(DialogAction.POSITIVE);
+        // the user switches airplane mode off in the settings and comes back
+        ShadowActivity.IntentForResult settings = shadowOf(diagnostics).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, settings.intent.getAction());
+        Settings.Global.putInt(home.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf(diagnostics).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        AppFlow.idle(0);
+
+        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(home.getString(R.string.TEST_AIRPLANE_MODE_TITLE));
+        assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
+    }
+
+    /**
+     * Runs the network group with a SIM in service and Wi-Fi off, answering the Wi-Fi test's
+     * question with Continue (the user then leaves the Wi-Fi panel with Wi-Fi off) or Skip and
+     * the other questions (mobile data, downloads over it) with Skip/No; waits for the results.
+     */
+    private static Activity networkResults(Activity home, boolean switchWifiOn) throws InterruptedException {
+        // a SIM in service, Wi-Fi off
+        ThcTestSupport.prepareDevice(AppFlow.app(), Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = AppFlow.app().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSubscriberId("262011234567890");
+        shadowOf(telephony).setNetworkOperatorName("Telekom.de");
+        ServiceState service = new ServiceState();
+        service.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(telephony).setServiceState(service);
+        AppFlow.app().getSystemService(WifiManager.class).setWifiEnabled(false);
+        shadowOf(AppFlow.app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.DISCONNECTED));
+        Activity diagnostics = DiagnosticsFlow.openDiagnostics(home).get();
+
+        diagnostics.findViewById(R.id.lin_diag_network).performClick();
+        AppFlow.idle(0);
+        diagnostics.findViewById(R.id.btn_cont).performClick();
+        for (int i = 0; i < 3000 && !(Diagnostics.get().allTestsFinished && !DiagnosticsFlow.resultRows(diagnostics).isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+            DialogFragment dialog = DialogUtils.getDialog();
+            if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
+                AppFlow.tapDialogButton(switchWifiOn && AppFlow.dialogText().equals(home.getString(R.string.TEST_WIFI_TURN_ON_Q_TITLE))
+                        ? DialogAction.POSITIVE : DialogAction.NEGATIVE);
+            }
+        }
+        DiagnosticsFlow.waitFor("the network results", () -> Diagnostics.get().allTestsFinished
+                && !DiagnosticsFlow.resultRows(diagnostics).isEmpty());
+        return diagnostics;
     }
 
     /** Runs the battery group with everything draining the battery and opens the fix of a listed test. */

@@ -17,8 +17,6 @@ class SendFinishPresenter constructor(private val context: Context,
 
 	override fun start() {
 		super.start()
-		// Tracked each time the screen starts.
-		tracker.trackEvent(TrackingData.View.SEND_FINISH, true)
 	}
 
     override fun saveState(outState: Bundle) {
@@ -39,6 +37,8 @@ class SendFinishPresenter constructor(private val context: Context,
 
 	override fun create(bundle: Bundle?) {
 		super.create(bundle)
+		// Tracked once per presenter, not on every start.
+		tracker.trackEvent(TrackingData.View.SEND_FINISH, true)
 	}
 
 	override fun resume() {

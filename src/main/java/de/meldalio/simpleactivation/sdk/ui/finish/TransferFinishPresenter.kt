@@ -150,9 +150,6 @@ class TransferFinishPresenter constructor(private val context: Context,
 
         super.start()
 
-        // Tracked each time the screen starts.
-        tracker.trackEvent(TrackingData.View.RECEIVE_FINISH, true)
-
         subscribeToBus()
         // This calls the view, so attachView must already have run.
         loadTransferInfo()
@@ -194,6 +191,8 @@ class TransferFinishPresenter constructor(private val context: Context,
 
     override fun create(bundle: Bundle?) {
         super.create(bundle)
+        // Tracked once per presenter, not on every start.
+        tracker.trackEvent(TrackingData.View.RECEIVE_FINISH, true)
     }
 
     override fun attachView(view: ReceiveFinishContract.FinishView) {

@@ -1,6 +1,7 @@
 package de.meldalio.android.smartphonehilfe.tests.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -30,20 +33,25 @@ import de.melverel.diagnostics.engine.Diagnostics;
 import de.melverel.diagnostics.engine.DiagnosticsModel;
 import de.melverel.diagnostics.engine.TestResult;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The tests of the hardware group that sit on no tile (camera, flashlight, GPS, orientation,
- * connectors, speaker frequencies), run from the diagnostics screen through Diagnostics.runTest
- * in the hardware test area the running screen sets up, with the device's answers from
- * Robolectric's shadows.
+ * The tests of the hardware group that sit on no tile (camera, flashlight, GPS, orientation and
+ * combined sensors, connectors, microphone, speaker frequencies), run from the diagnostics screen through
+ * Diagnostics.runTest in the hardware test area the running screen sets up, with the device's
+ * answers from Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareProceduresTest {
@@ -107,7 +115,7 @@ public class HardwareProceduresTest {
         run(94);
         tap(diagnostics, R.id.btn_continue);
         // the preview fills the screen; the user takes the picture
-        assertTrue(ShadowCamera.getLastOpenedCameraId() == 0);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         AppFlow.tapDialogButton(DialogAction.POSITIVE);
         AppFlow.idle(1000);
         // asked whether the picture looks right: yes
@@ -128,8 +136,8 @@ public class HardwareProceduresTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         run(93);
         tap(diagnostics, R.id.btn_continue);
-        // the torch blinks; asked whether it lit: no
-        AppFlow.idle(10000);
+        // the torch blinks for its 3 s; asked whether it lit: no
+        AppFlow.idle(3500);
         tap(diagnostics, R.id.btn_skip);
 
         assertEquals(TestResult.Evaluation.PROBLEM, evaluation(93));
@@ -185,7 +193,7 @@ public class HardwareProceduresTest {
     public void turningThePhonePassesTheOrientationTest() {
         DiagnosticsFragmentActivity diagnostics = startOrientation();
         AppFlow.idle(1000);
-        assertEquals(null, diagnostics.findViewById(R.id.btn_orientation_ok));
+        assertNull(diagnostics.findViewById(R.id.btn_orientation_ok));
 
         Configuration landscape = new Configuration(diagnostics.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -208,6 +216,39 @@ public class HardwareProceduresTest {
         tap(diagnostics, R.id.btn_skip);
 
         assertEquals(TestResult.Evaluation.PROBLEM, evaluation(97));
+    }
+
+    @Test
+    public void aPhoneWhoseSensorsNeverMoveWhileItVibratesIsNotPassed() {
+        SensorManager sensors = (SensorManager) AppFlow.app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        grant(Manifest.permission.RECORD_AUDIO);
+        // a quiet room
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                sleep(10);
+                return size;
+            }
+        });
+        DiagnosticsFragmentActivity diagnostics = open();
+
+        // five sessions of vibration and stillness, while the accelerometer reports nothing
+        run(98);
+        Vibrator vibrator = (Vibrator) AppFlow.app().getSystemService(Context.VIBRATOR_SERVICE);
+        AppFlow.idle(1000);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        for (int i = 0; i < 10; i++) {
+            AppFlow.idle(500);
+        }
+        tap(diagnostics, R.id.btn_vibration_sensors_continue);
+
+        // the measurement is taken for a cheat: the user may only retry or skip
+        assertEquals(diagnostics.getString(R.string.VIBRATION_SENSORS_CHEATED),
+                ((TextView) diagnostics.findViewById(R.id.reltoptitle)).getText().toString());
+        assertEquals(diagnostics.getString(R.string.NO_RETRY), ((TextView) diagnostics.findViewById(R.id.btn_skip)).getText().toString());
+        assertEquals(NO_RESULT, evaluation(98));
     }
 
     private static void battery(int plugged) {
@@ -248,6 +289,54 @@ public class HardwareProceduresTest {
         AppFlow.tapDialogButton(DialogAction.POSITIVE);
 
         assertEquals(TestResult.Evaluation.PROBLEM, evaluation(99));
+    }
+
+    @Test
+    public void theMicrophoneTestPlaysTheRecordingBackAndTheUserSaysWhetherItWasHeard() {
+        grant(Manifest.permission.RECORD_AUDIO);
+        // the user speaks for half a second (44100 bytes of 16 bit mono at 44.1 kHz), then is silent
+        AtomicInteger spoken = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, 44100 - spoken.get());
+                Arrays.fill(data, offset, offset + n, (byte) 42);
+                spoken.addAndGet(n);
+                sleep(10);
+                return n;
+            }
+        });
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.write(data, 0, data.length);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            DiagnosticsFragmentActivity diagnostics = open();
+            run(105);
+            tap(diagnostics, R.id.btn_continue);
+
+            // the running view shows the microphone while it records
+            TextView running = diagnostics.findViewById(R.id.txt_hw_running_test);
+            assertEquals(diagnostics.getString(R.string.HW_MIC_INSTRUCTION_1), running.getText().toString());
+            assertTrue(((ImageView) diagnostics.findViewById(R.id.img_hw_running_test)).getDrawable() != null);
+            AppFlow.waitFor("the recording", () -> spoken.get() == 44100);
+            // the 3 s of recording end; a second later the speaker plays what the microphone heard
+            AppFlow.idle(3000);
+            assertEquals(diagnostics.getString(R.string.HW_MIC_INSTRUCTION_2), running.getText().toString());
+            AppFlow.idle(1000);
+            byte[] voice = new byte[44100];
+            Arrays.fill(voice, (byte) 42);
+            assertTrue(Arrays.equals(voice, played.toByteArray()));
+
+            // when the half second of playback is over, asked whether it was heard: yes
+            AppFlow.idle(1000);
+            assertEquals(diagnostics.getString(R.string.EXTERNAL_SPEAKER_Q),
+                    ((TextView) diagnostics.findViewById(R.id.reltoptitle)).getText().toString());
+            tap(diagnostics, R.id.btn_continue);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+
+        assertEquals(TestResult.Evaluation.OK, evaluation(105));
     }
 
     /** Whether the microphone is covered and hears nothing. */

@@ -162,9 +162,9 @@ public class NetworkGroupTest {
         assertEquals(TestResult.Evaluation.OK, evaluation("TestMobileDataDownloadSpeed"));
         assertEquals(TestResult.Evaluation.OK, evaluation("TestMobileDataUploadSpeed"));
         assertTrue(server.getHttpBytesSent() > downloaded && server.getHttpBytesReceived() > uploaded);
-        // without Wi-Fi the packet loss over Wi-Fi counts as a problem, and the screen lists it
-        assertEquals(TestResult.Evaluation.PROBLEM, evaluation("TestWifiPacketLoss"));
-        assertEquals(title("TestWifiPacketLoss") + "\n", shown(diagnostics));
+        // without a Wi-Fi address the packet loss over Wi-Fi is not measured: no problem to list
+        assertEquals(TestResult.Evaluation.RESULT_IMPOSSIBLE, evaluation("TestWifiPacketLoss"));
+        assertEquals("", shown(diagnostics));
     }
 
     private static int evaluation(String test) {
@@ -173,10 +173,6 @@ public class NetworkGroupTest {
 
     private static double data(String test) {
         return (Double) DiagnosticsModel.get().getTestByName(test).getResult().data;
-    }
-
-    private static String title(String test) {
-        return DiagnosticsModel.get().getTestByName(test).getTitle();
     }
 
     /** The texts of the results screen's list of tests with a problem, one a line. */

@@ -63,7 +63,7 @@ internal class GroupSelectionAdapter2(
     }
 
     override fun getViewTypeCount(): Int {
-        return viewTypeCount
+        return Companion.viewTypeCount
     }
 
     //holder for default item
