@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowContentResolver;
  * One of the phone's content providers that Robolectric has none of (call log, SMS, calendar,
  * media, contacts): rows held in memory, one table per URI path (a last segment that is a number
  * selects that _id, a contact's lookup key is passed over); a query answers the rows of the table whose columns match every "column = ?",
- * "column = value" or "column in (?, ...)" of the selection joined by AND; an insert (also in a
+ * "column = value", "column in (?, ...)", "column LIKE ?" or bracketed OR of these of the selection
+ * joined by AND; an insert (also in a
  * batch) stores the values under the next _id.
  */
 final class PhoneProvider extends ContentProvider {
@@ -101,22 +102,41 @@ final class PhoneProvider extends ContentProvider {
     }
 
     private static boolean matches(ContentValues row, String selection, String[] args) {
-        int arg = 0;
+        int[] arg = {0};
+        boolean all = true;
         for (String term : selection.split("(?i)\\s+AND\\s+")) {
-            String[] in = term.split("(?i)\\s+in\\s*\\(");
-            String column = (in.length == 2 ? in[0] : term.substring(0, term.indexOf('='))).trim();
-            String value = String.valueOf(row.get(column));
-            if (in.length == 2) {
-                List<String> any = new ArrayList<>();
-                for (char c : in[1].toCharArray()) if (c == '?') any.add(args[arg++]);
-                if (!any.contains(value)) return false;
-            } else {
-                String wanted = term.substring(term.indexOf('=') + 1).trim();
-                wanted = wanted.equals("?") ? String.valueOf(args[arg++]) : wanted.replace("'", "");
-                if (!value.equals(wanted)) return false;
-            }
+            // a bracketed "a OR b ..." matches when any of its terms does
+            String or = term.trim().startsWith("(") && term.trim().endsWith(")")
+                    ? term.trim().substring(1, term.trim().length() - 1) : term;
+            boolean any = false;
+            for (String one : or.split("(?i)\\s+OR\\s+")) any |= matches(row, one, args, arg);
+            all &= any;
         }
-        return true;
+        return all;
+    }
+
+    private static boolean matches(ContentValues row, String term, String[] args, int[] arg) {
+        String[] in = term.split("(?i)\\s+in\\s*\\(");
+        String[] like = term.split("(?i)\\s+LIKE\\s+");
+        String column = (in.length == 2 ? in[0] : like.length == 2 ? like[0] : term.substring(0, term.indexOf('='))).trim();
+        String value = String.valueOf(row.get(column));
+        if (in.length == 2) {
+            List<String> any = new ArrayList<>();
+            for (char c : in[1].toCharArray()) if (c == '?') any.add(args[arg[0]++]);
+            return any.contains(value);
+        }
+        if (like.length == 2) {
+            // % is any text, _ one character, letters in any case
+            String pattern = like[1].trim().equals("?") ? args[arg[0]++] : like[1].trim().replace("'", "");
+            StringBuilder regex = new StringBuilder("(?is)");
+            for (char c : pattern.toCharArray()) {
+                regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+            }
+            return value.matches(regex.toString());
+        }
+        String wanted = term.substring(term.indexOf('=') + 1).trim();
+        wanted = wanted.equals("?") ? String.valueOf(args[arg[0]++]) : wanted.replace("'", "");
+        return value.equals(wanted);
     }
 
     @Override

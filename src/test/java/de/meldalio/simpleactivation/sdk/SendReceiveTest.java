@@ -121,9 +121,24 @@ public class SendReceiveTest {
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[3000]);
-        PhoneProvider.register(MediaStore.AUTHORITY).insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        PhoneProvider media = PhoneProvider.register(MediaStore.AUTHORITY);
+        media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 PhoneProvider.row("_data", photo.getPath(), "mime_type", "image/jpeg", "_size", photo.length(),
                         "bucket_display_name", "Camera"));
+        // a video, a song, a document and a file that is no document
+        File video = phoneFile("DCIM/Camera/party.mp4", 4000);
+        media.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, PhoneProvider.row("_data", video.getPath(),
+                "mime_type", "video/mp4", "_size", video.length(), "bucket_display_name", "Camera", "title", "party"));
+        File song = phoneFile("Music/song.mp3", 2000);
+        media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PhoneProvider.row("_data", song.getPath(),
+                "mime_type", "audio/mpeg", "album", "Hits", "_size", song.length(), "is_music", 1, "is_ringtone", 0,
+                "is_notification", 0, "is_alarm", 0, "title_key", "song"));
+        File letter = phoneFile("Documents/letter.pdf", 1000);
+        media.insert(MediaStore.Files.getContentUri("external"), PhoneProvider.row("_data", letter.getPath(),
+                "mime_type", "application/pdf", "_size", letter.length(), "media_type", 0));
+        File other = phoneFile("Documents/notes.bin", 100);
+        media.insert(MediaStore.Files.getContentUri("external"), PhoneProvider.row("_data", other.getPath(),
+                "mime_type", "application/octet-stream", "_size", other.length(), "media_type", 0));
         File receiverRoot = tmp.newFolder();
         TransferFlow.ReceivingPhone receiver = new TransferFlow.ReceivingPhone(receiverRoot, 42L);
         try {
@@ -152,12 +167,13 @@ public class SendReceiveTest {
             TransferFlow.runServices();
 
             receiver.calls.await("onSuspended");
-            // the receiver got the info data with the four kinds, the contact, the calendar with
-            // its event, both calls and the photo
+            // the receiver got the info data with the seven kinds, the contact, the calendar with
+            // its event, both calls, the photo, the video, the song and the document (not the other file)
             List<Category> kinds = receiver.settings.getInfoData().getCategoriesInfo().stream()
                     .map(CategoryInfo::getCategory).collect(Collectors.toList());
             assertTrue(kinds.containsAll(Arrays.asList(Category.Companion.getCALL_LOG(),
-                    Category.Companion.getCALENDAR(), Category.Companion.getIMAGES(), Category.Companion.getCONTACTS())));
+                    Category.Companion.getCALENDAR(), Category.Companion.getIMAGES(), Category.Companion.getCONTACTS(),
+                    Category.Companion.getVIDEOS(), Category.Companion.getMUSIC(), Category.Companion.getDOCUMENTS())));
             List<String> items = receiver.received.stream().map(item -> item instanceof Call ? ((Call) item).getNumber()
                     : item instanceof Contact ? ((Contact) item).getName().getDisplayName() + " " + ((Contact) item).getPhoneNumbers().get(0).getNumber()
                     : item instanceof Calendar ? ((Calendar) item).getDisplayName()
@@ -165,6 +181,11 @@ public class SendReceiveTest {
             assertEquals(Arrays.asList("Ada Lovelace +4930999", "Work", "Dentist", "+4930123", "+4930456"), items);
             assertArrayEquals(Files.readAllBytes(photo.toPath()),
                     Files.readAllBytes(new File(receiverRoot, "DCIM/Camera/beach.jpg").toPath()));
+            for (String path : Arrays.asList("DCIM/Camera/party.mp4", "Music/song.mp3", "Documents/letter.pdf")) {
+                assertArrayEquals(path, Files.readAllBytes(phoneFile(path, 0).toPath()),
+                        Files.readAllBytes(new File(receiverRoot, path).toPath()));
+            }
+            assertTrue(!new File(receiverRoot, "Documents/notes.bin").exists());
             AppFlow.waitFor("the finish screen", () ->
                     send.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendFinishFragment);
         } finally {
@@ -308,6 +329,14 @@ public class SendReceiveTest {
 
     private static Object fragment(ReceiveDataActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** A file of this size (none: the one there) under the phone's external storage. */
+    private static File phoneFile(String path, int size) throws java.io.IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        if (size > 0) Files.write(file.toPath(), new byte[size]);
+        return file;
     }
 
     private static ContentValues call(String name, String number, long date) {
