@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
@@ -149,5 +151,17 @@ final class DiagnosticsFlow {
         if (sensors.getDefaultSensor(Sensor.TYPE_LIGHT) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         }
+    }
+
+    /** Installs com.example.spy, an app asking for six of the configured bad permissions. */
+    static void installAppWithBadPermissions() {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.spy";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.requestedPermissions = new String[] {"android.permission.GET_ACCOUNTS", "android.permission.MANAGE_ACCOUNTS",
+                "android.permission.WRITE_SETTINGS", "android.permission.WRITE_APN_SETTINGS",
+                "android.permission.CALL_PHONE", "android.permission.DISABLE_KEYGUARD"};
+        shadowOf(AppFlow.app().getPackageManager()).installPackage(app);
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,15 +74,7 @@ public class DiagnosticsGroupTest {
         memory.totalMem = 4L << 30;
         memory.availMem = memory.totalMem / 20;
         shadowOf(diagnostics.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        // an app asking for six of the configured bad permissions
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.spy";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.requestedPermissions = new String[] {"android.permission.GET_ACCOUNTS", "android.permission.MANAGE_ACCOUNTS",
-                "android.permission.WRITE_SETTINGS", "android.permission.WRITE_APN_SETTINGS",
-                "android.permission.CALL_PHONE", "android.permission.DISABLE_KEYGUARD"};
-        shadowOf(home.getPackageManager()).installPackage(app);
+        DiagnosticsFlow.installAppWithBadPermissions();
 
         DiagnosticsFlow.runGroup(diagnostics, R.id.lin_diag_software);
 

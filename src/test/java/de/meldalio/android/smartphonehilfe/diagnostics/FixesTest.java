@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -132,15 +130,7 @@ public class FixesTest {
     public void theAppsPermissionsFixUninstallsTheDangerousApp() {
         Activity home = AppFlow.startHome();
         Activity diagnostics = DiagnosticsFlow.openDiagnostics(home).get();
-        // an app asking for six of the configured bad permissions
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.spy";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.requestedPermissions = new String[] {"android.permission.GET_ACCOUNTS", "android.permission.MANAGE_ACCOUNTS",
-                "android.permission.WRITE_SETTINGS", "android.permission.WRITE_APN_SETTINGS",
-                "android.permission.CALL_PHONE", "android.permission.DISABLE_KEYGUARD"};
-        shadowOf(home.getPackageManager()).installPackage(app);
+        DiagnosticsFlow.installAppWithBadPermissions();
         DiagnosticsFlow.runGroup(diagnostics, R.id.lin_diag_software);
         openFix(diagnostics, R.string.TEST_APPS_PERMISSIONS_TITLE);
 
