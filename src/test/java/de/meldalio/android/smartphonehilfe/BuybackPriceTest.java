@@ -91,6 +91,8 @@ public class BuybackPriceTest {
         AppFlow.waitFor("the answer", () -> App.get().sBuybackWebUrl.equals(PreferenceUtils.getPrefs(app(), "prefs_handyankauf_link")));
         assertEquals("0", PreferenceUtils.getPrefs(app(), "prefs_handyankauf_price"));
         assertEquals(app().getString(R.string.HANDYANKAUF_DESC), tileText(home));
+        // the next start reads the stored price: still no price on the tile
+        assertEquals(app().getString(R.string.HANDYANKAUF_DESC), tileText(AppFlow.startHome()));
 
         // within the week it does not ask again
         new TeqCycleRequest().checkPrice();

@@ -6,10 +6,12 @@ import static de.meldalio.android.smartphonehilfe.AppFlow.nextStarted;
 import static de.meldalio.android.smartphonehilfe.AppFlow.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -60,8 +62,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J20: from the home screen's data-transfer tile to the backup home; a smartphone backup of a
- * picture is zipped into SA_Backups/SA_Backup_<timestamp>.zip by the backup service, started
+ * J20: from the home screen's data-transfer tile to the backup home; a smartphone backup of two
+ * pictures is zipped into SA_Backups/SA_Backup_<timestamp>.zip by the backup service, started
  * through the SDK's backup controller (the backup home offers desktop backups only, so the test
  * chooses the smartphone mode); the backup list offers it and the restore service restores the
  * picture from it.
@@ -85,12 +87,13 @@ public class BackupFlowTest {
 
         byte[] bytes = "picture bytes".getBytes(StandardCharsets.US_ASCII);
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/pic.jpg");
+        File second = new File(picture.getParentFile(), "pic2.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), bytes);
+        Files.write(second.toPath(), bytes);
+        // two selected pictures: the first one takes the progress to 50 % and posts its notification
         InfoData selection = new InfoData(Collections.singletonList(new CategoryInfo(Category.Companion.getIMAGES(),
-                Collections.singletonList(new ItemSelection(new ItemInfo(
-                        new Item(1, "pic.jpg", 0, "/DCIM/pic.jpg", picture.getAbsolutePath(), "", -1, ""),
-                        bytes.length), null)))));
+                java.util.Arrays.asList(selected(1, picture), selected(2, second)))));
 
         // create: init (the protocol starts), then the selection is confirmed and the backup runs
         BackupMode.Companion.setBackupMode(BackupMode.CREATE_SMART_PHONE, settings);
@@ -108,13 +111,16 @@ public class BackupFlowTest {
         for (Object header : new ZipFile(archive).getFileHeaders()) {
             entries.add(((FileHeader) header).getFileName());
         }
-        assertEquals(entries.toString(), 2, entries.size());
+        assertEquals(entries.toString(), 3, entries.size());
         assertTrue(entries.toString(), entries.contains("infoData"));
         assertTrue(entries.toString(), entries.contains("Images/DCIM/pic.jpg"));
+        assertTrue(entries.toString(), entries.contains("Images/DCIM/pic2.jpg"));
+        assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1006));
 
         // restore on a phone without the picture and without a selection, from the backup that
         // the backup list (read from the media store) offers
         assertTrue(picture.delete());
+        assertTrue(second.delete());
         settings.setInfoData(new InfoData(Collections.emptyList()));
         Robolectric.buildContentProvider(MediaFiles.class).create("media").get().files.add(archive);
         List<BackupInfo> listed = new ZipBackupScanner(app()).listBackupInfos();
@@ -129,8 +135,14 @@ public class BackupFlowTest {
         assertEquals(Category.Companion.getIMAGES(), settings.getInfoData().getCategoriesInfo().get(0).getCategory());
         backups.resume();
         runStartedServices();
-        waitFor("picture restored", () -> picture.length() == bytes.length);
+        waitFor("pictures restored", () -> picture.length() == bytes.length && second.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
+        assertArrayEquals(bytes, Files.readAllBytes(second.toPath()));
+    }
+
+    private static ItemSelection selected(int id, File picture) {
+        return new ItemSelection(new ItemInfo(new Item(id, picture.getName(), 0, "/DCIM/" + picture.getName(),
+                picture.getAbsolutePath(), "", -1, ""), picture.length()), true, false, null);
     }
 
     /** The media store's files table, listing the files the test puts into it. */

@@ -4,8 +4,11 @@ import static de.meldalio.android.smartphonehilfe.AppFlow.app;
 import static de.meldalio.android.smartphonehilfe.AppFlow.idle;
 import static de.meldalio.android.smartphonehilfe.AppFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -91,7 +94,9 @@ public class DesktopBackupTest {
     public void usbConnectionStartsTheDesktopBackupWhichWaitsForTheDesktopToCollectEachPart() throws Exception {
         PhoneProvider calls = PhoneProvider.register(CallLog.AUTHORITY, "_id", "name", "numberlabel",
                 "numbertype", "date", "duration", "is_read", "new", "number", "type");
-        calls.insert(CallLog.Calls.CONTENT_URI, call());
+        calls.insert(CallLog.Calls.CONTENT_URI, call("Ada", "+4930123"));
+        // a second call: the first one takes the progress above 0 % and posts its notification
+        calls.insert(CallLog.Calls.CONTENT_URI, call("Bob", "+4940456"));
         BackupActivity home = BackupFlowTest.openBackupHome();
         flow.runStartedServices(); // the entry screen's scan of the backup folder
         home.findViewById(R.id.createBackupButton).performClick();
@@ -113,6 +118,7 @@ public class DesktopBackupTest {
         // the call log in the first part; the backup goes on once the desktop has taken it
         assertEquals(Collections.singletonList("CallLog/callLogDetails"), collect(folder, "PART_1_SA_Backup_"));
         assertEquals(Collections.singletonList("infoData"), collect(folder, "END_SA_Backup_"));
+        assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1006));
         waitFor("the finish screen", () -> create.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof BackupFinishFragment);
     }
@@ -137,10 +143,10 @@ public class DesktopBackupTest {
         return entries;
     }
 
-    private static ContentValues call() {
+    private static ContentValues call(String name, String number) {
         ContentValues values = new ContentValues();
-        values.put("name", "Ada");
-        values.put("number", "+4930123");
+        values.put("name", name);
+        values.put("number", number);
         values.put("date", 1_700_000_000_000L);
         values.put("duration", 60L);
         values.put("type", CallLog.Calls.INCOMING_TYPE);

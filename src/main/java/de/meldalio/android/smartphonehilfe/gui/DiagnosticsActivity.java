@@ -190,10 +190,10 @@ public class DiagnosticsActivity extends WTGActivity {
         txtGridHandyAnkaufDesc.setText(getString(R.string.HANDYANKAUF_DESC));
         //Show the saved buyback price if there is one
         if (PreferenceUtils.getPrefs(App.get(), "prefs_handyankauf_price").length() > 0 &&
-                !PreferenceUtils.getPrefs(App.get(), "prefs_handyankauf_price").equals("0.0")) {
-            // An empty saved price or "0.0" keeps the plain description. Every "0" character in
-            // the template is replaced, so the template may contain the digit 0 only as the
-            // placeholder.
+                !PreferenceUtils.getPrefs(App.get(), "prefs_handyankauf_price").equals("0")) {
+            // An empty saved price or "0" (no price; prices are stored as whole numbers) keeps the
+            // plain description. Every "0" character in the template is replaced, so the template
+            // may contain the digit 0 only as the placeholder.
             txtGridHandyAnkaufDesc.setText(getString(R.string.HANDYANKAUF_DESC_PRICE).replace("0", PreferenceUtils.getPrefs(App.get(), "prefs_handyankauf_price")));
         }
     }

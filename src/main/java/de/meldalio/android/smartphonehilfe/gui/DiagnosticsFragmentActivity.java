@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -869,17 +868,6 @@ public class DiagnosticsFragmentActivity extends WTGActivity implements Solution
         super.onConfigurationChanged(newConfig);
         Diagnostics.get().delegateConfigurationChanged(newConfig);
     }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The running hardware test gets the key first; when it consumes the key, normal handling
-        // is skipped.
-        if (Diagnostics.get().hardwareTestProcedure != null && Diagnostics.get().hardwareTestProcedure.onKeyDown(keyCode)) {
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
 
     @Override
     public void onBackPressed() {

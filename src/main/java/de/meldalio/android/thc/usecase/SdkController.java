@@ -63,7 +63,6 @@ public class SdkController {
     private DataCollectionInterface dataCollectionInterface;
     private SpeedTestInterface speedTestInterface;
     private DatabaseController databaseController;
-    private String mConfiguration;
     private Context mContext;
     private static String uniqueID;
     private boolean mDebugMode;
@@ -102,11 +101,15 @@ public class SdkController {
         });
         speedTestInterface = new SpeedTestFactory().getSpeedTestController();
         databaseController = new DatabaseController(context);
+    }
 
-        // mConfiguration holds, as JSON, the config last downloaded from the backend, or the
-        // default one. Every test uses it, either on its own or as the base that a caller config
-        // is merged into.
-        mConfiguration = new CoreDataRepository(context).getSpeedTestConfig();
+    /**
+     * The config last downloaded from the backend, or the default one, as JSON. Every test uses
+     * it, either on its own or as the base that a caller config is merged into. It is read when a
+     * test starts, as the backend may answer after this controller was built.
+     */
+    private String configuration() {
+        return new CoreDataRepository(mContext).getSpeedTestConfig();
     }
 
     /**
@@ -127,7 +130,7 @@ public class SdkController {
      * database.
      */
     public THCWebloadTest startWebMeasurement(final String[] testObjects, final THCWebloadCallback callback, final WebView webView) {
-        return speedTestInterface.startWebMeasurement(mConfiguration, testObjects, callback, webView);
+        return speedTestInterface.startWebMeasurement(configuration(), testObjects, callback, webView);
     }
 
     /**
@@ -136,7 +139,7 @@ public class SdkController {
      */
     public THCSpeedTest startTransferSpeedTest(final String configuration, final THCTransferCallback callback, final THCTransferDirection direction) {
         return speedTestInterface.startTCPTest(
-                configuration == null ? mConfiguration : THCTestConfigurationBuilder.mergeConfigurations(configuration, mConfiguration),
+                configuration == null ? configuration() : THCTestConfigurationBuilder.mergeConfigurations(configuration, configuration()),
                 callback,
                 direction,
                 (speedTestRecord, finalConfig) -> insertSpeedTestRecordIntoDB(speedTestRecord, finalConfig, callback)
@@ -145,7 +148,7 @@ public class SdkController {
 
     public THCSpeedTest startFlashTest(final String configuration, final THCTransferCallback callback, final THCTransferDirection direction) {
         return speedTestInterface.startTCPFlashTest(
-                configuration == null ? mConfiguration: THCTestConfigurationBuilder.mergeConfigurations(configuration, mConfiguration),
+                configuration == null ? configuration(): THCTestConfigurationBuilder.mergeConfigurations(configuration, configuration()),
                 callback,
                 direction,
                 (speedTestRecord, finalConfig) -> insertSpeedTestRecordIntoDB(speedTestRecord, finalConfig, callback)
@@ -154,7 +157,7 @@ public class SdkController {
 
     public THCSpeedTest startUpdRoundTripSpeedTest(final String configuration, final THCRoundTripCallback callback) {
         return speedTestInterface.startUdpRoundTripTest(
-                configuration == null ? mConfiguration : THCTestConfigurationBuilder.mergeConfigurations(configuration, mConfiguration),
+                configuration == null ? configuration() : THCTestConfigurationBuilder.mergeConfigurations(configuration, configuration()),
                 callback,
                 (speedTestRecord, finalConfig) -> insertSpeedTestRecordIntoDB(speedTestRecord, finalConfig, callback)
         );
@@ -162,7 +165,7 @@ public class SdkController {
 
     public THCSpeedTest startPingTest(final String configuration, final THCPingTestCallback callback) {
         return speedTestInterface.startPingTest(
-                configuration == null ? mConfiguration : THCTestConfigurationBuilder.mergeConfigurations(configuration, mConfiguration),
+                configuration == null ? configuration() : THCTestConfigurationBuilder.mergeConfigurations(configuration, configuration()),
                 callback,
                 (speedTestRecord, finalConfig) -> insertSpeedTestRecordIntoDB(speedTestRecord, finalConfig, callback)
         );
@@ -296,8 +299,8 @@ public class SdkController {
         // A null combined configuration uses the default config. Otherwise the given config is
         // merged with the default one.
         String config = (thcCombinedTest.getTestConfiguration() == null)
-                ? mConfiguration
-                : THCTestConfigurationBuilder.mergeConfigurations(thcCombinedTest.getTestConfiguration(), mConfiguration);
+                ? configuration()
+                : THCTestConfigurationBuilder.mergeConfigurations(thcCombinedTest.getTestConfiguration(), configuration());
         THCSpeedTest singleSpeedTest = null;
         // Only ping, TCP and flash descriptors are started. Any other descriptor type returns
         // null.

@@ -225,7 +225,7 @@ internal class TransferEventDispatcher(
         if (progress > progressPercent) {
             // Save the current progress percentage and update notification progress
             progressPercent = progress
-            notificationBuilder.updateProgress(progress)
+            notificationBuilder.updateBackupProgress(progress)
         }
         postEvent(EventBackupProgress(infoData))
     }

@@ -113,8 +113,15 @@ public class BatterySaverModeFixProcedure extends FixProcedure
 		onRefresh();
 	}
 	
+	/**
+	 * Reports success once the battery saver is on, as on return from its settings. While it is
+	 * off, the user can still open the settings or skip.
+	 */
 	@Override
 	protected void onRefresh() {
+		if (pm.isPowerSaveMode()) {
+			reportResult(1, currentFixActivity.getString(R.string.BATTERY_SAVER_ON));
+		}
 	}
 	
 	

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -87,13 +88,19 @@ public class FixesTest {
     }
 
     @Test
-    public void theBatterySaverFixOpensTheBatterySaverSettings() {
+    public void theBatterySaverFixOpensTheBatterySaverSettingsAndReportsTheSaverOn() {
         Activity diagnostics = batteryFix(R.string.TEST_BATTERY_ENERGY_SAVING_TITLE);
 
         diagnostics.findViewById(R.id.btn_continue_fix).performClick();
 
-        assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS,
-                shadowOf(diagnostics).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult settings = shadowOf(diagnostics).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_BATTERY_SAVER_SETTINGS, settings.intent.getAction());
+        // the user switches the saver on there and comes back
+        shadowOf(diagnostics.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        shadowOf(diagnostics).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        AppFlow.idle(0);
+        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(diagnostics.getString(R.string.TEST_BATTERY_ENERGY_SAVING_TITLE));
+        assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
     }
 
     @Test

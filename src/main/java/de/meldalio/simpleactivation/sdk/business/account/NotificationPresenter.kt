@@ -244,7 +244,7 @@ class NotificationPresenter(
             return notification
         }
 
-    override fun removeNotification(progress: Int) {
+    override fun updateBackupProgress(progress: Int) {
         var notificationIntent: Intent? = null
         val backupMode = BackupMode.getBackupMode(preferences)
         var requestId = -1

@@ -12,7 +12,7 @@ interface NotificationProvider {
     val progressNotification: Notification
     fun setProgress(progress: Int)
     fun updateProgress(progress: Int)
-    fun removeNotification(id: Int)
+    fun updateBackupProgress(progress: Int)
     fun createNotificationChannel()
 
     /**

@@ -99,6 +99,11 @@ public class HardwareGroupTest {
         runTile(diagnostics, R.id.lin_sec_apps);
 
         assertEquals("TestHardwareButtonVolumeUp", Diagnostics.get().currentTest.getName());
+        // three wrong keys, each counted once: the test allows five and still waits for the right one
+        for (int i = 0; i < 3; i++) {
+            diagnostics.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+            AppFlow.idle(1000);
+        }
         press(diagnostics, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals("TestHardwareButtonVolumeDown", Diagnostics.get().currentTest.getName());
         press(diagnostics, KeyEvent.KEYCODE_VOLUME_DOWN);
