@@ -7,16 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,6 +54,7 @@ import de.meldalio.simpleactivation.sdk.repository.model.ItemInfo;
 import de.meldalio.simpleactivation.sdk.repository.model.ItemSelection;
 import de.meldalio.simpleactivation.sdk.repository.model.Name;
 import de.meldalio.simpleactivation.sdk.repository.model.PhoneNumber;
+import de.meldalio.simpleactivation.sdk.repository.model.SettingsItem;
 import de.meldalio.simpleactivation.sdk.repository.model.Sms;
 import de.meldalio.simpleactivation.sdk.ui.finish.OverviewFragment;
 import de.meldalio.simpleactivation.sdk.ui.finish.ReceiveFinishFragment;
@@ -77,9 +86,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
  * J18 and J19: the sender chooses data from the phone's providers and sends it over the code's
@@ -87,8 +99,20 @@ import org.robolectric.shadows.ShadowTelephony;
  * sending side in this JVM and restores it into the phone's providers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWifiP2pPeers.class)
+@Config(shadows = {ShadowWifiP2pPeers.class, SendReceiveTest.ShadowPhoneWallpaper.class})
 public class SendReceiveTest {
+
+    /**
+     * A phone always has a wallpaper (at least its default one); Robolectric has no wallpaper
+     * service, so WallpaperManager.getDrawable() gives null.
+     */
+    @Implements(WallpaperManager.class)
+    public static class ShadowPhoneWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            return new ColorDrawable(Color.BLUE);
+        }
+    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -139,6 +163,13 @@ public class SendReceiveTest {
         File other = phoneFile("Documents/notes.bin", 100);
         media.insert(MediaStore.Files.getContentUri("external"), PhoneProvider.row("_data", other.getPath(),
                 "mime_type", "application/octet-stream", "_size", other.length(), "media_type", 0));
+        // the phone's ringtone and alarm sound
+        File bell = phoneFile("Ringtones/bell.mp3", 500);
+        Uri bellUri = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, PhoneProvider.row("_data", bell.getPath(),
+                "mime_type", "audio/mpeg", "album", "Ringtones", "_size", bell.length(), "is_music", 0, "is_ringtone", 1,
+                "is_notification", 0, "is_alarm", 1, "title_key", "bell"));
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.RINGTONE, bellUri.toString());
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ALARM_ALERT, bellUri.toString());
         File receiverRoot = tmp.newFolder();
         TransferFlow.ReceivingPhone receiver = new TransferFlow.ReceivingPhone(receiverRoot, 42L);
         try {
@@ -167,18 +198,25 @@ public class SendReceiveTest {
             TransferFlow.runServices();
 
             receiver.calls.await("onSuspended");
-            // the receiver got the info data with the seven kinds, the contact, the calendar with
-            // its event, both calls, the photo, the video, the song and the document (not the other file)
+            // the receiver got the info data with the eight kinds, the contact, the calendar with
+            // its event, both calls, the settings, the photo, the video, the song and the document (not the other file)
             List<Category> kinds = receiver.settings.getInfoData().getCategoriesInfo().stream()
                     .map(CategoryInfo::getCategory).collect(Collectors.toList());
             assertTrue(kinds.containsAll(Arrays.asList(Category.Companion.getCALL_LOG(),
                     Category.Companion.getCALENDAR(), Category.Companion.getIMAGES(), Category.Companion.getCONTACTS(),
-                    Category.Companion.getVIDEOS(), Category.Companion.getMUSIC(), Category.Companion.getDOCUMENTS())));
-            List<String> items = receiver.received.stream().map(item -> item instanceof Call ? ((Call) item).getNumber()
+                    Category.Companion.getVIDEOS(), Category.Companion.getMUSIC(), Category.Companion.getDOCUMENTS(),
+                    Category.Companion.getSETTINGS())));
+            List<String> items = receiver.received.stream().filter(item -> !(item instanceof SettingsItem)).map(item -> item instanceof Call ? ((Call) item).getNumber()
                     : item instanceof Contact ? ((Contact) item).getName().getDisplayName() + " " + ((Contact) item).getPhoneNumbers().get(0).getNumber()
                     : item instanceof Calendar ? ((Calendar) item).getDisplayName()
                     : item instanceof CalendarEvent ? ((CalendarEvent) item).getTitle() : "?").collect(Collectors.toList());
             assertEquals(Arrays.asList("Ada Lovelace +4930999", "Work", "Dentist", "+4930123", "+4930456"), items);
+            // the settings' kinds: the wallpaper, the ringtone and alarm sound (the default ones, 114
+            // and 116) and the six volumes
+            List<List<Integer>> settings = new ArrayList<>(Arrays.asList(Arrays.asList(0), Arrays.asList(1, 3, 114, 116)));
+            settings.addAll(Collections.nCopies(6, Arrays.asList(4)));
+            assertEquals(settings, receiver.received.stream().filter(item -> item instanceof SettingsItem)
+                    .map(item -> ((SettingsItem) item).getGroups()).collect(Collectors.toList()));
             assertArrayEquals(Files.readAllBytes(photo.toPath()),
                     Files.readAllBytes(new File(receiverRoot, "DCIM/Camera/beach.jpg").toPath()));
             for (String path : Arrays.asList("DCIM/Camera/party.mp4", "Music/song.mp3", "Documents/letter.pdf")) {
@@ -200,6 +238,11 @@ public class SendReceiveTest {
         PhoneProvider messages = PhoneProvider.register("sms", "_id", "address", "body", "date");
         PhoneProvider contacts = PhoneProvider.register(ContactsContract.AUTHORITY);
         PhoneProvider calendars = PhoneProvider.register(CalendarContract.AUTHORITY);
+        PhoneProvider media = PhoneProvider.register(MediaStore.AUTHORITY);
+        // the app may not change the phone's settings until the user lets it
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         // the phone's own messaging app is the default SMS app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         TransferFlow.chooseRole(TransferFlow.openSetup(), R.id.receiveButton);
@@ -214,7 +257,9 @@ public class SendReceiveTest {
         File apk = new File(senderRoot, "apps/notes.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[500]);
-        Application app = RuntimeEnvironment.getApplication();
+        File bell = new File(senderRoot, "Ringtones/bell.mp3");
+        bell.getParentFile().mkdirs();
+        Files.write(bell.toPath(), new byte[400]);
         TransferWriter sender = new BusinessModule2().provideChunkService(senderCalls.of(BackupListener.class),
                 Calls.rootedAt(FileRepository.class, senderRoot), new DefaultSizeProvider(),
                 new TaskManager(), new MediaPlayerManager(app),
@@ -234,6 +279,8 @@ public class SendReceiveTest {
             contact.setName(new Name("Ada Lovelace", "Ada", "Lovelace", null, null, null, null, null, null));
             contact.addPhoneNumber(new PhoneNumber("+4930999", 2, null));
             contact.setAccounts(new ArrayList<>(Collections.singletonList(new Account("com.google", "ada@example.org"))));
+            SettingsItem ringtone = new SettingsItem(0L, "bell.mp3",
+                    new File(Environment.getExternalStorageDirectory(), "Ringtones/bell.mp3").getPath(), -1, Arrays.asList(1));
             InfoData infoData = new InfoData(Arrays.asList(
                     new CategoryInfo(Category.Companion.getCONTACTS(),
                             Collections.singletonList(new ItemSelection(new ItemInfo(new Item(4, "Ada Lovelace", 0), 300L), null))),
@@ -246,7 +293,9 @@ public class SendReceiveTest {
                     new CategoryInfo(Category.Companion.getCALL_LOG(),
                             Collections.singletonList(new ItemSelection(new ItemInfo(new Item(5, "Ada", 0), 300L), null))),
                     new CategoryInfo(Category.Companion.getSMS(),
-                            Collections.singletonList(new ItemSelection(new ItemInfo(new Item(9, "see you", 0), 300L), null)))));
+                            Collections.singletonList(new ItemSelection(new ItemInfo(new Item(9, "see you", 0), 300L), null))),
+                    new CategoryInfo(Category.Companion.getSETTINGS(),
+                            Collections.singletonList(new ItemSelection(new ItemInfo(new Item(0, "bell.mp3", 0), 400L), null)))));
             sender.writeTransferInfo(Category.Companion.getINFO_DATA(), BackupUtils.INSTANCE.toJsonBytes(infoData));
             sender.writeFile(Category.Companion.getAPPS(), apk);
             sender.writeContact(4L, contact, null);
@@ -254,6 +303,7 @@ public class SendReceiveTest {
             sender.writeCalendarEvent(event);
             sender.writeCall(call);
             sender.writeSms(sms);
+            sender.writeSettingsItem(ringtone, bell);
             sender.markDone();
 
             AppFlow.waitFor("the saving screen", () -> fragment(receive) instanceof SaveReceivedContentFragment);
@@ -263,6 +313,11 @@ public class SendReceiveTest {
             assertEquals(receive.getPackageName(), askDefault.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(receive.getPackageName());
             shadowOf(receive).receiveResult(askDefault, Activity.RESULT_OK, null);
+            idle(0);
+            // for the ringtone the phone asks the user to let the app change its settings
+            Intent askSettings = startedForResult(receive, Settings.ACTION_MANAGE_WRITE_SETTINGS);
+            shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            shadowOf(receive).receiveResult(askSettings, Activity.RESULT_OK, null);
             idle(0);
             TransferFlow.runServices();
             AppFlow.waitFor("the finish screen", () -> {
@@ -288,6 +343,11 @@ public class SendReceiveTest {
             assertEquals("Dentist", events.get(0).getAsString("title"));
             // in the calendar as this phone numbered it
             assertEquals(restored.get(0).getAsLong("_id"), events.get(0).getAsLong("calendar_id"));
+            // the ringtone is in the media store and is the phone's ringtone
+            assertEquals(1, media.rows.size());
+            assertEquals(1, (int) media.rows.get(0).getAsInteger("is_ringtone"));
+            assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE)
+                    .endsWith("/audio/media/" + media.rows.get(0).getAsLong("_id")));
             receive.findViewById(R.id.overviewButton).performClick();
             idle(0);
             // on to the overview, the default SMS app goes back to the phone's messaging app

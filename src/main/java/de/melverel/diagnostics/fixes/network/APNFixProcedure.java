@@ -495,7 +495,7 @@ public class APNFixProcedure extends FixProcedure
 			}
 			else
 			{
-				if (Diagnostics.bShowGUIInTests && testProcedure != null)
+				if (Diagnostics.bShowGUIInTests && testProcedure != null && fixResult == 4)
 				{
 					testProcedure.reportSuccess();
 				}

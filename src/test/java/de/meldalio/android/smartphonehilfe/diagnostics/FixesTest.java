@@ -2,6 +2,7 @@ package de.meldalio.android.smartphonehilfe.diagnostics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -33,6 +35,9 @@ import de.meldalio.android.thc.ThcTestSupport;
 import de.melverel.diagnostics.engine.Diagnostics;
 import de.melverel.diagnostics.engine.DiagnosticsModel;
 import de.melverel.diagnostics.engine.TestResult;
+import de.melverel.diagnostics.fixes.network.APNFixProcedure;
+import de.melverel.diagnostics.tests.network.CheckHttpRequestForAPNAsyncTask;
+import de.melvono.telekom.speedtest.server.SpeedTestServer;
 
 import java.time.Duration;
 
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J10 from the home screen: after the battery group a tap on a listed test opens its fix, which
@@ -54,6 +60,7 @@ public class FixesTest {
 
     @After
     public void tearDown() {
+        CheckHttpRequestForAPNAsyncTask.sCheckUrl = "http://www.google.com";
         DiagnosticsFlow.reset();
     }
 
@@ -204,10 +211,38 @@ public class FixesTest {
         assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
     }
 
+    @Test
+    public void theApnFixSetsNoApnOfAnotherNetworkAndReportsNoSuccess() throws Exception {
+        Activity home = AppFlow.startHome();
+        // mobile data on, but no connection comes up (the user skips the wait for it and answers
+        // the APN question with Yes); the APN check's HTTP request goes to the local server
+        TelephonyManager telephony = AppFlow.app().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        shadowOf(telephony).setDataEnabled(true);
+        shadowOf(AppFlow.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Activity diagnostics;
+        try (SpeedTestServer server = new SpeedTestServer(0).start()) {
+            CheckHttpRequestForAPNAsyncTask.sCheckUrl = server.getPageUrl("apn");
+            diagnostics = networkResults(home, false);
+        }
+        assertEquals(TestResult.Evaluation.WARNING, DiagnosticsModel.get().getTestByName("TestAPNCheck").getResultEvaluation());
+
+        // the fix runs as its row opens it (its task at once here); the configured APN is for
+        // 262/01, not for this SIM's network: nothing is set, and no success is reported
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        openFix(diagnostics, R.string.TEST_APN_CHECK_TITLE);
+        assertTrue(Diagnostics.get().currentFixProcedure instanceof APNFixProcedure);
+        // a reported result would change the test's result 1.2 s later
+        Thread.sleep(2000);
+        AppFlow.idle(0);
+        assertEquals(TestResult.Evaluation.WARNING, DiagnosticsModel.get().getTestByName("TestAPNCheck").getResultEvaluation());
+    }
+
     /**
      * Runs the network group with a SIM in service and Wi-Fi off, answering the Wi-Fi test's
      * question with Continue (the user then leaves the Wi-Fi panel with Wi-Fi off) or Skip and
-     * the other questions (mobile data, downloads over it) with Skip/No; waits for the results.
+     * the other questions (mobile data, downloads over it) with Skip/No, and skips the wait for a
+     * mobile data connection; waits for the results.
      */
     private static Activity networkResults(Activity home, boolean switchWifiOn) throws InterruptedException {
         // a SIM in service, Wi-Fi off
@@ -232,7 +267,9 @@ public class FixesTest {
             Thread.sleep(20);
             DialogFragment dialog = DialogUtils.getDialog();
             if (dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing()) {
-                AppFlow.tapDialogButton(switchWifiOn && AppFlow.dialogText().equals(home.getString(R.string.TEST_WIFI_TURN_ON_Q_TITLE))
+                String text = AppFlow.dialogText();
+                AppFlow.tapDialogButton(switchWifiOn && text.equals(home.getString(R.string.TEST_WIFI_TURN_ON_Q_TITLE))
+                        || text.equals(home.getString(R.string.MOBILE_DATA_CONNECTION_ESTABLISHING_MESSAGE))
                         ? DialogAction.POSITIVE : DialogAction.NEGATIVE);
             }
         }

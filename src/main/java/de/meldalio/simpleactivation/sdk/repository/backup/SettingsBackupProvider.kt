@@ -89,7 +89,7 @@ class SettingsBackupProvider(private val context: Context,
                 ALARM_SOUNDS.code -> {
                     if (RingtoneManager.getActualDefaultRingtoneUri(context,
                                     RingtoneManager.TYPE_ALARM) == uri)
-                        finalGroups.add(SystemSoundType.DEFAULT_RINGTONE.code)
+                        finalGroups.add(SystemSoundType.DEFAULT_ALARM.code)
                 }
             }
         }
