@@ -52,10 +52,10 @@ public final class AppFlow {
 
     /**
      * Runs the main thread until the condition holds, for work the app does on its own threads
-     * (HTTP requests); fails after about 10 seconds.
+     * (HTTP requests, the diagnostics engine's timers); fails after about 30 seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -46,9 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -58,7 +55,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -71,12 +67,9 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class BackupFlowTest {
 
-    /** The services the app started, one per class, each fed the commands sent to it. */
-    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-
     @After
     public void tearDown() {
-        AppFlow.reset();
+        TransferFlow.reset();
     }
 
     @Test
@@ -99,10 +92,10 @@ public class BackupFlowTest {
         BackupMode.Companion.setBackupMode(BackupMode.CREATE_SMART_PHONE, settings);
         settings.setInfoData(selection);
         backups.run();
-        runStartedServices();
+        TransferFlow.runServices();
         Thread.sleep(500); // the init command starts the protocol on a thread of its own
         backups.resume();
-        runStartedServices();
+        TransferFlow.runServices();
         File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
         waitFor("backup archive", () -> backupArchive(folder) != null && isComplete(backupArchive(folder)));
         File archive = backupArchive(folder);
@@ -128,13 +121,13 @@ public class BackupFlowTest {
         assertEquals(archive.getName(), listed.get(0).getName());
         BackupMode.Companion.setBackupMode(BackupMode.RESTORE_SMART_PHONE, settings);
         backups.run();
-        runStartedServices();
+        TransferFlow.runServices();
         backups.restore(listed.get(0).getUri());
-        runStartedServices();
+        TransferFlow.runServices();
         waitFor("backup validated", () -> !settings.getInfoData().getCategoriesInfo().isEmpty());
         assertEquals(Category.Companion.getIMAGES(), settings.getInfoData().getCategoriesInfo().get(0).getCategory());
         backups.resume();
-        runStartedServices();
+        TransferFlow.runServices();
         waitFor("pictures restored", () -> picture.length() == bytes.length && second.length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(picture.toPath()));
         assertArrayEquals(bytes, Files.readAllBytes(second.toPath()));
@@ -214,28 +207,6 @@ public class BackupFlowTest {
         T activity = Robolectric.buildActivity(screen, next).setup().get();
         idle(0);
         return activity;
-    }
-
-    /**
-     * Hands each service start the app made (the backup home also asks for a scan of the backup
-     * folder) to its service, created once as Android does.
-     */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    void runStartedServices() {
-        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null;
-                intent = shadowOf(app()).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, services.size());
-        }
     }
 
     private static File backupArchive(File folder) {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
 
-import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.simpleactivation.sdk.business.Event2;
 import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreDesktopBackupService;
 import de.meldalio.simpleactivation.sdk.repository.model.EventBackupFileReceived;
@@ -49,7 +48,6 @@ import rx.Subscription;
 @RunWith(RobolectricTestRunner.class)
 public class DesktopBackupTest {
 
-    private final BackupFlowTest flow = new BackupFlowTest();
     private Subscription subscription;
 
     @After
@@ -57,7 +55,7 @@ public class DesktopBackupTest {
         if (subscription != null) {
             subscription.unsubscribe();
         }
-        AppFlow.reset();
+        TransferFlow.reset();
     }
 
     @Test
@@ -65,9 +63,8 @@ public class DesktopBackupTest {
         BackupActivity home = BackupFlowTest.openBackupHome();
         home.findViewById(R.id.restoreBackupButton).performClick();
         idle(0);
-        flow.runStartedServices();
-        RestoreDesktopBackupService service = (RestoreDesktopBackupService)
-                flow.services.get(RestoreDesktopBackupService.class.getName()).get();
+        TransferFlow.runServices();
+        RestoreDesktopBackupService service = TransferFlow.service(RestoreDesktopBackupService.class);
         List<EventBackupFileReceived> received = new CopyOnWriteArrayList<>();
         subscription = service.rxBus.getEvents().subscribe((Event2 event) -> {
             if (event instanceof EventBackupFileReceived) {
@@ -98,11 +95,11 @@ public class DesktopBackupTest {
         // a second call: the first one takes the progress above 0 % and posts its notification
         calls.insert(CallLog.Calls.CONTENT_URI, call("Bob", "+4940456"));
         BackupActivity home = BackupFlowTest.openBackupHome();
-        flow.runStartedServices(); // the entry screen's scan of the backup folder
+        TransferFlow.runServices(); // the entry screen's scan of the backup folder
         home.findViewById(R.id.createBackupButton).performClick();
         idle(0);
         CreateBackupActivity create = BackupFlowTest.start(CreateBackupActivity.class);
-        flow.runStartedServices();
+        TransferFlow.runServices();
         waitFor("the categories", () -> create.findViewById(R.id.sendData).isEnabled());
         File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
         folder.mkdirs();
@@ -113,7 +110,7 @@ public class DesktopBackupTest {
         waitAWhile(500); // the selection subscribes to the USB state on a thread of its own
         app().sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         waitFor("the desktop program seen", () -> !desktopMarker.exists());
-        flow.runStartedServices();
+        TransferFlow.runServices();
 
         // the call log in the first part; the backup goes on once the desktop has taken it
         assertEquals(Collections.singletonList("CallLog/callLogDetails"), collect(folder, "PART_1_SA_Backup_"));

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -85,24 +84,13 @@ final class DiagnosticsFlow {
     }
 
     /**
-     * Runs the main thread until the condition holds, for the engine's work on its own threads
-     * and timers (and the scan service it starts); fails after 30 seconds.
+     * AppFlow's wait, which also runs the app scan service that the engine starts.
      */
     static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        AppFlow.waitFor(what, () -> {
             runStartedScan();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        }
-        throw new AssertionError("timed out waiting for " + what);
+            return condition.getAsBoolean();
+        });
     }
 
     /**

@@ -36,11 +36,10 @@ import de.melvono.telekom.speedtest.server.SpeedTestServer;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,11 +112,16 @@ public class SpeedTestGroupTest {
 
         assertEquals(app.getString(R.string.SPEEDTEST_EVALUATION_VERY_GOOD), shown.get("grade"));
         DatabaseController database = new DatabaseController(app);
-        ThcTestSupport.waitFor(() -> database.findMeasurements().blockingGet().size() == 3, 5000);
-        List<String> stored = new ArrayList<>();
-        for (MeasurementEntry entry : database.findMeasurements().blockingGet()) {
-            stored.add(entry.getResultData());
-        }
+        // the first run's three records, kept in Room; the upload that the SDK's first start
+        // began may already have sent the first of them to the backend
+        Set<String> stored = new HashSet<>();
+        ThcTestSupport.waitFor(() -> {
+            for (MeasurementEntry entry : database.findMeasurements().blockingGet()) {
+                stored.add(entry.getResultData());
+            }
+            stored.addAll(backend.getMeasurements());
+            return stored.size() == 3;
+        }, 5000);
         // what the screen shows is what the records hold: the ping average within the round trip
         // times, the last download and upload speeds (bit/s) in Mbit/s
         JsonObject ping = record(stored, "lcy");
@@ -133,7 +137,7 @@ public class SpeedTestGroupTest {
         firstRun.pause().stop().destroy();
         runSpeedTestGroup(home, new LinkedHashMap<>());
         ThcTestSupport.waitFor(() -> backend.getMeasurements().size() == 3, 10000);
-        assertEquals(new HashSet<>(stored), new HashSet<>(backend.getMeasurements()));
+        assertEquals(stored, new HashSet<>(backend.getMeasurements()));
     }
 
     /**
@@ -165,7 +169,7 @@ public class SpeedTestGroupTest {
     }
 
     /** The record under key of the one stored measurement in which it was measured. */
-    private static JsonObject record(List<String> measurements, String key) {
+    private static JsonObject record(Set<String> measurements, String key) {
         for (String measurement : measurements) {
             JsonObject record = JsonParser.parseString(measurement).getAsJsonObject().getAsJsonObject("spd").getAsJsonObject(key);
             if (record.get("dur").getAsInt() != -1) {
