@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import de.meldalio.android.thc.backendclient.core.CoreClient;
+import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
 import de.meldalio.android.thc.server.ThcBackendServer;
 import de.meldalio.android.thc.speedtest.THCConfigCallback;
 import de.meldalio.android.thc.speedtest.THCTestConfigurationBuilder;
@@ -136,6 +137,25 @@ public class THCControllerTest {
         assertEquals((float) uploaded, uploadBytes.get(uploadBytes.size() - 1).getAsFloat(), 0f);
         // the test ran at least until its last measurement time
         assertTrue(uploadRecord.get("dur").getAsInt() >= TIMES[TIMES.length - 1]);
+    }
+
+    @Test
+    public void aControllerBuiltBeforeTheBackendAnsweredTakesItsConfigForItsLaterTests() throws Exception {
+        backend.setSpeedTestConfig(new THCTestConfigurationBuilder()
+                .setDownloadHost(speedTestServer.getDownloadUrl())
+                .setDownloadMeasurementTimes(TIMES)
+                .build());
+        // a fresh install: the controller is built, and registers, before the backend's config is kept
+        THCController controller = new THCController(app, "client", "secret", error -> { }, false);
+        CoreDataRepository repository = new CoreDataRepository(app);
+        ThcTestSupport.waitFor(() -> repository.getSpeedTestConfig().contains(speedTestServer.getDownloadUrl()), 5000);
+
+        // a later test without a configuration of its own measures against the backend's host
+        ThcTestSupport.Transfer download = new ThcTestSupport.Transfer();
+        assertNotNull(controller.startTCPTest(null, download, THCTransferDirection.download));
+        ThcTestSupport.waitFor(download::ended, 20000);
+        assertTrue(download.errors.toString(), download.errors.isEmpty());
+        assertTrue(speedTestServer.getHttpBytesSent() > 0);
     }
 
     private static long lastBytes(List<THCTransferSample> samples) {

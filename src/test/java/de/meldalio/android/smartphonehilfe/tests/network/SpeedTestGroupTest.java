@@ -22,9 +22,10 @@ import de.meldalio.android.smartphonehilfe.gui.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.gui.DiagnosticsFragmentActivity;
 import de.meldalio.android.smartphonehilfe.gui.StartScreenActivity;
 import de.meldalio.android.smartphonehilfe.utils.io.TeqCycleRequest;
+import de.meldalio.android.thc.THCController;
 import de.meldalio.android.thc.ThcTestSupport;
 import de.meldalio.android.thc.backendclient.core.CoreClient;
-import de.meldalio.android.thc.backendclient.core.model.SpeedTestConfigurationValues;
+import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
 import de.meldalio.android.thc.server.ThcBackendServer;
 import de.meldalio.android.thc.speedtest.THCTestConfigurationBuilder;
 import de.meldalio.android.thc.storage.repository.MeasurementEntry;
@@ -78,8 +79,6 @@ public class SpeedTestGroupTest {
                 .setDownloadMinimumThreadCount(2).setDownloadMaximumThreadCount(2)
                 .build());
         CoreClient.sBaseUrl = backend.getBaseUrl();
-        // the built-in ping host, which the first run's ping takes before the backend has answered
-        SpeedTestConfigurationValues.sDefaultPingHost = speedTestServer.getHost();
 
         app = RuntimeEnvironment.getApplication();
         ThcTestSupport.prepareDevice(app, Manifest.permission.READ_PHONE_STATE);
@@ -94,15 +93,19 @@ public class SpeedTestGroupTest {
         speedTestServer.close();
         backend.close();
         CoreClient.sBaseUrl = null;
-        SpeedTestConfigurationValues.sDefaultPingHost = "speedtest.example";
         ThcTestSupport.closeDatabase();
         AppFlow.reset();
     }
 
     @Test
     public void theSpeedTestTileMeasuresAgainstTheLocalServerStoresAndUploads() throws Exception {
-        // a fresh install: the SDK registers with the backend when the group starts; download
-        // and upload of that first run take the configuration that the backend has served by then
+        // The SDK's tests run with the configuration it keeps from the backend. An earlier start of
+        // the SDK registered there and kept it (THCControllerTest covers a controller built before
+        // the backend has answered: on the very first start the group's ping comes first).
+        new THCController(app, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", error -> { }, false);
+        CoreDataRepository repository = new CoreDataRepository(app);
+        ThcTestSupport.waitFor(() -> repository.getSpeedTestConfig().contains(speedTestServer.getDownloadUrl()), 5000);
+
         Robolectric.buildActivity(StartScreenActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(App.get().switchToStartScreenAfterMs));
         Activity home = Robolectric.buildActivity(DiagnosticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -112,8 +115,8 @@ public class SpeedTestGroupTest {
 
         assertEquals(app.getString(R.string.SPEEDTEST_EVALUATION_VERY_GOOD), shown.get("grade"));
         DatabaseController database = new DatabaseController(app);
-        // the first run's three records, kept in Room; the upload that the SDK's first start
-        // began may already have sent the first of them to the backend
+        // the run's three records, kept in Room; the upload that the SDK begins when it starts
+        // may already have sent the first of them to the backend
         Set<String> stored = new HashSet<>();
         ThcTestSupport.waitFor(() -> {
             for (MeasurementEntry entry : database.findMeasurements().blockingGet()) {

@@ -13,13 +13,6 @@ import de.melvono.telekom.speedtest.configuration.WebSiteMeasurementItem;
  * NumberFormatException from its getter, not during deserialization.
  */
 public class SpeedTestConfigurationValues {
-    /**
-     * The built-in ping host. The very first test after installing runs before the backend's
-     * config has arrived (the SDK does not await it), so its ping goes here; a setting, so that a
-     * run can point it at this machine.
-     */
-    public static String sDefaultPingHost = Default.PING_HOST;
-
     @SerializedName("ping_host")
     private String pingHost;
     @SerializedName("ping_count")
@@ -76,7 +69,7 @@ public class SpeedTestConfigurationValues {
     private String webSitesToTest;
 
     public String getPingHost() {
-        return getValue(pingHost, sDefaultPingHost);
+        return getValue(pingHost, Default.PING_HOST);
     }
 
     public int getPingCount() {
