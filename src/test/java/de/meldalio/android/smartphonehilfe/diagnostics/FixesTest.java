@@ -106,8 +106,7 @@ public class FixesTest {
         shadowOf(diagnostics.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         shadowOf(diagnostics).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         AppFlow.idle(0);
-        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(diagnostics.getString(R.string.TEST_BATTERY_ENERGY_SAVING_TITLE));
-        assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
+        assertEquals(R.drawable.status_ok, statusImage(diagnostics, R.string.TEST_BATTERY_ENERGY_SAVING_TITLE));
     }
 
     @Test
@@ -182,8 +181,7 @@ public class FixesTest {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
         AppFlow.idle(0);
 
-        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(home.getString(R.string.TEST_WIFI_SWITCH_TITLE));
-        assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
+        assertEquals(R.drawable.status_ok, statusImage(diagnostics, R.string.TEST_WIFI_SWITCH_TITLE));
     }
 
     @Test
@@ -207,8 +205,7 @@ public class FixesTest {
         shadowOf(diagnostics).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         AppFlow.idle(0);
 
-        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(home.getString(R.string.TEST_AIRPLANE_MODE_TITLE));
-        assertEquals(R.drawable.status_ok, statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row));
+        assertEquals(R.drawable.status_ok, statusImage(diagnostics, R.string.TEST_AIRPLANE_MODE_TITLE));
     }
 
     @Test
@@ -294,6 +291,12 @@ public class FixesTest {
         ViewGroup rows = diagnostics.findViewById(R.id.list_confirming_tests);
         rows.getChildAt(row).performClick();
         AppFlow.idle(0);
+    }
+
+    /** The status image of the results list's row with the given title. */
+    private static int statusImage(Activity diagnostics, int title) {
+        int row = DiagnosticsFlow.resultRows(diagnostics).indexOf(diagnostics.getString(title));
+        return statusImage(diagnostics.findViewById(R.id.list_confirming_tests), row);
     }
 
     private static int statusImage(ViewGroup rows, int row) {
