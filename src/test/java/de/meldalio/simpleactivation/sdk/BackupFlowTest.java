@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.android.smartphonehilfe.gui.DiagnosticsActivity;
 import de.meldalio.simpleactivation.sdk.business.AndroidPermissionChecker;
+import de.meldalio.simpleactivation.sdk.business.RxEventBus;
 import de.meldalio.simpleactivation.sdk.business.backup.DefaultBackupRepository;
 import de.meldalio.simpleactivation.sdk.repository.backup.ZipBackupScanner;
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings;
@@ -32,6 +33,8 @@ import de.meldalio.simpleactivation.sdk.repository.model.BackupInfo;
 import de.meldalio.simpleactivation.sdk.repository.model.BackupMode;
 import de.meldalio.simpleactivation.sdk.repository.model.Category;
 import de.meldalio.simpleactivation.sdk.repository.model.CategoryInfo;
+import de.meldalio.simpleactivation.sdk.repository.model.EventBackupError;
+import de.meldalio.simpleactivation.sdk.repository.model.EventDataCleared;
 import de.meldalio.simpleactivation.sdk.repository.model.InfoData;
 import de.meldalio.simpleactivation.sdk.repository.model.Item;
 import de.meldalio.simpleactivation.sdk.repository.model.ItemInfo;
@@ -56,6 +59,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import rx.Subscription;
 
 /**
  * J20: from the home screen's data-transfer tile to the backup home; a smartphone backup of two
@@ -109,6 +114,24 @@ public class BackupFlowTest {
         assertTrue(entries.toString(), entries.contains("Images/DCIM/pic.jpg"));
         assertTrue(entries.toString(), entries.contains("Images/DCIM/pic2.jpg"));
         assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1006));
+
+        // a corrupt archive in SA_Backups picked for a restore reports its error, and the clean-up
+        // that the error starts leaves the finished backup alone
+        File corrupt = new File(folder, "SA_Backup_20240101_120000.zip");
+        Files.write(corrupt.toPath(), "not a zip".getBytes(StandardCharsets.US_ASCII));
+        List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        Subscription subscription = new RxEventBus().getEvents().subscribe(events::add);
+        BackupMode.Companion.setBackupMode(BackupMode.RESTORE_SMART_PHONE, settings);
+        backups.run();
+        TransferFlow.runServices();
+        backups.restore(Uri.fromFile(corrupt));
+        waitFor("data cleared", () -> {
+            TransferFlow.runServices(); // the restore service, then the clean-up that its error starts
+            return events.stream().anyMatch(EventDataCleared.class::isInstance);
+        });
+        subscription.unsubscribe();
+        assertTrue(events.toString(), events.stream().anyMatch(EventBackupError.class::isInstance));
+        assertTrue(archive.exists());
 
         // restore on a phone without the picture and without a selection, from the backup that
         // the backup list (read from the media store) offers

@@ -23,6 +23,10 @@ class FileCleanerImpl(
         pendingFile = fileInfo
     }
 
+    override fun release() {
+        pendingFile = null
+    }
+
     override fun cleanUp() {
         pendingFile?.let {
             val file = storageManager.getFileInDirectory(it.name, it.path)

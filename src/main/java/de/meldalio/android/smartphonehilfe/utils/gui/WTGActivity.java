@@ -350,6 +350,14 @@ public abstract class WTGActivity extends AppCompatActivity implements Navigatio
 
 
     @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        // AppCompat hands the menu key to the toolbar's action bar, which would take it before onKeyDown
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN)
+            return onKeyDown(event.getKeyCode(), event);
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // if the activity gives the opportunity to control the HardwareTestProcedure use it
         if (Diagnostics.get() != null && Diagnostics.get().hardwareTestProcedure != null

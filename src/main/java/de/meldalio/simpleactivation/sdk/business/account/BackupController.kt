@@ -300,6 +300,7 @@ class BackupController(
 
     override fun cancelTransfer() {
         restoreBackupProtocol.finish()
+        fileCleaner.release()
     }
 
     /**

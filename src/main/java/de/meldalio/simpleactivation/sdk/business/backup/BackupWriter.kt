@@ -391,6 +391,7 @@ internal class BackupWriter(
         Timber.d("[Backup create protocol Done backing up data.")
         finished = true
         mediaPlayerManager.resume()
+        fileCleaner.release()
 
         notifyMediaScanner()
         progressNotifier.onBackupFinished(backupFile?.let { Uri.fromFile(it) })

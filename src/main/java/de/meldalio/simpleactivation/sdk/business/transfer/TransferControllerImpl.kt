@@ -195,6 +195,7 @@ class TransferControllerImpl(
         Timber.d("[Read protocol] Done reading.")
         finished = true
         mediaPlayerManager.resume()
+        fileCleaner.release()
         progressNotifier.onSuspended()
     }
 

@@ -114,6 +114,17 @@ public class HardwareGroupTest {
     }
 
     @Test
+    public void theButtonsTileTakesTheMenuKeyOnAPhoneWithOne() {
+        DiagnosticsFragmentActivity diagnostics = openHardwareTiles();
+        runTile(diagnostics, R.id.lin_sec_apps);
+
+        assertEquals("TestHardwareButtonMenu", Diagnostics.get().currentTest.getName());
+        press(diagnostics, KeyEvent.KEYCODE_MENU);
+
+        assertEquals(TestResult.Evaluation.OK, (int) evaluations().get("TestHardwareButtonMenu"));
+    }
+
+    @Test
     public void theVibrationTileVibratesAndTakesTheUsersAnswer() {
         DiagnosticsFragmentActivity diagnostics = openHardwareTiles();
         runTile(diagnostics, R.id.lin_sec_advisor);

@@ -22,10 +22,9 @@ import de.meldalio.android.smartphonehilfe.gui.DiagnosticsActivity;
 import de.meldalio.android.smartphonehilfe.gui.DiagnosticsFragmentActivity;
 import de.meldalio.android.smartphonehilfe.gui.StartScreenActivity;
 import de.meldalio.android.smartphonehilfe.utils.io.TeqCycleRequest;
-import de.meldalio.android.thc.THCController;
 import de.meldalio.android.thc.ThcTestSupport;
 import de.meldalio.android.thc.backendclient.core.CoreClient;
-import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
+import de.meldalio.android.thc.backendclient.core.model.SpeedTestConfigurationValues;
 import de.meldalio.android.thc.server.ThcBackendServer;
 import de.meldalio.android.thc.speedtest.THCTestConfigurationBuilder;
 import de.meldalio.android.thc.storage.repository.MeasurementEntry;
@@ -52,14 +51,17 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J14 from the home screen: the speed-test tile (group 200) runs DTAGSpeedTestProcedure, whose
- * THCController measures ping, download and upload against the local speed-test server named in
- * the configuration that the local backend serves. The values show on the results screen, are
+ * THCController measures ping, download and upload against the local speed-test server, from a
+ * fresh install: named in the built-in default configuration and in the one the local backend
+ * serves. The values show on the results screen, are
  * stored in the Room database and reach the backend at the SDK's next start.
  */
 @RunWith(RealClockTestRunner.class)
 public class SpeedTestGroupTest {
 
     private static final Integer[] TIMES = {250, 500, 750, 1000};
+    private static final String[] DEFAULT_HOSTS = {SpeedTestConfigurationValues.sPingHost,
+            SpeedTestConfigurationValues.sDownloadHost, SpeedTestConfigurationValues.sUploadHost};
 
     private SpeedTestServer speedTestServer;
     private ThcBackendServer backend;
@@ -79,6 +81,9 @@ public class SpeedTestGroupTest {
                 .setDownloadMinimumThreadCount(2).setDownloadMaximumThreadCount(2)
                 .build());
         CoreClient.sBaseUrl = backend.getBaseUrl();
+        SpeedTestConfigurationValues.sPingHost = speedTestServer.getHost();
+        SpeedTestConfigurationValues.sDownloadHost = speedTestServer.getDownloadUrl();
+        SpeedTestConfigurationValues.sUploadHost = speedTestServer.getUploadUrl();
 
         app = RuntimeEnvironment.getApplication();
         ThcTestSupport.prepareDevice(app, Manifest.permission.READ_PHONE_STATE);
@@ -93,19 +98,17 @@ public class SpeedTestGroupTest {
         speedTestServer.close();
         backend.close();
         CoreClient.sBaseUrl = null;
+        SpeedTestConfigurationValues.sPingHost = DEFAULT_HOSTS[0];
+        SpeedTestConfigurationValues.sDownloadHost = DEFAULT_HOSTS[1];
+        SpeedTestConfigurationValues.sUploadHost = DEFAULT_HOSTS[2];
         ThcTestSupport.closeDatabase();
         AppFlow.reset();
     }
 
     @Test
     public void theSpeedTestTileMeasuresAgainstTheLocalServerStoresAndUploads() throws Exception {
-        // The SDK's tests run with the configuration it keeps from the backend. An earlier start of
-        // the SDK registered there and kept it (THCControllerTest covers a controller built before
-        // the backend has answered: on the very first start the group's ping comes first).
-        new THCController(app, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", error -> { }, false);
-        CoreDataRepository repository = new CoreDataRepository(app);
-        ThcTestSupport.waitFor(() -> repository.getSpeedTestConfig().contains(speedTestServer.getDownloadUrl()), 5000);
-
+        // a fresh install: the first run starts before the backend's configuration has come, with
+        // the built-in default configuration, whose servers are pointed at the local one
         Robolectric.buildActivity(StartScreenActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(App.get().switchToStartScreenAfterMs));
         Activity home = Robolectric.buildActivity(DiagnosticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();

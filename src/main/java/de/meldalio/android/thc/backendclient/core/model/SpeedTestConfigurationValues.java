@@ -13,6 +13,16 @@ import de.melvono.telekom.speedtest.configuration.WebSiteMeasurementItem;
  * NumberFormatException from its getter, not during deserialization.
  */
 public class SpeedTestConfigurationValues {
+    /**
+     * The speed-test servers of the built-in default configuration, taken where the backend's
+     * configuration names none.
+     */
+    public static String sPingHost = Default.PING_HOST;
+    public static String sDownloadHost = Default.DOWNLOAD_HOST;
+    public static String sUploadHost = Default.UPLOAD_HOST;
+    public static String sUdpHost = Default.UDP_HOST;
+    public static String sUdpPort = Default.UDP_PORT;
+
     @SerializedName("ping_host")
     private String pingHost;
     @SerializedName("ping_count")
@@ -69,7 +79,7 @@ public class SpeedTestConfigurationValues {
     private String webSitesToTest;
 
     public String getPingHost() {
-        return getValue(pingHost, Default.PING_HOST);
+        return getValue(pingHost, sPingHost);
     }
 
     public int getPingCount() {
@@ -117,7 +127,7 @@ public class SpeedTestConfigurationValues {
     }
 
     public String getDownloadHost() {
-        return getValue(downloadHost, Default.DOWNLOAD_HOST);
+        return getValue(downloadHost, sDownloadHost);
     }
 
     public int[] getUploadMeasurementTimes() {
@@ -153,15 +163,15 @@ public class SpeedTestConfigurationValues {
     }
 
     public String getUploadHost() {
-        return getValue(uploadHost, Default.UPLOAD_HOST);
+        return getValue(uploadHost, sUploadHost);
     }
 
     public String getUdpHost() {
-        return getValue(udpHost, Default.UDP_HOST);
+        return getValue(udpHost, sUdpHost);
     }
 
     public int getUdpPort() {
-        return Integer.parseInt(getValue(udpPort, Default.UDP_PORT));
+        return Integer.parseInt(getValue(udpPort, sUdpPort));
     }
 
     public int getUdpPacketCount() {
