@@ -2,7 +2,6 @@ package de.meldalio.simpleactivation.sdk;
 
 import static de.meldalio.android.smartphonehilfe.AppFlow.app;
 import static de.meldalio.android.smartphonehilfe.AppFlow.idle;
-import static de.meldalio.android.smartphonehilfe.AppFlow.nextStarted;
 import static de.meldalio.android.smartphonehilfe.AppFlow.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,12 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -58,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import rx.Subscription;
 
@@ -142,7 +137,6 @@ public class BackupFlowTest {
         List<BackupInfo> listed = new ZipBackupScanner(app()).listBackupInfos();
         assertEquals(1, listed.size());
         assertEquals(archive.getName(), listed.get(0).getName());
-        BackupMode.Companion.setBackupMode(BackupMode.RESTORE_SMART_PHONE, settings);
         backups.run();
         TransferFlow.runServices();
         backups.restore(listed.get(0).getUri());
@@ -207,29 +201,17 @@ public class BackupFlowTest {
         idle(1100);
         home.findViewById(de.meldalio.android.smartphonehilfe.R.id.lin_transfer).performClick();
         idle(0);
-        EntryPointActivity entry = Robolectric.buildActivity(EntryPointActivity.class, nextStarted()).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(entry).getLastRequestedPermission();
-        shadowOf(app()).grantPermissions(request.requestedPermissions);
-        entry.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        EntryPointActivity entry = TransferFlow.start(EntryPointActivity.class);
+        TransferFlow.grantRequested(entry);
         shadowOf(app()).grantPermissions(
                 AndroidPermissionChecker.Companion.getPermissionMinSdks().keySet().toArray(new String[0]));
 
         entry.findViewById(R.id.backupButton).performClick();
         idle(0);
-        BackupActivity backupHome = start(BackupActivity.class);
+        BackupActivity backupHome = TransferFlow.start(BackupActivity.class);
         assertTrue(backupHome.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof ChooseBackupModeFragment);
         return backupHome;
-    }
-
-    /** Builds the screen the app started last, which must be of the given class. */
-    static <T extends Activity> T start(Class<T> screen) {
-        Intent next = nextStarted();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, next).setup().get();
-        idle(0);
-        return activity;
     }
 
     private static File backupArchive(File folder) {

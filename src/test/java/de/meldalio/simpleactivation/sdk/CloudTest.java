@@ -106,7 +106,7 @@ public class CloudTest {
     private static CloudActivity openCloud() {
         BackupActivity home = BackupFlowTest.openBackupHome();
         home.startActivity(new Intent(home, CloudActivity.class));
-        return BackupFlowTest.start(CloudActivity.class);
+        return TransferFlow.start(CloudActivity.class);
     }
 
     /** Upload button, then the file picker answers with the file. */

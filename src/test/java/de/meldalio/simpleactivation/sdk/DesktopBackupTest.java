@@ -98,7 +98,7 @@ public class DesktopBackupTest {
         TransferFlow.runServices(); // the entry screen's scan of the backup folder
         home.findViewById(R.id.createBackupButton).performClick();
         idle(0);
-        CreateBackupActivity create = BackupFlowTest.start(CreateBackupActivity.class);
+        CreateBackupActivity create = TransferFlow.start(CreateBackupActivity.class);
         TransferFlow.runServices();
         waitFor("the categories", () -> create.findViewById(R.id.sendData).isEnabled());
         File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");

@@ -44,7 +44,7 @@ public class MoreInfoDebugTest {
         BackupActivity home = BackupFlowTest.openBackupHome();
         home.findViewById(R.id.moreInfoButton).performClick();
         idle(0);
-        MoreInfoTutorialActivity tutorial = BackupFlowTest.start(MoreInfoTutorialActivity.class);
+        MoreInfoTutorialActivity tutorial = TransferFlow.start(MoreInfoTutorialActivity.class);
 
         DialogFragment swipe = (DialogFragment) tutorial.getSupportFragmentManager().findFragmentByTag("swipe_dialog");
         assertTrue(swipe.getDialog().isShowing());
