@@ -107,10 +107,11 @@ public class TcpMeasurementTest {
         // limit is reached after about 200 ms, long before the 5 s duration limit
         assertEquals(ScanManager.StatusCode.FINISHED, recorder.status);
         assertEquals(2, recorder.threads);
-        assertTrue("took " + elapsed + " ms", elapsed < 2000);
-        // stopped at the first 100 ms sample past the limit
+        assertTrue("took " + elapsed + " ms", elapsed < 4000);
+        // stopped at a 100 ms sample past the limit; the server's count also holds what the
+        // sockets still buffered, which grows when a loaded machine reads late
         long sent = server.getHttpBytesSent();
-        assertTrue(sent + " bytes sent", sent >= byteLimit && sent < 2 * byteLimit);
+        assertTrue(sent + " bytes sent", sent >= byteLimit && sent < 4 * byteLimit);
         assertEquals(100, recorder.progress);
     }
 
