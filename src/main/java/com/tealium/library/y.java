@@ -62,6 +62,7 @@ final class y implements Runnable {
         // bounds
         c.set(c);
         // start run loop
+        d.a().removeCallbacks(this);
         d.a().postDelayed(this, 200);
     }
 
