@@ -112,7 +112,7 @@ public class TestFixesResultsFragment extends Fragment {
      * Update top description text
      */
     private void showNumNonOkSolutions() {
-        int failed = DiagnosticsModel.get().getNumFailedSolutions() + DiagnosticsModel.get().getNumFailedSolutions() + DiagnosticsModel.get().getNumSkippedSolutions();
+        int failed = DiagnosticsModel.get().getNumFailedSolutions() + DiagnosticsModel.get().getNumSkippedSolutions();
 
         // problems exist
         String text;
