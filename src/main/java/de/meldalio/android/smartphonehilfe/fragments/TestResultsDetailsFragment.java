@@ -220,7 +220,7 @@ public class TestResultsDetailsFragment extends Fragment {
     }
 
     private void showReport() {
-        String reportPath = getActivity().getFilesDir().getAbsolutePath() + "/" + fileName;
+        String reportPath = getActivity().getFilesDir().getAbsolutePath() + "/" + fileName.replace(".pdf", ".html");
         webviewReport.loadUrl("file://" + reportPath);
     }
 
@@ -254,8 +254,13 @@ public class TestResultsDetailsFragment extends Fragment {
         if (isAtLeastKitKat()) {
             fileName = fileName.replace(".html", ".pdf");
 
-            // Zooms the report fully out so the screenshot shows it at its smallest scale.
-            while (webviewReport.canZoomOut()) {
+            // Zooms the report out so the screenshot shows it at a small scale (fully out from
+            // Lollipop on: the factor is clamped to the smallest scale; WebView refuses factors
+            // of 0.01 and below).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                webviewReport.zoomBy(0.02f);
+
+            } else if (webviewReport.canZoomOut()) {
                 webviewReport.zoomOut();
             }
 
@@ -325,7 +330,7 @@ public class TestResultsDetailsFragment extends Fragment {
      * calling activity the report is gone.
      */
     private void deleteReportAndClose() {
-        getActivity().deleteFile(fileName);
+        getActivity().deleteFile(fileName.replace(".pdf", ".html"));
 
         if (isAtLeastKitKat()) {
             getActivity().deleteFile(fileName.replace(".html", ".pdf"));

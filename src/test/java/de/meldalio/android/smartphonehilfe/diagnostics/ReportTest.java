@@ -20,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.engine.App;
@@ -178,7 +180,14 @@ public class ReportTest {
         assertEquals(home.getPackageName() + MailAttacher.AUTHORITY, attachment.getAuthority());
         InputStream served = home.getContentResolver().openInputStream(attachment);
         assertArrayEquals(Files.readAllBytes(pdfs[0].toPath()), served.readAllBytes());
+
+        // deleted from the same screen after sending: neither the report nor its PDF stays
+        diagnostics.findViewById(R.id.btn_test_report_delete).performClick();
+        AppFlow.idle(0);
+        AppFlow.tapDialogButton(DialogAction.POSITIVE);
+        assertEquals(0, home.getFilesDir().listFiles((dir, name) -> name.startsWith("Report_")).length);
     }
+
 
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
