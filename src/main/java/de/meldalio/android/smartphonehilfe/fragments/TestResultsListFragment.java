@@ -154,6 +154,7 @@ public class TestResultsListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reload the list for this request/result code pair.
         if (49204 == requestCode && 2342347 == resultCode) {
+            ((LinearLayout) getView().findViewById(R.id.list_test_reports)).removeAllViews();
             fillListItems();
         }
     }
