@@ -200,6 +200,7 @@ public class TestSecurityFragment extends Fragment {
         if (isInDetailsView) {
             list.setVisibility(View.VISIBLE);
             details.setVisibility(View.GONE);
+            unregisterBluetoothReceiver();
 
             if (getActivity() != null && getActivity().findViewById(R.id.btn_continue) != null) {
                 getActivity().findViewById(R.id.btn_continue).setVisibility(View.GONE);
@@ -346,6 +347,19 @@ public class TestSecurityFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterBluetoothReceiver();
+        super.onDestroy();
+    }
+
+    private void unregisterBluetoothReceiver() {
+        if (brBluetoothStateReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(brBluetoothStateReceiver);
+            brBluetoothStateReceiver = null;
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1 is handled here. ClickableSettingsSpan starts the settings screen
@@ -474,7 +488,9 @@ public class TestSecurityFragment extends Fragment {
                 if(currentSecurityInfoItem.getInfoTitle().equals(getActivity().getResources().getString(R.string.TEST_SECURITY_COMMUNICATION_INFO_BLUETOOTH_TITLE))) {
                     IntentFilter filter = new IntentFilter(
                             BluetoothDevice.ACTION_ACL_CONNECTED);
+                    filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
+                    unregisterBluetoothReceiver();
                     brBluetoothStateReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -603,7 +619,7 @@ public class TestSecurityFragment extends Fragment {
                     link1 = link1.split(";")[0];
                 }
 
-                plainTxtRest = plainTxtRest.replaceAll(label1, "");
+                plainTxtRest = plainTxtRest.replace(label1, "");
 
                 // The second link is searched for after the first link and its label are removed;
                 // with no second URL it is "".
@@ -638,7 +654,7 @@ public class TestSecurityFragment extends Fragment {
                         generateLinkDescTextView(maybeLinkDesc);
                     }
 
-                    generateLinkTextViewAndSetListener(link1, label1);
+                    generateLinkTextViewAndSetListener(link1, label1.replace("###", ""));
                 }
             }
 
