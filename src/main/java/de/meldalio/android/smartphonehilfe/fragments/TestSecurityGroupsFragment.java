@@ -141,7 +141,7 @@ public class TestSecurityGroupsFragment extends Fragment implements WTGActivity.
             if (intent.getAction().equals("result_test")) {
                 final Test t = (Test) intent.getSerializableExtra("extra_test_result");
                 // Navigation is skipped while the activity is finishing or has no intent.
-                if (!getActivity().isFinishing() && getActivity().getIntent() != null) {
+                if (getActivity() != null && !getActivity().isFinishing() && getActivity().getIntent() != null) {
                     //launch fragment
                     Diagnostics.get().currentTest = t;
 
@@ -229,6 +229,9 @@ public class TestSecurityGroupsFragment extends Fragment implements WTGActivity.
         // Restores the normal action bar and about icon that this fragment changed in
         // onCreateView.
         super.onDestroy();
+        if (Diagnostics.get() != null) {
+            Diagnostics.get().unsubscribeFromDiagnostics(rec);
+        }
         // Hide tablet frame:
         boolean isTablet = getActivity() instanceof DiagnosticsActivity;
         if (isTablet) {
