@@ -34,6 +34,10 @@ public class TestsHWRunningFragment extends TestsRunningFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_hw_tests_grid, container, false);
+		itemsDisplay.clear();
+		itemsAudio.clear();
+		itemsButtons.clear();
+		itemsVibration.clear();
 		// Sort the hardware group tests into the display, audio, buttons and vibration tiles
 		for (Test test : DiagnosticsModel.get().allTests()) {
 			// Every test's result is cleared, not just the hardware ones. Null entries are skipped
