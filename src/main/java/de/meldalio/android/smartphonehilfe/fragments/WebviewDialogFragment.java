@@ -252,12 +252,12 @@ public class WebviewDialogFragment extends DialogFragment {
                     return true;
                 } else {
                     Logger.dbg("@@@@@@@@@@ redirect count == 0, count: " + count);
-                    // Without redirects the dialog closes only when count is below -1. Count goes
-                    // down only while it is above 1, and the redirect counter is reset.
-                    if (count < -1) {
+                    // Without redirects the dialog closes once count is 0 or less. Otherwise the
+                    // page goes back one step and count drops by one. The redirect counter is reset.
+                    if (count <= 0) {
                         dismiss();
-                    }
-                    if (count > 1) {
+                    } else {
+                        webviewHelp.goBack();
                         count--;
                     }
                     mRedirectedCount = 0;
