@@ -212,7 +212,8 @@ public class ContactActivity extends WTGActivity
 
 	public static void sendFeedback(Context context)
 	{
-		initializeStaticVars(context);
+		if (sFeedbackSubject == null)
+			initializeStaticVars(context);
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		// The rfc822 type limits the chooser to apps that handle mail.
