@@ -136,6 +136,9 @@ public class DiagnosticsActivity extends WTGActivity {
                             final Runnable retryRunnable = new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (isFinishing()) {
+                                        return;
+                                    }
                                     boolean operatorNull = false;
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                         operatorNull = (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED);
@@ -492,9 +495,7 @@ public class DiagnosticsActivity extends WTGActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!isFinishing()) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
     }
 
     /**
