@@ -239,8 +239,7 @@ public class RecommendedAppItem {
       // Only the first URL is used.
       String urldisplay = urls[0];
       Bitmap mIcon11 = null;
-      try {
-        InputStream in = new URL(urldisplay).openStream();
+      try (InputStream in = new URL(urldisplay).openStream()) {
         mIcon11 = BitmapFactory.decodeStream(in);
       } catch (Exception e) {
         Log.e("Error", e.getMessage());
@@ -250,7 +249,9 @@ public class RecommendedAppItem {
     }
 
     protected void onPostExecute(Bitmap result) {
-      bmImage.setImageBitmap(result);
+      if (result != null) {
+        bmImage.setImageBitmap(result);
+      }
     }
   }
 
