@@ -120,6 +120,13 @@ public class StartScreenActivity extends WTGActivity
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause()
 	{
 		super.onPause();
