@@ -47,7 +47,7 @@ public class WebViewActivity extends WTGActivity {
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                 i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                if (mt.getCc() != null) i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                 i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 startActivity(i);
                 view.reload();
@@ -103,7 +103,7 @@ public class WebViewActivity extends WTGActivity {
             webviewHelp.loadUrl(url);
         }
 
-        if (url.equals(App.get().sDataPrivacyUrl)) {
+        if (url.equals(App.get().sDataPrivacyUrl) || url.equals(PDF_VIEWER_URL + App.get().sDataPrivacyUrl)) {
 
             final TextView txtTrackingOff = findViewById(R.id.txt_tracking_off);
             final TextView txtTrackingOn = findViewById(R.id.txt_tracking_on);
