@@ -30,12 +30,18 @@ public class MicrophoneTestProcedure extends de.melverel.diagnostics.tests.hardw
 					// Fresh handler for scheduleStopPlayback inside the delayed run.
 					handler = new Handler();
 					try {
-						// A playback failure is only printed; stopping is still scheduled.
+						// A playback failure is reported; stopping is only scheduled after a successful start.
 						startPlayback();
+						scheduleStopPlayback();
 					} catch(Exception e) {
-						e.printStackTrace();
+						// Only a missing file fails the test outright; any other failure is reported.
+						if (e instanceof FileNotFoundException) {
+							completeTest(false);
+						} else {
+							onException(e);
+						}
 					}
-					scheduleStopPlayback();
+
 				}
 			}, 1000);
 		} catch(Exception e) {
