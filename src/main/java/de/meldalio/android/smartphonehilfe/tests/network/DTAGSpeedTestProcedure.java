@@ -61,7 +61,7 @@ public class DTAGSpeedTestProcedure extends TestProcedure {
     private transient ConstraintLayout lin = null;
     private transient Activity gui = null;
     /**
-     * Sum of download speeds in Mbit/s, added to on each successful download finish.
+     * Download speed in Mbit/s, set on each successful download finish.
      */
     private double testResult;
     private String testComment = "";
@@ -274,10 +274,10 @@ public class DTAGSpeedTestProcedure extends TestProcedure {
                 // A null message, "FINISHED" or "0" counts as success. Any other message is only
                 // logged, and the run stops without going on to upload.
                 if (errorResult.getErrorMessage() == null || errorResult.getErrorMessage().equals("FINISHED") || errorResult.getErrorMessage().equals("0") ) {
-                    // Only the download speed is added here, in Mbit/s: bytes per second × 8 /
+                    // Only the download speed is stored here, in Mbit/s: bytes per second × 8 /
                     // 1,000,000. For example, 2,500,000 B/s gives 20.0, which submitResult grades.
                     // The upload speed goes into the comment text only.
-                    testResult = testResult + ((thcTransferResult.getSpeed()*8.0) / (1000 * 1000));
+                    testResult = ((thcTransferResult.getSpeed()*8.0) / (1000 * 1000));
 
                     mDownloadProgress.setInnerBottomText(formatSpeed( (thcTransferResult.getSpeed()*8.0) / (1000 * 1000) ) + " MBit/s");
                     testComment = testComment + "Download: " + formatSpeed( (thcTransferResult.getSpeed()*8.0) / (1000 * 1000) ) + " MBit/s\n";
@@ -396,9 +396,9 @@ public class DTAGSpeedTestProcedure extends TestProcedure {
 
         TestResult result = new TestResult();
         String o = "";
-        // Bands are in Mbit/s: above 1 and below 5, then [5, 10), then [10, 25). Any other value,
-        // including 1 or less, falls into the last branch.
-        if(testResult > 1 && testResult < 5) {
+        // Bands are in Mbit/s: below 5, then [5, 10), then [10, 25). Any other value falls into
+        // the last branch.
+        if(testResult < 5) {
             o = gui.getString(R.string.SPEEDTEST_EVALUATION_BAD);
         } else if(testResult >= 5 && testResult < 10) {
             o = gui.getString(R.string.SPEEDTEST_EVALUATION_AVG);

@@ -146,6 +146,32 @@ public class SpeedTestGroupTest {
         assertEquals(stored, new HashSet<>(backend.getMeasurements()));
     }
 
+    @Test
+    public void aDownloadOfUnderOneMegabitIsGradedBad() throws Exception {
+        // the backend's configuration downloads over one connection from a server sending
+        // 16 kB/s: about 64 kB in the 3 s measured, far below 1 Mbit/s
+        try (SpeedTestServer slow = new SpeedTestServer(0, 16 * 1000).start()) {
+            backend.setSpeedTestConfig(new THCTestConfigurationBuilder()
+                    .setPingHost(speedTestServer.getHost())
+                    .setDownloadHost(slow.getDownloadUrl())
+                    .setUploadHost(speedTestServer.getUploadUrl())
+                    .setDownloadMeasurementTimes(new Integer[]{3000})
+                    .setUploadMeasurementTimes(TIMES)
+                    .setDownloadMinimumThreadCount(1).setDownloadMaximumThreadCount(1)
+                    .build());
+            Robolectric.buildActivity(StartScreenActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(App.get().switchToStartScreenAfterMs));
+            Activity home = Robolectric.buildActivity(DiagnosticsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            // the first run fetches the backend's configuration, the second one measures with it
+            runSpeedTestGroup(home, new LinkedHashMap<>()).pause().stop().destroy();
+            Map<String, String> shown = new LinkedHashMap<>();
+            runSpeedTestGroup(home, shown);
+
+            assertTrue(shown.get("Download"), megabits(shown.get("Download")) < 1);
+            assertEquals(app.getString(R.string.SPEEDTEST_EVALUATION_BAD), shown.get("grade"));
+        }
+    }
+
     /**
      * Opens the diagnostics screen from the home tile, taps the speed-test tile and starts the
      * group; puts the grade and the result rows into shown once they show.
