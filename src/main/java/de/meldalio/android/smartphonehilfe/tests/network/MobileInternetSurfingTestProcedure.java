@@ -89,6 +89,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
         // is used.
         sTestUrl = String.valueOf(XMLUtils.getAttribute(paramAttributes,"url",
                 "TestMobileInternetSurfing"));
+
     }
 
     @Override
@@ -203,6 +204,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
 			}
 		} else if (id == MSG_ID_MOBILE_DATA_WAIT_FOR_CHANGE) {
             // The skip button on the progress dialog removes the custom layout and skips the test.
+            cancelTimer();
             skipTest();
         } else if (id == MSG_ID_MOBILE_DATA_FAIL) {
             // After the timeout notice, a mobile connection that came up late still gets the
@@ -440,6 +442,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
 			TestResult result = new TestResult();
 			result.data = true;
 			test.onCompleted(result);
+			DeviceStateSnapshot.restoreToSnapshot(Diagnostics.get().ctx);
 		});
 
 	}

@@ -76,6 +76,15 @@ public class MobileInternetSurfingTest {
      * starts) in the screen's hardware test area; the user agrees to load the page.
      */
     private WebView startSurfing() {
+        openSurfing();
+        assertEquals(diagnostics.getString(R.string.TEST_MOBILE_INTERNET_SURFING_Q), AppFlow.dialogText());
+        AppFlow.tapDialogButton(DialogAction.POSITIVE);
+        WebView web = diagnostics.findViewById(R.id.webview_help);
+        assertEquals(server.getPageUrl("surfing"), shadowOf(web).getLastLoadedUrl());
+        return web;
+    }
+
+    private void openSurfing() {
         AppFlow.startHome().findViewById(R.id.lin_diag).performClick();
         diagnostics = Robolectric.buildActivity(DiagnosticsFragmentActivity.class, AppFlow.nextStarted()).setup().get();
         AppFlow.idle(0);
@@ -85,11 +94,6 @@ public class MobileInternetSurfingTest {
                 R.id.btn_continue, R.id.test_repeat, R.id.btn_skip, R.id.reltopicon, R.id.txt_test_counter, R.id.reltoptitle, R.id.reltoptitle);
         Diagnostics.get().runTest(202, Diagnostics.CALLER_ID_UI);
         AppFlow.idle(0);
-        assertEquals(diagnostics.getString(R.string.TEST_MOBILE_INTERNET_SURFING_Q), AppFlow.dialogText());
-        AppFlow.tapDialogButton(DialogAction.POSITIVE);
-        WebView web = diagnostics.findViewById(R.id.webview_help);
-        assertEquals(server.getPageUrl("surfing"), shadowOf(web).getLastLoadedUrl());
-        return web;
     }
 
     private static de.melverel.diagnostics.engine.Test surfing() {
@@ -125,7 +129,32 @@ public class MobileInternetSurfingTest {
     }
 
     @Test
+    public void wifiTheTestSwitchedOffIsOfferedBackAfterIt() {
+        WifiManager wifi = (WifiManager) AppFlow.app().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        openSurfing();
+        // the user switches Wi-Fi off in the Wi-Fi panel the test opens; mobile data is on, so
+        // the page is offered
+        assertEquals(diagnostics.getString(R.string.MOBILE_DISABLE_WIFI_MESSAGE), AppFlow.dialogText());
+        AppFlow.tapDialogButton(DialogAction.POSITIVE);
+        assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(diagnostics).getNextStartedActivityForResult().intent.getAction());
+        wifi.setWifiEnabled(false);
+        AppFlow.idle(6000);
+
+
+        assertEquals(diagnostics.getString(R.string.TEST_MOBILE_INTERNET_SURFING_Q), AppFlow.dialogText());
+        AppFlow.tapDialogButton(DialogAction.POSITIVE);
+
+        diagnostics.findViewById(R.id.btn_continue_test).performClick();
+        AppFlow.idle(0);
+
+        assertEquals(TestResult.Evaluation.OK, surfing().getResultEvaluation());
+        assertEquals(diagnostics.getString(R.string.REENABLE_WIFI_Q), AppFlow.dialogText());
+    }
+
+    @Test
     public void aPageThatCannotBeReachedIsAProblem() {
+
         WebView web = startSurfing();
         String url = shadowOf(web).getLastLoadedUrl();
         server.close();
