@@ -41,7 +41,7 @@ class WipeView : View {
     private val backgroundBitmap: Bitmap? by lazy {
         val source = BitmapFactory.decodeResource(resources, R.drawable.config_test_wipe_display_background_drawable)
         val width = overlayBitmap?.width ?: 0
-        val height= overlayBitmap?.height!! + getNavigationBarHeight()
+        val height= overlayBitmap?.height ?: 0
         if (width != 0 && height != 0) {
             // Scaled to the overlay width so the background lines up with the wipe overlay.
             Bitmap.createScaledBitmap(source, width, height, true)
@@ -180,6 +180,7 @@ class WipeView : View {
          * @param percentageCleared The percentage of cleared pixels of the bitmap.
          */
         private fun postOnWipeCompleted(clearedPixels: Int, totalPixels: Int, percentageCleared: Int) {
+            shouldNotDoAnything = true
             removeAllDelayedRunnables()
             this@WipeView.post {
                 wipeListener?.onWipeCompleted(clearedPixels, totalPixels, percentageCleared)
