@@ -146,9 +146,9 @@ public abstract class GUIUtils {
             int start = matcher.start();
             int end;
             // Include a trailing question mark in the span
-            if (textViewText.endsWith("?") ){
-                // The check looks at the end of the whole text, not at the match, so when the text
-                // ends with "?" every match is widened by one character.
+            if (matcher.end() < textViewText.length() && textViewText.charAt(matcher.end()) == '?'){
+                // The check looks at the character right after the match, so only a "?" that
+                // directly follows it is taken into the span.
                 end = matcher.end()+1;
             }else{
                 end = matcher.end();
