@@ -42,6 +42,7 @@ import de.melverel.diagnostics.utils.os.MemoryUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -280,8 +281,14 @@ public class TestResultsDetailsFragment extends Fragment {
                     combined = GUIUtils.combineImages(combined, ScreenShooter.INSTANCE.takeScreenshot(circlesView));
                     combined = GUIUtils.combineImages(combined, ScreenShooter.INSTANCE.takeScreenshot(header2));
                     combined = GUIUtils.combineImages(combined, ScreenShooter.INSTANCE.takeScreenshot(webviewReport));
-                    ScreenShooter.INSTANCE.saveToPdf(combined, new File(getActivity().getFilesDir() + File.separator + fileName));
+                    try {
+                        ScreenShooter.INSTANCE.saveToPdf(combined, new File(getActivity().getFilesDir() + File.separator + fileName));
+                    } catch (IOException e) {
+                        Logger.error(getClass().getSimpleName(), "" + e);
+                        return;
+                    }
                     initShareIntent("mail");
+
                 }
             });
         } else {

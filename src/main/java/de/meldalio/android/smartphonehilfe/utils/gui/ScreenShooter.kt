@@ -26,9 +26,9 @@ object ScreenShooter
      */
     fun takeScreenshot(viewToScreenshot: View): Bitmap
     {
-        // An attached view takes its bitmap width from its parent; a detached view uses its own
-        // width.
-        val displayView: View = if (viewToScreenshot.parent == null)
+        // An attached view takes its bitmap width from its parent view; a detached or root view
+        // uses its own width.
+        val displayView: View = if (viewToScreenshot.parent !is View)
         {
             viewToScreenshot
         } else
@@ -115,6 +115,7 @@ object ScreenShooter
         catch (e: FileNotFoundException)
         {
             Timber.d("saveToPdf", e)
+            throw e
         }
 
         finally
@@ -124,9 +125,10 @@ object ScreenShooter
 
     }
 
-    // Same output as the View overload, but the caller supplies the bitmap; no @Throws is
-    // declared, yet IOExceptions other than FileNotFoundException still propagate.
+    // Same output as the View overload, but the caller supplies the bitmap.
+    @Throws(IOException::class)
     fun saveToPdf(bitmap: Bitmap, pdfFilePath: File)
+
     {
         val pdfDocument: PdfDocument =
             PdfDocument()
@@ -160,6 +162,7 @@ object ScreenShooter
         catch (e: FileNotFoundException)
         {
             Timber.d("saveToPdf", e)
+            throw e
         }
 
         finally
