@@ -57,7 +57,17 @@ public class IntroNewsTest {
         assertEquals(DiagnosticsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
+    @Test
+    public void theBackKeyLeavesTheIntro() {
+        IntroNewsActivity intro = Robolectric.buildActivity(IntroNewsActivity.class).setup().get();
+
+        intro.onBackPressed();
+
+        assertTrue(intro.isFinishing());
+    }
+
     private static String header(IntroNewsActivity intro, int page) {
+
         View pageView = intro.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page).getView();
         return ((TextView) pageView.findViewById(R.id.txt_tutorial)).getText().toString();

@@ -619,7 +619,7 @@ public abstract class WTGActivity extends AppCompatActivity implements Navigatio
         // closed and super is not called.
         if (getCurrentFragment() != null && getCurrentFragment() instanceof OnBackPressed) {
             ((OnBackPressed) getCurrentFragment()).onBackButtonPressed();
-        } else if (mDrawerLayout == null || mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+        } else if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             // If drawer is open , then we need to close it
             if (mDrawerLayout != null) {
                 mDrawerLayout.closeDrawer(GravityCompat.START);
