@@ -110,14 +110,17 @@ public class TeqCycleRequest {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Content-Type", "application/json");
-                    conn.connect();
-                    // Any other status leaves the response empty, which leads to the error branch
-                    // below.
-                    if( conn.getResponseCode() == 200 ) {
-                        InputStream inStream =  conn.getInputStream();
-                        response = readFullyAsString(inStream, "UTF-8");
+                    try {
+                        conn.connect();
+                        // Any other status leaves the response empty, which leads to the error branch
+                        // below.
+                        if( conn.getResponseCode() == 200 ) {
+                            InputStream inStream =  conn.getInputStream();
+                            response = readFullyAsString(inStream, "UTF-8");
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
                     // display some debug information (without the api key)
                     Logger.dbg("Handyankauf initial request: " + query.replace(apiKey, "***"));
                     Logger.dbg("Handyankauf reply: " + response);
