@@ -145,10 +145,10 @@ public class XmlExtractor {
 	 * its installation state.
 	 */
 	private void endItemOrAttribute(XmlPullParser xppFil) {
-    	// declare tag name: start or end
-        curXmlTag = xppFil.getName();
+    	// reset tag name, so text after a closing tag is ignored
+        curXmlTag = "rss";
         // if any item end reached:
-		if(!curXmlTag.equalsIgnoreCase("item")) return;
+		if(!xppFil.getName().equalsIgnoreCase("item")) return;
 	    curRecommendedApp.initClickListener();        	
 	    curRecommendedApp.printFields();
 	    checkIfAppInstalled(curRecommendedApp);    	
@@ -197,13 +197,13 @@ public class XmlExtractor {
 			    aOutputStreamOfRawFile.write(b);
 			    b = iSource.read();
 			}
-			iSource.close();
 			return aOutputStreamOfRawFile.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			try {
 				aOutputStreamOfRawFile.close();
+				iSource.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
