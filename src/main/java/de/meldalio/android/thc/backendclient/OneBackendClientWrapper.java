@@ -127,6 +127,8 @@ public class OneBackendClientWrapper implements BackendClientInterface {
                     } else {
                         configCallback.onConfigNotAvailable();
                     }
+                }, error -> {
+                    // configCallback.onError has already been called for this error.
                 });
     }
 }
