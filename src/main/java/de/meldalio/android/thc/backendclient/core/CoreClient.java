@@ -22,6 +22,7 @@ import de.meldalio.android.thc.backendclient.core.storage.CoreDataRepository;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -278,6 +279,7 @@ public class CoreClient {
         if (mHsToken == null && mClientId == null) {
             final IllegalStateException e = new IllegalStateException("SDK attempted to refresh JWT token without having any credentials");
             Log.e(TAG, e.getMessage(), e);
+            registerCallback.onError(new IOException(e.getMessage(), e));
         } else if (mCoreDataRepository.isRegisteredByClientData()) {
             registerByClientData(registerCallback);
         } else if (mCoreDataRepository.isRegisteredByHsToken()) {
@@ -374,9 +376,14 @@ public class CoreClient {
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        // Any HTTP response, whatever its status, counts as success here. Only
-                        // transport failures reach onFailure.
-                        sendDataCallback.onSuccess();
+                        // Only a successful HTTP status counts as success here. Transport
+                        // failures reach onFailure.
+                        if (response.isSuccessful()) {
+                            sendDataCallback.onSuccess();
+                        } else {
+
+                            sendDataCallback.onError();
+                        }
                     }
 
                     @Override
@@ -397,7 +404,9 @@ public class CoreClient {
         return new Observable<Boolean>() {
             @Override
             protected void subscribeActual(final Observer<? super Boolean> observer) {
-                mAuthorizedCoreApi.sendMeasurement(getPlainTextBody(measurements))
+                final Call<ResponseBody> measurementCall = mAuthorizedCoreApi.sendMeasurement(getPlainTextBody(measurements));
+                observer.onSubscribe(Disposables.fromAction(measurementCall::cancel));
+                measurementCall
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -415,6 +424,9 @@ public class CoreClient {
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 observer.onError(t);
                             }
                         });
@@ -447,7 +459,8 @@ public class CoreClient {
                     }
                     return Observable.error(error);
                 })
-                .subscribe(config -> mCoreDataRepository.storeSpeedTestConfig(config));
+                .subscribe(config -> mCoreDataRepository.storeSpeedTestConfig(config),
+                        error -> Log.e(TAG, error.getMessage(), error));
 
     }
 
