@@ -64,9 +64,11 @@ class DeviceRegistrationController {
                             @Override
                             public void onResponse(final Call<ResponseBody> call, final Response<ResponseBody> response) {
                                 // Retrofit calls onResponse for any HTTP reply, including error
-                                // status codes, so the record is stored even when the server
-                                // rejected it. Only transport failures reach onFailure.
-                                mSdkDataRepository.storeDeviceInfo(currentDeviceInfo);
+                                // status codes, so the record is stored only when the server
+                                // accepted it. Only transport failures reach onFailure.
+                                if (response.isSuccessful()) {
+                                    mSdkDataRepository.storeDeviceInfo(currentDeviceInfo);
+                                }
                             }
 
                             @Override
