@@ -64,7 +64,11 @@ class JwtAuthInterceptor implements Interceptor {
     private Response renewToken(final Interceptor.Chain chain) throws IOException {
         mCoreClient.clearCachedJwtToken();
         try {
-            return authorizeAndProceed(chain, mCoreClient.refreshAuthToken().blockingSingle());
+            final Response response = authorizeAndProceed(chain, mCoreClient.refreshAuthToken().blockingSingle());
+            if (response == null) {
+                throw new IOException("Error while trying to upload");
+            }
+            return response;
         } catch (final Throwable t) {
             // blockingSingle wraps checked exceptions. This unwraps an IOException so callers see
             // a network error as IOException again.
