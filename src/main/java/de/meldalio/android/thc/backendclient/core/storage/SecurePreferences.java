@@ -112,6 +112,7 @@ public class SecurePreferences {
     }
 
     public void clear() {
+        mCache.clear();
         mPreferences.edit().clear().apply();
     }
 
