@@ -100,7 +100,7 @@ public class GeoLocationHelper {
             if (l == null) {
                 continue;
             }
-            if (bestLocation == null || bestLocation.getAccuracy() < l.getAccuracy()) {
+            if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy()) {
                 bestLocation = l;
             }
         }
