@@ -146,6 +146,7 @@ public class SpeedTestWrapper implements SpeedTestInterface {
             // JSON parse errors become the fixed parse message, and IllegalStateException keeps
             // its own message. The test argument is null because no test is returned to the
             // caller.
+            speedTests.remove(speedTestID);
             transferCallback.onError(null, new SDKError((e instanceof JsonSyntaxException) ? ERROR_COULD_NOT_PARSE_CONFIGURATION :e.getMessage()));
         }
         return null;
@@ -224,6 +225,7 @@ public class SpeedTestWrapper implements SpeedTestInterface {
 
             return thcSpeedTest;
         } catch (JsonSyntaxException|IllegalStateException e) {
+            speedTests.remove(speedTestID);
             transferCallback.onError(null, new SDKError((e instanceof JsonSyntaxException) ? ERROR_COULD_NOT_PARSE_CONFIGURATION :e.getMessage()));
         }
         return null;
@@ -281,6 +283,7 @@ public class SpeedTestWrapper implements SpeedTestInterface {
             manager.startUdpRoundTrip(null, udpConfiguration);
             return newSpeedTest;
         } catch (JsonSyntaxException|IllegalStateException e) {
+            speedTests.remove(speedTestID);
             roundTripCallback.onError(null, new SDKError((e instanceof JsonSyntaxException) ? ERROR_COULD_NOT_PARSE_CONFIGURATION :e.getMessage()));
         }
         return null;
@@ -343,6 +346,7 @@ public class SpeedTestWrapper implements SpeedTestInterface {
             manager.startPing(pingConfiguration);
             return newSpeedTest;
         } catch (JsonSyntaxException|IllegalStateException e) {
+            speedTests.remove(newSpeedTest.getSpeedTestID());
             pingTestCallback.onError(null, new SDKError((e instanceof JsonSyntaxException) ? ERROR_COULD_NOT_PARSE_CONFIGURATION :e.getMessage()));
         }
         return null;
