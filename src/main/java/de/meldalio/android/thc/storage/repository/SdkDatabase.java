@@ -15,7 +15,7 @@ public abstract class SdkDatabase extends RoomDatabase {
 
     // The first caller's context builds the database. Later calls return that instance and ignore
     // their own context.
-    public static SdkDatabase getInstance(Context context) {
+    public static synchronized SdkDatabase getInstance(Context context) {
         if (INSTANCE == null) {
             INSTANCE = Room.databaseBuilder(context, SdkDatabase.class, "sdk_data.db")
                     .build();
