@@ -38,7 +38,7 @@ public class DatabaseController {
             measurementEntry.setResultData(gson.toJson(result));
             mSdkDatabase.getDao().insertMeasurement(measurementEntry);
             return measurementEntry;
-        }).subscribeOn(Schedulers.io()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe(entry -> { }, error -> { });
     }
 
     public void deleteMeasurementEntries(List<MeasurementEntry> measurementEntries) {
@@ -46,6 +46,6 @@ public class DatabaseController {
         Observable.fromCallable(() -> {
             mSdkDatabase.getDao().deleteMeasurement(measurementEntries);
             return measurementEntries;
-        }).subscribeOn(Schedulers.io()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe(entries -> { }, error -> { });
     }
 }
