@@ -180,6 +180,7 @@ public class SdkController {
 
         // Resets a stop left over from an earlier combined run.
         shouldStartNextTest = true;
+        speedTestRecordBuilder = new SpeedTestRecord.Builder();
 
         mMultiTestTestCallback = callback;
         AtomicInteger atomicInteger = new AtomicInteger();
