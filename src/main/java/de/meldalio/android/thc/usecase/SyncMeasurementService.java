@@ -15,6 +15,7 @@ import de.meldalio.android.thc.backendclient.core.model.UploadError;
 import de.meldalio.android.thc.storage.repository.MeasurementEntry;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.util.AbstractMap;
@@ -36,6 +37,7 @@ public class SyncMeasurementService extends JobService {
 
     private DatabaseController mDatabaseController;
     private BackendClientInterface mBackendClientInterface;
+    private Disposable mSyncDisposable;
 
     @Override
     public boolean onStartJob(JobParameters job) {
@@ -50,7 +52,8 @@ public class SyncMeasurementService extends JobService {
             mBackendClientInterface = new BackendClientFactory().getOneBackendClient(this, debugMode);
 
             final List<MeasurementEntry> successList = new ArrayList<>();
-            mDatabaseController
+            final boolean[] networkFailed = {false};
+            mSyncDisposable = mDatabaseController
                     .findMeasurements()
                     .toObservable()
                     .flatMapIterable(result -> result)
@@ -74,15 +77,18 @@ public class SyncMeasurementService extends JobService {
                         })
                      )
                     .onErrorResumeNext(error -> {
+                        networkFailed[0] = true;
                         return Observable.empty();
                     })
                     .doOnComplete(() -> {
                         mDatabaseController.deleteMeasurementEntries(successList);
-                        // The job is finished with needsReschedule true, so the dispatcher
-                        // schedules it again even after a successful run.
-                        jobFinished(job, true);
+                        // The job is rescheduled only when a network error ended the run early.
+                        jobFinished(job, networkFailed[0]);
                     })
+                    // A stopped job deletes what was already sent, so the rescheduled run does not send it again.
+                    .doOnDispose(() -> mDatabaseController.deleteMeasurementEntries(new ArrayList<>(successList)))
                     .subscribe();
+
             // Returning true keeps the job alive while the upload runs in the background. It ends
             // only when jobFinished is called.
             return true;
@@ -113,8 +119,11 @@ public class SyncMeasurementService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        // A job stopped by the system is not rescheduled.
-        return false;
+        if (mSyncDisposable != null) {
+            mSyncDisposable.dispose();
+        }
+        // A job stopped by the system is rescheduled so the remaining uploads run later.
+        return true;
     }
 
 
