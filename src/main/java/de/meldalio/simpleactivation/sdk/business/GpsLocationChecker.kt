@@ -24,11 +24,15 @@ class GpsLocationChecker(private val locationManager: LocationManager) : Protoco
 
     companion object {}
 
+    private var listener: GpsLocationListener? = null
+
     @SuppressLint("MissingPermission")
     override fun setCallbacks(callback: ServiceCallbacks) {
         // Register the listener with the Location Manager to receive location updates
 
+        this.listener?.let { locationManager.removeUpdates(it) }
         val listener = GpsLocationListener(callback)
+        this.listener = listener
         // Updates are requested every 100 ms with no minimum distance, but the listener ignores
         // fixes and reacts only to the provider turning on or off.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0f, listener)
