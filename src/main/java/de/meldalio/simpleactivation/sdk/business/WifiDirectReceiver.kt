@@ -16,6 +16,12 @@ class WifiDirectReceiver constructor(
 ) :
     BroadcastReceiver() {
 
+    companion object {
+        // Held per class: the controller builds a new receiver each time it starts listening.
+        private var p2pChannel: WifiP2pManager.Channel? = null
+    }
+
+
     override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
             WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION -> {
@@ -29,10 +35,11 @@ class WifiDirectReceiver constructor(
                     }
                     WifiP2pManager.WIFI_P2P_STATE_ENABLED -> {
                         Timber.d("[WifiDirectReceiver] WifiP2P is enabled")
-                        // A new channel is created for each enabled broadcast, with callbacks
-                        // delivered on the main looper.
-                        val channel =
-                            wifiP2pManager.initialize(context, Looper.getMainLooper(), null)
+                        // One channel is created on the first enabled broadcast and reused, with
+                        // callbacks delivered on the main looper.
+                        val channel = p2pChannel
+                            ?: wifiP2pManager.initialize(context, Looper.getMainLooper(), null)
+                                .also { p2pChannel = it }
                         // Discovery is started only to check that P2P works and is stopped again
                         // on success; onReset signals that P2P is usable.
                         wifiP2pManager.discoverPeers(channel, object : ActionListener {
