@@ -19,6 +19,7 @@ internal class WifiP2pStateMonitor(
      * onFailure can unregister that same instance.
      */
     override fun onSuccess() {
+        receiver?.let { context.unregisterReceiver(it) }
         receiver = P2pStateReceiver(commProtocolBridge).also {
             context.registerReceiver(it, stateChangedFilter)
         }
