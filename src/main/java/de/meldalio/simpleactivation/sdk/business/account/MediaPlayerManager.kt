@@ -16,6 +16,7 @@ class MediaPlayerManager(private val context: Context) : MediaPlayer.OnCompletio
      */
     override fun pause() {
         // Loads the success sound, the player is released once it has been played
+        player?.release()
         player = MediaPlayer.create(context, R.raw.successful_sound)
         player?.setOnCompletionListener(this)
         player?.isLooping = false
