@@ -44,7 +44,7 @@ open class TaskManager: TaskManager2 {
         Timber.d("[TaskManager] Init the executor's thread pool.")
         tasks.clear()
         executor = Executors.newFixedThreadPool(MAX_THREADS_NUMBER)
-        mutex = Semaphore(MAX_THREADS_NUMBER, true)
+        mutex = Semaphore(1, true)
     }
 
     override fun startTask(runnableTask: TaskRunnable) {
@@ -112,14 +112,15 @@ open class TaskManager: TaskManager2 {
      */
     override fun markFailed(vararg operations: () -> Unit) {
         mutex.acquire()
-
-        Timber.d("[TaskManager] Mark task manager as failed.")
-        // Only the first failure runs the given operations
-        if (!failed) {
-            failed = true
-            operations.forEach { it.invoke() }
+        try {
+            Timber.d("[TaskManager] Mark task manager as failed.")
+            // Only the first failure runs the given operations
+            if (!failed) {
+                failed = true
+                operations.forEach { it.invoke() }
+            }
+        } finally {
+            mutex.release()
         }
-
-        mutex.release()
     }
 }
