@@ -94,7 +94,7 @@ class BackupRestoreProtocolImpl(
             val file = storageManager.getCategoryDirectory(Category.INFO_DATA)
             val source = Okio.source(file)
             val bufferedInput = Okio.buffer(source)
-            val jsonString = bufferedInput.readUtf8()
+            val jsonString = bufferedInput.use { it.readUtf8() }
             // A parse result of null, or a missing zipFile, leaves the result false. An info file
             // listing no categories is also treated as invalid.
             JsonParser().parse(jsonString)?.let {
