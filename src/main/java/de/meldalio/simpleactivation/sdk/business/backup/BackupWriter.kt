@@ -264,6 +264,7 @@ internal class BackupWriter(
                                 // Unlike the other copy loops, early end of stream cancels the
                                 // backup tasks here instead of throwing.
                                 taskManager.cancelTasks(TaskType.BACKUP)
+                                break@processLoop
                             }
                         } else {
                             break@processLoop
