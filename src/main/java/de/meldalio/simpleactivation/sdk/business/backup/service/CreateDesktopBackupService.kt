@@ -493,7 +493,9 @@ class CreateDesktopBackupService : Service() {
      * Subscribe to events
      */
     private fun subscribeToEvents() {
+        subscription?.unsubscribe()
         subscription = rxBus.events
+
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -173,6 +173,7 @@ class RestoreDesktopBackupService : Service() {
     private fun subscribeToEvents() {
         // Events are observed on the main thread, so onEvent and handleUsbStatus run there. Under
         // Rx rules, an error ends the stream after it is logged, and no further USB events arrive.
+        subscription?.unsubscribe()
         subscription = rxBus.events
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
