@@ -3,6 +3,8 @@ package de.meldalio.simpleactivation.sdk;
 import static de.meldalio.android.smartphonehilfe.AppFlow.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import de.meldalio.android.smartphonehilfe.AppFlow;
 import de.meldalio.simpleactivation.sdk.business.BackupListener;
 import de.meldalio.simpleactivation.sdk.business.account.MediaPlayerManager;
 import de.meldalio.simpleactivation.sdk.business.account.TaskManager;
+import de.meldalio.simpleactivation.sdk.business.restore.service.RestoreDataService;
 import de.meldalio.simpleactivation.sdk.business.transfer.TransferWriter;
 import de.meldalio.simpleactivation.sdk.core.navigation.BackupUtils;
 import de.meldalio.simpleactivation.sdk.di.BusinessModule2;
@@ -75,6 +78,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.Collections;
 
@@ -372,6 +376,53 @@ public class SendReceiveTest {
         } finally {
             sender.close();
         }
+    }
+
+    @Test(timeout = 120000)
+    public void stoppingTheSavingStopsTheRestoreInsteadOfStartingItAgain() throws Exception {
+        PhoneProvider.register(ContactsContract.AUTHORITY);
+        Application app = RuntimeEnvironment.getApplication();
+        TransferFlow.chooseRole(TransferFlow.openSetup(), R.id.receiveButton);
+        TransferFlow.thisDeviceAvailable();
+        TransferFlow.peersFound(ShadowWifiP2pPeers.phone("old phone", "02:00:00:00:00:02"));
+        TransferFlow.groupFormed(true);
+        TransferFlow.runServices();
+        TransferWriter sender = new BusinessModule2().provideChunkService(new Calls().of(BackupListener.class),
+                Calls.rootedAt(FileRepository.class, tmp.newFolder()), new DefaultSizeProvider(),
+                new TaskManager(), new MediaPlayerManager(app),
+                new SharedPreferencesStorage(app.getSharedPreferences("sending.phone", Context.MODE_PRIVATE)));
+        try {
+            sender.initiate("127.0.0.1");
+            ReceiveDataActivity receive = TransferFlow.awaitStart(ReceiveDataActivity.class);
+            Contact contact = new Contact(4L, "ada", false);
+            contact.setName(new Name("Ada Lovelace", "Ada", "Lovelace", null, null, null, null, null, null));
+            sender.writeTransferInfo(Category.Companion.getINFO_DATA(), BackupUtils.INSTANCE.toJsonBytes(new InfoData(
+                    Collections.singletonList(new CategoryInfo(Category.Companion.getCONTACTS(), Collections.singletonList(
+                            new ItemSelection(new ItemInfo(new Item(4, "Ada Lovelace", 0), 300L), null)))))));
+            sender.writeContact(4L, contact, null);
+            sender.markDone();
+            AppFlow.waitFor("the saving screen", () -> fragment(receive) instanceof SaveReceivedContentFragment);
+            assertTrue(restoreActions(shadowOf(app)::getNextStartedService).contains("action_start_recovery"));
+            restoreActions(shadowOf(app)::getNextStoppedService);
+            // the user stops the saving and confirms it
+            receive.onBackPressed();
+            idle(0);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+            assertFalse(restoreActions(shadowOf(app)::getNextStartedService).contains("action_start_recovery"));
+            assertEquals(1, restoreActions(shadowOf(app)::getNextStoppedService).size());
+        } finally {
+            sender.close();
+        }
+    }
+
+    /** The actions of the RestoreDataService intents (started or stopped) since the last look. */
+    private static List<String> restoreActions(Supplier<Intent> next) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent = next.get(); intent != null; intent = next.get()) {
+            if (RestoreDataService.class.getName().equals(intent.getComponent().getClassName())) actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     /** Waits for the app to start a screen for a result with this action. */

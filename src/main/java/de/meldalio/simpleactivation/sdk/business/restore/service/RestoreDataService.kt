@@ -77,7 +77,12 @@ class RestoreDataService : Service() {
             context.startService(intent)
         }
 
-        fun finishRestore(context: Context) = startRestore(context)
+        // A running restore is cancelled before the service stops; stopping alone leaves it running.
+        fun finishRestore(context: Context) {
+            cancelRestore(context)
+            stop(context)
+        }
+
 
         /**
          * This does not stop the service. If no instance is running, one is created just to
