@@ -21,6 +21,7 @@ abstract class SocketProtocol {
 
     protected var connected = false
 
+    @Volatile
     private var cancelled = false
 
     private val maxRetries = 10
@@ -32,7 +33,7 @@ abstract class SocketProtocol {
         var attempts = 0
         // Allows at most 10 failed attempts. The waits grow as 200, 400 … 2000 ms, which adds up
         // to 11 s of sleep.
-        while (!connected && attempts < maxRetries) {
+        while (!connected && !cancelled && attempts < maxRetries) {
             /**
              *  Create a new Socket
              *  Bind the Socket to the first available address
