@@ -154,7 +154,11 @@ class TransferControllerImpl(
 
                 if ("o8mO4PYHhl5IpwRR" != initToken) {
                     Timber.e("Init sequence $initToken does not match !")
+                    close()
+                    sink = null
+                    progressNotifier.onCancelled()
                     return
+
                 }
 
                 Timber.d("[Read protocol] Connected. ReadProtocol can now receive data...")
@@ -237,6 +241,7 @@ class TransferControllerImpl(
 
     override fun startHeartBeat() {
         Timber.d("[Read protocol] Starting heart beat...")
+        heartBeatTimer.cancel()
         heartBeatTimer = Timer()
         // First beat after 5 seconds, then every 10 seconds
         heartBeatTimer.scheduleAtFixedRate(object : TimerTask() {
