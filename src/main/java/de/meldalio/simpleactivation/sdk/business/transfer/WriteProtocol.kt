@@ -123,6 +123,7 @@ class WriteProtocol(
      * Runs on the timer thread, so a write failure is reported through `taskManager` rather than
      * thrown to a caller.
      */
+    @Synchronized
     fun sendHeartBeat() {
         try {
             sink?.let {
@@ -184,6 +185,7 @@ class WriteProtocol(
         progressNotifier.onFinished()
     }
 
+    @Synchronized
     override fun markDone() {
         Timber.d("[Write protocol] Done writing.")
         sink?.let {
@@ -225,6 +227,7 @@ class WriteProtocol(
         heartBeatTimer.cancel()
     }
 
+    @Synchronized
     override fun writeCalendar(calendar: Calendar) {
         val data: ByteArray = BackupUtils.toJsonBytes(calendar)
         sink?.let {
@@ -244,6 +247,7 @@ class WriteProtocol(
         progressNotifier.onCategoryStarted(Category.CALENDAR)
     }
 
+    @Synchronized
     override fun writeCalendarEvent(calendarEvent: CalendarEvent) {
         val data: ByteArray = BackupUtils.toJsonBytes(calendarEvent)
         sink?.let {
@@ -258,6 +262,7 @@ class WriteProtocol(
         Timber.d("[Write protocol] Calendar event sent.")
     }
 
+    @Synchronized
     override fun writeCall(call: Call) {
         val data: ByteArray = BackupUtils.toJsonBytes(call)
         sink?.let {
@@ -273,6 +278,7 @@ class WriteProtocol(
         progressNotifier.onCategoryStarted(Category.CALL_LOG)
     }
 
+    @Synchronized
     override fun writeContact(contactId: Long, contact: Contact, photo: File?) {
         val bytes: ByteArray = BackupUtils.toJsonBytes(contact)
         var buffer: Buffer? = null
@@ -327,6 +333,7 @@ class WriteProtocol(
         }
     }
 
+    @Synchronized
     override fun writeFile(category: Category, file: File) {
         val fileName = file.name
         // The path is sent relative to `storageManager.rootDirectory`.
@@ -368,6 +375,7 @@ class WriteProtocol(
         }
     }
 
+    @Synchronized
     override fun writeSettingsItem(settingsItem: SettingsItem, settingMediaFile: File?) {
         val bytes: ByteArray = BackupUtils.toJsonBytes(settingsItem)
         var buffer: Buffer? = null
@@ -416,6 +424,7 @@ class WriteProtocol(
         }
     }
 
+    @Synchronized
     override fun writeSms(sms: Sms) {
         val data: ByteArray = BackupUtils.toJsonBytes(sms)
         sink?.let {
@@ -431,6 +440,7 @@ class WriteProtocol(
         progressNotifier.onCategoryStarted(Category.SMS)
     }
 
+    @Synchronized
     override fun writeTransferInfo(category: Category, data: ByteArray) {
         sink?.let {
             Timber.d("[Write protocol] Writing transfer info data...")
