@@ -3,6 +3,7 @@ package de.meldalio.simpleactivation.sdk.repository.backup
 import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import de.meldalio.simpleactivation.sdk.network.FileUtils
@@ -41,7 +42,7 @@ class AudioBackupScanner(private val context: Context) : AudioBackupProvider {
         // Moves to row 0 so the do-while below reads it before moveToNext; an empty cursor is left
         // as is.
         audioCursor?.takeIf { it.isBeforeFirst }?.moveToFirst()
-        return audioCursor
+        return audioCursor ?: MatrixCursor(audioProjection)
     }
 
     override fun provideBackupItems(): List<BackupAudioFile> {
