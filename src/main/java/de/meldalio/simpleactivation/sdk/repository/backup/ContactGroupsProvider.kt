@@ -109,8 +109,8 @@ class ContactGroupsProvider(private val context: Context) : ContactGroupsSource 
         val cursor =
             context.contentResolver.query(
                 ContactsContract.Data.CONTENT_URI, arrayOf(ContactsContractColumns.GROUP_MEMBER_ROW_ID),
-                "${ContactsContractColumns.GROUP_MEMBER_CONTACT_ID} = ?",
-                arrayOf(contactId.toString()), null
+                "${ContactsContractColumns.GROUP_MEMBER_CONTACT_ID} = ? AND ${ContactsContract.Data.MIMETYPE} = ?",
+                arrayOf(contactId.toString(), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE), null
             )
 
         if (cursor?.isBeforeFirst == true) {
