@@ -170,7 +170,7 @@ internal class ContactProvider(
             // returns false.
             val fd = context.contentResolver.openAssetFileDescriptor(photoUri!!, "r")
             val inputStream: InputStream = fd!!.createInputStream()
-            return inputStream.available() > -1
+            return inputStream.use { it.available() > -1 }
         } catch (e: IOException) {
             Timber.w("[Contact provider] ERROR retrieving display photo for contact with id: $contactId [${e.message}]")
         }
