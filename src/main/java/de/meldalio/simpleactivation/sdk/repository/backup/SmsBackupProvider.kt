@@ -2,6 +2,7 @@ package de.meldalio.simpleactivation.sdk.repository.backup
 
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Build
 import de.meldalio.simpleactivation.sdk.repository.model.BackupSms
@@ -41,7 +42,7 @@ class SmsBackupProvider(private val context: Context,
         val resolver = context.contentResolver
         // A null projection, selection and sort order return every column of every row in the
         // provider's default order.
-        val cursor = resolver.query(uri, null, null, null, null)
+        val cursor = resolver.query(uri, null, null, null, null) ?: MatrixCursor(arrayOf<String>())
         // Callers read the current row before moving. On an empty result moveToFirst returns false
         // and the cursor stays before the first row.
         cursor?.moveToFirst()
