@@ -3,6 +3,7 @@ package de.meldalio.simpleactivation.sdk.repository.backup
 import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import de.meldalio.simpleactivation.sdk.network.FileUtils
@@ -35,7 +36,7 @@ class VideoBackupScanner(private val context: Context) : VideoBackupProvider {
         // Moves to row 0 so the do-while below reads it before moveToNext; an empty cursor is left
         // as is.
         videoCursor?.takeIf { it.isBeforeFirst }?.moveToFirst()
-        return videoCursor
+        return videoCursor ?: MatrixCursor(videoProjection)
     }
 
     override fun provideBackupItems(): List<BackupFile> {
