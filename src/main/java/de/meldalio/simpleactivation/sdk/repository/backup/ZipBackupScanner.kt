@@ -2,6 +2,7 @@ package de.meldalio.simpleactivation.sdk.repository.backup
 
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
 import de.meldalio.simpleactivation.sdk.network.FileUtils
@@ -38,7 +39,7 @@ class ZipBackupScanner(private val context: Context) : BackupInfoProvider {
         // Moves to row 0 so the do-while below reads it before moveToNext; an empty cursor is left
         // as is.
         backupCursor?.takeIf { it.isBeforeFirst }?.moveToFirst()
-        return backupCursor
+        return backupCursor ?: MatrixCursor(fileProjection)
     }
 
     override fun listBackupInfos(): List<BackupInfo> {
