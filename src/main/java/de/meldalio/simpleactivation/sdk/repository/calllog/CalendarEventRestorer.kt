@@ -216,7 +216,7 @@ internal class CalendarEventRestorer(
             arguments,
             null
         )
-        cursor.use {
+        cursor?.use {
             while (it.moveToNext()) {
                 return it.getLong(it.getColumnIndex(CalendarContractColumns.EVENT_ID))
             }
