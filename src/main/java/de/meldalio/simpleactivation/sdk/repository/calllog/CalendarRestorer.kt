@@ -3,6 +3,7 @@ package de.meldalio.simpleactivation.sdk.repository.calllog
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.provider.CalendarContract
 import de.meldalio.simpleactivation.sdk.business.BackupListener
 import de.meldalio.simpleactivation.sdk.network.FileRepository
@@ -46,7 +47,7 @@ internal class CalendarRestorer(
             conditions,
             arguments,
             null
-        )
+        ) ?: MatrixCursor(columns)
     }
 
     override fun restore(item: de.meldalio.simpleactivation.sdk.repository.model.Calendar) {
