@@ -328,8 +328,9 @@ public class SendReceiveTest {
                 TransferFlow.runServices();
                 return fragment(receive) instanceof ReceiveFinishFragment;
             });
-            assertEquals(1, calls.rows.size());
-            assertEquals("+4930123", calls.rows.get(0).getAsString("number"));
+            // the call lands in the call log's calls table
+            assertEquals(1, calls.rows(CallLog.Calls.CONTENT_URI).size());
+            assertEquals("+4930123", calls.rows(CallLog.Calls.CONTENT_URI).get(0).getAsString("number"));
             assertEquals(1, messages.rows.size());
             assertEquals("see you", messages.rows.get(0).getAsString("body"));
             List<ContentValues> rawContacts = contacts.rows(ContactsContract.RawContacts.CONTENT_URI);

@@ -64,7 +64,7 @@ internal class CallLogRestorer(
             put(CallLogContractColumns.CALL_TYPE, item.type)
         }
 
-        return ContentProviderOperation.newInsert(CallLog.CONTENT_URI)
+        return ContentProviderOperation.newInsert(CallLog.Calls.CONTENT_URI)
             .withValues(contentValues)
             .build()
     }
