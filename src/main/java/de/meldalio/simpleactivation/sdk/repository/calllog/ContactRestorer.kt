@@ -422,7 +422,7 @@ class ContactRestorer(val context: Context, val storageManager: FileRepository, 
             // Both the mimetype and the display name must match, so names held in other data kinds
             // are ignored.
             val selection = "${ContactsContract.Data.MIMETYPE}=? AND ${ContactsContractColumns.NAME_DISPLAY_INDEX}=?"
-            val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, contact.name?.displayName)
+            val selectionArgs = arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, contact.name?.displayName ?: return false)
             context.contentResolver.query(uri, projection, selection, selectionArgs, null).use {
                 it.moveToFirst()
             }
