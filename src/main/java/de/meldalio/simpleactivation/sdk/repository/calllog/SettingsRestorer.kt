@@ -174,7 +174,7 @@ class SettingsRestorer(
         soundValues.put(MediaStore.Audio.Media.TITLE, file.nameWithoutExtension)
         soundValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3")
         soundValues.put(MediaStore.Audio.Media.SIZE, file.length())
-        soundValues.put(MediaStore.Audio.Media.ARTIST, R.string.app_name)
+        soundValues.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name))
         // All kind flags start at 0. The caller then sets exactly one of them to 1.
         soundValues.put(MediaStore.Audio.Media.IS_RINGTONE, 0)
         soundValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, 0)
