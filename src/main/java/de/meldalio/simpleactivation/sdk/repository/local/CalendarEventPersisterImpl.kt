@@ -19,7 +19,7 @@ internal class CalendarEventPersisterImpl(private val storageManager: FileReposi
         val events = mutableListOf<CalendarEvent>()
         val fileHandle = storageManager.getPagePath(calendarId)
         // A missing or unreadable file throws IOException. Only the JSON parsing below is caught.
-        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).readUtf8()
+        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).use { it.readUtf8() }
 
         try {
             val eventsArray = JsonParser().parse(jsonItems)
@@ -55,8 +55,8 @@ internal class CalendarEventPersisterImpl(private val storageManager: FileReposi
         val sortedItems: Map<Long, List<CalendarEvent>> = cachedItems.groupBy { it.calendarId }
         for ((calendarId, calendarEvents) in sortedItems) {
             val fileHandle = storageManager.getPagePath(calendarId)
-            // Append mode, so each persist writes another array after what the file already holds.
-            val source = Okio.buffer(Okio.appendingSink(fileHandle))
+            // Overwrite mode, so each persist replaces what the file already holds with one array.
+            val source = Okio.buffer(Okio.sink(fileHandle))
             val json: String = BackupUtils.toJson(calendarEvents)
             source.writeUtf8(json)
             Timber.d("[CalendarEventPersister] Calendar events stored locally - calendarId: " + calendarId)

@@ -28,7 +28,7 @@ internal class CallLogPersisterImpl(private val storageManager: FileRepository) 
         val calls = mutableListOf<Call>()
         val fileHandle = storageManager.getCategoryDirectory(Category.CALL_LOG)
         // Read failures surface as IOException. Only JSON parsing errors are caught below.
-        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).readUtf8()
+        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).use { it.readUtf8() }
 
         try {
             val callsArray = JsonParser().parse(jsonItems)
@@ -49,8 +49,9 @@ internal class CallLogPersisterImpl(private val storageManager: FileRepository) 
     @Throws(IOException::class)
     override fun persistCachedItems() {
         val fileHandle = storageManager.getCategoryDirectory(Category.CALL_LOG)
-        // Opens in append mode, so the new array follows any existing content in the file.
-        val source = Okio.buffer(Okio.appendingSink(fileHandle))
+        // Overwrite mode, so each persist replaces what the file already holds with one array.
+        val source = Okio.buffer(Okio.sink(fileHandle))
+
 
         val json: String = BackupUtils.toJson(cachedItems)
         source.writeUtf8(json)

@@ -49,8 +49,9 @@ internal class ContactPersisterImpl(private val storageManager: FileRepository) 
     @Throws(IOException::class)
     override fun persistCachedItems() {
         val fileHandle = storageManager.getCategoryDirectory(Category.CONTACTS)
-        // Append mode, so earlier file content stays and this array is written after it.
-        val source = Okio.buffer(Okio.appendingSink(fileHandle))
+        // Overwrite mode, so each persist replaces what the file already holds with one array.
+        val source = Okio.buffer(Okio.sink(fileHandle))
+
 
         val json: String = BackupUtils.toJson(cachedItems)
         source.writeUtf8(json)

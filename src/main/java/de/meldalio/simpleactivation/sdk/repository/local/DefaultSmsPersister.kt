@@ -40,7 +40,7 @@ class DefaultSmsPersister(private val storageManager: FileRepository) : SmsPersi
         // The whole file is read before parsing, so a missing or unreadable file throws
         // IOException here, outside the catch below.
         val source = Okio.source(storageManager.getCategoryDirectory(Category.SMS))
-        val reader = Okio.buffer(source).readUtf8()
+        val reader = Okio.buffer(source).use { it.readUtf8() }
 
         // Any parse or mapping failure is only printed. The items mapped so far are returned, or
         // an empty list if none were.
@@ -64,9 +64,10 @@ class DefaultSmsPersister(private val storageManager: FileRepository) : SmsPersi
 
     @Throws(IOException::class)
     override fun persistCachedItems() {
-        // Appends the whole cache as one JSON array to the SMS file. The cache itself is not
+        // Writes the whole cache as one JSON array over the SMS file. The cache itself is not
         // cleared here.
-        val sink = Okio.buffer(Okio.appendingSink(storageManager.getCategoryDirectory(Category.SMS)))
+        val sink = Okio.buffer(Okio.sink(storageManager.getCategoryDirectory(Category.SMS)))
+
         sink.writeUtf8(BackupUtils.toJson(smsCache))
         Timber.d("[SmsPersister] Sms history stored locally")
         sink.flush()

@@ -49,8 +49,9 @@ internal class SettingsPersisterImpl(private val storageManager: FileRepository)
     @Throws(IOException::class)
     override fun persistCachedItems() {
         val fileHandle = storageManager.getCategoryDirectory(Category.SETTINGS)
-        // The sink appends, so this array is written after whatever the file already holds.
-        val source = Okio.buffer(Okio.appendingSink(fileHandle))
+        // Overwrite mode, so each persist replaces what the file already holds with one array.
+        val source = Okio.buffer(Okio.sink(fileHandle))
+
 
         val json: String = BackupUtils.toJson(cachedItems)
         source.writeUtf8(json)
