@@ -26,8 +26,8 @@ internal class CalendarPersisterImpl(private val storageManager: FileRepository)
     @Throws(IOException::class)
     override fun persistCachedItems() {
         val fileHandle = storageManager.getCategoryDirectory(Category.CALENDAR)
-        // The sink appends, so earlier file content is kept and this array is written after it.
-        val source = Okio.buffer(Okio.appendingSink(fileHandle))
+        // The sink truncates, so earlier file content is replaced by this array.
+        val source = Okio.buffer(Okio.sink(fileHandle))
 
         val json: String = BackupUtils.toJson(cachedItems)
         source.writeUtf8(json)
@@ -41,7 +41,7 @@ internal class CalendarPersisterImpl(private val storageManager: FileRepository)
         val calendars = mutableListOf<Calendar>()
         val fileHandle = storageManager.getCategoryDirectory(Category.CALENDAR)
         // A missing or unreadable file throws IOException. Only the JSON parsing below is caught.
-        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).readUtf8()
+        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).use { it.readUtf8() }
 
         try {
             // Content that is not a JSON array, or does not parse, gives an empty list. A failure
