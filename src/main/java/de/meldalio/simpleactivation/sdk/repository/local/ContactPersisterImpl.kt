@@ -28,7 +28,7 @@ internal class ContactPersisterImpl(private val storageManager: FileRepository) 
         val contacts = mutableListOf<Contact>()
         val fileHandle = storageManager.getCategoryDirectory(Category.CONTACTS)
         // A missing or unreadable file throws IOException. Only the JSON parsing below is caught.
-        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).readUtf8()
+        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).use { it.readUtf8() }
 
         try {
             val contactsArray = JsonParser().parse(jsonItems)
