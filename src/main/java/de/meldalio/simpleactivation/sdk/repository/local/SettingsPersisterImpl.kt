@@ -28,7 +28,7 @@ internal class SettingsPersisterImpl(private val storageManager: FileRepository)
         val settings = mutableListOf<SettingsItem>()
         val fileHandle = storageManager.getCategoryDirectory(Category.SETTINGS)
         // A missing or unreadable file throws IOException. Only the JSON parsing below is caught.
-        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).readUtf8()
+        val jsonItems: String = Okio.buffer(Okio.source(fileHandle)).use { it.readUtf8() }
 
         try {
             val settingsArray = JsonParser().parse(jsonItems)
