@@ -30,10 +30,10 @@ data class GroupSelection(
    */
   constructor(source: Parcel) : this(
       source.readLong(),
-      source.readString(),
+      source.readString() ?: "",
       source.readInt(),
       source.readInt(),
-      source.createTypedArrayList(ItemSelection.CREATOR))
+      source.createTypedArrayList(ItemSelection.CREATOR) ?: mutableListOf())
 
   override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
     writeLong(groupId)
