@@ -5,7 +5,7 @@ object Size {
     val MB = 1024 * KB
 
     /**
-     * Integer division truncates, and units switch at 1000 rather than 1024, so 5,000,000 bytes
+     * Integer division truncates, and units switch at 1024, so 5,000,000 bytes
      * gives 4882 KB, then 4 MB, printed as "4 MB".
      */
     fun print(bytes: Long): String {
@@ -13,9 +13,9 @@ object Size {
         val m = k / KB
         val g = m / KB
 
-        return if (k < 1000) {
+        return if (k < KB) {
             "$k KB"
-        } else if (m < 1000) {
+        } else if (m < KB) {
             "$m MB"
         } else {
             "$g GB"

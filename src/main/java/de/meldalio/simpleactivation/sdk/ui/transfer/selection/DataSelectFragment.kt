@@ -249,14 +249,15 @@ class DataSelectFragment :
         selectAllCheckbox.setOnCheckedChangeListener { _, isChecked -> onSelectAllToggled(isChecked) }
     }
 
-    // Sizes are given in MB; from 1000 on they are shown in GB
+    // Sizes are given in MB; from 1024 on they are shown in GB
     fun getSizeUnit(size: Long): String {
-        return if (size < 1000) "MB" else "GB"
+        return if (size < 1024) "MB" else "GB"
     }
 
-    // Integer division truncates. 999 gives 999 (MB), 1500 gives 1 (GB), and 2048 gives 2 (GB).
+    // Integer division truncates. 1023 gives 1023 (MB), 1500 gives 1 (GB), and 2048 gives 2 (GB).
     fun toDisplaySize(size: Long): Long {
-        return if (size < 1000) size else size / 1024
+        return if (size < 1024) size else size / 1024
+
     }
 
     // Times are given in seconds; from 60 on they are shown in minutes
