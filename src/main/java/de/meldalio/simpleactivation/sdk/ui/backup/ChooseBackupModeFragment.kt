@@ -85,7 +85,7 @@ class ChooseBackupModeFragment : MvpFragment<ChooseBackupModeView, ChooseBackupM
         // Results for any other request code are ignored.
         if (requestCode == 1444) {
             // A single denied permission counts as a denial of the whole request.
-            if (grantResults.any { it == PackageManager.PERMISSION_DENIED }) {
+            if (grantResults.isEmpty() || grantResults.any { it == PackageManager.PERMISSION_DENIED }) {
                 presenter.onPermissionsDenied()
             } else {
                 presenter.onPermissionsGranted()
