@@ -61,6 +61,7 @@ class CancelFragment : MvpFragment<CancelContract.CancelView, CancelContract.Can
     }
 
     override fun onDestroyView() {
+        hideProgress()
         super.onDestroyView()
     }
 
@@ -100,6 +101,7 @@ class CancelFragment : MvpFragment<CancelContract.CancelView, CancelContract.Can
     override fun hideProgress() {
         if (progressDialog != null) {
             progressDialog!!.dismiss()
+            progressDialog = null
         }
     }
 
