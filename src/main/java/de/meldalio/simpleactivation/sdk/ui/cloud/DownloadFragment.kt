@@ -117,8 +117,8 @@ class DownloadFragment : MvpFragment<DownloadContract.DownloadView, DownloadCont
         when (requestCode) {
             permissionRequestCode -> {
                 // -1 is PERMISSION_DENIED, so a single refusal counts as denial of all. An empty
-                // result array takes the granted branch.
-                if (grantResults.contains(-1)) {
+                // result array, from a cancelled request, also counts as denial.
+                if (grantResults.isEmpty() || grantResults.contains(-1)) {
                     presenter.onPermissionsDenied()
                 } else {
                     presenter.onPermissionsGranted()
