@@ -60,20 +60,21 @@ class DownloadPresenter(val context: Context,
         Timber.tag("Download").d("Download started for file: ${file.originalFileName}")
         val subscription = cloudManager.downloadFile(cloudKey, file)
                 .subscribeOn(Schedulers.io())
+                .map { body -> body?.let { FileUtils.helper.downloadToFile(context, it, file.originalFileName) } ?: Uri.EMPTY }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : EmptyObserver<ResponseBody>() {
+                .subscribe(object : EmptyObserver<Uri>() {
                     override fun onError(e: Throwable?) {
                         Timber.tag("Download").d("Download failed: " + e?.message)
                         view.updateFileStatus(file, DownloadState.FAILED)
                     }
 
-                    override fun onNext(result: ResponseBody?) {
+                    override fun onNext(result: Uri?) {
                         Timber.tag("Download").d("Download completed")
-                        // COMPLETED only means the body arrived. A null body, or a write that
-                        // returns Uri.EMPTY, leaves the file at COMPLETED.
+                        // COMPLETED only means the body arrived and a write was attempted. A null
+                        // body, or a write that returns Uri.EMPTY, leaves the file at COMPLETED.
                         view.updateFileStatus(file, DownloadState.COMPLETED)
                         if (result != null) {
-                            val uri = FileUtils.helper.downloadToFile(context, result, file.originalFileName)
+                            val uri = result
                             // Uri.EMPTY marks a failed write, so the file's uri is set only when
                             // something was saved.
                             if (uri != Uri.EMPTY) {
@@ -181,9 +182,10 @@ class DownloadPresenter(val context: Context,
         this.view.showErrorDialog(R.string.download_screen_title)
     }
 
+
     override fun onStop() {
-        if (subscriptions.isUnsubscribed) {
-            subscriptions.unsubscribe()
+        if (!subscriptions.isUnsubscribed) {
+            subscriptions.clear()
         }
         super.onStop()
     }
