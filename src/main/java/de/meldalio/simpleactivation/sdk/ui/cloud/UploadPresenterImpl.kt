@@ -39,14 +39,15 @@ class UploadPresenterImpl(private val context: Context,
     }
 
     override fun uploadFromIntent(intent: Intent?) {
-        // Progress is shown before the stream is opened. When openStream returns null, only a log
-        // line follows.
+        // Progress is shown before the stream is opened. When openStream returns null, a log
+        // line follows and the progress is replaced by the failure message.
         view.showProgress()
 
         filePicker.openStream(intent)?.let {
             // The display name comes from the intent's data Uri, which is null for a null intent.
             val fileName = FileUtils.helper.getDisplayName(intent?.data, this.context)
             Timber.tag("Upload").d("Upload started for file: $fileName")
+            uploadSubscription?.unsubscribe()
             uploadSubscription = cloudManager.uploadFile(TEST_USER, fileName, it)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -65,7 +66,11 @@ class UploadPresenterImpl(private val context: Context,
                         }
 
                     })
-        } ?: Timber.d("Cannot receive stream from intent")
+        } ?: run {
+            Timber.d("Cannot receive stream from intent")
+            view.hideProgress()
+            view.showUploadFailed()
+        }
     }
 
     override fun chooseFile(fragment: Fragment) {
