@@ -45,6 +45,9 @@ class ConnectPresenter(private val context: Context,
 
     override fun onStop() {
         super.onStop()
+        if (deviceManager.isSuccessful()) {
+            locationAssistant.setCallbacks(NoOpServiceCallbacks)
+        }
         // Stops the listener registered in requestLocationAccess()
         if (deviceManager.isFinished()) {
             wifiAssistant.stopListening()
@@ -58,6 +61,10 @@ class ConnectPresenter(private val context: Context,
 
     override fun detachView() {
         super.detachView()
+        if (deviceManager.isSuccessful()) {
+            locationAssistant.setCallbacks(NoOpServiceCallbacks)
+        }
+
         stopConnection()
     }
 
@@ -193,4 +200,9 @@ class ConnectPresenter(private val context: Context,
             }
         }
     }
+}
+
+private object NoOpServiceCallbacks : ServiceCallbacks {
+    override fun onConnected() {}
+    override fun onDisconnected() {}
 }
