@@ -72,8 +72,8 @@ class EntryPointActivity : MvpActivity<EntryPointContract.View, EntryPointContra
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_CHECK_PERMISSIONS -> {
-                // An empty grantResults array passes `none` and is therefore treated as granted.
-                if (grantResults.none { it == PackageManager.PERMISSION_DENIED }) {
+                // An empty grantResults array means the request was cancelled and is treated as denied.
+                if (grantResults.isNotEmpty() && grantResults.none { it == PackageManager.PERMISSION_DENIED }) {
                     presenter.onPermissionsGranted()
                 } else {
                     presenter.onPermissionsDenied()
