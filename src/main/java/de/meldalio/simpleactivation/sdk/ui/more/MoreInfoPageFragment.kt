@@ -77,6 +77,7 @@ class MoreInfoPageFragment : MvpFragment<MoreInfoPageContract.MoreInfoPageView, 
 
         // If the entry at position is not a resource, this falls back to -1.
         val resourceId = pictures.getResourceId(position, -1)
+        pictures.recycle()
 
         view!!.findViewById<ImageView>(R.id.moreInfoImage).layoutParams = createImageLayoutParams(resourceId)
         view!!.findViewById<ImageView>(R.id.moreInfoImage).setImageResource(resourceId)
