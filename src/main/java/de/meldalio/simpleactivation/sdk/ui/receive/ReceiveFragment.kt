@@ -88,6 +88,8 @@ class ReceiveFragment :
     )
 
     override fun onDestroyView() {
+        alertDialog?.dismiss()
+        alertDialog = null
         super.onDestroyView()
     }
 

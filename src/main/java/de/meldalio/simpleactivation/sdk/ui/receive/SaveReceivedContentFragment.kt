@@ -77,8 +77,10 @@ class SaveReceivedContentFragment : MvpFragment<ReceiveContract.ReceiveView, Rec
   }
 
   override fun onDestroyView() {
+    dialog?.dismiss()
     super.onDestroyView()
   }
+
 
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)

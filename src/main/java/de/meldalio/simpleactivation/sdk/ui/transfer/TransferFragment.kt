@@ -119,4 +119,10 @@ class TransferFragment : MvpFragment<TransferContract.TransferView, TransferCont
         // Does nothing if no dialog was shown.
         cancelDialog?.dismiss()
     }
+
+    override fun onDestroyView() {
+        cancelDialog?.dismiss()
+        super.onDestroyView()
+    }
 }
+

@@ -98,7 +98,9 @@ class DataSelectFragment :
     // present.
     override fun onDestroyView() {
         (presenter as DataSelectPresenter).onFragmentViewDestroyed()
+        cancelDialog?.dismiss()
         super.onDestroyView()
+
     }
 
     override fun onDestroy() {
