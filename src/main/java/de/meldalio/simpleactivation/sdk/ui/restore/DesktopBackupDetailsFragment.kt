@@ -35,8 +35,9 @@ class DesktopBackupDetailsFragment : MvpFragment<RestoreView, RestorePresenter>(
     override fun createPresenter(): RestorePresenter = SdkApplication.graph.restorePresenter()
 
     override fun showLayout(layoutId: Int) {
-        // The reference is kept so showDisconnected can dismiss the dialog. A second call replaces
-        // the reference without dismissing the earlier dialog.
+        // The reference is kept so showDisconnected can dismiss the dialog. A second call dismisses
+        // the earlier dialog before replacing the reference.
+        dialog?.dismiss()
         dialog = ConfirmDialog(context!!, layoutId, presenter::startUsbWatch)
         dialog?.show()
     }
@@ -104,6 +105,8 @@ class DesktopBackupDetailsFragment : MvpFragment<RestoreView, RestorePresenter>(
     }
 
     override fun onDestroyView() {
+        dialog?.dismiss()
+        dialog = null
         super.onDestroyView()
     }
 
