@@ -149,8 +149,9 @@ class CreateBackupActivity : CoreActivity(), TransferView {
         super.onNewIntent(intent)
         // A missing extra reads as false.
         val interrupted = intent?.getBooleanExtra("backup.interrupted.key", false) as Boolean
-        if (interrupted) {
+        if (interrupted && supportFragmentManager.backStackEntryCount > 0) {
             val topElementIndex = supportFragmentManager.backStackEntryCount - 1
+
             val entry = supportFragmentManager.getBackStackEntryAt(topElementIndex)
             // Only the progress screen reacts to an interruption; on any other top entry the
             // intent is ignored.

@@ -85,7 +85,7 @@ class RestoreBackupActivity : MvpActivity<BackupView, BackupPresenter>(), Receiv
         super.onNewIntent(intent)
         // A missing extra counts as not interrupted.
         val backupInterrupted = intent?.getBooleanExtra("backup.interrupted.key", false) as Boolean
-        if (backupInterrupted) {
+        if (backupInterrupted && supportFragmentManager.backStackEntryCount > 0) {
             // The top back-stack entry's name is the tag of the screen being shown, so the
             // presenter can pick the hint that fits it.
             val fragment = supportFragmentManager.getBackStackEntryAt(supportFragmentManager.getBackStackEntryCount() - 1)
