@@ -69,9 +69,9 @@ class ChooseDeviceModeFragment : BaseSetupFragment<DeviceModeView, DeviceModePre
         // Results for any other request code are ignored.
         when (requestCode) {
             1444 -> {
-                // Granted only if no entry is denied. An empty grantResults array also passes,
-                // since none() is true on an empty array.
-                val result = (grantResults.none { it == PackageManager.PERMISSION_DENIED})
+                // Granted only if results exist and no entry is denied. An empty grantResults
+                // array means the request was interrupted and counts as denied.
+                val result = (grantResults.isNotEmpty() && grantResults.none { it == PackageManager.PERMISSION_DENIED})
                 if (!result) {
                     presenter.onPermissionDenied()
                     return
