@@ -73,10 +73,8 @@ internal class ExpandableSelectionAdapter(
 
     fun getGroupSelection(position: Int): GroupSelection {
         val groupType = getGroupType2(position)
-        // The position's own group always matches, so first() never runs out of elements. If
-        // several groups share a groupType, every one of their positions resolves to the earliest
-        // of them.
-        return groups.filter { it.groupType == groupType }.first()
+        // Every position resolves to its own group, even when several groups share a groupType.
+        return groups[position]
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any {
@@ -163,6 +161,7 @@ internal class ExpandableSelectionAdapter(
 
     override fun hasStableIds(): Boolean {
         return true
+
     }
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
