@@ -172,6 +172,7 @@ class ImageSelectionFragment : MvpFragment<ImageSelectionContract.ImageSelection
     }
 
     override fun onDestroyView() {
+        Picasso.with(context).cancelRequest(requireView().findViewById<PhotoView>(R.id.imageView))
         super.onDestroyView()
     }
 
