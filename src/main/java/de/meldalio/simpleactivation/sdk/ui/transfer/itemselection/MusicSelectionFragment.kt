@@ -74,6 +74,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
      * collected page simply reads as null.
      */
     private val pageFragments = java.util.HashMap<Int, WeakReference<Fragment>>()
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
 
 
     class SectionsPagerAdapter(
@@ -248,6 +249,8 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
 
     override fun onDestroyView() {
         super.onDestroyView()
+        tabSelectedListener?.let { tabLayout.removeOnTabSelectedListener(it) }
+        tabSelectedListener = null
 
     }
 
@@ -278,7 +281,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
         tabLayout = activity!!.findViewById(R.id.tabs)
         tabLayout.setupWithViewPager(viewPager)
 
-        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        val listener = object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
 
             }
@@ -295,7 +298,9 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
             override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
-        })
+        }
+        tabSelectedListener = listener
+        tabLayout.addOnTabSelectedListener(listener)
 
 
     }
