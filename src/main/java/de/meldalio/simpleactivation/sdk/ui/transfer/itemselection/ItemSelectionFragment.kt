@@ -104,7 +104,9 @@ class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelec
 	}
 
 	override fun onDestroyView() {
+		checkAllCheckbox.setOnCheckedChangeListener(null)
 		super.onDestroyView()
+
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -153,6 +153,7 @@ class ExpandableSelectionFragment : MvpFragment<SelectionContract.SelectionView,
     }
 
     override fun onDestroyView() {
+        checkAllCheckbox.setOnCheckedChangeListener(null)
         super.onDestroyView()
     }
 

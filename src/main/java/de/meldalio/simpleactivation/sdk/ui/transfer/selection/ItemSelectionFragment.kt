@@ -147,8 +147,9 @@ class ItemSelectionFragment : MvpFragment<SelectionView, SelectionPresenter>(), 
     }
 
     override fun onDestroyView() {
-
+        checkAllCheckbox.setOnCheckedChangeListener(null)
         super.onDestroyView()
+
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -173,7 +173,9 @@ class ImageSelectionFragment : MvpFragment<ImageSelectionContract.ImageSelection
 
     override fun onDestroyView() {
         Picasso.with(context).cancelRequest(requireView().findViewById<PhotoView>(R.id.imageView))
+        imageCheckbox.setOnCheckedChangeListener(null)
         super.onDestroyView()
+
     }
 
     /**
