@@ -57,6 +57,7 @@ internal class TransferPresenter(
     // RX holders
     private var usbSubscription: Subscription? = null
     private val subscriptions = CompositeSubscription()
+    private var selectionSaved = false
 
     //Data
     var categories: List<CategoryInfo> = emptyList()
@@ -69,6 +70,7 @@ internal class TransferPresenter(
     }
 
     private fun subscribeToBusEvents() {
+        unsubscribeUsb()
         usbSubscription = rxBus.events
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -95,6 +97,7 @@ internal class TransferPresenter(
 
     override fun onCreate() {
         super.onCreate()
+        selectionSaved = false
         when (state) {
             STATE_INITIAL -> {
                 // collect data
@@ -123,9 +126,10 @@ internal class TransferPresenter(
     override fun onSaveState(outState: Bundle) {
         super.onSaveState(outState)
         outState.putInt(STATE_KEY, state)
-        // The Bundle holds only the state number. The categories go to preferences, and
-        // onRestoreState reads them back.
-        preferences.infoData = InfoData(categories)
+        // The Bundle holds only the state number. The categories go to preferences unless a
+        // selection is already stored there, and onRestoreState reads them back.
+        if (!selectionSaved)
+            preferences.infoData = InfoData(categories)
     }
 
     override fun onResume() {
@@ -394,6 +398,7 @@ internal class TransferPresenter(
                 .filter { it.isCategorySelected() }
                 .forEach { newCategories.add(CategoryInfo(it.category, it.allSelectedItems())) }
         preferences.infoData = InfoData(newCategories)
+        selectionSaved = true
     }
 
     private fun hasSpaceForSelection(): Boolean {
