@@ -240,7 +240,7 @@ class FastScroller(context: Context, paramListView: ListView) {
         localResources = context.resources
         scaledDensity = localResources.displayMetrics.scaledDensity
         // Picks up the adapter already set when the scroller is created.
-        setAdapter(paramListView.adapter)
+        paramListView.adapter?.let { setAdapter(it) }
 
         overlayWidth = 30.0f * density
         padding = 10.0f * density
