@@ -40,7 +40,7 @@ class IndexableListView : ListView {
      * Touches inside the index bar are claimed here so child rows never receive them.
      */
     override fun onInterceptTouchEvent(paramMotionEvent: MotionEvent): Boolean {
-        return if (fastScroller!!.contains(paramMotionEvent.x, paramMotionEvent.y)) true else super.onInterceptTouchEvent(paramMotionEvent)
+        return if (fastScroller != null && fastScroller!!.contains(paramMotionEvent.x, paramMotionEvent.y)) true else super.onInterceptTouchEvent(paramMotionEvent)
     }
 
     override fun onSizeChanged(paramInt1: Int, paramInt2: Int, paramInt3: Int, paramInt4: Int) {
