@@ -10,7 +10,7 @@ import com.squareup.picasso.Transformation
 class BitmapResizeTransformation(private var maxSize: Int, private var maxHeight: Int) : Transformation {
 
     override fun transform(source: Bitmap): Bitmap {
-        if (source.width <= maxSize && source.height <= maxSize) {
+        if (source.width <= maxSize && source.height <= maxHeight) {
             return source
         }
 
