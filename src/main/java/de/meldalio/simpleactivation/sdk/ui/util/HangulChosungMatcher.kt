@@ -73,6 +73,11 @@ class HangulChosungMatcher {
                 return false
             }
 
+            // An empty keyword has nothing left to consume, so it matches any string.
+            if (searchKeyword.isEmpty()) {
+                return true
+            }
+
             var stringPos = 0
             var keywordPos = 0
 
