@@ -241,8 +241,8 @@ public class OurNotificationManager {
         
         //add sound if not silent
         if (!silent) {
-            // When silent is true no sound is set here. The VIBRATE check below can still add
-            // DEFAULT_ALL, which includes the default sound.
+            // When silent is true no sound is set here, and the VIBRATE check below does not
+            // add DEFAULT_ALL either.
             mBuilder.setSound(defaultUri);
         }
         
@@ -312,8 +312,8 @@ public class OurNotificationManager {
             }
         }
 
-        // DEFAULT_ALL is applied only when the VIBRATE permission is granted.
-        if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE)) {
+        // DEFAULT_ALL is applied only when not silent and the VIBRATE permission is granted.
+        if (!silent && PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE)) {
             mBuilder.setDefaults(Notification.DEFAULT_ALL);
         }
 
