@@ -8,16 +8,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 /**
- * The table, database and column settings are static, so every instance uses the values of the
- * helper constructed most recently.
+ * The table, database and column settings are held per instance, so each helper uses the values
+ * it was constructed with.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private final String TAG = "Database Helper";
-    private static String DATABASE_NAME;
-    private static String TABLE_NAME;
-    private static String[] COLUMNS;
-    private static int COLUMNS_LENGTH;
+    private String DATABASE_NAME;
+    private String TABLE_NAME;
+    private String[] COLUMNS;
+    private int COLUMNS_LENGTH;
 
     public DatabaseHelper(Context context, String database_name, String table_name, String[] columns) {
         // The schema version is always 1.
@@ -78,6 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
             sb.append("\n");
         }
+        res.close();
         return sb.toString();
     }
 
