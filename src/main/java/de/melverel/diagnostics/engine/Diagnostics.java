@@ -214,6 +214,7 @@ public class Diagnostics {
         // Assigned through the singleton, so get().ctx always points to the most recently passed
         // context.
         Diagnostics.instance.ctx = ctx;
+        this.ctx = ctx;
 
         if (ctx instanceof FragmentActivity) {
             diagCallback = new DiagnosticsCallbacks((FragmentActivity) ctx);
@@ -493,11 +494,11 @@ public class Diagnostics {
 
             next.bIsPaused = false;
         }
+        // Reset before the first test starts, so a run that finishes at once stays finished.
+        allTestsFinished = false;
         if (tests.size() > 0) {
             completeTestAndRunNext(null, callerID);
         }
-        // This assignment runs after the first test has already been started.
-        allTestsFinished = false;
 
     }//end startTests
 
@@ -523,10 +524,13 @@ public class Diagnostics {
      */
     public void startFixes(Solution.ProgressListener listener, List<Test> failedTests, ViewGroup container) {
         solutions.clear();
+        Test firstFixable = null;
         for (Test nextTest : failedTests) {
             nextTest.setSolutionSelectedToRun(true);
             if (nextTest.getProposedSolution() != null) {
                 solutions.add(nextTest.getProposedSolution());
+                if (firstFixable == null)
+                    firstFixable = nextTest;
             }
         }
         if (failedTests.size() > 0) {
@@ -535,7 +539,8 @@ public class Diagnostics {
         if (solutions.size() > 0) {
             // Only the first solution is started here; the following ones are started one at a
             // time by completeFixAndRunNext.
-            solutions.get(0).start(listener, failedTests.get(0), container);
+            Diagnostics.get().currentTest = firstFixable;
+            solutions.get(0).start(listener, firstFixable, container);
         }
 
 
@@ -558,7 +563,8 @@ public class Diagnostics {
             container) {
         if (solutions.size() > 0 && failedTests.size() > 0) {
             // solIdx must be below solutions.size(); the fix runs for the test it was offered for.
-            solutions.get(solIdx).start(listener, failedTests.get(solIdx), container);
+            Test solTest = findTestForSolution(solutions.get(solIdx), failedTests);
+            solutions.get(solIdx).start(listener, solTest != null ? solTest : failedTests.get(0), container);
         }
         // The solutions of all failed tests are deselected afterwards, so completeFixAndRunNext
         // will not start any of them.
@@ -566,6 +572,15 @@ public class Diagnostics {
             next.setSolutionSelectedToRun(false);
         }
     }//end
+
+    private static Test findTestForSolution(Solution solution, List<Test> candidates) {
+        for (Test next : candidates) {
+            if (next.getProposedSolution() == solution) {
+                return next;
+            }
+        }
+        return null;
+    }
 
 
     /**
@@ -784,7 +799,7 @@ public class Diagnostics {
                         try {
                             // The row's y position is used when the container child exists.
                             // Otherwise the measured row height times the test index estimates it.
-                            yPos = (int) testContainer.getChildAt(tests.indexOf(currentTest)).getY();
+                            yPos = (int) testViews.get(tests.indexOf(currentTest)).getY();
                         } catch (Exception e) {
                             yPos = OSUtils.getDip(ctx, ((ViewGroup) txtView.getParent()).getMeasuredHeight()) * tests
                                     .indexOf(currentTest);
@@ -994,8 +1009,9 @@ public class Diagnostics {
                     runSingleTest = true;
                     currentTest = tests.get(clickedTestIdx);
                     if (tests.get(clickedTestIdx).isInteractive()) {
-                        setGUIElementsForNextTest(bars.get(clickedTestIdx), textViews.get(clickedTestIdx)
-                                , imageViews.get(clickedTestIdx));//ToDo: need edittext answer?
+                        if (clickedTestIdx < bars.size())
+                            setGUIElementsForNextTest(bars.get(clickedTestIdx), textViews.get(clickedTestIdx)
+                                    , imageViews.get(clickedTestIdx));//ToDo: need edittext answer?
 						// Set before start so the hardware button procedure is reachable while the
 						// test runs.
 						hardwareTestProcedure = (tests.get(clickedTestIdx).getTestProcedure() instanceof HardwareButtonTestProcedure) ? ((HardwareButtonTestProcedure) tests.get(clickedTestIdx).getTestProcedure()) : null;
@@ -1254,8 +1270,8 @@ public class Diagnostics {
             tests.clear();
         }
 
-        // tests becomes null here; addTestToList creates a new list on the next add.
-        tests = null;
+        // tests is replaced by a new empty list here.
+        tests = new ArrayList<>();
         currentTest = null;
     }
 
