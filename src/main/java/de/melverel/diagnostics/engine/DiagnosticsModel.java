@@ -280,8 +280,13 @@ public class DiagnosticsModel extends SerializableObject implements Iterable<Tes
 
         @Override
         public boolean hasNext() {
-            // Not finished while a later group exists, even if the current group is used up.
-            // next() then moves forward one group.
+            // While a later group exists, moves past a used-up or empty current group, so next()
+            // reads from a group that still has a test left.
+            while (curGroupIndex < testGroups.size() - 1 && curTestIndex >= curTestGroup.tests.size()) {
+                curGroupIndex++;
+                curTestGroup = testGroups.get(curGroupIndex);
+                curTestIndex = 0;
+            }
             return !(curGroupIndex >= testGroups.size() || (curGroupIndex == testGroups.size() - 1 && curTestIndex >= curTestGroup.tests.size()));
         }
 
