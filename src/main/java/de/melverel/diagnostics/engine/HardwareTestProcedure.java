@@ -150,10 +150,11 @@ public abstract class HardwareTestProcedure extends TestProcedure
     
     private void assignActivityAndRun()
     {
-        // An interactive test without a GUI fails immediately. completeTest then sees the same
+        // A test without a GUI, or an interactive test with GUI in tests off, fails immediately.
+        // completeTest then sees the same
         // condition and reports the result as impossible rather than failed. The operators are
         // non-short-circuit, so every operand is evaluated.
-        if((gui == null | !Diagnostics.bShowGUIInTests) & test.isInteractive())
+        if(gui == null | (!Diagnostics.bShowGUIInTests & test.isInteractive()))
             completeTest(false);
         else
         {
@@ -237,7 +238,7 @@ public abstract class HardwareTestProcedure extends TestProcedure
         
         // This is the same condition as in assignActivityAndRun. In that case the passed flag is
         // discarded.
-        if((gui == null | !Diagnostics.bShowGUIInTests) & test.isInteractive())
+        if(gui == null | (!Diagnostics.bShowGUIInTests & test.isInteractive()))
             test.onResultImpossible("Test cannot be run silently");
         else
         {
@@ -354,7 +355,7 @@ public abstract class HardwareTestProcedure extends TestProcedure
     {
     	// The title is skipped when title and message are the same view, so the instructions are
     	// not overwritten.
-    	if( txtTestTitle != txtTestMessage )
+    	if( txtTestTitle != null && txtTestTitle != txtTestMessage )
     		txtTestTitle.setText(test.getTitle());
     	// Example: index 0 in a group of 5 tests shows "1/5".
     	if( txtTestCounter != null )
