@@ -65,10 +65,11 @@ public class ProcedureConfigurationParser extends StateAwareSAXHandler {
 			}
 		} else {
 			
-			if (parsedTest != null && !skipCurrentTest) {
+			if (parsedTest != null || !skipCurrentTest) {
 				if (parsedTest == null) {
 					
 					throw new SAXException("Unexpected opening tag '" + uri + "' outside 'test' tag!");
+
 				}
 				
 				// Nested tags go to the procedure of the currently open test.

@@ -74,6 +74,9 @@ public class ResultsEvaluationConfigurationParser extends StateAwareSAXHandler {
 			
 		} else if (uri.equals("item")) {
 			if (parsedTest != null && !skipCurrentTest) {
+				if (!openedTags.peek().equals("filter")) {
+					throw new SAXException("Unexpected 'item' tag! All 'item' tags must be inside 'filter'!");
+				}
 				String value = attrs.getValue("value");
 				
 				// Items go to the most recently opened filter; addListItem rejects them for
@@ -81,8 +84,8 @@ public class ResultsEvaluationConfigurationParser extends StateAwareSAXHandler {
 				parsedFilter.addListItem(value);
 			}
 		} else {
-			// Unknown tags are rejected only while a test is open.
-			if (parsedTest != null && !skipCurrentTest) {
+			// Unknown tags are rejected unless the current test is skipped.
+			if (parsedTest != null || !skipCurrentTest) {
 				throw new SAXException("Unexpected tag '" + uri + "'!");
 			}
 		}
