@@ -189,10 +189,14 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
         OutputStreamWriter osw = new OutputStreamWriter(fOut);
         Writer myOutWriter = new BufferedWriter(osw);
 
-        writeReportHTML(myOutWriter);
+        try {
+            writeReportHTML(myOutWriter);
 
-        myOutWriter.flush();
-        myOutWriter.close();
+            myOutWriter.flush();
+            myOutWriter.close();
+        } finally {
+            fOut.close();
+        }
     }
   
   
