@@ -529,7 +529,7 @@ public final class Test extends SerializableObject implements Comparable<Test> {
                 if (test.getIdaId() == prereq.getIdaId()
                         && (test.nResultEvaluation == 3 || test.nResultEvaluation == 6)) {
                     Logger.dbg("DiagnosticsModel","Test '"+prereq.getName()+"' is prereq of '"+this.sName
-                            +" but returned result '"+TestResult.Evaluation.STR_ATT_VALUE[prereq.nResultEvaluation]+"' (not 'ok'). Prereq not fulfilled'");
+                            +" but returned result '"+TestResult.Evaluation.STR_ATT_VALUE[test.nResultEvaluation]+"' (not 'ok'). Prereq not fulfilled'");
                     return prereq;
                 }
             }
