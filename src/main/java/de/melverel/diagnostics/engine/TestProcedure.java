@@ -87,7 +87,7 @@ public abstract class TestProcedure extends SerializableObject {
      * Guards processTestGUI: while true, further calls are ignored. It is set back to false only
      * after the timed run completes.
      */
-    public boolean isProcessingGUI = false;
+    public volatile boolean isProcessingGUI = false;
 
     public void run(Activity cont) {
     }
@@ -105,7 +105,7 @@ public abstract class TestProcedure extends SerializableObject {
      * completes the test. Does nothing if a run is already in progress or no activity is current;
      * in the latter case the flag stays false, so a later call can still start.
      */
-    public void processTestGUI(final TestResult result) {
+    public synchronized void processTestGUI(final TestResult result) {
 
         if (!isProcessingGUI) {
 
@@ -155,16 +155,18 @@ public abstract class TestProcedure extends SerializableObject {
 
                                 try {
                                     reportTestStatusToGUI();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                try {
                                     test.onCompleted(result);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                } finally {
                                     // Stops further ticks; without it the task would keep firing
                                     // after completion.
                                     scheduler.shutdown();
 
-                                    isProcessingGUI = false;
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                    test.onCompleted(result);
-                                    scheduler.shutdown();
                                     isProcessingGUI = false;
                                 }
                             }
