@@ -159,6 +159,7 @@ public class FixOptionAdapter extends BaseAdapter {
     }
 
     private void updateUninstallButton() {
+        if (act.findViewById(FixProcedure.btnFixID)!=null)
         act.findViewById(FixProcedure.btnFixID).setEnabled(fixOptions != null && isAtLeastOneAppSelected());
     }
 
@@ -259,6 +260,7 @@ public class FixOptionAdapter extends BaseAdapter {
                     // the item it currently shows.
                     FixOption o = (FixOption) vHolder.checkbox.getTag();
                     o.isSelected = buttonView.isChecked();
+                    if (act.findViewById(FixProcedure.btnFixID)!=null)
                     act.findViewById(FixProcedure.btnFixID).setEnabled(isAtLeastOneAppSelected());
                    updateSelectAllCheckbox();
                 }
