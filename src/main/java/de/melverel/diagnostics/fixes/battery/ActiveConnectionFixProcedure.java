@@ -382,6 +382,7 @@ public class ActiveConnectionFixProcedure extends FixProcedure {
 		@Override
 		protected void onPostExecute(String result) {
 			waitForChange(timeWaitToDisableAll);
+			timeWaitToDisableAll = 0;
 			super.onPostExecute(result);
 		}
 	}
