@@ -39,9 +39,11 @@ public class BatterySaverModeFixProcedure extends FixProcedure
 		super.run(activity, _fixLayout);
 		pm = (PowerManager) Diagnostics.get().ctx.getSystemService(Context.POWER_SERVICE);
 		
-		if (!pm.isPowerSaveMode()) {
+		if (pm.isPowerSaveMode()) {
 			onRefresh();
+			return;
 		} 
+
 		
 		View btnSkip = Diagnostics.get().getCurrentActivity().findViewById(FixProcedure.btnSkipID);
 		View btnFix = Diagnostics.get().getCurrentActivity().findViewById(FixProcedure.btnFixID);
@@ -51,17 +53,7 @@ public class BatterySaverModeFixProcedure extends FixProcedure
 		btnFix.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				try
-				{	
-					Diagnostics.get().getCurrentActivity().startActivityForResult(
-					new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS), 
-					0);	
-				} catch (Exception e)
-				{
-					Diagnostics.get().getCurrentActivity().startActivityForResult(
-					new Intent(android.provider.Settings.ACTION_SETTINGS), 
-						0);
-				};
+				openBatterySaverSettings();
 			}
 		});
 		
@@ -77,12 +69,26 @@ public class BatterySaverModeFixProcedure extends FixProcedure
 	@Override
 	public int runSilent() {
 		
-		// Unlike the button handler, this has no fallback to general settings.
-		Diagnostics.get().getCurrentActivity().startActivityForResult(
-				new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS), 
-				0);		
+		// Like the button handler, this falls back to general settings.
+		openBatterySaverSettings();
 		return 4; 
 	}
+
+	/** Opens the battery saver settings, or the general settings where there are none. */
+	private void openBatterySaverSettings() {
+		try
+		{	
+			Diagnostics.get().getCurrentActivity().startActivityForResult(
+			new Intent(android.provider.Settings.ACTION_BATTERY_SAVER_SETTINGS), 
+			0);	
+		} catch (Exception e)
+		{
+			Diagnostics.get().getCurrentActivity().startActivityForResult(
+			new Intent(android.provider.Settings.ACTION_SETTINGS), 
+				0);
+		}
+	}
+
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override
