@@ -223,7 +223,10 @@ public class ScreenBrightnessFixTestProcedure extends FixProcedure {
         // A new list is built on every call, so changes made to the returned options are not kept.
         List<FixOption> options = new ArrayList<FixOption>();
         FixOption fixOpt = new FixOption();
-        fixOpt.isFixed = (nBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+        int mode = Settings.System.getInt(Diagnostics.get().ctx.getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, nBrightnessMode);
+        fixOpt.isFixed = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+
                         ? true
                         : false;
         options.add(fixOpt);
