@@ -234,7 +234,8 @@ public class TimeoutScreenFixProcedure extends FixProcedure {
         // The cast holds because options is created as an ArrayList in run().
         adapter.onRefresh((ArrayList<FixOption>) getFixOptions(), R.string.FIX_SD_MEMORY_NO_APPS);
         setTextviewContents ((TextView) fixView.findViewById (R.id.diag_txt_fix_subheader));
-        btnOptimize.setEnabled (true);
+        if (btnOptimize != null)
+            btnOptimize.setEnabled (true);
         super.onRefresh();
     }
 
