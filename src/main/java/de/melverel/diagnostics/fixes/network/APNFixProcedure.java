@@ -47,7 +47,7 @@ public class APNFixProcedure extends FixProcedure
 
 	private transient APNTestProcedure testProcedure;
 
-	private int fixResult = -1;
+	private volatile int fixResult = -1;
 
 	/**
 	 * Content URI of the telephony provider's preferred-APN entry, the target of all preference
@@ -71,8 +71,10 @@ public class APNFixProcedure extends FixProcedure
 		// doInBackground reads testProcedure.correctAPNs, so testProcedure is assigned before the
 		// task is started.
 		testProcedure = (APNTestProcedure) DiagnosticsModel.get().getTestByName("TestAPNCheck").getTestProcedure();
+		fixResult = -1;
 
 		taskFixAPNs = new FixAPNsListTask();
+
 		taskFixAPNs.execute(Diagnostics.get().ctx);
 	}
 
@@ -120,8 +122,9 @@ public class APNFixProcedure extends FixProcedure
 	@Override
 	public int runSilent()
 	{
-		correctAPN = ((APNTestProcedure) DiagnosticsModel.get().getTestByName("TestAPNCheck")
-				.getTestProcedure()).isAPNCorrect();
+		testProcedure = (APNTestProcedure) DiagnosticsModel.get().getTestByName("TestAPNCheck").getTestProcedure();
+		correctAPN = testProcedure.isAPNCorrect();
+		fixResult = -1;
 		new FixAPNsListTask().execute();
 
 		// wait until the task has set a result
@@ -407,6 +410,8 @@ public class APNFixProcedure extends FixProcedure
 									Logger.dbg("APNFixProcedure", "####### Exception: " + sqlEx.getMessage());
 									testProcedure.reportFailure(6);
 									fixResult = 6;
+									isSuccess = false;
+									break;
 								}
 
 								Logger.dbg("APNFixProcedure", "####### could set APN: "
@@ -415,6 +420,10 @@ public class APNFixProcedure extends FixProcedure
 								break;
 							}
 						}
+					}
+					if (fixResult == -1)
+					{
+						fixResult = 6;
 					}
 				}
 			}
@@ -434,7 +443,7 @@ public class APNFixProcedure extends FixProcedure
 				}
 			}
 
-			isSuccess = true;
+			isSuccess = fixResult == 4;
 			isFixingAPN = false;
 			return null;
 		}
