@@ -115,6 +115,8 @@ public class AirplaneModeFixProcedure extends FixProcedure
 			if ( answer == false )
 			{
 				turnOffAirplaneMode();
+				if (Build.VERSION.SDK_INT < 17)
+					reportResult( NetworkUtils.isAirplaneModeOn() ? 4 : 1 );
 			}
 			else
 			{
