@@ -54,25 +54,31 @@ public class InstalledAppsFixProcedure extends FixProcedure {
     private final Stack<FixOption> appsToUninstall = new Stack<>();
     private static boolean resultSubmitted;
     private static Timer packageChangeTimer;
+    private static int changedPackagesSequence;
+    private static int runGeneration;
     /**
      * Shared by every instance and the receiver below. Every 500 ms it reports 123 with eval 4 and
-     * stops polling as soon as getChangedPackages(0) returns non-null. Before Android O it does
-     * nothing.
+     * stops polling as soon as getChangedPackages returns changes made after polling started.
+     * Before Android O it does nothing.
      */
-    private static TimerTask timer = new TimerTask() {
-        @Override
-        public void run() {
-            PackageManager pm = Diagnostics.get().getCurrentActivity().getPackageManager();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChangedPackages cp = pm.getChangedPackages(0);
-                if (cp != null) {
-                    Timber.d("@@@@@@@@@ packages changed %s", cp);
-                    cancelTimers();
-                    sendResultToInteract(123, "-", "-", (byte) 4);
+    private static TimerTask timer = newPollTask();
+
+    private static TimerTask newPollTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                PackageManager pm = Diagnostics.get().getCurrentActivity().getPackageManager();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ChangedPackages cp = pm.getChangedPackages(changedPackagesSequence);
+                    if (cp != null) {
+                        Timber.d("@@@@@@@@@ packages changed %s", cp);
+                        cancelTimers();
+                        sendResultToInteract(123, "-", "-", (byte) 4);
+                    }
                 }
             }
-        }
-    };
+        };
+    }
 
     @Override
     protected void run(Activity _currentFixActivity, ViewGroup _currentFixLayout) {
@@ -174,6 +180,7 @@ public class InstalledAppsFixProcedure extends FixProcedure {
                 Diagnostics.get().getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(install)));
             } catch (ActivityNotFoundException e) {
                 // No activity can open the URI, so this reports eval 6 at once and returns 0.
+                cancelTimers();
                 sendResultToInteract(fix.nTestIdaId, getFixResultMessage(), getFixResultMessage(), (byte) 6);
                 return 0;
             }
@@ -194,6 +201,7 @@ public class InstalledAppsFixProcedure extends FixProcedure {
 
         /*no matching app installed -> send result to interact*/
         if (appsToUninstall.size() == 0) {
+            cancelTimers();
             sendResultToInteract(fix.nTestIdaId, getFixResultMessage(), getFixResultMessage(), (byte) 6);
             return 0;
         }
@@ -241,7 +249,12 @@ public class InstalledAppsFixProcedure extends FixProcedure {
 
     // polls for changed packages; reports a failure result if nothing was submitted after 18 s
     private void checkAppsInstallStateChanged() {
+        cancelTimers();
+        final int generation = ++runGeneration;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ChangedPackages base = Diagnostics.get().getCurrentActivity().getPackageManager().getChangedPackages(0);
+            changedPackagesSequence = base == null ? 0 : base.getSequenceNumber();
+            timer = newPollTask();
             packageChangeTimer = new Timer();
             packageChangeTimer.purge();
             packageChangeTimer.schedule(timer, 0, 500);
@@ -253,7 +266,7 @@ public class InstalledAppsFixProcedure extends FixProcedure {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!resultSubmitted) {
+                if (!resultSubmitted && generation == runGeneration) {
                     cancelTimers();
                     sendResultToInteract(fix.nTestIdaId, getFixResultMessage(), getFixResultMessage(), (byte) 6);
                 }
