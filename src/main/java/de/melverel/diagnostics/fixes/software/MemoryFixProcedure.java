@@ -225,7 +225,7 @@ public class MemoryFixProcedure extends FixProcedure {
 	@Override
 	public void onRefresh() {
 		
-		adapter.onRefresh((ArrayList<FixOption>)getFixOptions(), R.string.FIX_SD_MEMORY_NO_APPS);
+		adapter.onRefresh((ArrayList<FixOption>)getFixOptions(), nMessageNoApps);
 		updateMemoryUsageDisplay();
 		
 		super.onRefresh();
@@ -266,7 +266,7 @@ public class MemoryFixProcedure extends FixProcedure {
             txtPercentMemoryFree.setText(WordtoSpan);
         } catch (Exception e) {
             Logger.dbg("sPercentValue not found, can't set WordtoSpan in MemoryFixActivity");
-            txtPercentMemoryFree.setText(currentFixActivity.getString(nBlueScreenInfo) + "\n" + sText);
+            txtPercentMemoryFree.setText(sText);
         }		
 	}
 
