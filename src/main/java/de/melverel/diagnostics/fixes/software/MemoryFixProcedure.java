@@ -553,12 +553,6 @@ public class MemoryFixProcedure extends FixProcedure {
 					app.additionalData = OSUtils.getAppInstalledSizeInBytes(app.subTitle);
 					installedPackages.add(app);
 					count++;
-					// The cap applies in PackageManager order, before sorting, so when it is hit
-					// the shown apps are not necessarily the largest.
-					if(count >= nMaxAppsToShowInList) {
-						
-						break;
-					}
 				}
 			} catch (Exception e) {
 				// A failing package is left out and the loop goes on with the rest.
@@ -566,9 +560,14 @@ public class MemoryFixProcedure extends FixProcedure {
 			}
 		}
 
-		// sort the list to put the biggest app at the top
+		// sort the list to put the biggest app at the top; the cap is applied after sorting, so
+		// the list holds the N largest.
 		sortAppsBySize(installedPackages);
+		while (installedPackages.size() > nMaxAppsToShowInList) {
+			installedPackages.remove(installedPackages.size() - 1);
+		}
 		return installedPackages;
+
 	}	
 
 	/**

@@ -345,11 +345,7 @@ public class RAMLoadFixProcedure extends FixProcedure {
 						options.add(fixOption);
 						nTotalNumOfProcesses++;
 						
-						// The cap counts qualifying apps in process-list order before sorting, so
-						// the list holds the first N found, not the N largest.
-						if (nTotalNumOfProcesses >= nMaxAppsToShowInList) {
-							break;
-						}
+						// The cap is applied after sorting, so the list holds the N largest.
 					}
 				}
 			} catch (Exception e) {
@@ -358,6 +354,10 @@ public class RAMLoadFixProcedure extends FixProcedure {
 		}
 
 		sortAppsBySize();
+		
+		while (options.size() > nMaxAppsToShowInList) {
+			options.remove(options.size() - 1);
+		}
 		
 		onRefresh();
 	}
