@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.util.Log;
 
 import de.melverel.diagnostics.R;
 import de.melverel.diagnostics.databases.DatabaseHelper;
@@ -124,6 +125,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                         }
                     }
                 } catch (Exception e) {
+                    Log.e("PowerConnectionReceiver", "Could not record charge cycle", e);
                 }
                 bat.close();
             }
