@@ -354,6 +354,7 @@ public class BatteryChargerTestService extends Service {
             // -1 when the extra is missing; 0 means running on battery.
             int nPowerSource =  intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
             int nTmpBatteryLevel =  intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            boolean bWasCalculateMode = bIsCalculateMode;
             Logger.dbg("nPowerSource", "nTmpBatteryLevel - " + nTmpBatteryLevel + " " + isBoundToService + " " + nCurrentBatteryLevel);
             if(!bIsCalculateMode) {
                 //If the charger was removed, stop the measurement
@@ -382,11 +383,15 @@ public class BatteryChargerTestService extends Service {
                 // Stops any running measurement before the unplugged state is reported.
                 cleanUp();
                 notifyChargingStateChanged(nTmpBatteryLevel, R.string.BATTERY_CHARGER_UNPLUGGED, R.string.BATTERY_CHARGER_BUTTON_CONNECT_TO_CHARGER,R.drawable.battey_status_unplugged,R.string.BATTERY_CHARGER_AC_CHARGER_MESSAGE);
-                notifyOnNoChargingSource();
+                if (bWasCalculateMode) {
+                    notifyOnNoChargingSource();
+                }
             }
             //Plugged in and no measurement running: start one
             if (nPowerSource !=0 && nProgressBarCurrentStatus == 0) {
                 bIsCalculateMode = true;
+                nCurrentBatteryLevel = nTmpBatteryLevel;
+                startTimeStamp = System.currentTimeMillis();
                 checkChargerSpeed();
             }
 
