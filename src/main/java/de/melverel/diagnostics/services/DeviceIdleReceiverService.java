@@ -13,12 +13,13 @@ public class DeviceIdleReceiverService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A new receiver is made on every start command; onDestroy() unregisters the one held
-        // last.
-        device_idle_receiver = new DeviceIdleReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-        registerReceiver(device_idle_receiver, filter);
+        // A receiver is made on the first start command only; onDestroy() unregisters it.
+        if (device_idle_receiver == null) {
+            device_idle_receiver = new DeviceIdleReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
+            registerReceiver(device_idle_receiver, filter);
+        }
         // START_STICKY has the system restart the service after it is killed; the intent passed in
         // is not used.
         return START_STICKY;
