@@ -246,10 +246,13 @@ public class BatteryChargerTestProcedure extends HardwareTestProcedure implement
         });
         btnContinue.setOnClickListener(new View.OnClickListener() {
 
-            // Always passes, whatever the measured speed was; the comment is the text
-            // onMeasureEnded stored last.
+            // Passes unless the stored text lacks the fast and fair status strings; the comment
+            // is the text onMeasureEnded stored last.
             @Override public void onClick(View v) {
-                testResult.data = true;
+                testResult.data = sTestResult == null || sTestResult.contains(
+                        Diagnostics.get().ctx.getString(R.string.BATTERY_CHARGERING_STATUS_FAST)) ||
+                                  sTestResult.contains(Diagnostics.get().ctx
+                                          .getString(R.string.BATTERY_CHARGERING_STATUS_FAIR));
                 testResult.comment = sTestResult;
                 test.onCompleted(testResult);
             }
@@ -258,13 +261,14 @@ public class BatteryChargerTestProcedure extends HardwareTestProcedure implement
     }
 
     /**
-     * Only detaches the listener; the service binding stays in place.
+     * Detaches the listener and releases the service binding.
      */
     @Override public void abort() {
 
         if (batteryBinder != null) {
             batteryBinder.removeBatteryChargerListener(BatteryChargerTestProcedure.this);
         }
+        unbindChargerService();
     }
 
     @Override public void cleanUp() {}

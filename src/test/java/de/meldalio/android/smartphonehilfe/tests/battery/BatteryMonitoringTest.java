@@ -215,5 +215,11 @@ public class BatteryMonitoringTest {
 
         assertEquals(TestResult.Evaluation.PROBLEM, charger.getResultEvaluation());
         assertTrue(charger.getResult().comment.contains(app.getString(R.string.BATTERY_CHARGERING_STATUS_SLOW)));
+
+        // going on from the shown result keeps it
+        Diagnostics.get().getCurrentActivity().findViewById(R.id.btn_hw_continue).performClick();
+        AppFlow.idle(0);
+        assertEquals(TestResult.Evaluation.PROBLEM, charger.getResultEvaluation());
     }
+
 }
