@@ -58,6 +58,7 @@ public class BatteryScreenBrightnessTestProcedure extends TestProcedure {
 
             } catch (Settings.SettingNotFoundException e) {
                 test.onResultImpossible(Diagnostics.get().ctx.getString(R.string.ERROR));
+                return;
             }
         }
         testResult.data =bIsAutoBrightness;
