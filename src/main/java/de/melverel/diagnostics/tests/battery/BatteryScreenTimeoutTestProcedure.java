@@ -54,6 +54,7 @@ public class BatteryScreenTimeoutTestProcedure extends TestProcedure {
         } catch (Exception e) {
             Logger.dbg("Error",e.getMessage());
             test.onResultImpossible(Diagnostics.get().ctx.getString(R.string.BATTERY_AUTO_BRIGHTNESS_NOT_SUPPORTED_POS));
+            return;
         }
         final TestResult testResult = new TestResult();
         // Raw milliseconds, not the rounded value shown in the comment.
