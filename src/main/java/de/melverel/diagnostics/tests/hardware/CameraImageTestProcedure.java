@@ -232,6 +232,12 @@ public class CameraImageTestProcedure extends HardwareTestProcedure {
 
 		// -1 when no camera faces the wanted direction.
 		int nCamId = findCameraId(backCamera);
+		if (nCamId == -1) {
+			viewGroup = null;
+			onResultImpossible(Diagnostics.get().ctx
+					.getString(R.string.CAMERA_NOT_SUPPORTED));
+			return;
+		}
 
 		mCamera = setupCamera(act, nCamId);
 
@@ -312,6 +318,7 @@ public class CameraImageTestProcedure extends HardwareTestProcedure {
 		// restores the test layout left behind by a previous camera preview
 		if (mCamera != null) {
 			Timber.i("@@@@ releasing camera");
+			stopAndReleaseCamera();
 			try {
 				mCamera = null;
 				act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -404,19 +411,25 @@ public class CameraImageTestProcedure extends HardwareTestProcedure {
 			Timber.e(e, "Could not pause preview");
 		}
 		if (mCamera != null) {
-			try {
-				mCamera.stopPreview();
-			} catch (Exception e) {
-				Timber.e(e, "Could not stop camera preview");
-			}
-			try {
-				mCamera.release();
-			} catch (Exception e) {
-				Timber.e(e, "Could not release camera");
-			}
+			stopAndReleaseCamera();
 			mCamera = null;
 		}
 	}
+
+	/** Stops the preview and releases mCamera; a failing step is logged and the next one runs. */
+	private void stopAndReleaseCamera() {
+		try {
+			mCamera.stopPreview();
+		} catch (Exception e) {
+			Timber.e(e, "Could not stop camera preview");
+		}
+		try {
+			mCamera.release();
+		} catch (Exception e) {
+			Timber.e(e, "Could not release camera");
+		}
+	}
+
 
 	@Override
 	public void resume() {
