@@ -117,13 +117,14 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
             statusTxt.setText("");
             statusTxt.append("\n\nPlease place your device on a flat surface to start measuring." + "\n\n");
             Handler h = new Handler();
-            // Fallback after 20 s. It fires only if no flat reading has arrived at all. Once the
-            // tilt gate has started the run it sets the count to -1, so this branch does not start
-            // a second run.
+            // Fallback after 20 s. It fires only if no streak of flat readings is in progress. Once
+            // the tilt gate has started the run it sets the count to -1, and this branch does the
+            // same, so neither one starts a second run.
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (isLayingDownTrueMeasureCount == 0 && !wasLayingDownInPreviousMeasure) {
+                        isLayingDownTrueMeasureCount = -1;
                         startVibration();
                     }
                 }
@@ -291,7 +292,7 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
                 // ratios are high, and in both cases the balance test must also hold.
                 boolean horizontalRatiosHigh = xRatioAvg > 0.72 & yRatioAvg > 0.72;
                 boolean combinedRatiosHigh = xRatioAvg + yRatioAvg > 1.25 & zRatioAvg > 0.85;
-                boolean horizontalRatiosBalanced = xRatioAvg > yRatioAvg / 3 | yRatioAvg > xRatioAvg / 3;
+                boolean horizontalRatiosBalanced = xRatioAvg > yRatioAvg / 3 & yRatioAvg > xRatioAvg / 3;
                 System.out.println("@@@@@@@@@@@@@@@@ ratios valid: " + horizontalRatiosHigh + " " + combinedRatiosHigh + " " + horizontalRatiosBalanced);
                 pw.write("\n\"Ratios valid: " + horizontalRatiosHigh + " " + combinedRatiosHigh + " " + horizontalRatiosBalanced);
                 cheated = !((horizontalRatiosHigh | combinedRatiosHigh) & horizontalRatiosBalanced);
@@ -340,9 +341,8 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
      */
     private boolean silentVsVibratingRMSDValuesValidated(ArrayList<Float> vibrating, ArrayList<Float> silent, String axis) {
         double sum = 0, previousValue = 0, periodDiff = 0, allPeriodsDiff = 0, maxDiff = 0, maxValue = 0;
-        // The loop starts at 1, so the first pair never contributes to the sum. The division below
-        // still uses the full size.
-        for (int i = 1; i < vibrating.size(); i++) {
+        // Every pair contributes to the sum, and the division below uses the full size.
+        for (int i = 0; i < vibrating.size(); i++) {
             double ratio = (vibrating.get(i) / silent.get(i));
             System.out.println("@@@@@@@@@@@@@ ratio " + axis + " " + ratio);
             if (maxValue < ratio) {
@@ -463,6 +463,7 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
             System.out.println("@@@@@@@@@@@@@ session len vibration: " + randomVibrationDuration + ", silence: " + randomNoVibrationDuration);
             pw.write("\n\n" + Formatting.timestamp() + "@@@@@@@@@@@@@ session len vibration: " + randomVibrationDuration + ", silence: " + randomNoVibrationDuration);
             scheduleCalculate((i) * (randomVibrationDuration + randomNoVibrationDuration), randomVibrationDuration);
+
             System.out.println("@@@@@@@@@@@@@ prevRandomVibrationDuration len: " + prevRandomVibrationDuration);
         }
     }
@@ -655,11 +656,16 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
             zSilentRMSDResults.add((float) ZRMSDResult);
         }
 
-        // Only the accelerometer buffers are cleared. Gravity and gyroscope RMSDs therefore cover
-        // every sample since startVibration.
+        // All sample buffers are cleared, so each RMSD covers only the window since the last call.
         xValues.clear();
         yValues.clear();
         zValues.clear();
+        xGValues.clear();
+        yGValues.clear();
+        zGValues.clear();
+        gyroscopeXValues.clear();
+        gyroscopeYValues.clear();
+        gyroscopeZValues.clear();
     }
 
     /**
@@ -737,6 +743,7 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
                 // If the recorder fails to initialize, the thread ends without adding to
                 // nFreqList, so that session has no frequency entry.
                 if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+                    record.release();
                     return;
                 }
 
@@ -782,9 +789,9 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
 
                 if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     record.stop();
-                    record.release();
-                    record = null;
                 }
+                record.release();
+                record = null;
             }
         });
         recordThread.start();
@@ -925,6 +932,7 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
                                 startVibration();
                             }
                         } else {
+                            isLayingDownTrueMeasureCount = 0;
                             wasLayingDownInPreviousMeasure = false;
                         }
                     }
@@ -1043,7 +1051,7 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
 
     private transient VibrateSensorEventListener listener;
 
-    private boolean shouldFreqListeningContinue;
+    private volatile boolean shouldFreqListeningContinue;
 
     private double xRatioAvg = 0;
     private double yRatioAvg = 0;
