@@ -134,6 +134,8 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
                 if (isFlashlightSupported()) {
                     openCamera();
                     initAuto();
+                } else {
+                    skipTest();
                 }
             }
         } else {
@@ -212,7 +214,9 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
                 new Handler(gui.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mCamera.startPreview();
+                        if (mCamera != null) {
+                            mCamera.startPreview();
+                        }
                         takePicture();
                     }
                 }, 500);
@@ -228,6 +232,14 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
                     try {
                         mCamera.startPreview();
                     } catch (Throwable t) {
+                    }
+                    if (!auto) {
+                        new Handler(gui.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                toggleFlashLight(false);
+                            }
+                        }, 400);
                     }
                 }
             }, 3000);
@@ -326,7 +338,6 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
         // left unchanged.
         if (!show) {
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            p.setFlashMode("");
         } else {
             p = getParamsTorchOrOn(p);
         }
@@ -408,14 +419,14 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
     }
 
     /**
-     * The test passes when at least two pictures were captured; the brightness values are only
-     * logged here. With fewer, the failure screen is shown, from which the manual test can be
-     * started.
+     * The test passes when at least two pictures were captured and the torch-on picture is at
+     * least BRIGHTNESS_THRESHOLD brighter than the torch-off one. Otherwise, the failure screen is
+     * shown, from which the manual test can be started.
      */
     private void getResult() {
         Logger.dbg("Result", brightnessList.toString());
         for (int i = 0; i < numOfFlashlights; i++) {
-            if (brightnessList.size() <= 1) {
+            if (brightnessList.size() <= 1 || brightnessList.get(1) - brightnessList.get(0) < BRIGHTNESS_THRESHOLD) {
                 initResultScreenAuto(false);
             } else {
                 completeTest(true);
@@ -720,6 +731,10 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
         // For the CAMERA permission this starts the auto test, which runTest deferred while the
         // permission request was outstanding. Any other permission completes the test as failed.
         if (permission.equals(Manifest.permission.CAMERA)) {
+            if (mCamera == null) {
+                openCamera();
+            }
+            attachSurfaceTexture();
             initAuto();
         } else {
             TestResult nok = new TestResult();
@@ -764,6 +779,9 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
     @Override
     protected void cleanUp() {
         super.cleanUp();
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         if (mCamera != null) {
             try {
                 mCamera.reconnect();
