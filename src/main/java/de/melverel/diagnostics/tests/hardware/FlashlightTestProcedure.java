@@ -160,8 +160,10 @@ public class FlashlightTestProcedure extends HardwareTestProcedure {
 				mCamera.setParameters(params);
 				tryToEnableAutofocus();
 				return true;
-			}else
+			}else{
+				turnFlashlightOff();
 				return false;
+			}
 		}else{
 			return false;
 		}
