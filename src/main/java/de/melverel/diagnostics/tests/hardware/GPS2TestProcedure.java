@@ -145,13 +145,11 @@ public class GPS2TestProcedure extends HardwareTestProcedure {
 						// views in lin.
 						goToScreen(R.layout.test_gps2);
 
-						// A permission request is made only when both fine and coarse are denied.
-						// Coarse alone goes straight to init().
+						// A permission request is made whenever fine location is denied.
+						// Coarse alone does not go to init(), which needs the GPS provider.
 						if (Build.VERSION.SDK_INT >= 23) {
 							if (ActivityCompat.checkSelfPermission(gui.getApplicationContext(),
-									Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-									&& ActivityCompat.checkSelfPermission(gui.getApplicationContext(),
-									Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+									Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 								ActivityCompat.requestPermissions(gui,
 										new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
