@@ -108,17 +108,24 @@ public class InternalSpeakerTestProcedure extends HardwareTestProcedure {
 		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
 		audioManager.setSpeakerphoneOn(false);
 		// play signal
+		AssetFileDescriptor afd = null;
 		try {
 			mediaPlayer = new MediaPlayer();
 			// getIdentifier returns 0 for an unknown raw name. openRawResourceFd then throws, and
 			// the test reports the exception.
-			AssetFileDescriptor afd = Diagnostics.get().ctx.getResources().openRawResourceFd(soundResID);
+			afd = Diagnostics.get().ctx.getResources().openRawResourceFd(soundResID);
 			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			mediaPlayer.prepare();
 		} catch (Exception e) {
 			test.onException(e);
 			return;
+		} finally {
+			if(afd != null) {
+				try {
+					afd.close();
+				} catch (Exception e) {}
+			}
 		}
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
