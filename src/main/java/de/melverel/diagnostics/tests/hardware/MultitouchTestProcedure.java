@@ -280,7 +280,7 @@ public class MultitouchTestProcedure extends HardwareTestProcedure implements
 	private void startToastTimer() {
 		// When the popup delay ends, three fingers always finish the test. Two fingers finish it
 		// while touchCountToBeSuccess is below 3, which initialize always sets. Lacking distinct
-		// multitouch also finishes it. Otherwise the next step starts. The non-short-circuit "|"
+		// multitouch also lets two fingers finish it. Otherwise the next step starts. The non-short-circuit "|"
 		// means the feature query runs every time.
 		new CountDownTimer(nPopUpTimeoutMsec, 500){
 
@@ -295,8 +295,8 @@ public class MultitouchTestProcedure extends HardwareTestProcedure implements
 				}
 				//Is there more than 2 point support?
 				//If not, 2 is the new 3
-				else if( (twoFingersDetected && touchCountToBeSuccess < 3) | 
-						!hasMoreThan2TouchSupport() )
+				else if( twoFingersDetected & (touchCountToBeSuccess < 3 | 
+						!hasMoreThan2TouchSupport()) )
 				{
 					Logger.dbg(TAG, "test complete, twoFingersDetected");
 					result.data = true;
