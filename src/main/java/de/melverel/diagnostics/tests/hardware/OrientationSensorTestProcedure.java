@@ -158,7 +158,7 @@ public class OrientationSensorTestProcedure extends HardwareTestProcedure {
 			if(Settings.System.getInt(gui.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 0) {
 				// Without write access on API 23+ the user is asked; otherwise the setting is
 				// written directly.
-				if(!Settings.System.canWrite(Diagnostics.get().ctx) && Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Settings.System.canWrite(Diagnostics.get().ctx)){
 					showEnableOrientationDialog();
 				} 
 				else {
