@@ -122,8 +122,8 @@ public class ProximitySensorTestProcedure extends HardwareTestProcedure {
         // reports impossible if none came.
         isResultImpossible = true;
 
-        startSensorListener();
         startProximitySensorTimer();
+        startSensorListener();
 
     }
 
@@ -142,6 +142,7 @@ public class ProximitySensorTestProcedure extends HardwareTestProcedure {
                 sensorManager.registerListener(listener, (sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)), SensorManager.SENSOR_DELAY_UI);
             }
             else {
+                cleanUp();
                 onResultImpossible(Diagnostics.get().ctx.getString(R.string.PROXIMITY_SENSOR_TEST_NOT_DETECTED));
             }
         }
