@@ -147,8 +147,7 @@ public class UsbConnectorTestProcedure extends HardwareTestProcedure
 			if (plugged == BatteryManager.BATTERY_PLUGGED_USB)
 				return true;
 		}
-		else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)
-				|| intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) // older android
+		else if (intent.getAction().equals(Intent.ACTION_UMS_CONNECTED)) // older android
 		{
 			return true;
 		}
