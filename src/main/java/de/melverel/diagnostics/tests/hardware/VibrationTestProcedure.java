@@ -71,12 +71,20 @@ public class VibrationTestProcedure extends HardwareTestProcedure
 				// another feedback timer.
 				btnAction.setEnabled(false);
 				vibrate();
+				if (!servicesAvailable())
+					return;
 				showFeebackQAfterDelay();
 				setUpConfiguredRunningViewOpt();
 			}
 		});
 	}
 	
+	private boolean servicesAvailable()
+	{
+		Context ctx = Diagnostics.get().ctx;
+		return ctx.getSystemService(Context.VIBRATOR_SERVICE) != null && ctx.getSystemService(Context.AUDIO_SERVICE) != null;
+	}
+
 	private void vibrate()
 	{
 		Vibrator v = (Vibrator) Diagnostics.get().ctx.getSystemService(Context.VIBRATOR_SERVICE);
@@ -133,8 +141,11 @@ public class VibrationTestProcedure extends HardwareTestProcedure
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
-		((Vibrator) Diagnostics.get().ctx.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
+		Vibrator vibrator = (Vibrator) Diagnostics.get().ctx.getSystemService(Context.VIBRATOR_SERVICE);
+		if (vibrator != null)
+			vibrator.cancel();
 	}
+
 	@Override
 	protected void initializeTransientFields()
 	{
