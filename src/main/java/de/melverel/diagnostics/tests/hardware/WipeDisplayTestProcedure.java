@@ -107,15 +107,15 @@ public class WipeDisplayTestProcedure extends HardwareTestProcedure implements V
 	
 	private void computeCircleRadiusInPixels()
 	{
-		// Example: width 1080 and 25 percent gives 1080*25/120 = 225 px. Integer division
+		// Example: width 1080 and 25 percent gives 1080*25/100 = 270 px. Integer division
 		// truncates.
-		nTouchCircleRadiusPx = (GFXUtils.getDisplayWidthPixels(gui) * nPercentOfScreenWidth) / 120;
+		nTouchCircleRadiusPx = (GFXUtils.getDisplayWidthPixels(gui) * nPercentOfScreenWidth) / 100;
 	}
 	
 	@Override
 	public void verify() throws ConfigurationException
 	{
-		// This catches settings that give 0 px, e.g. width*percent below 120.
+		// This catches settings that give 0 px, e.g. width*percent below 100.
 		if (nTouchCircleRadiusPx <= 0)
 			throw new ConfigurationException("touch_circle_radius must be >0!");
 		
