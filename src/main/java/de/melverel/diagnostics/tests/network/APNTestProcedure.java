@@ -408,6 +408,7 @@ public class APNTestProcedure extends TestProcedure {
   }
 
   private void cleanUp() {
+    SMSPermissionRunnable = null;
     unregisterBroadcastReceivers();
 
     cancelAllScheduledEvents();
@@ -441,9 +442,10 @@ public class APNTestProcedure extends TestProcedure {
     } catch (Exception exc) {
       exc.printStackTrace();
     }
-    // This local Handler shadows the static one. cancelAllScheduledEvents only clears the static
-    // handler, so this 5 s check still runs after cleanUp.
-    Handler handler = new Handler(Diagnostics.get().ctx.getMainLooper());
+    // This uses the shared handler, so cancelAllScheduledEvents also clears this 5 s check.
+    if (handler == null) {
+      handler = new Handler(Diagnostics.get().ctx.getMainLooper());
+    }
     handler.postDelayed(new Runnable() {
       public void run() {
         // SMSSent only turns true once sendTextMessage has returned. If the permission is still
@@ -471,6 +473,9 @@ public class APNTestProcedure extends TestProcedure {
       if (currentMCCMNC.equals("26201")) {
         sendSMSQuery();
       } else {
+        // Only the incoming SMS are awaited; the OTA request sends nothing that reports back.
+        listenToErrorSMS();
+        listenToConfigSMS();
         triggerOTAAPNSettings();
       }
 
@@ -513,6 +518,9 @@ public class APNTestProcedure extends TestProcedure {
     final Handler handlerPerm = new Handler(Diagnostics.get().ctx.getMainLooper());
     SMSPermissionRunnable = new Runnable() {
       public void run() {
+        if (SMSPermissionRunnable != this) {
+          return;
+        }
         // This re-posts itself every 500 ms until SEND_SMS is granted (0 means granted). On API
         // levels below 23 it sends immediately.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -701,10 +709,10 @@ public class APNTestProcedure extends TestProcedure {
     if (!SMSSent) {
       return;
     }
-    // This uses the same id as MSG_ID_APN_FIX_Q (13453), so the answer goes to that branch: true
-    // skips the test and false reports success.
+    // MSG_ID_APN_TIMEOUT: Continue (false) waits for a manual change and Cancel reports the
+    // timeout failure.
     Diagnostics.get()
-      .listener.onMessageToListener(test, 13453L, DiagMessageType.YESORNO, Diagnostics.get().ctx
+      .listener.onMessageToListener(test, MSG_ID_APN_TIMEOUT, DiagMessageType.YESORNO, Diagnostics.get().ctx
       .getString(R.string.APN_SMS_TIMEOUT_HEADER), Diagnostics.get().ctx
       .getString(R.string.APN_SMS_TIMEOUT_DESC), Diagnostics.get().ctx
       .getString(R.string.CANCEL), Diagnostics.get().ctx
@@ -811,12 +819,13 @@ public class APNTestProcedure extends TestProcedure {
   private void skipTest() {
     SMSPermissionRunnable = null;
     cancelTimer();
+    cleanUp();
     test.onSkipped();
   }
 
   void showalertWhenNoInternet() {
-    // This reuses id 13560, so dismissing the alert also goes to the skip branch.
-    Diagnostics.get().listener.onMessageToListener(test, 13560L, DiagMessageType.INFO, Diagnostics.get().ctx
+    // Dismissing the alert goes to the MSG_ID_NO_INTERNET branch, which rechecks mobile data.
+    Diagnostics.get().listener.onMessageToListener(test, MSG_ID_NO_INTERNET, DiagMessageType.INFO, Diagnostics.get().ctx
       .getString(R.string.APN_FIX_CHOICE_RESET_HEADER), Diagnostics.get().ctx
       .getString(R.string.APN_RESET_FIX_FAILED), Diagnostics.get().ctx
       .getString(R.string.OK), "", 0);
@@ -845,7 +854,8 @@ public class APNTestProcedure extends TestProcedure {
         reportSuccess();
       }
     } else if (nListenerID == MSG_ID_APN_TIMEOUT) {
-      if (bAnswer) {
+      if (!bAnswer) {
+
         waitForChange(R.string.APN_VERIFYING_IF_FIX_SUCCESSFUL);
       } else {
         reportFailure(R.string.APN_SMS_RECEIVE_TIMEOUT);
@@ -890,6 +900,7 @@ public class APNTestProcedure extends TestProcedure {
     } else if (nListenerID == MSG_ID_WAIT_FOR_APN_TEST) {
       skip();
     } else if (nListenerID == MSG_ID_APN_SMS_NOT_SENT_NOT_FOUND) {
+      cleanUp();
       test.onResultImpossible(Diagnostics.get().ctx.getString(R.string.APN_SMS_CANNOT_BE_SENT_NOT_FOUND));
     }
   }
