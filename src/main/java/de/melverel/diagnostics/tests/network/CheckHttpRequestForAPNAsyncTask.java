@@ -28,11 +28,12 @@ public class CheckHttpRequestForAPNAsyncTask extends AsyncTask<String, Void, Boo
 
 	@Override
 	protected Boolean doInBackground(String... params) {
+		HttpURLConnection urlConnection = null;
 		try
 		{
 			URL myUrl = new URL(sCheckUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection)myUrl.openConnection();
-			urlConnection.setDoOutput(true);
+			urlConnection = (HttpURLConnection)myUrl.openConnection();
+			urlConnection.setDoOutput(false);
 			// The long timeout is narrowed to int, so values above Integer.MAX_VALUE wrap.
 			urlConnection.setConnectTimeout((int)apnWaitForHttpSuccessResponse);
 			urlConnection.setRequestMethod("GET");
@@ -54,6 +55,9 @@ public class CheckHttpRequestForAPNAsyncTask extends AsyncTask<String, Void, Boo
 		{
 			e.printStackTrace();
             httpResponseResult = false;
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			return false;
 		}
 
