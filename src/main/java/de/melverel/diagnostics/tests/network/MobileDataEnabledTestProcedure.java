@@ -30,6 +30,8 @@ public class MobileDataEnabledTestProcedure extends TestProcedure {
 	private static final int ENABLE_RESULT = 596;
 	private static final long serialVersionUID = 1045826077088349091L;
 	private transient CountDownTimer waitTimer;
+	private transient Handler completeHandler;
+	private transient Runnable completeRunnable;
 	
 	/** Timeout in msec to wait for mobile data to come up */
 	private long nTimeoutMsec = 15000;
@@ -222,7 +224,7 @@ public class MobileDataEnabledTestProcedure extends TestProcedure {
 		// The timer is stopped and the flag cleared first, so no tick or onFinish reports a
 		// failure during the 4 s delay.
 		this.cancelTimer();
-		(new Handler()).postDelayed(new Runnable() {
+		(completeHandler = new Handler()).postDelayed(completeRunnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -237,6 +239,8 @@ public class MobileDataEnabledTestProcedure extends TestProcedure {
 			waitTimer.cancel();
 			waitTimer = null;
 		}
+		if (completeHandler != null)
+			completeHandler.removeCallbacks(completeRunnable);
 		bIsWaitingForMobileData = false;
 	}
 
