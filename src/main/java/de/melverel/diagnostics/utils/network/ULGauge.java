@@ -121,9 +121,10 @@ public class ULGauge {
         while (true) {
             // Set the payload
             fillBuffer(rand, buffer);
-            // Blocks until some key is ready, so the time limit is only checked after select
-            // returns.
-            selector.select();
+            // Waits at most the time limit for a ready key, so a connection that stalls (no
+            // connect, nothing written or read) still lets the time limit end the measurement.
+            selector.select(millis);
+
 
             // iterate through keys
             Set<SelectionKey> selectedKeySet = selector.selectedKeys();
