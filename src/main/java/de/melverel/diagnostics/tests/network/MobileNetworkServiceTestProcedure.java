@@ -20,6 +20,7 @@ public class MobileNetworkServiceTestProcedure extends TestProcedure {
 
     private static final long serialVersionUID = -5594294896001446070L;
     private transient  MyPhoneStateListener myPhonestateListener;
+    private transient Handler mainHandler;
 
     private String sServiceStatusMsg;
 
@@ -78,7 +79,7 @@ public class MobileNetworkServiceTestProcedure extends TestProcedure {
     {
 
         // The listener is created on the main thread, so its callbacks are delivered there.
-        Handler mainHandler = new Handler(Diagnostics.get().ctx.getMainLooper());
+        mainHandler = new Handler(Diagnostics.get().ctx.getMainLooper());
 
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -115,7 +116,10 @@ public class MobileNetworkServiceTestProcedure extends TestProcedure {
 
     @Override
     public void abort() {
-
+        if (mainHandler != null)
+            mainHandler.removeCallbacksAndMessages(null);
+        if (myPhonestateListener != null)
+            myPhonestateListener.cleanUp();
     }
 
     @Override

@@ -24,6 +24,8 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
 
 
     private static final long serialVersionUID = -3557265195682147104L;
+    private transient Handler listenHandler;
+
 
     private long nMeasurementDurationMsec = 3000;
 
@@ -95,7 +97,9 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
         if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissionName)) {
 
             //start listening with a short delay on the main thread
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            listenHandler = new Handler(Looper.getMainLooper());
+            listenHandler.postDelayed(new Runnable() {
+
                 @Override
                 public void run() {
                     startListening();
@@ -162,7 +166,8 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
 
     @Override
     public void abort() {
-
+        if (listenHandler != null)
+            listenHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
