@@ -53,9 +53,9 @@ public class NetworkOperatorTestProcedure extends TestProcedure {
                 if(info != null) {
                     name = (String) info.getCarrierName();
                 }
-                // Applied last, so on a dual-SIM phone an active slot 1 carrier name replaces the
-                // one from slot 0 or the default data subscription.
-                if(info2 != null) {
+                // Used only as a fallback, so on a dual-SIM phone an active slot 1 carrier name is
+                // taken when neither slot 0 nor the default data subscription gave one.
+                if(info == null && info2 != null) {
                     name = (String) info2.getCarrierName();
                 }
             }
