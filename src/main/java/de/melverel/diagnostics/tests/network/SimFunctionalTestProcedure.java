@@ -283,6 +283,8 @@ public class SimFunctionalTestProcedure extends TestProcedure
 
 	private void reportSIMBroken()
 	{
+		unregisterNetworkstatechangeReceiver();
+
 		TestResult result = new TestResult();
 		result.data = false;
 
@@ -308,6 +310,7 @@ public class SimFunctionalTestProcedure extends TestProcedure
         if(togglingAirPlaneMode) {
             if(NetworkUtils.isAirplaneModeOn()) {
                 unregisterNetworkstatechangeReceiver();
+                handler.removeCallbacks(runnableOnAirplaneModeDisabled);
                 togglingAirPlaneMode = false;
                 test.onSkipped();
             }
