@@ -23,9 +23,13 @@ import org.xml.sax.Attributes;
 public class WifiIPTestProcedure extends TestProcedure {
 
 	private static final long serialVersionUID = 8547709788830988571L;
+	private transient Handler ipHandler;
 
 	@Override
-	public void abort() { }
+	public void abort() {
+		if (ipHandler != null)
+			ipHandler.removeCallbacksAndMessages(null);
+	}
 
 	@Override
 	public void initialize(Attributes attributes) {	}
@@ -52,10 +56,11 @@ public class WifiIPTestProcedure extends TestProcedure {
 		if (wifiState) {
 			// no IP yet: check again after a short delay
 			if (ip.equals("0.0.0.0")) {
-				// A second check runs once on the main thread 1200 ms later. The result object is
-				// shared with the report made below, and only a successful late check calls
-				// onCompleted from inside the callback.
-				new Handler(Diagnostics.get().ctx.getMainLooper()).postDelayed(new Runnable() {
+				// A second check runs once on the main thread 1200 ms later and reports the
+				// result from inside the callback, whether or not an IP was found.
+				ipHandler = new Handler(Diagnostics.get().ctx.getMainLooper());
+				ipHandler.postDelayed(new Runnable() {
+
 					
 					@Override
 					public void run() {
@@ -73,11 +78,16 @@ public class WifiIPTestProcedure extends TestProcedure {
 						} else {
 							result.data = "ok";
 							result.comment = ip;
+						}
+						if(Diagnostics.bShowGUIInTests) {
+							processTestGUI(result);
+						} else {
 							test.onCompleted(result);
 						}
 						
 					}
 				}, 1200);
+				return;
 			} else {
 				result.data = "ok";
 				result.comment = ip;
