@@ -130,14 +130,16 @@ public class WifiScanTestProcedure extends TestProcedure {
 	      public void run() {
 	        // cleanUp can null the timer from another thread, and a tick still in progress then
 	        // returns without acting.
-	        if (waitingTimer == null) return;
+	        Timer timer = waitingTimer;
+	        if (timer == null) return;
 	        
 	        if (isGettingWifiInfo) {
 	          timeout += 500;
 	          
 	          if (timeout >= 8000) {
 	            isGettingWifiInfo = false;
-	            waitingTimer.cancel();
+	            timer.cancel();
+	            LocalBroadcastManager.getInstance(get().ctx).unregisterReceiver(wifiScanReceiver);
 	            test.onResultImpossible("Wifi scan took too long to complete");
 	          }
 	        } else {
@@ -196,11 +198,13 @@ public class WifiScanTestProcedure extends TestProcedure {
 	 * an abort can each end the test.
 	 */
 	private void cleanUp() {
-		if (waitingTimer != null) {
-			waitingTimer.cancel();
-			waitingTimer = null;
+		Timer timer = waitingTimer;
+		waitingTimer = null;
+		if (timer != null) {
+			timer.cancel();
 		}
 		if(wifiScanReceiver != null){
+
 			LocalBroadcastManager.getInstance(get().ctx).unregisterReceiver(wifiScanReceiver);
 		}
 	}
