@@ -33,7 +33,7 @@ public class WifiUploadSpeedTestProcedure extends MobileDataUploadSpeedTestProce
 		ConnectivityManager manager = (ConnectivityManager) get().ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only a connected wifi network counts, so wifi that is switched on but not connected
         // fails the test.
-        return manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        return manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 	}
 
 	void showInstructions() {
