@@ -160,7 +160,10 @@ public class CPUStressTestProcedure extends TestProcedure {
                 // measured usage, plus 20% on multi-core devices. Example: 1000 ms countdown, 90%
                 // target, 45% average gives 900 * 2 * 1.2 = 2160 ms.
                 double ms = msCountDownInterval * (percent / 100.0);
-                ms *= percent / average(usageValues);
+                double avg = average(usageValues);
+                if (avg > 0) {
+                    ms *= percent / avg;
+                }
                 if (numCores > 1) {
                     ms *= 1.2;
                 }
