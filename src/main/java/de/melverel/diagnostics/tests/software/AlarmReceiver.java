@@ -52,13 +52,17 @@ public class AlarmReceiver extends BroadcastReceiver {
                     context.startService(myIntent);
                     Logger.dbg("#### run scan runnable");
                 } catch (Exception e) {
+                    Logger.dbg("#### scan service start failed: " + e);
                 }
             } else if ((UPDATE_REQ_CODE == requestCode) & (PreferenceUtils.getPrefs(context, "updatetimestamp").length() > 0)) {
                 Logger.dbg("#### run update runnable");
                 // The update branch only moves the stored due time forward by updateperiod.
                 // updateperiod must hold a number, and setRepeatingTimer writes it only for day,
                 // week or month intervals.
-                PreferenceUtils.writeToPrefs(context, "updatetimestamp", (System.currentTimeMillis() + Long.parseLong(PreferenceUtils.getPrefs(context, "updateperiod"))) + "");
+                String updatePeriod = PreferenceUtils.getPrefs(context, "updateperiod");
+                if (updatePeriod.length() > 0) {
+                    PreferenceUtils.writeToPrefs(context, "updatetimestamp", (System.currentTimeMillis() + Long.parseLong(updatePeriod)) + "");
+                }
             }
         }
         wakeLock.release();
