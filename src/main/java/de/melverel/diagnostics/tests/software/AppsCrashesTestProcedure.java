@@ -130,6 +130,7 @@ public class AppsCrashesTestProcedure extends TestProcedure {
         float fraction_range = fraction_end - fraction_start;
         // we use the logcat of the phone, or a logcat file from the pc for debugging
         BufferedReader bufferedReader = null;
+        Process process = null;
 
         ContextWrapper cw = new ContextWrapper(Diagnostics.get().ctx);
         String sFilepath = cw.getDir("pcFiles", Context.MODE_PRIVATE).getAbsolutePath() + "/logcat_file.txt";
@@ -139,15 +140,17 @@ public class AppsCrashesTestProcedure extends TestProcedure {
             FileInputStream fis = new FileInputStream(sFilepath);
             bufferedReader = new BufferedReader(new InputStreamReader(fis));
         } else if (Build.VERSION.SDK_INT >= 16) {
-            Process process = Runtime.getRuntime().exec("ls");
+            process = Runtime.getRuntime().exec("ls");
+
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         } else { // older sdk level: read logcat directly
             // "-d" dumps the buffer and exits, so readLine eventually returns null.
-            Process process = Runtime.getRuntime().exec("logcat -d");
+            process = Runtime.getRuntime().exec("logcat -d");
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         }
         String line = "";
         int i = 0;
+        try {
         while ((line = bufferedReader.readLine()) != null) {
             // interrupted() clears the flag, so it is set again for callers. Aborting here skips
             // deduplication.
@@ -192,6 +195,12 @@ public class AppsCrashesTestProcedure extends TestProcedure {
                 percentage = percentage * fraction_range + fraction_start;
                 test.updateProgress(percentage);
             }
+        }
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
+            bufferedReader.close();
         }
         removeDuplicatesFromPids();
     }
@@ -323,6 +332,9 @@ public class AppsCrashesTestProcedure extends TestProcedure {
     private int getPidFromLine(String line) {
         int start = line.indexOf("(") + 1;
         int end = line.indexOf(")");
+        if (end < start) {
+            return -1;
+        }
         char space = '\u0020';
         while (space == line.charAt(start)) {
             // skip leading white space before the pid
