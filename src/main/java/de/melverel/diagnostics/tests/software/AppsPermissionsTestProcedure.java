@@ -255,11 +255,12 @@ public class AppsPermissionsTestProcedure extends TestProcedure {
 		
 		// Removal is posted to the main looper 150 ms later, so it does not happen while
 		// onScanDone, which reaches here via completeTest, is still executing.
+		final ScanService.ScanServiceListener listenerToRemove = listener;
 		new Handler(Diagnostics.get().ctx.getMainLooper()).postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				ScanService.removeScanServiceListener(listener);
+				ScanService.removeScanServiceListener(listenerToRemove);
 			}
 		}, 150);
 	}
@@ -277,8 +278,7 @@ public class AppsPermissionsTestProcedure extends TestProcedure {
 		// writing application names to the readable results
 		for (Map.Entry<String, DangerousAppData> group : packNamesToPermissions.entrySet()) {
 
-			// If the package has disappeared, temp stays null and StringBuilder appends the text
-			// "null" for it.
+			// If the package has disappeared, its package name is shown instead.
 			String temp = null;
 			
 			try {
@@ -287,7 +287,8 @@ public class AppsPermissionsTestProcedure extends TestProcedure {
 						pm.getApplicationInfo(group.getKey(), PackageManager.GET_META_DATA));
 			
 			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
+				Logger.error(this, "Package not found: " + group.getKey());
+				temp = group.getKey();
 			}
 			
 			allBadPackagesReadable.append(temp);
