@@ -184,7 +184,7 @@ public class ScanService extends IntentService {
         }
     }
 
-    private static boolean sShouldStopScan;
+    private static volatile boolean sShouldStopScan;
 
     public static synchronized void stopScan() {
     	sShouldStopScan = true;
@@ -301,13 +301,19 @@ public class ScanService extends IntentService {
 		return (p.applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
 	}
 
+	private static ArrayList<ScanServiceListener> snapshotListeners() {
+		synchronized (scanServiceListeners) {
+			return new ArrayList<ScanServiceListener>(scanServiceListeners);
+		}
+	}
+
 	/**
 	 * An exception from one listener skips the remaining listeners for this event only. The scan
 	 * itself continues.
 	 */
 	private synchronized void notifyScanStart(int max) {
 		try {
-			for (ScanServiceListener listener : scanServiceListeners)
+			for (ScanServiceListener listener : snapshotListeners())
 				if (listener != null)
 					listener.onScanStarted(max);
 		} catch (Exception ex) {
@@ -317,7 +323,7 @@ public class ScanService extends IntentService {
 
 	private synchronized void notifyAppScanStart(DangerousAppData data, int num, int max) {
 		try {
-			for (ScanServiceListener listener : scanServiceListeners)
+			for (ScanServiceListener listener : snapshotListeners())
 				if (listener != null)
 					listener.onAppScanStart(data, num, max);
 		} catch (Exception ex)
@@ -330,7 +336,7 @@ public class ScanService extends IntentService {
 
 	private synchronized void notifyAppScanned(DangerousAppData data, int num, int max) {
 		try {
-			for (ScanServiceListener listener : scanServiceListeners)
+			for (ScanServiceListener listener : snapshotListeners())
 				if (listener != null)
 					listener.onAppScanned(data, num, max);
 		} catch (Exception ex)
@@ -341,7 +347,7 @@ public class ScanService extends IntentService {
 
 	private synchronized void notifyScanDone(boolean stopped) {
 		try {
-			for (ScanServiceListener listener : scanServiceListeners)
+			for (ScanServiceListener listener : snapshotListeners())
 				if (listener != null)
 					listener.onScanDone(stopped);
 		} catch (Exception ex)
@@ -362,7 +368,7 @@ public class ScanService extends IntentService {
 				.setContentText(message)
 				.setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_VIBRATE)
-				.setSound(alarmSound, AudioManager.STREAM_MUSIC);
+				.setSound(alarmSound, AudioManager.STREAM_NOTIFICATION);
 
 		Intent intent = OSUtils.getIntentFromStringName(ctx, ctx.getString(R.string.silentTaskActivityClass));
 		if (intent != null) {
@@ -372,7 +378,9 @@ public class ScanService extends IntentService {
 		}
 
 		PendingIntent pi;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		if (intent == null) {
+			pi = null;
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// The stack builder object will contain an artificial back stack for the started Activity.
 			// This ensures that navigating backward from the Activity leads out of  your application to the Home screen.
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
