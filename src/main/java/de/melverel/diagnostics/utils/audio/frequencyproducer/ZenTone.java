@@ -36,6 +36,7 @@ public class ZenTone {
 			playToneThread.start();
 			isThreadRunning = true;
 			// Force stop after user-defined interval.
+			stopThread.removeCallbacksAndMessages(null);
 			stopThread.postDelayed(new Runnable() {
 				@Override
 				public void run() {
