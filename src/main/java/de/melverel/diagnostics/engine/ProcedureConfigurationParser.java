@@ -69,7 +69,6 @@ public class ProcedureConfigurationParser extends StateAwareSAXHandler {
 				if (parsedTest == null) {
 					
 					throw new SAXException("Unexpected opening tag '" + uri + "' outside 'test' tag!");
-
 				}
 				
 				// Nested tags go to the procedure of the currently open test.

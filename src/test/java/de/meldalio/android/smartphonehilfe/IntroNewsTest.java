@@ -67,7 +67,6 @@ public class IntroNewsTest {
     }
 
     private static String header(IntroNewsActivity intro, int page) {
-
         View pageView = intro.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page).getView();
         return ((TextView) pageView.findViewById(R.id.txt_tutorial)).getText().toString();

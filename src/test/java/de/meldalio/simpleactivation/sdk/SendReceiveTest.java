@@ -249,13 +249,6 @@ public class SendReceiveTest {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         // the phone's own messaging app is the default SMS app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
-        TransferFlow.chooseRole(TransferFlow.openSetup(), R.id.receiveButton);
-        TransferFlow.thisDeviceAvailable();
-        TransferFlow.peersFound(ShadowWifiP2pPeers.phone("old phone", "02:00:00:00:00:02"));
-        TransferFlow.groupFormed(true);
-        TransferFlow.runServices();
-
-        // the old phone, in this JVM: WriteProtocol as BusinessModule2 builds it
         Calls senderCalls = new Calls();
         File senderRoot = tmp.newFolder();
         File apk = new File(senderRoot, "apps/notes.apk");
@@ -264,10 +257,7 @@ public class SendReceiveTest {
         File bell = new File(senderRoot, "Ringtones/bell.mp3");
         bell.getParentFile().mkdirs();
         Files.write(bell.toPath(), new byte[400]);
-        TransferWriter sender = new BusinessModule2().provideChunkService(senderCalls.of(BackupListener.class),
-                Calls.rootedAt(FileRepository.class, senderRoot), new DefaultSizeProvider(),
-                new TaskManager(), new MediaPlayerManager(app),
-                new SharedPreferencesStorage(app.getSharedPreferences("sending.phone", Context.MODE_PRIVATE)));
+        TransferWriter sender = hostForOldPhone(senderCalls, senderRoot);
         try {
             sender.initiate("127.0.0.1");
             ReceiveDataActivity receive = TransferFlow.awaitStart(ReceiveDataActivity.class);
@@ -383,15 +373,7 @@ public class SendReceiveTest {
     public void stoppingTheSavingStopsTheRestoreInsteadOfStartingItAgain() throws Exception {
         PhoneProvider.register(ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
-        TransferFlow.chooseRole(TransferFlow.openSetup(), R.id.receiveButton);
-        TransferFlow.thisDeviceAvailable();
-        TransferFlow.peersFound(ShadowWifiP2pPeers.phone("old phone", "02:00:00:00:00:02"));
-        TransferFlow.groupFormed(true);
-        TransferFlow.runServices();
-        TransferWriter sender = new BusinessModule2().provideChunkService(new Calls().of(BackupListener.class),
-                Calls.rootedAt(FileRepository.class, tmp.newFolder()), new DefaultSizeProvider(),
-                new TaskManager(), new MediaPlayerManager(app),
-                new SharedPreferencesStorage(app.getSharedPreferences("sending.phone", Context.MODE_PRIVATE)));
+        TransferWriter sender = hostForOldPhone(new Calls(), tmp.newFolder());
         try {
             sender.initiate("127.0.0.1");
             ReceiveDataActivity receive = TransferFlow.awaitStart(ReceiveDataActivity.class);
@@ -415,6 +397,24 @@ public class SendReceiveTest {
         } finally {
             sender.close();
         }
+    }
+
+    /**
+     * From the tile to hosting as the receiving phone; returns the old phone's sending side, in
+     * this JVM: WriteProtocol as BusinessModule2 builds it, reporting to senderCalls, its files
+     * under senderRoot.
+     */
+    private static TransferWriter hostForOldPhone(Calls senderCalls, File senderRoot) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TransferFlow.chooseRole(TransferFlow.openSetup(), R.id.receiveButton);
+        TransferFlow.thisDeviceAvailable();
+        TransferFlow.peersFound(ShadowWifiP2pPeers.phone("old phone", "02:00:00:00:00:02"));
+        TransferFlow.groupFormed(true);
+        TransferFlow.runServices();
+        return new BusinessModule2().provideChunkService(senderCalls.of(BackupListener.class),
+                Calls.rootedAt(FileRepository.class, senderRoot), new DefaultSizeProvider(),
+                new TaskManager(), new MediaPlayerManager(app),
+                new SharedPreferencesStorage(app.getSharedPreferences("sending.phone", Context.MODE_PRIVATE)));
     }
 
     /** The actions of the RestoreDataService intents (started or stopped) since the last look. */

@@ -260,7 +260,6 @@ public class TestResultsDetailsFragment extends Fragment {
             // of 0.01 and below).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webviewReport.zoomBy(0.02f);
-
             } else if (webviewReport.canZoomOut()) {
                 webviewReport.zoomOut();
             }
@@ -288,7 +287,6 @@ public class TestResultsDetailsFragment extends Fragment {
                         return;
                     }
                     initShareIntent("mail");
-
                 }
             });
         } else {

@@ -88,7 +88,6 @@ public class SyncMeasurementService extends JobService {
                     // A stopped job deletes what was already sent, so the rescheduled run does not send it again.
                     .doOnDispose(() -> mDatabaseController.deleteMeasurementEntries(new ArrayList<>(successList)))
                     .subscribe();
-
             // Returning true keeps the job alive while the upload runs in the background. It ends
             // only when jobFinished is called.
             return true;

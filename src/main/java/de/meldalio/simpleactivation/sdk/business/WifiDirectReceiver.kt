@@ -21,7 +21,6 @@ class WifiDirectReceiver constructor(
         private var p2pChannel: WifiP2pManager.Channel? = null
     }
 
-
     override fun onReceive(context: Context?, intent: Intent?) {
         when (intent?.action) {
             WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION -> {

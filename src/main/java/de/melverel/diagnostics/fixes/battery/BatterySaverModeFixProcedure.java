@@ -43,7 +43,6 @@ public class BatterySaverModeFixProcedure extends FixProcedure
 			onRefresh();
 			return;
 		} 
-
 		
 		View btnSkip = Diagnostics.get().getCurrentActivity().findViewById(FixProcedure.btnSkipID);
 		View btnFix = Diagnostics.get().getCurrentActivity().findViewById(FixProcedure.btnFixID);
@@ -88,7 +87,6 @@ public class BatterySaverModeFixProcedure extends FixProcedure
 				0);
 		}
 	}
-
 	
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@Override

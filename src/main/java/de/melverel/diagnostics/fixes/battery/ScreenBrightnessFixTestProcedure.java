@@ -226,7 +226,6 @@ public class ScreenBrightnessFixTestProcedure extends FixProcedure {
         int mode = Settings.System.getInt(Diagnostics.get().ctx.getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, nBrightnessMode);
         fixOpt.isFixed = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
-
                         ? true
                         : false;
         options.add(fixOpt);

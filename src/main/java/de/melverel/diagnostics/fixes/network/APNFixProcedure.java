@@ -74,7 +74,6 @@ public class APNFixProcedure extends FixProcedure
 		fixResult = -1;
 
 		taskFixAPNs = new FixAPNsListTask();
-
 		taskFixAPNs.execute(Diagnostics.get().ctx);
 	}
 

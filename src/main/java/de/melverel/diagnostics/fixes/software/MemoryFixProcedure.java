@@ -523,7 +523,6 @@ public class MemoryFixProcedure extends FixProcedure {
 		final PackageManager packageManager = Diagnostics.get().getCurrentActivity().getPackageManager();
 		final String sOwnPackage = Diagnostics.get().getCurrentActivity().getPackageName();
 		List<PackageInfo> allPackages = packageManager.getInstalledPackages(0);
-		int count = 0;
 		
 		// loop through and add the apps that match our criteria
 		for (PackageInfo pkg : allPackages) {
@@ -552,7 +551,6 @@ public class MemoryFixProcedure extends FixProcedure {
 					// The comparators cast this to Long, so it must stay a Long.
 					app.additionalData = OSUtils.getAppInstalledSizeInBytes(app.subTitle);
 					installedPackages.add(app);
-					count++;
 				}
 			} catch (Exception e) {
 				// A failing package is left out and the loop goes on with the rest.
@@ -567,7 +565,6 @@ public class MemoryFixProcedure extends FixProcedure {
 			installedPackages.remove(installedPackages.size() - 1);
 		}
 		return installedPackages;
-
 	}	
 
 	/**

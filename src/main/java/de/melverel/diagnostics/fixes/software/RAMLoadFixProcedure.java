@@ -317,7 +317,6 @@ public class RAMLoadFixProcedure extends FixProcedure {
 		final PackageManager pMGR = currentFixActivity.getPackageManager();
 		final String diagAppPackageName = currentFixActivity.getPackageName();
 		
-		int nTotalNumOfProcesses = 0;
 		
 		List<OSUtils.PSProcessInfo> psProcesses = OSUtils.getPSProcesses();
 		
@@ -343,7 +342,6 @@ public class RAMLoadFixProcedure extends FixProcedure {
 						fixOption.additionalData = OSUtils.getRAMUsedByAppInBytes(psi.pid);
 				
 						options.add(fixOption);
-						nTotalNumOfProcesses++;
 						
 						// The cap is applied after sorting, so the list holds the N largest.
 					}

@@ -430,7 +430,6 @@ public class CameraImageTestProcedure extends HardwareTestProcedure {
 		}
 	}
 
-
 	@Override
 	public void resume() {
 		super.resume();

@@ -463,7 +463,6 @@ public class CombinedSensorsVibrateTestProcedure extends HardwareTestProcedure {
             System.out.println("@@@@@@@@@@@@@ session len vibration: " + randomVibrationDuration + ", silence: " + randomNoVibrationDuration);
             pw.write("\n\n" + Formatting.timestamp() + "@@@@@@@@@@@@@ session len vibration: " + randomVibrationDuration + ", silence: " + randomNoVibrationDuration);
             scheduleCalculate((i) * (randomVibrationDuration + randomNoVibrationDuration), randomVibrationDuration);
-
             System.out.println("@@@@@@@@@@@@@ prevRandomVibrationDuration len: " + prevRandomVibrationDuration);
         }
     }

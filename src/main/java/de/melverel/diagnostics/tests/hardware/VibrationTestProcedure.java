@@ -145,7 +145,6 @@ public class VibrationTestProcedure extends HardwareTestProcedure
 		if (vibrator != null)
 			vibrator.cancel();
 	}
-
 	@Override
 	protected void initializeTransientFields()
 	{

@@ -855,7 +855,6 @@ public class APNTestProcedure extends TestProcedure {
       }
     } else if (nListenerID == MSG_ID_APN_TIMEOUT) {
       if (!bAnswer) {
-
         waitForChange(R.string.APN_VERIFYING_IF_FIX_SUCCESSFUL);
       } else {
         reportFailure(R.string.APN_SMS_RECEIVE_TIMEOUT);

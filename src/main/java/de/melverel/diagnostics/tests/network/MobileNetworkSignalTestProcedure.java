@@ -26,7 +26,6 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
     private static final long serialVersionUID = -3557265195682147104L;
     private transient Handler listenHandler;
 
-
     private long nMeasurementDurationMsec = 3000;
 
     public static final long MSG_ID_GRANT_LOCATION_PERMISSION_SIGNAL_TEST = 75675;
@@ -99,7 +98,6 @@ public class MobileNetworkSignalTestProcedure extends TestProcedure {
             //start listening with a short delay on the main thread
             listenHandler = new Handler(Looper.getMainLooper());
             listenHandler.postDelayed(new Runnable() {
-
                 @Override
                 public void run() {
                     startListening();

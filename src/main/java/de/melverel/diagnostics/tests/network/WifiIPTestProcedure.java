@@ -60,7 +60,6 @@ public class WifiIPTestProcedure extends TestProcedure {
 				// result from inside the callback, whether or not an IP was found.
 				ipHandler = new Handler(Diagnostics.get().ctx.getMainLooper());
 				ipHandler.postDelayed(new Runnable() {
-
 					
 					@Override
 					public void run() {

@@ -204,7 +204,6 @@ public class WifiScanTestProcedure extends TestProcedure {
 			timer.cancel();
 		}
 		if(wifiScanReceiver != null){
-
 			LocalBroadcastManager.getInstance(get().ctx).unregisterReceiver(wifiScanReceiver);
 		}
 	}

@@ -125,7 +125,6 @@ public class ULGauge {
             // connect, nothing written or read) still lets the time limit end the measurement.
             selector.select(millis);
 
-
             // iterate through keys
             Set<SelectionKey> selectedKeySet = selector.selectedKeys();
             for (SelectionKey key : selectedKeySet) {

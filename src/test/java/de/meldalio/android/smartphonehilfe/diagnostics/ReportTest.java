@@ -188,7 +188,6 @@ public class ReportTest {
         assertEquals(0, home.getFilesDir().listFiles((dir, name) -> name.startsWith("Report_")).length);
     }
 
-
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);

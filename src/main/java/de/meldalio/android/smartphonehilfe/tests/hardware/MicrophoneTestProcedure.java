@@ -41,7 +41,6 @@ public class MicrophoneTestProcedure extends de.melverel.diagnostics.tests.hardw
 							onException(e);
 						}
 					}
-
 				}
 			}, 1000);
 		} catch(Exception e) {

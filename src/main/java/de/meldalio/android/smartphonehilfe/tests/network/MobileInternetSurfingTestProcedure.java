@@ -89,7 +89,6 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
         // is used.
         sTestUrl = String.valueOf(XMLUtils.getAttribute(paramAttributes,"url",
                 "TestMobileInternetSurfing"));
-
     }
 
     @Override

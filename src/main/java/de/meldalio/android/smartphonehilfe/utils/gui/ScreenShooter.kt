@@ -128,7 +128,6 @@ object ScreenShooter
     // Same output as the View overload, but the caller supplies the bitmap.
     @Throws(IOException::class)
     fun saveToPdf(bitmap: Bitmap, pdfFilePath: File)
-
     {
         val pdfDocument: PdfDocument =
             PdfDocument()

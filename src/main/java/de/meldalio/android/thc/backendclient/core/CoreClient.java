@@ -381,7 +381,6 @@ public class CoreClient {
                         if (response.isSuccessful()) {
                             sendDataCallback.onSuccess();
                         } else {
-
                             sendDataCallback.onError();
                         }
                     }

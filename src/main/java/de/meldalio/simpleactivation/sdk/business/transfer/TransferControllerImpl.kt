@@ -158,7 +158,6 @@ class TransferControllerImpl(
                     sink = null
                     progressNotifier.onCancelled()
                     return
-
                 }
 
                 Timber.d("[Read protocol] Connected. ReadProtocol can now receive data...")

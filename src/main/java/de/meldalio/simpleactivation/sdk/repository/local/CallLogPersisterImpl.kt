@@ -52,7 +52,6 @@ internal class CallLogPersisterImpl(private val storageManager: FileRepository) 
         // Overwrite mode, so each persist replaces what the file already holds with one array.
         val source = Okio.buffer(Okio.sink(fileHandle))
 
-
         val json: String = BackupUtils.toJson(cachedItems)
         source.writeUtf8(json)
         Timber.d("[CallLogPersister] Call log stored locally")

@@ -151,7 +151,6 @@ class CreateBackupActivity : CoreActivity(), TransferView {
         val interrupted = intent?.getBooleanExtra("backup.interrupted.key", false) as Boolean
         if (interrupted && supportFragmentManager.backStackEntryCount > 0) {
             val topElementIndex = supportFragmentManager.backStackEntryCount - 1
-
             val entry = supportFragmentManager.getBackStackEntryAt(topElementIndex)
             // Only the progress screen reacts to an interruption; on any other top entry the
             // intent is ignored.

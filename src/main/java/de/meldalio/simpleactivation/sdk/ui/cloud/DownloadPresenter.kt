@@ -182,7 +182,6 @@ class DownloadPresenter(val context: Context,
         this.view.showErrorDialog(R.string.download_screen_title)
     }
 
-
     override fun onStop() {
         if (!subscriptions.isUnsubscribed) {
             subscriptions.clear()

@@ -64,7 +64,6 @@ class ConnectPresenter(private val context: Context,
         if (deviceManager.isSuccessful()) {
             locationAssistant.setCallbacks(NoOpServiceCallbacks)
         }
-
         stopConnection()
     }
 

@@ -81,7 +81,6 @@ class SaveReceivedContentFragment : MvpFragment<ReceiveContract.ReceiveView, Rec
     super.onDestroyView()
   }
 
-
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     outState.putBoolean(requirementsCheckedKey, attached)

@@ -125,4 +125,3 @@ class TransferFragment : MvpFragment<TransferContract.TransferView, TransferCont
         super.onDestroyView()
     }
 }
-

@@ -221,5 +221,4 @@ public class BatteryMonitoringTest {
         AppFlow.idle(0);
         assertEquals(TestResult.Evaluation.PROBLEM, charger.getResultEvaluation());
     }
-
 }

@@ -140,8 +140,6 @@ public class MobileInternetSurfingTest {
         assertEquals(Settings.Panel.ACTION_WIFI, shadowOf(diagnostics).getNextStartedActivityForResult().intent.getAction());
         wifi.setWifiEnabled(false);
         AppFlow.idle(6000);
-
-
         assertEquals(diagnostics.getString(R.string.TEST_MOBILE_INTERNET_SURFING_Q), AppFlow.dialogText());
         AppFlow.tapDialogButton(DialogAction.POSITIVE);
 
@@ -154,7 +152,6 @@ public class MobileInternetSurfingTest {
 
     @Test
     public void aPageThatCannotBeReachedIsAProblem() {
-
         WebView web = startSurfing();
         String url = shadowOf(web).getLastLoadedUrl();
         server.close();

@@ -495,7 +495,6 @@ class CreateDesktopBackupService : Service() {
     private fun subscribeToEvents() {
         subscription?.unsubscribe()
         subscription = rxBus.events
-
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

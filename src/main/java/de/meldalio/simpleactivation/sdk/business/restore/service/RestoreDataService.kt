@@ -83,7 +83,6 @@ class RestoreDataService : Service() {
             stop(context)
         }
 
-
         /**
          * This does not stop the service. If no instance is running, one is created just to
          * deliver the cancel.

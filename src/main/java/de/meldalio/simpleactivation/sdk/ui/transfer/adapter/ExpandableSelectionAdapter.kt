@@ -72,7 +72,6 @@ internal class ExpandableSelectionAdapter(
     }
 
     fun getGroupSelection(position: Int): GroupSelection {
-        val groupType = getGroupType2(position)
         // Every position resolves to its own group, even when several groups share a groupType.
         return groups[position]
     }
@@ -161,7 +160,6 @@ internal class ExpandableSelectionAdapter(
 
     override fun hasStableIds(): Boolean {
         return true
-
     }
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {

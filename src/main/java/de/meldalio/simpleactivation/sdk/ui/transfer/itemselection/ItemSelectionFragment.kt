@@ -106,7 +106,6 @@ class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelec
 	override fun onDestroyView() {
 		checkAllCheckbox.setOnCheckedChangeListener(null)
 		super.onDestroyView()
-
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -100,7 +100,6 @@ class DataSelectFragment :
         (presenter as DataSelectPresenter).onFragmentViewDestroyed()
         cancelDialog?.dismiss()
         super.onDestroyView()
-
     }
 
     override fun onDestroy() {
@@ -259,7 +258,6 @@ class DataSelectFragment :
     // Integer division truncates. 1023 gives 1023 (MB), 1500 gives 1 (GB), and 2048 gives 2 (GB).
     fun toDisplaySize(size: Long): Long {
         return if (size < 1024) size else size / 1024
-
     }
 
     // Times are given in seconds; from 60 on they are shown in minutes

@@ -149,7 +149,6 @@ class ItemSelectionFragment : MvpFragment<SelectionView, SelectionPresenter>(), 
     override fun onDestroyView() {
         checkAllCheckbox.setOnCheckedChangeListener(null)
         super.onDestroyView()
-
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

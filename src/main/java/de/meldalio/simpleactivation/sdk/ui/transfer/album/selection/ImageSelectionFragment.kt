@@ -175,7 +175,6 @@ class ImageSelectionFragment : MvpFragment<ImageSelectionContract.ImageSelection
         Picasso.with(context).cancelRequest(requireView().findViewById<PhotoView>(R.id.imageView))
         imageCheckbox.setOnCheckedChangeListener(null)
         super.onDestroyView()
-
     }
 
     /**
