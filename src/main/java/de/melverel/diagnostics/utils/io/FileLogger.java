@@ -119,9 +119,12 @@ public class FileLogger {
                     Log.w(TAG, "make file");
                 }
                 BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-                buf.append(getCurrentTime()).append("\t").append(tag).append(": \t\t").append(a0);
-                buf.newLine();
-                buf.close();
+                try {
+                    buf.append(getCurrentTime()).append("\t").append(tag).append(": \t\t").append(a0);
+                    buf.newLine();
+                } finally {
+                    buf.close();
+                }
             } catch (Exception e) {
                 FileLogger.error(TAG, "can't write line to logfile", e);
             }
