@@ -62,7 +62,7 @@ public class HtmlToPdfConverter {
         Canvas canvas = page.getCanvas();
 
         try {
-            Bitmap b = Bitmap.createBitmap(width / 2, webViewHeight / 2, Config.ARGB_8888);
+            Bitmap b = Bitmap.createBitmap(width, webViewHeight, Config.ARGB_8888);
             Canvas c = new Canvas(b);
             c.setBitmap(b);
 
@@ -70,7 +70,7 @@ public class HtmlToPdfConverter {
             b.prepareToDraw();
 
             Paint mPaint = new Paint();
-            canvas.drawBitmap(b, 0, b.getHeight(), mPaint);
+            canvas.drawBitmap(b, 0, 0, mPaint);
 
         } catch (Exception e) {
             e.printStackTrace();
