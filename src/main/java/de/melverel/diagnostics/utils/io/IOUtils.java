@@ -57,10 +57,13 @@ public class IOUtils {
         try {
             if (!savedPingsFile.exists()) savedPingsFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(savedPingsFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(list);
-            oos.close();
-            fos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(list);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,10 +76,13 @@ public class IOUtils {
         try {
             if (!savedPingsFile.exists()) savedPingsFile.createNewFile();
             FileInputStream fis = new FileInputStream(savedPingsFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            list = (ArrayList<Serializable>) ois.readObject();
-            ois.close();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                list = (ArrayList<Serializable>) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -95,6 +101,7 @@ public class IOUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {
