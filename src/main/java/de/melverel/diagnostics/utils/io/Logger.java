@@ -105,8 +105,12 @@ public class Logger {
 			}
 		}
 		if (canLogToSDCard()) {
-			String msg = String.format(format, (Object[]) arguments);
-			writeToFile("Diagnostics", msg);
+			try {
+				String msg = String.format(format, (Object[]) arguments);
+				writeToFile("Diagnostics", msg);
+			} catch (IllegalArgumentException e) {
+				writeToFile("Diagnostics", "illegal argument for String.format(): " + format);
+			}
 		}
 	}
 
@@ -255,9 +259,12 @@ public class Logger {
 					Log.w(TAG, "make file");
 				}
 				final BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-				buf.append(getCurrentTime()).append("\t").append(tag).append(": \t\t").append(msg);
-				buf.newLine();
-				buf.close();
+				try {
+					buf.append(getCurrentTime()).append("\t").append(tag).append(": \t\t").append(msg);
+					buf.newLine();
+				} finally {
+					buf.close();
+				}
 			} catch (Exception e) {
 				Log.e(TAG, "can't write line to logfile", e);
 			}
@@ -504,10 +511,11 @@ public class Logger {
 					+ "     " + Formatting.yesNo(wm.isWifiEnabled());
 			WifiInfo wi = wm.getConnectionInfo();
 
-			sMessage = sMessage + "\n" + (wi != null ? "Status_OK" : "Status_Warning") + "     "
+			boolean bWifiConnected = wi != null && wi.getNetworkId() != -1;
+			sMessage = sMessage + "\n" + (bWifiConnected ? "Status_OK" : "Status_Warning") + "     "
 					+ Diagnostics.get().ctx
 							.getString(de.melverel.diagnostics.R.string.REPORT_IS_CONNECTED) + "    "
-					+ Formatting.yesNo(wi != null);
+					+ Formatting.yesNo(bWifiConnected);
 			if (wi != null) {
 				sMessage = sMessage
 						+ "\n"
@@ -599,7 +607,7 @@ public class Logger {
 					+ Formatting.yesNo(bIsAirplaneMode);
 			String sOperator = tm.getNetworkOperatorName();
 			// fall back to the SIM operator name if no network operator name is available
-			if (sOperator == null || sOperator.equals(" ")) {
+			if (sOperator == null || sOperator.trim().length() == 0) {
 				sOperator = tm.getSimOperatorName();
 			}
 			sMessage = sMessage + "\n"
