@@ -18,7 +18,7 @@ public class MathUtils {
 
     public static double bytesToMegabytes(long bytes){
         // Returns -1, 0 or 1 in the same order as Integer.compare.
-        return bytes / (1024 * 1024);
+        return bytes / (1024.0 * 1024);
     }
 
     public static int compareInt(int int1, int int2) {
