@@ -36,10 +36,12 @@ public class DLGauge {
      */
     private final Runnable mStopRunnable = new Runnable() {
         // Runs on the main looper when the timeout expires. The volatile flag is read by the
-        // gauging loop, but only after select() returns.
+        // gauging loop after select() returns, so the selector is woken up here.
         @Override
         public void run() {
             DLGauge.this.shouldRun = false;
+            final Selector s = DLGauge.this.mSelector;
+            if (s != null) s.wakeup();
         }
     };
     /**
@@ -63,6 +65,10 @@ public class DLGauge {
      * The actual run condition for this task (if false, then stop)
      */
     private volatile boolean shouldRun;
+    /**
+     * Selector of the running measurement, woken up by the stop runnable.
+     */
+    private volatile Selector mSelector;
 
     /**
      * Constructor.
@@ -120,8 +126,8 @@ public class DLGauge {
     }
 
     private List<Double> gaugeInternal(int timeoutMs) {
-        // One instance runs at most one measurement at a time. Only the timeout runnable clears
-        // the flag.
+        // One instance runs at most one measurement at a time. The timeout runnable or the end
+        // of the run clears the flag.
         if (shouldRun) throw new RuntimeException("Can not start multiple times!");
         shouldRun = true;
 
@@ -134,6 +140,7 @@ public class DLGauge {
         try {
             Logger.dbg("opening selector");
             selector = Selector.open();
+            mSelector = selector;
 
             Logger.dbg("resolving hostname");
             InetSocketAddress remote = new InetSocketAddress(host, port);
@@ -271,6 +278,9 @@ public class DLGauge {
             }
 
             connections.clear();
+            sHandler.removeCallbacks(mStopRunnable);
+            mSelector = null;
+            shouldRun = false;
             Logger.dbg("DL gauge stopped");
         }
 
@@ -297,8 +307,13 @@ public class DLGauge {
             // The connect only starts here. It is completed later through OP_CONNECT and
             // finishConnect().
             channel = SocketChannel.open();
-            channel.configureBlocking(false);
-            channel.connect(remote);
+            try {
+                channel.configureBlocking(false);
+                channel.connect(remote);
+            } catch (IOException | RuntimeException e) {
+                channel.close();
+                throw e;
+            }
 
             // Generate a long value, each time different.
             final long random = secureRandom.nextLong();
