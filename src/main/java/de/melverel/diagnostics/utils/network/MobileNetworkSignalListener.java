@@ -21,7 +21,6 @@ import de.melverel.diagnostics.engine.Diagnostics;
 import de.melverel.diagnostics.engine.Test;
 import de.melverel.diagnostics.utils.io.Logger;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,20 +234,20 @@ public class MobileNetworkSignalListener {
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             float signalStrengthDbm;
             if (signalStrength.isGsm()) {
-                // Raw GSM values 3 to 98 are converted to dBm. For 0 to 2 or 99, a level read
-                // through reflection is stored in the same list instead of a dBm value.
+                // Raw GSM values 3 to 98 are converted to dBm. For 0 to 2 or 99, the dBm of the
+                // registered cell is used, and nothing is stored if none is found.
                 if (signalStrength.getGsmSignalStrength() > 2 && signalStrength.getGsmSignalStrength() != 99) {
                     signalStrengthDbm = NetworkUtils.gsmSignalStrengthToDbm(signalStrength.getGsmSignalStrength());
                 } else {
                     try {
-                        Method method = SignalStrength.class.getDeclaredMethod("getLevel");
-                        method.setAccessible(true);
-                        int level = (int) method.invoke(signalStrength);
-
-                        signalStrengthDbm = level;
+                        String cellDbm = getCellInfosStrength();
+                        if (cellDbm.isEmpty()) {
+                            return;
+                        }
+                        signalStrengthDbm = Float.parseFloat(cellDbm);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        signalStrengthDbm = 0;
+                        return;
                     }
                 }
             } else {

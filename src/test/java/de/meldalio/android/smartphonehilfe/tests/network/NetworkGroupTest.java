@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -47,14 +48,18 @@ import de.melvono.telekom.speedtest.server.SpeedTestServer;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -167,6 +172,28 @@ public class NetworkGroupTest {
         assertEquals("", shown(diagnostics));
     }
 
+    @Test
+    public void onAnLteCellTheSignalIsTheDbmOfTheRegisteredCell() throws Exception {
+        Activity home = AppFlow.startHome();
+        useMobileData();
+        // a registered LTE cell at -120 dBm; the modem has no GSM strength to report
+        CellSignalStrengthLte lte = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-120).build();
+        signal = new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(), new CellSignalStrengthWcdma(),
+                new CellSignalStrengthTdscdma(), lte, new CellSignalStrengthNr());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.<CellInfo>singletonList(
+                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellSignalStrength(lte).build()));
+        home.findViewById(R.id.lin_diag).performClick();
+        Robolectric.buildActivity(DiagnosticsFragmentActivity.class, AppFlow.nextStarted()).setup();
+        AppFlow.idle(0);
+
+        Diagnostics.get().runTest(50, Diagnostics.CALLER_ID_UI);
+        measureUntil(() -> DiagnosticsModel.get().getTestByName("TestMobileNetworkSignal").getResult() != null,
+                Collections.<String, DialogAction>emptyMap());
+
+        assertEquals(-120.0, data("TestMobileNetworkSignal"), 0);
+        assertEquals(TestResult.Evaluation.PROBLEM, evaluation("TestMobileNetworkSignal"));
+    }
+
     private static int evaluation(String test) {
         return DiagnosticsModel.get().getTestByName(test).getResultEvaluation();
     }
@@ -247,10 +274,19 @@ public class NetworkGroupTest {
         diagnostics.findViewById(R.id.lin_diag_network).performClick();
         AppFlow.idle(0);
         diagnostics.findViewById(R.id.btn_cont).performClick();
+        measureUntil(() -> Diagnostics.get().allTestsFinished, answers);
+        AppFlow.idle(0);
+        return diagnostics;
+    }
+
+    /**
+     * Lets the tests run until done, with the modem reporting the signal and the questions answered.
+     */
+    private void measureUntil(BooleanSupplier done, Map<String, DialogAction> answers) throws InterruptedException {
         // The measurements run on the real clock; the tests' timers on the test clock, moved on
         // four times as fast (the download gauge stops after 10 s of it).
         long end = System.currentTimeMillis() + 120000;
-        while (!Diagnostics.get().allTestsFinished) {
+        while (!done.getAsBoolean()) {
             assertTrue("network group still running", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
@@ -263,7 +299,5 @@ public class NetworkGroupTest {
                 AppFlow.tapDialogButton(answers.get(AppFlow.dialogText()));
             }
         }
-        AppFlow.idle(0);
-        return diagnostics;
     }
 }
