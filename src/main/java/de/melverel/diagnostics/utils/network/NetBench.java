@@ -196,14 +196,18 @@ public class NetBench {
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(5000);
 
-        InputStream in = urlConnection.getInputStream();
-        BufferedReader jsonReader = new BufferedReader(new InputStreamReader(in));
-
         StringBuilder strbuilder = new StringBuilder();
-        String whole_json;
-        while((whole_json = jsonReader.readLine()) != null)
-            strbuilder.append(whole_json);
-        urlConnection.disconnect();
+        try {
+            InputStream in = urlConnection.getInputStream();
+            BufferedReader jsonReader = new BufferedReader(new InputStreamReader(in));
+
+            String whole_json;
+            while((whole_json = jsonReader.readLine()) != null)
+                strbuilder.append(whole_json);
+            jsonReader.close();
+        } finally {
+            urlConnection.disconnect();
+        }
 
         JSONObject packetloss_json = new JSONObject(strbuilder.toString());
 
@@ -237,16 +241,19 @@ public class NetBench {
             urlConnection.setConnectTimeout(timeoutMS);
             urlConnection.setReadTimeout(timeoutMS);
 
-            InputStream fileInputStream = urlConnection.getInputStream();
-            byte[] buffer = new byte[1 << 12];
-            int read;
-            start = System.nanoTime();
-            while ((read = fileInputStream.read(buffer)) != -1) {
-                totalBytes += read;
+            try {
+                InputStream fileInputStream = urlConnection.getInputStream();
+                byte[] buffer = new byte[1 << 12];
+                int read;
+                start = System.nanoTime();
+                while ((read = fileInputStream.read(buffer)) != -1) {
+                    totalBytes += read;
+                }
+                end = System.nanoTime();
+                fileInputStream.close();
+            } finally {
+                urlConnection.disconnect();
             }
-            end = System.nanoTime();
-
-            urlConnection.disconnect();
         } catch (IOException e) {
             Log.e(TAG, String.format("Downloading %s", url), e);
             return ERROR;
@@ -569,7 +576,7 @@ public class NetBench {
     }
 
     public static JSONArray getRoutingTable() {
-        BufferedReader reader;
+        BufferedReader reader = null;
         JSONArray arr;
         try {
             reader = new BufferedReader(new FileReader("/proc/net/route"));
@@ -595,6 +602,14 @@ public class NetBench {
         } catch (Exception e) {
             Log.e(TAG, "Routing : "+e.getMessage());
             return null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+
+                }
+            }
         }
         return arr;
     }
@@ -603,7 +618,7 @@ public class NetBench {
         String ip = "";
         for(int i=0;i<hex.length();i=i+2){
             int firstDigit = Integer.valueOf(hex.substring(i, i + 2), 16);
-            ip = firstDigit+"."+ip;
+            ip = ip.isEmpty() ? String.valueOf(firstDigit) : firstDigit+"."+ip;
         }
         return ip;
     }
@@ -739,7 +754,7 @@ public class NetBench {
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "convert time to float", e);
                     }
-                } else{
+                } else if (tracerouteresult == null || tracerouteresult.getLatency() == null) {
 
                     float time = (extraMillis / packets);
                     if (tracerouteresult == null) {
@@ -821,19 +836,18 @@ public class NetBench {
 
         try {
             process = Runtime.getRuntime().exec(finalCommand);
+            inputStream = process.getInputStream();
+            bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                Logger.dbg(TAG, line);
+                sb.append(line + "\n");
+            }
             process.waitFor();
 
-            if (process.exitValue() == 0) {
-                inputStream = process.getInputStream();
-                bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    Logger.dbg(TAG, line);
-                    sb.append(line + "\n");
-                }
-            } else {
+            if (process.exitValue() != 0) {
                 Log.e(TAG, readStream(process.getErrorStream()));
-                Log.e(TAG, readStream(process.getInputStream()));
+                Log.e(TAG, sb.toString());
                 return "";
             }
         }catch (IOException | InterruptedException e) {
