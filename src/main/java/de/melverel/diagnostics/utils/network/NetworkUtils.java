@@ -270,8 +270,8 @@ public class NetworkUtils
         ConnectivityManager connectivity = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Requires only that some network is active and that a Wi-Fi NetworkInfo exists. The Wi-Fi
-        // connection state itself is not checked.
+        // Requires that some network is active and that the Wi-Fi NetworkInfo is connected or
+        // connecting.
         activeNetwork = connectivity.getActiveNetworkInfo();
 
         if (activeNetwork == null)
@@ -280,7 +280,7 @@ public class NetworkUtils
         }
 
         NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return (wifi != null);
+        return (wifi != null) && wifi.isConnectedOrConnecting();
     }
 
     /*--------------------------------------------------------------------------
@@ -313,11 +313,12 @@ public class NetworkUtils
     public static String getMobileDataIp()
     {
         String _ip = "";
+        Process process = null;
         try
         {
             // Runs the shell command and reads its output; only the first two lines are examined.
             // If the parsed result is empty, getCurrentIP is used instead.
-            Process process = Runtime.getRuntime().exec("ip route");
+            process = Runtime.getRuntime().exec("ip route");
             Scanner reader = new Scanner(process.getInputStream());
 
             // process both mobile and wlan interface
@@ -330,13 +331,17 @@ public class NetworkUtils
             {
                 line = reader.nextLine().trim();
                 // The second line overrides the first only when it belongs to rmnet0 or
-                // rmnet_data0.
-                if (line.contains("rmnet0") || line.contains("rmnet_data0"))
+                // rmnet_data0 and names a source address.
+                if ((line.contains("rmnet0") || line.contains("rmnet_data0")) && line.contains("src"))
                     _ip = line.substring(line.indexOf("src") + 3).trim();
             }
         } catch (Exception e)
         {
             Logger.error("getMobileDataIp", "adb command ip route exception - " + e);
+        } finally
+        {
+            if (process != null)
+                process.destroy();
         }
         if (_ip.isEmpty())
             _ip = getCurrentIP();
