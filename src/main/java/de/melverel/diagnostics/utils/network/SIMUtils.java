@@ -194,8 +194,10 @@ public class SIMUtils
     {
         TelephonyManager telMan = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        // Only SIM_STATE_READY returns true; a network-locked SIM gives false.
-        return telMan.getSimState() == TelephonyManager.SIM_STATE_READY;
+        // SIM_STATE_READY and SIM_STATE_NETWORK_LOCKED return true.
+        int state = telMan.getSimState();
+        return state == TelephonyManager.SIM_STATE_READY
+                || state == TelephonyManager.SIM_STATE_NETWORK_LOCKED;
     }
 
     /*--------------------------------------------------------------------------
@@ -336,9 +338,9 @@ public class SIMUtils
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
         String operatorName  = telephonyManager.getNetworkOperatorName();
-        // A null or single-space network name falls back to the SIM operator name, and a null
+        // A null, empty or blank network name falls back to the SIM operator name, and a null
         // result becomes "".
-        if ((operatorName == null) || operatorName.equals(" "))
+        if ((operatorName == null) || operatorName.trim().isEmpty())
         {
             operatorName = telephonyManager.getSimOperatorName();
         }
