@@ -523,10 +523,12 @@ public class OSUtils
     public static List<PSProcessInfo> getPSProcesses() {
 
         List<PSProcessInfo> arlItems = new ArrayList<PSProcessInfo>();
+        Process process = null;
+        Scanner lines = null;
 
         try {
-            Process process = Runtime.getRuntime().exec( "ps" );
-            Scanner lines = new Scanner( process.getInputStream() );
+            process = Runtime.getRuntime().exec( "ps" );
+            lines = new Scanner( process.getInputStream() );
 
             // skip first labels line
             String line = lines.nextLine();
@@ -556,6 +558,10 @@ public class OSUtils
         }
         catch (NumberFormatException e) {
             Log.e("psinfo", "ps number parse failed", e);
+        }
+        finally {
+            if (lines != null) lines.close();
+            if (process != null) process.destroy();
         }
 
         return arlItems;
@@ -595,6 +601,24 @@ public class OSUtils
         @Override public int getErrorCode() { return 4; }
     }
 
+    private static Location readFix(Location[] loc)
+    {
+        synchronized (loc) {
+            return loc[0];
+        }
+    }
+
+    private static void removeUpdatesOnHandler(Handler handler, final LocationManager locationManager, final LocationListener listener)
+    {
+        // Posted so that it runs after the registration posted earlier to the same handler.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                locationManager.removeUpdates(listener);
+            }
+        });
+    }
+
     /**
      * Waits up to the given number of seconds for a location fix.
      *
@@ -622,7 +646,7 @@ public class OSUtils
         final LocationListener locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
 // Called when a new location is found by the location provider.
-                loc[0] = location;
+                synchronized (loc) { loc[0] = location; }
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
                 Location cachedLoc = null;
@@ -641,7 +665,7 @@ public class OSUtils
                     if (cmp > 0) // cached one is more accurate
                     {
                         Logger.dbg("@@@@ Received onLocationChanged - last known location is more accurate");
-                        loc[0] = cachedLoc;
+                        synchronized (loc) { loc[0] = cachedLoc; }
                     }
                 }
 
@@ -702,11 +726,11 @@ public class OSUtils
             int i = 0;
             // tries counts one-second waits, so 10 waits at most about 10 s. Zero or less skips
             // waiting and goes straight to the last-known fallback.
-            while (loc[0] == null && i < tries) {
+            while (readFix(loc) == null && i < tries) {
                 Thread.sleep(1000);
                 i++;
             }
-            if (loc[0] == null) {
+            if (readFix(loc) == null) {
                 Logger.dbg("@@@@ Received NO location data after " + i + " seconds waiting!");
 
                 // we don't get location data...
@@ -717,26 +741,27 @@ public class OSUtils
                     Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     if (networkLocation != null) {
                         Logger.dbg("@@@@ getting last known location from Network, not null");
-                        locationManager.removeUpdates(locationListener);
+                        removeUpdatesOnHandler(handler, locationManager, locationListener);
                         return networkLocation;
                     }
 
                     Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                     if (gpsLocation != null) {
                         Logger.dbg("@@@@ getting last known location from GPS, not null");
-                        locationManager.removeUpdates(locationListener);
+                        removeUpdatesOnHandler(handler, locationManager, locationListener);
                         return gpsLocation;
                     }
                 }
 
-                locationManager.removeUpdates(locationListener);
+                removeUpdatesOnHandler(handler, locationManager, locationListener);
                 throw new LocationTimeoutException();
             } else {
                 Logger.dbg("@@@@ Received location data after " + i + " seconds waiting");
                 locationManager.removeUpdates(locationListener);
-                return loc[0];
+                return readFix(loc);
             }
         } catch (InterruptedException e) {
+            removeUpdatesOnHandler(handler, locationManager, locationListener);
             throw new LocationGenericException();
         }
     }
