@@ -51,7 +51,7 @@ class DownloadTest extends TcpTest {
                 // bytes of the previous read, counted before the next one
                 int length = 0;
                 this.initStartTime(allFinishedSignal);
-                while (getDownloaded() < totalSize && !isStopped()) {
+                while ((totalSize < 0 || getDownloaded() < totalSize) && !isStopped()) {
                     addDownloaded(length);
                     length = is.read(DEFAULT_BUFFER);
                     if (length == -1)
