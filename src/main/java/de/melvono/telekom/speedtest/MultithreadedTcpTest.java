@@ -94,7 +94,7 @@ public class MultithreadedTcpTest implements Cancellable {
             numberOfTests++;
         }
         if (numberOfTests > 0) {
-            return new BandwidthSample(startTime,
+            return new BandwidthSample(startTime / numberOfTests,
                     time / numberOfTests,
                     Math.round(size));
         } else {
@@ -108,7 +108,7 @@ public class MultithreadedTcpTest implements Cancellable {
         // for flash test we do not take the length from configuration but estimated value
         // which is calculated from total run time and step per one measurement
         int numberOfMeasurements = isFlashTest
-                ? (int) endTime / FLASH_TEST_MEASUREMENT_TIMES_STEP_MS
+                ? (startTime == 0 ? 0 : (int) (endTime / FLASH_TEST_MEASUREMENT_TIMES_STEP_MS))
                 : configuration.getMeasurementTimes().length;
 
         for (int measurement = 0; measurement < numberOfMeasurements; measurement++) {
@@ -130,7 +130,7 @@ public class MultithreadedTcpTest implements Cancellable {
                 startTime += result.startTime;
                 totalMeasurements++;
             }
-            BandwidthSample result = new BandwidthSample(startTime,
+            BandwidthSample result = new BandwidthSample(totalMeasurements > 0 ? startTime / totalMeasurements : 0,
                     Math.round(time / totalMeasurements),
                     Math.round(size));
             results.add(result);
@@ -192,7 +192,7 @@ public class MultithreadedTcpTest implements Cancellable {
 
             for (TcpTest test : tests) {
                 if (test.startTime == 0) {
-                    allStarted = test.failed;
+                    allStarted = allStarted && test.failed;
                 }
             }
 
@@ -255,9 +255,16 @@ public class MultithreadedTcpTest implements Cancellable {
 
         @Override
         public void onError(Throwable e) {
-            if (failedTests.incrementAndGet() == numberOfThreads) {
+            int failed = failedTests.incrementAndGet();
+            if (failed == numberOfThreads) {
                 MultithreadedTcpTest.this.cancel();
                 nullSafeOnError(configuration.getListener(), e);
+            } else if (failed + finishedTests.get() == numberOfThreads) {
+                if (isFlashTest) {
+                    setProgress(100);
+                }
+                MultithreadedTcpTest.this.cancel();
+                processResults(ScanManager.StatusCode.FINISHED);
             }
         }
 
