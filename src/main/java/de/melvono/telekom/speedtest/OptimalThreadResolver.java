@@ -67,21 +67,28 @@ public class OptimalThreadResolver implements Cancellable {
     didTest = true;
     Log.i(TAG, "Pre-testing with " + numberOfThreads + " threads");
     postProgress(callback, numberOfThreads);
-    // The previous run's connections are stopped, so they do not compete with this run's.
-    for (TcpTest test : tests) {
-      test.cancel();
+    synchronized (tests) {
+      // The previous run's connections are stopped, so they do not compete with this run's.
+      for (TcpTest test : tests) {
+        test.cancel();
+      }
+      tests.clear();
+      if (cancelled) {
+        return;
+      }
+      // The latch is sized to this run's thread count, one count per test.
+      final CountDownLatch latch = new CountDownLatch(numberOfThreads);
+      for (int i = 0; i < numberOfThreads; i++) {
+        final TcpTest test = testFactory.createTest(testCallback);
+        tests.add(test);
+        new Thread(() -> test.start(network, latch)).start();
+      }
     }
-    tests.clear();
-    // The latch is sized to this run's thread count, one count per test.
-    final CountDownLatch latch = new CountDownLatch(numberOfThreads);
-    for (int i = 0; i < numberOfThreads; i++) {
-      final TcpTest test = testFactory.createTest(testCallback);
-      tests.add(test);
-      new Thread(() -> test.start(network, latch)).start();
-    }
-    new Timer().schedule(new TimerTask() {
+    final Timer timer = new Timer();
+    timer.schedule(new TimerTask() {
       @Override
       public void run() {
+        timer.cancel();
         if (cancelled) {
           return;
         }
@@ -175,8 +182,10 @@ public class OptimalThreadResolver implements Cancellable {
   @Override
   public void cancel() {
     cancelled = true;
-    for (TcpTest test : tests) {
-      test.cancel();
+    synchronized (tests) {
+      for (TcpTest test : tests) {
+        test.cancel();
+      }
     }
   }
 
