@@ -165,8 +165,8 @@ public class ScanManager {
                 }
 
                 // A ping of -1 marks a failed packet. With no warm-up pings the list is empty, and
-                // the check counts as all failed.
-                boolean allFailed = true;
+                // the check is skipped.
+                boolean allFailed = !firstPings.isEmpty();
                 for(PingPacket p: firstPings) {
                     if(p.getPing() != -1) {
                         allFailed = false;
@@ -513,7 +513,7 @@ public class ScanManager {
         Iterator<MultithreadedTcpTest> iterator = multithreadedTcpTests.iterator();
         while (iterator.hasNext()) {
             MultithreadedTcpTest multithreadedTcpTest = iterator.next();
-            if (multithreadedTcpTest.getScanId().equals(scanId)) {
+            if (scanId == null ? multithreadedTcpTest.getScanId() == null : scanId.equals(multithreadedTcpTest.getScanId())) {
                 try {
                     multithreadedTcpTest.manualCancel();
                     iterator.remove();
