@@ -45,7 +45,7 @@ abstract class TcpTest
     private volatile long downloaded = 0L;
     volatile long lastTime = 0L;
     volatile long lastDownloaded = 0L;
-    boolean allowedMeasuring = false;
+    volatile boolean allowedMeasuring = false;
 
     private volatile ScheduledFuture<?> measurementFuture; //asynch-task
     /**
@@ -53,7 +53,7 @@ abstract class TcpTest
      * isStopped() ends the transfer once this many milliseconds have passed since startTime.
      */
     private final int lastTimeout; // last value of measurement array, if <= 0 than no test should run.
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean isManuallyCanceled = false;
     protected boolean failed = false;
 
@@ -258,6 +258,7 @@ abstract class TcpTest
     @Override
     public void cancel() {
         cancelled = true;
+        if (measurementFuture != null) measurementFuture.cancel(false);
         if (uiUpdates != null) {
             Log.d(getTag(), "CANCEL:" + uiUpdates + " -> " + uiUpdates.cancel(false));
         }
@@ -287,7 +288,7 @@ abstract class TcpTest
 
         // The last offset is not sampled here; onComplete reports it. Example: for timeouts {1000,
         // 3000, 5000}, samples fire at 1000 and 3000.
-        if (tick < timeouts.length - 1) {
+        if (tick < timeouts.length - 1 && !cancelled) {
             // The delay targets an absolute offset from startTime, so lateness does not add up.
             // Example: sampled at 1002 ms, next offset 3000, so the delay is 1998 ms. A negative
             // delay runs at once.
