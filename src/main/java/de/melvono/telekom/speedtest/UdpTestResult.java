@@ -66,10 +66,10 @@ public final class UdpTestResult {
             temp = temp + roundTripTime;
         }
 
-        // The divisor counts every record, including unacknowledged zeros. Example: {20, 0, 40}
-        // gives 60 / 3 = 20. With no records or an all-zero sum, the average is 0.
+        // The divisor counts only acknowledged records. Example: {20, 0, 40} with the 0 unacknowledged
+        // gives 60 / 2 = 30. With no records or an all-zero sum, the average is 0.
         if (mPacketRoundTripTimes.length > 0 && temp > 0) {
-            this.mAvgPacketTime = temp / mPacketRoundTripTimes.length;
+            this.mAvgPacketTime = temp / mUdpPackets.size();
         } else {
             this.mAvgPacketTime = 0;
         }
