@@ -88,6 +88,8 @@ class UploadTest
                     }
                 } catch (InterruptedException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    Thread.currentThread().interrupt();
+                    throw new IOException(e);
                 }
             }
         };
@@ -115,7 +117,11 @@ class UploadTest
         try {
             response = client.newCall(request).execute();
             // Only the status matters here, so the response body is closed without being read.
-            if (response != null) response.close();
+            if (response != null) {
+                response.close();
+                if (!response.isSuccessful())
+                    throw new IOException("Upload failed with HTTP status " + response.code());
+            }
         } catch (Exception e) {
             // Setting failed stops TcpTest's UI updates. The rethrow reaches the observer's
             // onError.
