@@ -8,26 +8,31 @@ import de.melvono.telekom.speedtest.udp.UdpTestConfig;
 
 import io.reactivex.observers.DefaultObserver;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 public abstract class AbstractExample {
     /**
      * A single static flag shared by every call. Each call sets it, and completion or error clears
      * it.
      */
-    private static boolean isRunning = true;
+    private static volatile boolean isRunning = true;
     private static final String TAG = "AbstractExample";
 
     public static void reportProgress(final AbstractRunner runner) throws Exception {
         isRunning = true;
+        final AtomicBoolean running = new AtomicBoolean(true);
         runner.run().subscribe(new DefaultObserver<UdpPacketRecord>() {
             @Override
             public void onComplete() {
                 Log.d(TAG, "Completed");
+                running.set(false);
                 isRunning = false;
             }
 
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
+                running.set(false);
                 isRunning = false;
             }
 
@@ -43,7 +48,7 @@ public abstract class AbstractExample {
             }
         });
         // Blocks the calling thread, checking once per second until the observer clears the flag.
-        while(isRunning) { Thread.sleep(1000); }
+        while(running.get()) { Thread.sleep(1000); }
     }
 
     public static UdpTestConfig getConfig() throws UdpTestConfig.ConfigurationException {
