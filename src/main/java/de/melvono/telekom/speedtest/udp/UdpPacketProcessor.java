@@ -39,9 +39,9 @@ public class UdpPacketProcessor extends DefaultObserver<DatagramPacket> {
 
     @Override
     public void onNext(DatagramPacket next) {
-        // Decodes the whole buffer, so the content is split on ';' and the id is taken from the
+        // Decodes only the received bytes, so the content is split on ';' and the id is taken from the
         // second segment.
-        String packetStr = new String(next.getData());
+        String packetStr = new String(next.getData(), next.getOffset(), next.getLength());
         processSegments(packetStr);
     }
 
