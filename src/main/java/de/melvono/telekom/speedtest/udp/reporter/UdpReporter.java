@@ -21,7 +21,7 @@ public class UdpReporter {
 
 	public long getBytesTransferred() {
 		// Counts only acknowledged records, each taken as one full configured packet size.
-		long bytes = runner.getAcknowledgedRecords() * runner.getConfig().getPacketSize();
+		long bytes = (long) runner.getAcknowledgedRecords() * runner.getConfig().getPacketSize();
 		return bytes;
 	}
 
