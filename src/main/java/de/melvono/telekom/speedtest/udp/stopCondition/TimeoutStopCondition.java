@@ -48,6 +48,8 @@ public class TimeoutStopCondition extends AbstractStopCondition {
 			@Override
 			public void run() {
 				isTimedOut = true;
+				// Stop the timer thread; this task is allowed to finish.
+				timer.cancel();
 				Log.e(TAG, "TIMEOUT SOCKET close");
 				// Closing the socket makes any blocked receive on it fail, which ends listening.
 				runner.getSocket().close();
