@@ -66,10 +66,14 @@ public class WebMeasurementTest {
 
         assertEquals(List.of("start " + first, "finished " + first, "start " + second, "finished " + second),
                 recorder.events);
+        long totalLoadTime = 0;
         for (String url : new String[]{first, second}) {
             long loadTime = recorder.finished.get(url) - recorder.started.get(url);
             assertTrue(loadTime >= 0 && loadTime <= elapsed);
+            totalLoadTime += loadTime;
         }
+        // the result is the pages' average load time
+        assertEquals(totalLoadTime / 2, (long) recorder.completed);
         // the pages the view got are the bytes the server sent
         assertEquals(server.getHttpBytesSent(), webView.bytesLoaded);
     }
@@ -88,6 +92,9 @@ public class WebMeasurementTest {
 
             assertEquals(List.of("start " + first, "finished " + first, "start " + stalled,
                     "error " + stalled + " Connection timeout"), recorder.events);
+            // the measurement still ends, with the load time of the page that came
+            runMainLooperUntil(() -> recorder.completed != null);
+            assertEquals(recorder.finished.get(first) - recorder.started.get(first), (long) recorder.completed);
         }
     }
 
@@ -114,6 +121,7 @@ public class WebMeasurementTest {
     private static class LoadingWebView extends WebView {
         private final Handler main = new Handler(Looper.getMainLooper());
         volatile long bytesLoaded;
+        private String loading;
 
         LoadingWebView(Context context) {
             super(context);
@@ -121,6 +129,7 @@ public class WebMeasurementTest {
 
         @Override
         public void loadUrl(String url) {
+            loading = url;
             WebViewClient client = getWebViewClient();
             client.onPageStarted(this, url, null);
             Thread loader = new Thread(() -> {
@@ -140,6 +149,14 @@ public class WebMeasurementTest {
             });
             loader.setDaemon(true);
             loader.start();
+        }
+
+        /** A stopped load still ends with onPageFinished, as on a device. */
+        @Override
+        public void stopLoading() {
+            WebViewClient client = getWebViewClient();
+            String url = loading;
+            main.post(() -> client.onPageFinished(this, url));
         }
     }
 

@@ -54,6 +54,7 @@ public class WebMeasurementModule {
 		mWebView.getSettings().setAppCacheEnabled(false);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.clearCache(true); //Clears memory and disk cache
+		mLoadTimes.clear();
 		fillSitesToDisplay(Arrays.asList(sites));
 		WebMeasurementModule.connectionTimeout = connectionTimeout;
 		// The first page starts 500 ms later on the timer thread.
@@ -111,12 +112,7 @@ public class WebMeasurementModule {
 				if (mIndex != mSitesToDisplay.size() - 1) {
 					mTimer.schedule(mRunOnFinished, mDelay);
 				} else {
-					long totalTime = 0;
-					for (Long time : mLoadTimes) {
-						totalTime += time;
-					}
-
-					mListener.onComplete(totalTime / mSitesToDisplay.size() - 1);
+					completeWithAverageLoadTime();
 				}
 			} else {
 				if (isCancelled) {
@@ -127,6 +123,10 @@ public class WebMeasurementModule {
 					isTimeoutExpired = false;
 					if (mIndex != mSitesToDisplay.size() - 1) {
 						mTimer.schedule(mRunOnFinished, mDelay);
+					} else if (mLoadTimes.isEmpty()) {
+						mListener.onError("Connection timeout");
+					} else {
+						completeWithAverageLoadTime();
 					}
 				}
 			}
@@ -137,6 +137,18 @@ public class WebMeasurementModule {
 			super.onReceivedError(view, request, error);
 			mListener.onPageError(mSitesToDisplay.get(mIndex), error.toString());
 		}
+	}
+
+	/**
+	 * Reports the average load time of the pages that finished in time.
+	 */
+	private void completeWithAverageLoadTime() {
+		long totalTime = 0;
+		for (Long time : mLoadTimes) {
+			totalTime += time;
+		}
+
+		mListener.onComplete(totalTime / mLoadTimes.size());
 	}
 
 	private TimerTask createTimerTask() {
