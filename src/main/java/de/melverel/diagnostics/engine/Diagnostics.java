@@ -524,13 +524,10 @@ public class Diagnostics {
      */
     public void startFixes(Solution.ProgressListener listener, List<Test> failedTests, ViewGroup container) {
         solutions.clear();
-        Test firstFixable = null;
         for (Test nextTest : failedTests) {
             nextTest.setSolutionSelectedToRun(true);
             if (nextTest.getProposedSolution() != null) {
                 solutions.add(nextTest.getProposedSolution());
-                if (firstFixable == null)
-                    firstFixable = nextTest;
             }
         }
         if (failedTests.size() > 0) {
@@ -539,6 +536,7 @@ public class Diagnostics {
         if (solutions.size() > 0) {
             // Only the first solution is started here; the following ones are started one at a
             // time by completeFixAndRunNext.
+            Test firstFixable = findTestForSolution(solutions.get(0), failedTests);
             Diagnostics.get().currentTest = firstFixable;
             solutions.get(0).start(listener, firstFixable, container);
         }

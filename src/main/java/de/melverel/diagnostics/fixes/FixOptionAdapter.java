@@ -260,8 +260,7 @@ public class FixOptionAdapter extends BaseAdapter {
                     // the item it currently shows.
                     FixOption o = (FixOption) vHolder.checkbox.getTag();
                     o.isSelected = buttonView.isChecked();
-                    if (act.findViewById(FixProcedure.btnFixID)!=null)
-                    act.findViewById(FixProcedure.btnFixID).setEnabled(isAtLeastOneAppSelected());
+                    updateUninstallButton();
                    updateSelectAllCheckbox();
                 }
             });

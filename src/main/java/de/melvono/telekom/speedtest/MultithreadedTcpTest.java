@@ -242,11 +242,7 @@ public class MultithreadedTcpTest implements Cancellable {
         @Override
         public void onComplete(ScanManager.StatusCode statusCode) {
             if (statusCode == ScanManager.StatusCode.FINISHED && finishedTests.incrementAndGet() + failedTests.get() == numberOfThreads) {
-                if (isFlashTest) {
-                    setProgress(100);
-                }
-                MultithreadedTcpTest.this.cancel();
-                processResults(statusCode);
+                finishWithResults();
             } else if (statusCode == ScanManager.StatusCode.CANCELLED) {
                 MultithreadedTcpTest.this.cancel();
                 processResults(statusCode);
@@ -260,12 +256,17 @@ public class MultithreadedTcpTest implements Cancellable {
                 MultithreadedTcpTest.this.cancel();
                 nullSafeOnError(configuration.getListener(), e);
             } else if (failed + finishedTests.get() == numberOfThreads) {
-                if (isFlashTest) {
-                    setProgress(100);
-                }
-                MultithreadedTcpTest.this.cancel();
-                processResults(ScanManager.StatusCode.FINISHED);
+                finishWithResults();
             }
+        }
+
+        /** Every thread has finished or failed, and at least one finished: reports the results. */
+        private void finishWithResults() {
+            if (isFlashTest) {
+                setProgress(100);
+            }
+            MultithreadedTcpTest.this.cancel();
+            processResults(ScanManager.StatusCode.FINISHED);
         }
 
 

@@ -141,7 +141,6 @@ public class AppsCrashesTestProcedure extends TestProcedure {
             bufferedReader = new BufferedReader(new InputStreamReader(fis));
         } else if (Build.VERSION.SDK_INT >= 16) {
             process = Runtime.getRuntime().exec("ls");
-
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         } else { // older sdk level: read logcat directly
             // "-d" dumps the buffer and exits, so readLine eventually returns null.

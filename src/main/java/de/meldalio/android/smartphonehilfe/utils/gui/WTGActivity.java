@@ -621,9 +621,7 @@ public abstract class WTGActivity extends AppCompatActivity implements Navigatio
             ((OnBackPressed) getCurrentFragment()).onBackButtonPressed();
         } else if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             // If drawer is open , then we need to close it
-            if (mDrawerLayout != null) {
-                mDrawerLayout.closeDrawer(GravityCompat.START);
-            }
+            mDrawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Drawer is closed, so only call super()
             super.onBackPressed();

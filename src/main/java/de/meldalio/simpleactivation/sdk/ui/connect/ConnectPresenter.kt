@@ -45,9 +45,7 @@ class ConnectPresenter(private val context: Context,
 
     override fun onStop() {
         super.onStop()
-        if (deviceManager.isSuccessful()) {
-            locationAssistant.setCallbacks(NoOpServiceCallbacks)
-        }
+        stopLocationListening()
         // Stops the listener registered in requestLocationAccess()
         if (deviceManager.isFinished()) {
             wifiAssistant.stopListening()
@@ -61,9 +59,7 @@ class ConnectPresenter(private val context: Context,
 
     override fun detachView() {
         super.detachView()
-        if (deviceManager.isSuccessful()) {
-            locationAssistant.setCallbacks(NoOpServiceCallbacks)
-        }
+        stopLocationListening()
         stopConnection()
     }
 
@@ -102,6 +98,13 @@ class ConnectPresenter(private val context: Context,
                 observeWifiState()
             }
         })
+    }
+
+    // Drops the callbacks set in startLocationListening(), which onStart set only on success.
+    private fun stopLocationListening() {
+        if (deviceManager.isSuccessful()) {
+            locationAssistant.setCallbacks(NoOpServiceCallbacks)
+        }
     }
 
     private fun observeWifiState() {
