@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.CallLog;
 
-import de.meldalio.simpleactivation.sdk.business.Event2;
+import de.meldalio.simpleactivation.sdk.business.BusEvent;
 import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreDesktopBackupService;
 import de.meldalio.simpleactivation.sdk.repository.model.EventBackupFileReceived;
 import de.meldalio.simpleactivation.sdk.ui.backup.BackupActivity;
@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import rx.Subscription;
 
 /**
- * J20, desktop backup: the backup home's create button leads to the selection; with the desktop
+ * Desktop backup: the backup home's create button leads to the selection; with the desktop
  * program's marker file in SA_Backups, the USB_STATE broadcast starts the desktop backup, which
  * hands each part (PART_, then END_ with the info data) to the desktop program (the test) and
  * waits until it has collected it. Desktop restore: the backup home's restore button starts the
@@ -66,7 +66,7 @@ public class DesktopBackupTest {
         TransferFlow.runServices();
         RestoreDesktopBackupService service = TransferFlow.service(RestoreDesktopBackupService.class);
         List<EventBackupFileReceived> received = new CopyOnWriteArrayList<>();
-        subscription = service.rxBus.getEvents().subscribe((Event2 event) -> {
+        subscription = service.rxBus.getEvents().subscribe((BusEvent event) -> {
             if (event instanceof EventBackupFileReceived) {
                 received.add((EventBackupFileReceived) event);
             }

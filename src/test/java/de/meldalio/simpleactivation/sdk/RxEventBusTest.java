@@ -8,7 +8,7 @@ import android.app.Application;
 
 import de.meldalio.simpleactivation.sdk.business.EmptyEvent;
 import de.meldalio.simpleactivation.sdk.business.ErrorEvent;
-import de.meldalio.simpleactivation.sdk.business.Event2;
+import de.meldalio.simpleactivation.sdk.business.BusEvent;
 import de.meldalio.simpleactivation.sdk.business.EventBus;
 import de.meldalio.simpleactivation.sdk.business.RxEventBus;
 import de.meldalio.simpleactivation.sdk.repository.model.EventAppFinished;
@@ -42,7 +42,7 @@ import rx.Subscription;
 public class RxEventBusTest {
 
     private final EventBus bus = new RxEventBus();
-    private final BlockingQueue<Event2> seen = new LinkedBlockingQueue<>();
+    private final BlockingQueue<BusEvent> seen = new LinkedBlockingQueue<>();
     private Subscription subscription;
 
     @After
@@ -77,6 +77,6 @@ public class RxEventBusTest {
         EventProtocolInitialized later = new EventProtocolInitialized();
         bus.postEvent(later);
 
-        assertEquals(Arrays.<Event2>asList(lastError, later), new ArrayList<>(seen));
+        assertEquals(Arrays.<BusEvent>asList(lastError, later), new ArrayList<>(seen));
     }
 }

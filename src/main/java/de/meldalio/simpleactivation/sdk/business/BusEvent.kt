@@ -1,6 +1,6 @@
 package de.meldalio.simpleactivation.sdk.business
 
 /**
- * Another name for the bus's event type.
+ * Marker type for everything carried by EventBus; it declares no members.
  */
-typealias BusEvent = Event2
+interface BusEvent

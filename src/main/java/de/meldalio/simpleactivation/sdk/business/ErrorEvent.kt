@@ -1,6 +1,6 @@
 package de.meldalio.simpleactivation.sdk.business
 
 /**
- * Marker interface for error events; it adds no members to Event2.
+ * Marker interface for error events; it adds no members to BusEvent.
  */
-interface ErrorEvent : Event2
+interface ErrorEvent : BusEvent

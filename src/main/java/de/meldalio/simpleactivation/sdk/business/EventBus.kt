@@ -6,6 +6,6 @@ import rx.Observable
  * WifiP2pConnectionManager subscribes through events and reacts to protocol init events.
  */
 interface EventBus {
-    fun postEvent(event: Event2)
-    val events: Observable<Event2>
+    fun postEvent(event: BusEvent)
+    val events: Observable<BusEvent>
 }

@@ -2,13 +2,13 @@ package de.meldalio.simpleactivation.sdk.business
 
 import rx.functions.Func1
 
-internal class LastEventSelector private constructor() : Func1<List<Event2>, Event2> {
+internal class LastEventSelector private constructor() : Func1<List<BusEvent>, BusEvent> {
 
-    override fun call(eventList: List<Event2>): Event2 {
+    override fun call(eventList: List<BusEvent>): BusEvent {
         return selectLast(eventList)
     }
 
-    private fun selectLast(list: List<Event2>): Event2 {
+    private fun selectLast(list: List<BusEvent>): BusEvent {
         // The timed buffer emits even when a window is empty, so this returns an EmptyEvent then.
         return if(list.isEmpty()) EmptyEvent() else list.last()
     }

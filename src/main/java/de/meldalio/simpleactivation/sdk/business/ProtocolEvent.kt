@@ -1,6 +1,6 @@
 package de.meldalio.simpleactivation.sdk.business
 
 /**
- * Marker interface that adds no members to Event2.
+ * Marker interface that adds no members to BusEvent.
  */
-interface ProtocolEvent : Event2
+interface ProtocolEvent : BusEvent

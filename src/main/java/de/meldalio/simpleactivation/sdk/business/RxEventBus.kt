@@ -18,16 +18,16 @@ internal class RxEventBus : EventBus {
      */
     companion object {
 
-        private val eventSubject: PublishSubject<Event2> = PublishSubject.create()
-        private val stateSubject: BehaviorSubject<Event2> = BehaviorSubject.create()
-        private val bufferedSubject: PublishSubject<Event2> = PublishSubject.create()
+        private val eventSubject: PublishSubject<BusEvent> = PublishSubject.create()
+        private val stateSubject: BehaviorSubject<BusEvent> = BehaviorSubject.create()
+        private val bufferedSubject: PublishSubject<BusEvent> = PublishSubject.create()
 
         /**
          * A late subscriber gets only the last error event. A window with no protocol events still
          * emits, as an EmptyEvent every 400 ms. Events that arrive while downstream lags are
          * dropped and logged.
          */
-        private val events: Observable<Event2> = eventSubject
+        private val events: Observable<BusEvent> = eventSubject
             .mergeWith(stateSubject)
             .mergeWith(
                 bufferedSubject
@@ -36,7 +36,7 @@ internal class RxEventBus : EventBus {
                 .onBackpressureDrop(DropEventLogger.Companion.instance))
     }
 
-    override val events: Observable<Event2>
+    override val events: Observable<BusEvent>
         get() = Companion.events
 
     /**
@@ -45,7 +45,7 @@ internal class RxEventBus : EventBus {
      * each 400 ms window is emitted, [ErrorEvent]s are replayed to new subscribers and all other
      * events are published directly.
      */
-    override fun postEvent(event: Event2) {
+    override fun postEvent(event: BusEvent) {
 
         when (event) {
             is ProtocolEvent -> bufferedSubject.onNext(event)

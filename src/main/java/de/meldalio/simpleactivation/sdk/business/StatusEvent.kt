@@ -1,7 +1,7 @@
 package de.meldalio.simpleactivation.sdk.business
 
 /**
- * Marker interface for status events; it adds no members to Event2, and RxEventBus publishes
+ * Marker interface for status events; it adds no members to BusEvent, and RxEventBus publishes
  * them directly, without buffering or replay.
  */
-interface StatusEvent : Event2
+interface StatusEvent : BusEvent

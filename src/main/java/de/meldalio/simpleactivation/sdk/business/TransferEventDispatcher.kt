@@ -80,7 +80,7 @@ internal class TransferEventDispatcher(
      */
     private var progressPercent = 0
 
-    private fun postEvent(event: Event) {
+    private fun postEvent(event: BusEvent) {
         rxBus.postEvent(event)
     }
 

@@ -67,7 +67,7 @@ class WifiP2pConnectionManager(
 
     }
 
-    fun onEvent(event: Event2) {
+    fun onEvent(event: BusEvent) {
 
         if (event is EventProtocolInitialized) {
             // Re-enters the current state rather than replacing it.
@@ -86,7 +86,7 @@ class WifiP2pConnectionManager(
             rxBus.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(Action1<Event2> { this.onEvent(it)}, Action1<Throwable> { Timber.w(it, "RxBus error!") })
+                .subscribe(Action1<BusEvent> { this.onEvent(it)}, Action1<Throwable> { Timber.w(it, "RxBus error!") })
 
 
     }

@@ -1,9 +1,9 @@
 package de.meldalio.simpleactivation.sdk.repository.model
 
 import android.net.Uri
-import de.meldalio.simpleactivation.sdk.business.Event2
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 
 /**
  * Data class, so two results for the same URI and validity flag compare equal and hash alike.
  */
-data class EventCheckBackupValidity(val backupUri: Uri, val isValid: Boolean) : Event2
+data class EventCheckBackupValidity(val backupUri: Uri, val isValid: Boolean) : BusEvent

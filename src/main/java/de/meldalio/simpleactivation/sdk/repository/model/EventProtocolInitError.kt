@@ -1,8 +1,8 @@
 package de.meldalio.simpleactivation.sdk.repository.model
 
-import de.meldalio.simpleactivation.sdk.business.Event2
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 
 /**
  * Carries no state; as a plain class, two instances never compare equal.
  */
-class EventProtocolInitError : Event2
+class EventProtocolInitError : BusEvent

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.business.EventBus
-import de.meldalio.simpleactivation.sdk.business.Event
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 import de.meldalio.simpleactivation.sdk.business.account.TaskStatus
 import de.meldalio.simpleactivation.sdk.network.StatusCallback
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
@@ -52,7 +52,7 @@ class OverviewPresenterImpl(
         super.saveState(out)
     }
 
-    fun handleEvent(event: Event) {
+    fun handleEvent(event: BusEvent) {
 
         if (event is EventAppInstalled) {
             showAppsCategory()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import de.meldalio.simpleactivation.sdk.R
-import de.meldalio.simpleactivation.sdk.business.Event2
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 import de.meldalio.simpleactivation.sdk.business.EventBus
 import de.meldalio.simpleactivation.sdk.business.account.AppManager
 import de.meldalio.simpleactivation.sdk.business.backup.BackupController
@@ -53,7 +53,7 @@ class BackupSelectionPresenterImpl(
         subscription = bus.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
-                .subscribe(Action1<Event2> { dispatchEvent(it) }, BusErrorHandler)
+                .subscribe(Action1<BusEvent> { dispatchEvent(it) }, BusErrorHandler)
 
         view.showLoading()
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.IBinder
 
 import de.meldalio.simpleactivation.sdk.SdkApplication
-import de.meldalio.simpleactivation.sdk.business.RxEvent
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 import de.meldalio.simpleactivation.sdk.business.BackupListener
 import de.meldalio.simpleactivation.sdk.business.EventBus
 import de.meldalio.simpleactivation.sdk.business.account.NotificationProvider
@@ -435,7 +435,7 @@ class CreateDesktopBackupService : Service() {
     /**
      * Handle incoming event
      */
-    private fun onEvent(event: RxEvent) {
+    private fun onEvent(event: BusEvent) {
         if (event is EventUsbConnectionStatus) {
             handleUsbStatus(event)
         }

@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.business.EventBus
-import de.meldalio.simpleactivation.sdk.business.RxEvent
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 import de.meldalio.simpleactivation.sdk.business.WifiP2pConnectionCallbacks
 import de.meldalio.simpleactivation.sdk.business.account.ProtocolController
 import de.meldalio.simpleactivation.sdk.business.account.ServiceLifecycle
@@ -293,7 +293,7 @@ internal class TransferPresenter(
         usbSubscription = null
     }
 
-    private fun onEvent(event: RxEvent) {
+    private fun onEvent(event: BusEvent) {
         // Other bus events are ignored and leave the subscription active.
         if (event is EventUsbConnectionStatus)
             handleUsbStatus(event)

@@ -4,7 +4,7 @@ import de.meldalio.simpleactivation.sdk.R
 import de.meldalio.simpleactivation.sdk.business.AndroidPermissionChecker
 import de.meldalio.simpleactivation.sdk.business.EventBus
 import de.meldalio.simpleactivation.sdk.business.PermissionChecker
-import de.meldalio.simpleactivation.sdk.business.RxEvent
+import de.meldalio.simpleactivation.sdk.business.BusEvent
 import de.meldalio.simpleactivation.sdk.business.backup.BackupController
 import de.meldalio.simpleactivation.sdk.repository.local.AppSettings
 import de.meldalio.simpleactivation.sdk.repository.model.BackupMode
@@ -116,7 +116,7 @@ class ChooseBackupModePresenterImpl(
         subscription = null
     }
 
-    private fun handleRxEvent(event: RxEvent) {
+    private fun handleRxEvent(event: BusEvent) {
         // Only EventBackupStart is acted on; all other events are ignored.
         when (event) {
             is EventBackupStart -> {

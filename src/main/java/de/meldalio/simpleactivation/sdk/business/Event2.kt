@@ -1,6 +1,0 @@
-package de.meldalio.simpleactivation.sdk.business
-
-/**
- * Marker type for everything carried by EventBus; it declares no members.
- */
-interface Event2

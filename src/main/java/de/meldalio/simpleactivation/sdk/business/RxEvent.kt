@@ -1,6 +1,0 @@
-package de.meldalio.simpleactivation.sdk.business
-
-/**
- * Another name for the bus's event type.
- */
-typealias RxEvent = Event2
