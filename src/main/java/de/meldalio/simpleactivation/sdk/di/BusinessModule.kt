@@ -12,7 +12,7 @@ import de.meldalio.simpleactivation.sdk.business.RxEventBus
 import de.meldalio.simpleactivation.sdk.business.WifiP2pConnector
 import de.meldalio.simpleactivation.sdk.business.WifiStateRepository
 import de.meldalio.simpleactivation.sdk.business.account.AppManager
-import de.meldalio.simpleactivation.sdk.business.account.AppManager2
+import de.meldalio.simpleactivation.sdk.business.account.AppManagerImpl
 import de.meldalio.simpleactivation.sdk.business.account.TaskManager
 import de.meldalio.simpleactivation.sdk.business.account.TaskManager2
 import de.meldalio.simpleactivation.sdk.business.account.Tracker
@@ -42,7 +42,7 @@ class BusinessModule {
     ): Tracker = TrackerImpl(context, broadcastManager, preferences)
 
     /**
-     * Arguments are passed by position, so their order must match AppManager2's constructor. As a
+     * Arguments are passed by position, so their order must match AppManagerImpl's constructor. As a
      * singleton it keeps every protocol and repository below for the component's lifetime.
      */
     @Singleton
@@ -59,7 +59,7 @@ class BusinessModule {
         packageRepository: SelectionListener,
         wifiConnector: WifiP2pConnector,
         wifiStateRepository: WifiStateRepository
-    ): AppManager = AppManager2(preferences, dataPersister, restoreProtocol, readProtocol, writeProtocol,
+    ): AppManager = AppManagerImpl(preferences, dataPersister, restoreProtocol, readProtocol, writeProtocol,
         createBackupProtocol, restoreBackupProtocol, progressNotifier, packageRepository, wifiConnector, wifiStateRepository)
 
     /**

@@ -11,7 +11,7 @@ import de.meldalio.simpleactivation.sdk.business.RxEventBus
 import de.meldalio.simpleactivation.sdk.business.StatusCallback
 import de.meldalio.simpleactivation.sdk.business.WifiP2pConnector
 import de.meldalio.simpleactivation.sdk.business.account.AppManager
-import de.meldalio.simpleactivation.sdk.business.account.AppManager2
+import de.meldalio.simpleactivation.sdk.business.account.AppManagerImpl
 import de.meldalio.simpleactivation.sdk.business.account.TaskManager2
 import de.meldalio.simpleactivation.sdk.business.account.Tracker
 import de.meldalio.simpleactivation.sdk.business.account.TrackerImpl
@@ -60,7 +60,7 @@ class CoordinationModule {
         wifiConnector: WifiP2pConnector,
         wifiStateRepository: StatusCallback
     ): AppManager {
-        return AppManager2(
+        return AppManagerImpl(
             preferences,
             dataPersister,
             restoreProtocol,

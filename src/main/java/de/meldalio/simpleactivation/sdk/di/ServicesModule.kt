@@ -118,7 +118,7 @@ class ServicesModule {
     }
 
     /**
-     * Receives the same singleton CreateBackupProtocol and RestoreBackupProtocol that AppManager2
+     * Receives the same singleton CreateBackupProtocol and RestoreBackupProtocol that AppManagerImpl
      * also receives, so any state held in them is shared by both controllers.
      */
     @Singleton

@@ -35,7 +35,7 @@ class TransferModule {
 
     /**
      * The one BackupListener shared by the protocols in this module, by BackupWriter,
-     * BackupRestoreProtocolImpl and AppManager2. LongValueSubject and NotificationProvider must be
+     * BackupRestoreProtocolImpl and AppManagerImpl. LongValueSubject and NotificationProvider must be
      * bound elsewhere in the graph.
      */
     @Singleton

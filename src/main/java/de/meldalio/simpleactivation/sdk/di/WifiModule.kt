@@ -13,7 +13,7 @@ import de.meldalio.simpleactivation.sdk.repository.model.MockWifiConnector
 import javax.inject.Singleton
 
 /**
- * Both bindings wrap the single WifiP2pConnectionCallbacks from TransferModule. AppManager2
+ * Both bindings wrap the single WifiP2pConnectionCallbacks from TransferModule. AppManagerImpl
  * receives both the connector and the state monitor.
  */
 @Module

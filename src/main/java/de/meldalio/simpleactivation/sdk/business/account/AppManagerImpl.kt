@@ -20,7 +20,7 @@ import timber.log.Timber
  * Tears down state for each role, and each public clear method runs only the steps that role
  * needs.
  */
-class AppManager2(
+class AppManagerImpl(
         private val preferences: AppSettings,
         private val dataPersister: PersisterFacade,
         private val restoreProtocol: RestoreController,
