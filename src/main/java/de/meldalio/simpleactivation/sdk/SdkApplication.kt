@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.multidex.MultiDexApplication
 import de.meldalio.simpleactivation.sdk.di.AppModule
 import de.meldalio.simpleactivation.sdk.core.di.DIComponent
-import de.meldalio.simpleactivation.sdk.core.di.DaggerDIComponent
+import de.meldalio.simpleactivation.sdk.di.DaggerDIComponent
 import de.meldalio.simpleactivation.sdk.core.di.DaggerMockDIComponent
 import de.meldalio.simpleactivation.sdk.network.FileLogTree
 import timber.log.Timber

@@ -23,7 +23,7 @@ import de.meldalio.simpleactivation.sdk.ui.transfer.selection.ExpandableSelectio
 import de.meldalio.simpleactivation.sdk.ui.welcome.WelcomeActivity
 
 /**
- * The graph type the app holds in SdkApplication.GRAPH. Both graphs (SdkComponent2, the real one,
+ * The graph type the app holds in SdkApplication.GRAPH. Both graphs (DaggerDIComponent, the real one,
  * and AppComponentImpl, the mock one) extend it. It builds nothing: it only offers the SdkComponent
  * members under the names that screens and services call.
  */

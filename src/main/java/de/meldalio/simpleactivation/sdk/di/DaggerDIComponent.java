@@ -185,7 +185,7 @@ import retrofit2.Retrofit;
  * once in the constructor, and this object is the only owner of the scoped instances. Building a
  * second component yields a second, independent set of those instances.
  */
-public final class SdkComponent2 extends DIComponent implements SdkComponent {
+public final class DaggerDIComponent extends DIComponent implements SdkComponent {
 
     private Provider<Context> contextProvider;
     private Provider<AppSettings> appSettingsProvider;
@@ -339,7 +339,7 @@ public final class SdkComponent2 extends DIComponent implements SdkComponent {
      * initializeProviders must run before initializeReceivers, because the second reads fields the
      * first assigns.
      */
-    private SdkComponent2(final Builder builder) {
+    private DaggerDIComponent(final Builder builder) {
         // Only checked when assertions are enabled. The sole caller always passes a non-null
         // builder.
         assert builder != null;
@@ -856,7 +856,7 @@ public final class SdkComponent2 extends DIComponent implements SdkComponent {
         private RetrofitModule retrofitModule;
 
         /**
-         * Private: instances come only from SdkComponent2.builder().
+         * Private: instances come only from DaggerDIComponent.builder().
          */
         private Builder() {
         }
@@ -900,7 +900,7 @@ public final class SdkComponent2 extends DIComponent implements SdkComponent {
             if (this.retrofitModule == null) {
                 this.retrofitModule = new RetrofitModule();
             }
-            return new SdkComponent2(this);
+            return new DaggerDIComponent(this);
         }
 
         public Builder appModule(final AppModule appModule) {
