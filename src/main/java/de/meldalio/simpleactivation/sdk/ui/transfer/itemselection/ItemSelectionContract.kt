@@ -7,7 +7,7 @@ interface ItemSelectionContract {
 	/**
 	 * The presenter calls these after every selection change to redraw the whole screen.
 	 */
-	interface View2 : MvpView {
+	interface View : MvpView {
 
 		fun populateItems()
 
@@ -21,7 +21,7 @@ interface ItemSelectionContract {
 	/**
 	 * Each action changes the shared selection, then refreshes the view.
 	 */
-	interface Presenter : de.meldalio.simpleactivation.sdk.ui.Presenter<View2> {
+	interface Presenter : de.meldalio.simpleactivation.sdk.ui.Presenter<View> {
 		fun toggleItem(itemInfo: ItemInfo)
 
 		fun selectAll()

@@ -27,7 +27,7 @@ import de.meldalio.simpleactivation.sdk.core.navigation.showView
  * Lists the items of one GroupSelection and adds a select-all checkbox to the activity's toolbar.
  * Requires arguments set by newInstance.
  */
-class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View2, ItemSelectionContract.Presenter>(), ItemSelectionContract.View2 {
+class ItemSelectionFragment : MvpFragment<ItemSelectionContract.View, ItemSelectionContract.Presenter>(), ItemSelectionContract.View {
 
 	lateinit var toolbar: Toolbar
 	lateinit var checkAllCheckbox: CheckBox

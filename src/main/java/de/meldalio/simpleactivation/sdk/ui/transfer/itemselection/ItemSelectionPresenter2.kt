@@ -11,7 +11,7 @@ class ItemSelectionPresenter2(private val groupSelection: GroupSelection) : Item
 	/**
 	 * Must be set through attachView before start or any action, or access throws.
 	 */
-	lateinit var view: ItemSelectionContract.View2
+	lateinit var view: ItemSelectionContract.View
 
 	/**
 	 * Rebuilds the whole list, then syncs the select-all checkbox with isGroupSelected.
@@ -34,7 +34,7 @@ class ItemSelectionPresenter2(private val groupSelection: GroupSelection) : Item
 		super.saveState(out)
 	}
 
-	override fun attachView(view: ItemSelectionContract.View2) {
+	override fun attachView(view: ItemSelectionContract.View) {
 		this.view = view
 	}
 

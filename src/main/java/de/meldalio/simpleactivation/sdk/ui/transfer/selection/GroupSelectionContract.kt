@@ -7,12 +7,12 @@ interface GroupSelectionContract {
     /**
      * The view re-reads its own group objects on refresh. The presenter only changes their flags.
      */
-    interface View2 : MvpView {
+    interface View : MvpView {
         fun refreshAdapter()
         fun navigateBack()
     }
 
-    interface Presenter : de.meldalio.simpleactivation.sdk.ui.Presenter<View2> {
+    interface Presenter : de.meldalio.simpleactivation.sdk.ui.Presenter<View> {
         fun selectGroup(groupSelection: GroupSelection)
         fun confirmSelection()
     }

@@ -26,7 +26,7 @@ import de.meldalio.simpleactivation.sdk.ui.MvpFragment
 import de.meldalio.simpleactivation.sdk.ui.transfer.adapter.GroupSelectionAdapter2
 import javax.inject.Inject
 
-class GroupSelectionFragment : MvpFragment<GroupSelectionContract.View2, GroupSelectionPresenter>(), GroupSelectionContract.View2 {
+class GroupSelectionFragment : MvpFragment<GroupSelectionContract.View, GroupSelectionPresenter>(), GroupSelectionContract.View {
     @Inject
     lateinit var groupingRepository: SelectionGrouper
 

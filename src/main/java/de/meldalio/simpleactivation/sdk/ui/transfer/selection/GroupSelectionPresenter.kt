@@ -3,7 +3,7 @@ package de.meldalio.simpleactivation.sdk.ui.transfer.selection
 import de.meldalio.simpleactivation.sdk.repository.model.GroupSelection
 
 class GroupSelectionPresenter : GroupSelectionContract.Presenter {
-    lateinit var view: GroupSelectionContract.View2
+    lateinit var view: GroupSelectionContract.View
 
     /**
      * attachView must be called first, or the lateinit view throws.
@@ -21,7 +21,7 @@ class GroupSelectionPresenter : GroupSelectionContract.Presenter {
         refreshView()
     }
 
-    override fun attachView(view: GroupSelectionContract.View2) {
+    override fun attachView(view: GroupSelectionContract.View) {
         this.view = view
     }
 
