@@ -21,7 +21,7 @@ public class TestFixesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View diagView = (View) inflater.inflate(R.layout.fragment_fixes, container, false);
+        View diagView = inflater.inflate(R.layout.fragment_fixes, container, false);
 
         // initialize fixes
         Diagnostics.get().initFixesGUI(R.id.btn_continue_fix, R.id.btn_skip_fix, 0, R.id.diagfixescommongui, R.id.diagfixescontainer);

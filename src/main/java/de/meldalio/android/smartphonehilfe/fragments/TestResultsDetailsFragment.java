@@ -187,7 +187,7 @@ public class TestResultsDetailsFragment extends Fragment {
      */
     public void setCircleProgressBarValues(DonutProgressView diview, long free, long total) {
         int overallPercent = (int) ((total != 0) ? (free * 100) / total : 0);
-        int calculatedPercentage = (int) ((total != 0) ? (100 - overallPercent) : 0);
+        int calculatedPercentage = (total != 0) ? (100 - overallPercent) : 0;
 
         diview.setProgress(calculatedPercentage);
 

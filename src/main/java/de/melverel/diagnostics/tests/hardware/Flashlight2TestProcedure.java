@@ -156,7 +156,7 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
                 timeMultiplier++;
                 // The divisor is MILLIS_IN_FUTURE / COUNT_DOWN_INTERWAL = 100 ticks, so progress
                 // equals the tick count. For example, tick 40 gives 40 * 100 / 100 = 40.
-                mProgressBar.setProgress((int) (timeMultiplier * MAX_PROGRESS / (MILLIS_IN_FUTURE / COUNT_DOWN_INTERWAL)));
+                mProgressBar.setProgress(timeMultiplier * MAX_PROGRESS / (MILLIS_IN_FUTURE / COUNT_DOWN_INTERWAL));
             }
 
             @Override

@@ -216,7 +216,7 @@ public class MobileDataUploadSpeedTestProcedure extends TestProcedure
         double nULRate = gaugeUpload.gauge(10000);
 
         // Compute Mbps
-        dSpeedMbps = 8 * ((double) nULRate);
+        dSpeedMbps = 8 * nULRate;
     }
 
 

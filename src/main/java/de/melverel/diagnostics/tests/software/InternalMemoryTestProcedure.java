@@ -71,7 +71,7 @@ public class InternalMemoryTestProcedure extends TestProcedure {
 		// maxData holds the used percentage, for example 100 - 25.0 = 75.0.
 		result.maxData = 100 - fFree;
 
-		result.comment = getResultComment((long)freeInternalmemoryBytes, (long)allInternalmemoryBytes, sPercFree); 
+		result.comment = getResultComment(freeInternalmemoryBytes, allInternalmemoryBytes, sPercFree); 
 		result.readableResult = Diagnostics.get().ctx.getString(R.string.PERCENT_FREE).replace("$VALUE", sPercFree);
 
 		if (Diagnostics.bShowGUIInTests)
@@ -83,8 +83,8 @@ public class InternalMemoryTestProcedure extends TestProcedure {
 	private String getResultComment(long freeInternalmemoryBytes, long allInternalmemoryBytes, String sPercFree) {
 		StringBuilder resultComment = new StringBuilder();
 
-		String sAllRAM = Formatting.printBytesReadably((long)allInternalmemoryBytes, Diagnostics.get().ctx);
-		String sFreeRAM = Formatting.printBytesReadably((long)freeInternalmemoryBytes, Diagnostics.get().ctx);
+		String sAllRAM = Formatting.printBytesReadably(allInternalmemoryBytes, Diagnostics.get().ctx);
+		String sFreeRAM = Formatting.printBytesReadably(freeInternalmemoryBytes, Diagnostics.get().ctx);
 
 		resultComment.append(Diagnostics.get().ctx.getString(R.string.INTERNAL_MEMORY_PERCENT_FREE).replace("$VALUE", sPercFree));
 		resultComment.append(":\n ");

@@ -82,7 +82,7 @@ public class RAMLoadTestProcedure extends TestProcedure {
 		DecimalFormat df = new DecimalFormat("#.#");
 		String sPercentFree = df.format(fRAMLoad);
 		
-		result.comment = getResultComment((long)nAvailableRAM, (long)nTotalRAM, sPercentFree); 
+		result.comment = getResultComment(nAvailableRAM, nTotalRAM, sPercentFree); 
 		
 		result.readableResult = Diagnostics.get().ctx.getString(R.string.PERCENT_FREE).replace("$VALUE", sPercentFree);
 
@@ -95,8 +95,8 @@ public class RAMLoadTestProcedure extends TestProcedure {
 	private String getResultComment(long nAvailableRAM, long nTotalRAM, String sPercentFree) {
 		StringBuilder resultComment = new StringBuilder();
 		
-		String sAllRAM = Formatting.printBytesReadably((long)nTotalRAM, Diagnostics.get().ctx);
-		String sFreeRAM = Formatting.printBytesReadably((long)nAvailableRAM, Diagnostics.get().ctx);
+		String sAllRAM = Formatting.printBytesReadably(nTotalRAM, Diagnostics.get().ctx);
+		String sFreeRAM = Formatting.printBytesReadably(nAvailableRAM, Diagnostics.get().ctx);
 		
 		resultComment.append(Diagnostics.get().ctx.getString(R.string.RAMLOAD_PERCENT_FREE).replace("$VALUE", sPercentFree));
 		resultComment.append(":\n ");

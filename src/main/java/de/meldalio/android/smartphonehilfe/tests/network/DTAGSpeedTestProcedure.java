@@ -127,7 +127,7 @@ public class DTAGSpeedTestProcedure extends TestProcedure {
     }
 
     private void runSpeedtest() {
-        gui = (Activity) Diagnostics.get().getCurrentActivity();
+        gui = Diagnostics.get().getCurrentActivity();
 
         // Passing a parent with attachToRoot false lets the LinearLayout supply layout params
         // only. The view is attached by setUpGUIForCustomLayout.

@@ -48,14 +48,14 @@ class CloudFragment : MvpFragment<CloudContract.CloudView, CloudContract.CloudPr
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (presenter as CloudContract.CloudPresenterContract).attachView(this)
+        presenter.attachView(this)
         // requireView is non-null here because onCreateView returned the inflated layout. Clicks
         // go to the presenter, which routes back through openUploadScreen or openDownloadScreen.
         requireView().findViewById<AppCompatButton>(R.id.uploadButton).setClickListenerSafe {
-            (presenter as CloudContract.CloudPresenterContract).startUpload()
+            presenter.startUpload()
         }
         requireView().findViewById<AppCompatButton>(R.id.downloadButton).setClickListenerSafe {
-            (presenter as CloudContract.CloudPresenterContract).startDownload()
+            presenter.startDownload()
         }
     }
 }

@@ -48,10 +48,10 @@ class UploadFragment : MvpFragment<UploadContract.UploadView, UploadContract.Upl
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (presenter as UploadContract.UploadPresenter).attachView(this)
+        presenter.attachView(this)
 
         requireView().findViewById<AppCompatButton>(R.id.chooseFileButton).setClickListenerSafe {
-            (presenter as UploadContract.UploadPresenter).chooseFile(this)
+            presenter.chooseFile(this)
         }
     }
 
@@ -82,7 +82,7 @@ class UploadFragment : MvpFragment<UploadContract.UploadView, UploadContract.Upl
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled picks and other request codes are ignored, so nothing reaches the presenter.
         if (resultCode == Activity.RESULT_OK && requestCode == ContentPickerImpl.requestCode) {
-            (presenter as UploadContract.UploadPresenter).uploadFromIntent(data)
+            presenter.uploadFromIntent(data)
         }
     }
 

@@ -71,14 +71,14 @@ class BackupFinishFragment : MvpFragment<FinishContract.FinishView, FinishContra
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (presenter as FinishContract.FinishPresenter).attachView(this)
+        presenter.attachView(this)
 
         // The presenter is attached just before this and sets the toolbar title.
         backupUri?.let { showBackupUri(it) }
 
         // Closing goes through the presenter, so the backup is finished before the app restarts.
         requireView().findViewById<Button>(R.id.closeAppButton).setClickListenerSafe(View.OnClickListener {
-            (presenter as FinishContract.FinishPresenter).onCloseClicked()
+            presenter.onCloseClicked()
         })
     }
 

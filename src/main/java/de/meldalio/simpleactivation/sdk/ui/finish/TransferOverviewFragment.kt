@@ -64,16 +64,16 @@ class TransferOverviewFragment : MvpFragment<TransferOverviewContract.TransferOv
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (presenter as TransferOverviewContract.TransferOverviewPresenter).attachView(this)
+        presenter.attachView(this)
         val button = findCachedView(R.id.closeAppButton) as Button
-        button.setClickListenerSafe(View.OnClickListener { (presenter as TransferOverviewContract.TransferOverviewPresenter).onCloseClicked() })
+        button.setClickListenerSafe(View.OnClickListener { presenter.onCloseClicked() })
         // Starts empty and is filled by showCategories. That call must not come before this line,
         // or the lateinit access throws.
         adapter = TransferOverviewAdapter(context!!, arrayListOf<CategoryInfo>())
         val categoriesList = findCachedView(R.id.categoriesList) as ListView
         categoriesList.adapter = adapter
         (findCachedView(R.id.categoriesList) as ListView).onItemClickListener =
-                AdapterView.OnItemClickListener { _, _, position, _ -> (presenter as TransferOverviewContract.TransferOverviewPresenter).onCategoryClicked(adapter.getItem(position) as CategoryInfo) }
+                AdapterView.OnItemClickListener { _, _, position, _ -> presenter.onCategoryClicked(adapter.getItem(position) as CategoryInfo) }
 
     }
 

@@ -61,7 +61,7 @@ class MoreInfoPageFragment : MvpFragment<MoreInfoPageContract.MoreInfoPageView, 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (presenter as MoreInfoPageContract.MoreInfoPagePresenter).attachView(this)
+        presenter.attachView(this)
 
         // infoType is an ordinal and is turned back into the enum here.
         bindPage(MoreInfoType.values()[infoType])

@@ -26,7 +26,7 @@ class SwipeDialogFragment : MvpDialogFragment<SwipeDialogContract.SwipeDialogVie
         // onCreate.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.DialogStyle_SimpleActivation)
 
-        (presenter as SwipeDialogContract.SwipeDialogPresenter).attachView(this)
+        presenter.attachView(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -51,7 +51,7 @@ class SwipeDialogFragment : MvpDialogFragment<SwipeDialogContract.SwipeDialogVie
 
         val okButton = view.findViewById<Button>(R.id.okButton)
         okButton.setClickListenerSafe(View.OnClickListener {
-            (presenter as SwipeDialogContract.SwipeDialogPresenter).onOkClicked()
+            presenter.onOkClicked()
         })
     }
 }

@@ -42,7 +42,7 @@ class ReceiveFragment :
         alertDialog = AlertDialog.Builder(context!!).apply {
             setMessage(R.string.cancel_transfer_dialog_text)
             setPositiveButton(android.R.string.ok) { _, _ ->
-                (presenter as ReceiveContract2.ReceivePresenter).cancelTransfer()
+                presenter.cancelTransfer()
             }
             // The negative button does nothing extra, because AlertDialog dismisses itself for
             // either button.
@@ -97,7 +97,7 @@ class ReceiveFragment :
         // The presenter is attached only once the view exists, because it immediately calls
         // showTitle and later uses the connection view.
         super.onViewCreated(view, savedInstanceState)
-        (presenter as ReceiveContract2.ReceivePresenter).attachView(this)
+        presenter.attachView(this)
     }
 
 }

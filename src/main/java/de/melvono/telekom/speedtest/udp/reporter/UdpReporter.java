@@ -28,7 +28,7 @@ public class UdpReporter {
 	public long getSpeed() {
 		// Elapsed time is cut to whole seconds, so a run shorter than one second reports the byte
 		// count itself as the speed.
-		return calculateSpeed((int) (runner.getElapsedTime() / 1000), (int) getBytesTransferred());
+		return calculateSpeed(runner.getElapsedTime() / 1000, (int) getBytesTransferred());
 	}
 
 	public long getSpeed(UdpPacketRecord ev) {

@@ -40,7 +40,7 @@ public class CellRecord
 	 */
 	public void setCellIdentifier(int cellIdentifier)
 	{
-		mCellIdentifier = (int) Math.min(268435455, cellIdentifier);
+		mCellIdentifier = Math.min(268435455, cellIdentifier);
 	}
 
 	public void setLocationAreaCode(int locationAreaCode)

@@ -142,7 +142,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
                 (fragment as AlbumSelectionFragment)
 
             } else {
-                val indexFragment = fragment as IndexSelectionFragment
+                (fragment as IndexSelectionFragment)
 
 
             }
@@ -161,9 +161,9 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
 
     fun onCheckAllChanged(checkAll: Boolean) {
         if (checkAll) {
-            (presenter as CategoryPresenter).selectAll()
+            presenter.selectAll()
         } else {
-            (presenter as CategoryPresenter).deselectAll()
+            presenter.deselectAll()
         }
     }
 
@@ -183,7 +183,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
     }
 
     fun onRefreshRequested() {
-        (presenter as CategoryPresenter).refreshView()
+        presenter.refreshView()
     }
 
 
@@ -227,7 +227,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
         categoryIndex = arguments!!.getInt(argKey)
         categoryInfo = LargeData.get().getLargeData(categoryIndex) as CategoryInfo
 
-        (presenter as CategoryPresenter).setCategory(categoryInfo)
+        presenter.setCategory(categoryInfo)
         // The category is given to the presenter here, before attachView in onViewCreated, so
         // later refreshes find both set.
         setHasOptionsMenu(true)
@@ -258,7 +258,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         return if (item?.itemId == R.id.done_menu) {
-            (presenter as CategoryPresenter).onDoneClicked()
+            presenter.onDoneClicked()
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -271,7 +271,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
 
 
 
-        (presenter as CategoryPresenter).attachView(this)
+        presenter.attachView(this)
 
         adapter = SectionsPagerAdapter(context!!, childFragmentManager, categoryIndex,pageFragments)
         viewPager = activity!!.findViewById(R.id.viewPager)
@@ -292,7 +292,7 @@ class MusicSelectionFragment : MvpFragment<CategoryView, CategoryPresenter>(), C
                 // Throws if the tab is null.
                 val index = tab?.position as Int
                 viewPager.currentItem = index
-                (presenter as CategoryPresenter).onTabSelected(index)
+                presenter.onTabSelected(index)
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {

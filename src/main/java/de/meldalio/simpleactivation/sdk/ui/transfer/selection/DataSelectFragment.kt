@@ -44,13 +44,13 @@ class DataSelectFragment :
     // only by showSelection.
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (presenter as DataSelectPresenter).attachView(this)
+        presenter.attachView(this)
         adapter = CategoryAdapter(activity!!, ArrayList(), this)
         list.layoutManager = LinearLayoutManager(context)
         list.adapter = adapter
 
         sendData.setClickListenerSafe(View.OnClickListener {
-            (presenter as DataSelectPresenter).startProcess()
+            presenter.startProcess()
         })
         // The presenter loads and shows the categories once the list and its adapter exist.
         presenter.onCreate()
@@ -97,13 +97,13 @@ class DataSelectFragment :
     // The presenter is told before the superclass tears down the view, while the view is still
     // present.
     override fun onDestroyView() {
-        (presenter as DataSelectPresenter).onFragmentViewDestroyed()
+        presenter.onFragmentViewDestroyed()
         cancelDialog?.dismiss()
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        (presenter as DataSelectPresenter).onFragmentDestroyed()
+        presenter.onFragmentDestroyed()
         super.onDestroy()
     }
 
@@ -141,9 +141,9 @@ class DataSelectFragment :
 
     override fun onCategoryChecked(category: CategoryInfo, checked: Boolean) {
         if (checked) {
-            (presenter as DataSelectPresenter).selectCategory(category)
+            presenter.selectCategory(category)
         } else {
-            (presenter as DataSelectPresenter).deselectCategory(category)
+            presenter.deselectCategory(category)
         }
     }
 
@@ -153,8 +153,8 @@ class DataSelectFragment :
     }
 
     fun onSelectAllToggled(checked: Boolean) {
-        if (checked) (presenter as DataSelectPresenter).selectAll()
-        else (presenter as DataSelectPresenter).deselectAll()
+        if (checked) presenter.selectAll()
+        else presenter.deselectAll()
     }
 
     fun showMessage(messageRes: Int) {
@@ -174,7 +174,7 @@ class DataSelectFragment :
 
     override fun showStartProcessDialog(messageRes: Int) {
         // Confirming runs startProcess again, the same entry point as the send button.
-        ConfirmDialog(context!!, messageRes, (presenter as DataSelectPresenter)::startProcess).show()
+        ConfirmDialog(context!!, messageRes, presenter::startProcess).show()
     }
 
     override fun navigateAfterSend() {
@@ -205,7 +205,7 @@ class DataSelectFragment :
     override fun showProcessConfirmDialog() {
         NotEnoughBackupSpaceDialog(context!!, object : NotEnoughBackupSpaceDialog.OkCallback {
             override fun onOkClicked() {
-                (presenter as DataSelectPresenter).onStartConfirmed()
+                presenter.onStartConfirmed()
             }
         }).show()
     }
@@ -217,7 +217,7 @@ class DataSelectFragment :
             .setMessage(R.string.cancel_transfer_dialog_text)
             .setPositiveButton(android.R.string.ok) { di, _ ->
                 di.dismiss()
-                (presenter as DataSelectPresenter).cancelTransfer()
+                presenter.cancelTransfer()
             }
             .setNegativeButton(android.R.string.cancel, TransferCancelListener)
             .show()
@@ -228,7 +228,7 @@ class DataSelectFragment :
             .setMessage(R.string.cancel_backup_creation_dialog_text)
             .setPositiveButton(android.R.string.ok) { di, _ ->
                 di.dismiss()
-                (presenter as DataSelectPresenter).cancelBackup()
+                presenter.cancelBackup()
             }
             .setNegativeButton(android.R.string.cancel, BackupCancelListener)
             .show()
