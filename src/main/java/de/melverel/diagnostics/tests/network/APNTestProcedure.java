@@ -488,7 +488,7 @@ public class APNTestProcedure extends TestProcedure {
   private void sendSMSQuery() {
     String deviceID = null;
     try {
-      deviceID = ((TelephonyManager) Diagnostics.get().ctx.getSystemService("phone")).getDeviceId();
+      deviceID = ((TelephonyManager) Diagnostics.get().ctx.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     } catch (Exception e) {
       Logger.error(TAG, "can't get imei ", e);
     }
