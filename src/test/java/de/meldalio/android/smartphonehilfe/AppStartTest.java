@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J1: the app starts (App.onCreate), the splash opens the intro on the first run and the home
+ * The app starts (App.onCreate), the splash opens the intro on the first run and the home
  * screen after it; airplane mode holds the start until it is switched off.
  */
 @RunWith(RobolectricTestRunner.class)

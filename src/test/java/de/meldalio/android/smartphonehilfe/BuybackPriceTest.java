@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /**
- * J6: the home screen asks the price service what the phone is worth (at most once a week),
+ * The home screen asks the price service what the phone is worth (at most once a week),
  * stores price and link, and the buyback tile shows the price.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: the privacy notice that the home screen shows until it is accepted, and the tracking switch
+ * The privacy notice that the home screen shows until it is accepted, and the tracking switch
  * of the privacy page; both store the choice and switch the tracking library.
  */
 @RunWith(RobolectricTestRunner.class)

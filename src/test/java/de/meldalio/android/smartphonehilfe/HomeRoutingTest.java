@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J3: the home tiles and the navigation drawer open what the code names; web pages need a
+ * The home tiles and the navigation drawer open what the code names; web pages need a
  * network.
  */
 @RunWith(RobolectricTestRunner.class)

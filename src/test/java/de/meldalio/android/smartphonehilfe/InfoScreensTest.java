@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5: the info screens: help list, about (7 taps toggle the log option), what is being tested,
+ * The info screens: help list, about (7 taps toggle the log option), what is being tested,
  * and the recommended apps, downloaded or, when the download fails, from raw/recommended_apps.
  */
 @RunWith(RobolectricTestRunner.class)

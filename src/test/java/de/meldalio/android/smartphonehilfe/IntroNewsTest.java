@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: the release-notes pager of the first run pages through its items and closes into the home
+ * The release-notes pager of the first run pages through its items and closes into the home
  * screen, marking the notes as read.
  */
 @RunWith(RobolectricTestRunner.class)

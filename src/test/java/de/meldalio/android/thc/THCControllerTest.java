@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J14 without the app's screens: THCController runs ping, download and upload against the local
+ * Without the app's screens: THCController runs ping, download and upload against the local
  * speed-test server, stores each result in the Room database and uploads them to the local backend.
  */
 @RunWith(RobolectricTestRunner.class)

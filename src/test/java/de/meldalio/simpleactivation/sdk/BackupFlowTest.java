@@ -58,7 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import rx.Subscription;
 
 /**
- * J20: from the home screen's data-transfer tile to the backup home; a smartphone backup of two
+ * From the home screen's data-transfer tile to the backup home; a smartphone backup of two
  * pictures is zipped into SA_Backups/SA_Backup_<timestamp>.zip by the backup service, started
  * through the SDK's backup controller (the backup home offers desktop backups only, so the test
  * chooses the smartphone mode); the backup list offers it and the restore service restores the

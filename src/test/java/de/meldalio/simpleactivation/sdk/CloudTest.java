@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21: the cloud screen uploads a picked file through the SDK's cloud endpoint to the local cloud
+ * The cloud screen uploads a picked file through the SDK's cloud endpoint to the local cloud
  * backend and downloads it again from the list of the user's files; an upload the backend cannot
  * take is shown as failed.
  */

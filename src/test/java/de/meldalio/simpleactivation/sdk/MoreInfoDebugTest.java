@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22: the backup home's more-info button opens the backup tutorial: its pages, the indicator of
+ * The backup home's more-info button opens the backup tutorial: its pages, the indicator of
  * the pager and the swipe dialog. The debug drawer of every SDK screen holds the debug pages.
  */
 @RunWith(RobolectricTestRunner.class)

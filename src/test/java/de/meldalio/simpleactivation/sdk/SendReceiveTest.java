@@ -98,7 +98,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
- * J18 and J19: the sender chooses data from the phone's providers and sends it over the code's
+ * The sender chooses data from the phone's providers and sends it over the code's
  * TCP protocol to the receiving side in this JVM on 127.0.0.1; the receiver gets data from a
  * sending side in this JVM and restores it into the phone's providers.
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J16 and J17: from the home screen's data-transfer tile into the transfer SDK, through its
+ * From the home screen's data-transfer tile into the transfer SDK, through its
  * storage permissions and welcome screen to the set-up; there the choice of sending, its
  * permissions, the old-device hint and the Wi-Fi Direct connection to the receiving phone.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7: the configuration shipped in res/raw loads through Diagnostics and DiagnosticsModel.
+ * The configuration shipped in res/raw loads through Diagnostics and DiagnosticsModel.
  */
 @RunWith(RobolectricTestRunner.class)
 // the manifest's Application, engine.App: the app's security procedures read texts through App.get()

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J8 from the home screen: the diagnostics tile, a group's tile and Start run the group's tests
+ * From the home screen: the diagnostics tile, a group's tile and Start run the group's tests
  * one after the other; their results are evaluated through results_evaluation and the results
  * screen lists the tests that have a fix, or the failed ones when a test found a problem. A
  * changed device state changes the verdict.

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J10 from the home screen: after the battery group a tap on a listed test opens its fix, which
+ * From the home screen: after the battery group a tap on a listed test opens its fix, which
  * runs through FixProcedure.run; Optimize changes the device setting, and the list shows then
  * which fix was done and which were not. The other fixes of the battery, software and network
  * groups change the device state or start the system screen in which the user changes it.

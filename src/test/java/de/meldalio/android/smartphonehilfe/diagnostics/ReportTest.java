@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J11 from the home screen: after a group, "write report" writes the HTML report and opens it;
+ * From the home screen: after a group, "write report" writes the HTML report and opens it;
  * the reports tile lists it and opens it with the HTML and the memory donuts; the MailAttacher
  * provider, through which a report is sent, serves it. Also what the report says about a run.
  */

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J12 from the home screen: the security tile and its communication tile run the security test
+ * From the home screen: the security tile and its communication tile run the security test
  * through Diagnostics.runTest; the screen lists the API features the test checked (through
  * APIFeatureChecks, reached by reflection), and a feature's details switch it with their button.
  */

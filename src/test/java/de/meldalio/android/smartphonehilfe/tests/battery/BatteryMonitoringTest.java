@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J13: the battery background test, once the user agrees, starts the periodic monitoring, screen
+ * The battery background test, once the user agrees, starts the periodic monitoring, screen
  * state and device idle services; they and the power and battery-level receivers write the
  * monitoring databases and post notifications.
  */

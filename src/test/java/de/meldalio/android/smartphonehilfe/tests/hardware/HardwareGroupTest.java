@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
 /**
- * J9 from the home screen: the hardware tile of the diagnostics screen (group 5) shows the
+ * From the home screen: the hardware tile of the diagnostics screen (group 5) shows the
  * hardware tiles; a tile runs its interactive tests, which take the user's answers (keys, touches,
  * sensor events) and give their verdicts.
  */

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J8, network group (3) from the home screen: the tile runs the group's tests on the device state
+ * Network group (3) from the home screen: the tile runs the group's tests on the device state
  * that Robolectric's shadows hold, with latency and packet loss from the machine's ping of
  * 127.0.0.1 and the speeds from the gauges against the local speed-test server; the results are
  * evaluated (results_evaluation) and the problems shown. Once over Wi-Fi, then, with Wi-Fi off,

@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J14 from the home screen: the speed-test tile (group 200) runs DTAGSpeedTestProcedure, whose
+ * From the home screen: the speed-test tile (group 200) runs DTAGSpeedTestProcedure, whose
  * THCController measures ping, download and upload against the local speed-test server, from a
  * fresh install: named in the built-in default configuration and in the one the local backend
  * serves. The values show on the results screen, are stored in the Room database and reach the
