@@ -142,7 +142,7 @@ import de.meldalio.simpleactivation.sdk.ui.more.SwipeDialogContract;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivity;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivityMembersInjector;
-import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract2;
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveInfoContract;
 import de.meldalio.simpleactivation.sdk.ui.restore.BackupSelectionContract;
 import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupActivity;
 import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupActivityMembersInjector;
@@ -319,7 +319,7 @@ public final class AppComponentImpl extends DIComponent implements SdkRootCompon
 
   private Provider<DataSelectContract.DataSelectPresenter> dataSelectPresenterProvider;
 
-  private Provider<ReceiveContract2.ReceivePresenter> receiveDataDetailPresenterProvider;
+  private Provider<ReceiveInfoContract.ReceivePresenter> receiveDataDetailPresenterProvider;
 
   private Provider<TransferContract.TransferPresenter> transferPresenterProvider;
 
@@ -874,7 +874,7 @@ public final class AppComponentImpl extends DIComponent implements SdkRootCompon
   }
 
   @Override
-  public ReceiveContract2.ReceivePresenter getReceiveDataDetailSubcomponent() {
+  public ReceiveInfoContract.ReceivePresenter getReceiveDataDetailSubcomponent() {
     return receiveDataDetailPresenterProvider.get();
   }
 

@@ -146,7 +146,7 @@ import de.meldalio.simpleactivation.sdk.ui.more.MoreInfoTutorialActivityMembersI
 import de.meldalio.simpleactivation.sdk.ui.more.MoreInfoTutorialContract;
 import de.meldalio.simpleactivation.sdk.ui.more.SwipeDialogContract;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract;
-import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract2;
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveInfoContract;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivity;
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivityMembersInjector;
 import de.meldalio.simpleactivation.sdk.ui.restore.BackupSelectionContract;
@@ -259,7 +259,7 @@ public final class DaggerDIComponent extends DIComponent implements SdkComponent
     private Provider<ServiceLifecycle> serviceLifecycleProvider;
     private Provider<ProtocolController> protocolControllerProvider;
     private Provider<DataSelectContract.DataSelectPresenter> dataSelectPresenterProvider;
-    private Provider<ReceiveContract2.ReceivePresenter> receivePresenterProvider;
+    private Provider<ReceiveInfoContract.ReceivePresenter> receivePresenterProvider;
     private Provider<TransferContract.TransferPresenter> transferPresenterProvider;
     private Provider<BackupContract.BackupPresenter> backupPresenterProvider;
     private Provider<CancelContract.CancelPresenter> cancelPresenterProvider;
@@ -743,7 +743,7 @@ public final class DaggerDIComponent extends DIComponent implements SdkComponent
     }
 
     @Override
-    public ReceiveContract2.ReceivePresenter getReceiveDataDetailSubcomponent() {
+    public ReceiveInfoContract.ReceivePresenter getReceiveDataDetailSubcomponent() {
         return this.receivePresenterProvider.get();
     }
 

@@ -7,12 +7,12 @@ import dagger.internal.Preconditions;
 
 import de.meldalio.simpleactivation.sdk.business.EventBus;
 import de.meldalio.simpleactivation.sdk.business.WifiP2pConnectionCallbacks;
-import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract2;
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveInfoContract;
 
 import javax.inject.Provider;
 
 /**
- * Builds a ReceiveContract2.ReceivePresenter via createReceiveProtocolPresenter. It is a separate
+ * Builds a ReceiveInfoContract.ReceivePresenter via createReceiveProtocolPresenter. It is a separate
  * binding from ReceiveContract.ReceivePresenter, so the two types do not share instances.
  */
 public final class ReceiveInfoFactory implements Factory {
@@ -39,7 +39,7 @@ public final class ReceiveInfoFactory implements Factory {
     this.transferService = transferService;
   }
 
-  public static Factory<ReceiveContract2.ReceivePresenter> create(
+  public static Factory<ReceiveInfoContract.ReceivePresenter> create(
       PresenterFactory useCases,
       Provider<Context> context,
       Provider<EventBus> sessionManager,
@@ -47,7 +47,7 @@ public final class ReceiveInfoFactory implements Factory {
     return new ReceiveInfoFactory(useCases, context, sessionManager, transferService);
   }
 
-  public ReceiveContract2.ReceivePresenter provide() {
+  public ReceiveInfoContract.ReceivePresenter provide() {
     // Context, sessionManager and transferService are read on every call. A null result throws
     // NullPointerException.
     return Preconditions.checkNotNull(

@@ -34,7 +34,7 @@ import de.meldalio.simpleactivation.sdk.ui.more.MoreInfoPageContract
 import de.meldalio.simpleactivation.sdk.ui.more.MoreInfoTutorialActivity
 import de.meldalio.simpleactivation.sdk.ui.more.SwipeDialogContract
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract
-import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveContract2
+import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveInfoContract
 import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveDataActivity
 import de.meldalio.simpleactivation.sdk.ui.restore.BackupSelectionContract
 import de.meldalio.simpleactivation.sdk.ui.restore.RestoreBackupActivity
@@ -136,7 +136,7 @@ interface SdkComponent {
 
     val transferDetailSubcomponent: DataSelectContract.DataSelectPresenter
 
-    val receiveDataDetailSubcomponent: ReceiveContract2.ReceivePresenter
+    val receiveDataDetailSubcomponent: ReceiveInfoContract.ReceivePresenter
 
     val transferFragmentSubcomponent: TransferContract.TransferPresenter
 

@@ -21,8 +21,8 @@ import de.meldalio.simpleactivation.sdk.ui.receive.ReceiveView as ReceiveNavigat
  * IllegalStateException otherwise.
  */
 class ReceiveFragment :
-    MvpFragment<ReceiveContract2.ReceiveInfoView, ReceiveContract2.ReceivePresenter>(),
-    ReceiveContract2.ReceiveInfoView,
+    MvpFragment<ReceiveInfoContract.ReceiveInfoView, ReceiveInfoContract.ReceivePresenter>(),
+    ReceiveInfoContract.ReceiveInfoView,
     TransferCancelInteractionListener {
 
     private var alertDialog: AlertDialog? = null
@@ -31,7 +31,7 @@ class ReceiveFragment :
      */
     lateinit var receiveNavigator : ReceiveNavigator
 
-    override fun createPresenter(): ReceiveContract2.ReceivePresenter = SdkApplication.graph.receiveInfoPresenter()
+    override fun createPresenter(): ReceiveInfoContract.ReceivePresenter = SdkApplication.graph.receiveInfoPresenter()
 
     override fun showTitle(title: Int) {
         (activity as AppCompatActivity).setToolbarTitle(title)

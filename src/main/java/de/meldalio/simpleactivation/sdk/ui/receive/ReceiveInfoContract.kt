@@ -1,10 +1,22 @@
 package de.meldalio.simpleactivation.sdk.ui.receive
 
+import de.meldalio.simpleactivation.sdk.ui.MvpView
+import de.meldalio.simpleactivation.sdk.ui.Presenter
+
 /**
- * The receive-info contract under the name the presenter factory uses. Its members are those of
- * [ReceiveContract2].
+ * Contract for the screen shown before a transfer starts. navigateNext is called when the transfer
+ * begins.
  */
 interface ReceiveInfoContract {
+    interface ReceiveInfoView : MvpView {
+        fun showTitle(title: Int)
+        fun navigateNext()
+        fun showConnecting()
+        fun hideConnecting()
+    }
 
-    interface ReceivePresenter : ReceiveContract2.ReceivePresenter
+    interface ReceivePresenter : Presenter<ReceiveInfoView> {
+        fun cancelTransfer()
+    }
+
 }

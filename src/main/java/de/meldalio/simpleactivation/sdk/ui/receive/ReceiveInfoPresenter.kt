@@ -32,7 +32,7 @@ internal class ReceiveInfoPresenter(
         override fun call(t: Throwable?) = ignoreBusError(t)
     }
 
-    lateinit var view: ReceiveContract2.ReceiveInfoView
+    lateinit var view: ReceiveInfoContract.ReceiveInfoView
     private var busSubscription: Subscription? = null
 
     override fun start() {
@@ -51,7 +51,7 @@ internal class ReceiveInfoPresenter(
         super.saveState(out)
     }
 
-    override fun attachView(view: ReceiveContract2.ReceiveInfoView) {
+    override fun attachView(view: ReceiveInfoContract.ReceiveInfoView) {
         this.view = view
         view.showTitle(R.string.receive_device_info_title)
     }
