@@ -11,20 +11,20 @@ import java.text.SimpleDateFormat
 /**
  * Creates a new Gson on every call.
  */
-infix fun <T> String.fromJson2(clazz: Class<T>): T {
+infix fun <T> String.fromJson(clazz: Class<T>): T {
     return Gson().fromJson(this, clazz)
 }
 
 inline fun <T> ByteArray.fromJsonBytes(clazz: Class<T>): T {
-    return toString(Charsets.UTF_8).fromJson2(clazz)
+    return toString(Charsets.UTF_8).fromJson(clazz)
 }
 
-fun Any.toJson2(): String {
+fun Any.toJson(): String {
     return Gson().toJson(this)
 }
 
 fun Any.toJsonBytes(): ByteArray {
-    return toJson2().toByteArray(Charsets.UTF_8)
+    return toJson().toByteArray(Charsets.UTF_8)
 }
 
 /**
@@ -135,12 +135,12 @@ fun File.parseBackupTime(): String {
 
 /**
  * The functions above for callers that name them through BackupUtils, with the receiver as the
- * first argument; fromJson and toJson are fromJson2 and toJson2.
+ * first argument.
  */
 object BackupUtils {
-    fun <T> fromJson(json: String, clazz: Class<T>): T = json.fromJson2(clazz)
+    fun <T> fromJson(json: String, clazz: Class<T>): T = json.fromJson(clazz)
 
-    fun toJson(value: Any): String = value.toJson2()
+    fun toJson(value: Any): String = value.toJson()
 
     fun toJsonBytes(value: Any): ByteArray = value.toJsonBytes()
 
