@@ -72,11 +72,11 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
     }
 
     @Override
-    protected void onNestedXMLElementEnded(String paramString) {
+    protected void onNestedXMLElementEnded(String name) {
     }
 
     @Override
-    protected void onNestedXMLElementStarted(String paramString,Attributes paramAttributes) {
+    protected void onNestedXMLElementStarted(String name,Attributes attributes) {
     }
 
     @Override
@@ -84,10 +84,10 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
     }
 
     @Override
-    public void initialize(Attributes paramAttributes) {
+    public void initialize(Attributes attributes) {
         // The url attribute replaces the field default; when it is absent the fallback given here
         // is used.
-        sTestUrl = String.valueOf(XMLUtils.getAttribute(paramAttributes,"url",
+        sTestUrl = String.valueOf(XMLUtils.getAttribute(attributes,"url",
                 "TestMobileInternetSurfing"));
     }
 
@@ -168,18 +168,18 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
 
 	}
     @Override
-    public void onAnswerFromListener(long id, boolean paramBoolean) {
+    public void onAnswerFromListener(long id, boolean answer) {
         if (id == MSG_ID_ENABLE_MOBILE_DATA_TEST) {
             // A false answer leads to the settings screen and the wait; a true answer ends the
             // test as impossible.
-            if (!paramBoolean) {
+            if (!answer) {
                 jumpToSettingsToEnableMobile();
                 waitForChange(R.string.MOBILE_DATA_ENABLING_MESSAGE);
             } else {
 				test.onResultImpossible(Diagnostics.get().ctx.getString(R.string.MOBILE_ENABLE_IMPOSSILBE_CHOSE_NOT_ENABLE));
             }
         } else if (id == MSG_ID_DISABLE_WIFI_MOBILE_DATA_TEST) {
-			if (!paramBoolean) {
+			if (!answer) {
 				// Wi-Fi is switched off without a settings screen. When mobile data was already
 				// on, only the wait follows; otherwise the user is asked to enable mobile data
 				// next.
@@ -253,11 +253,11 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
     }
 
     @Override
-    public void onActivityResult(int paramInt1,int paramInt2,Intent paramIntent) {
-        super.onActivityResult(paramInt1,paramInt2,paramIntent);
-        // 596 is ENABLE_RESULT, the request code used when opening the settings screen; results
-        // for any other request are ignored.
-        if (paramInt1 != 596) {
+    public void onActivityResult(int requestCode,int resultCode,Intent data) {
+        super.onActivityResult(requestCode,resultCode,data);
+        // ENABLE_RESULT is the request code used when opening the settings screen; results for
+        // any other request are ignored.
+        if (requestCode != ENABLE_RESULT) {
             return;
         }
 
@@ -283,7 +283,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
                 0);
     }
 
-    private void waitForChange(int paramInt) {
+    private void waitForChange(int messageId) {
         this.bIsWaitingForMobileData = true;
         // Polls every 2000 ms for nTimeoutMsec (15000 ms), so mobile data gets about seven or
         // eight checks before onFinish shows the failure notice.
@@ -297,7 +297,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
                 }
             }
 
-            public void onTick(long paramAnonymousLong)
+            public void onTick(long millisUntilFinished)
             {
 				// The flag check makes onMobileDataEnabled run once, even if later ticks still see
 				// mobile data on.
@@ -314,7 +314,7 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
                 MSG_ID_MOBILE_DATA_WAIT_FOR_CHANGE,
                 DiagMessageType.PROGRESS,
                 Diagnostics.get().ctx.getString(R.string.PLEASE_WAIT),
-                Diagnostics.get().ctx.getString(paramInt),
+                Diagnostics.get().ctx.getString(messageId),
                 Diagnostics.get().ctx.getString(R.string.SKIP),
                 "",0);
     }
@@ -404,13 +404,13 @@ public class MobileInternetSurfingTestProcedure extends TestProcedure {
         public myWebViewClient() {
         }
 
-        public void onPageFinished(WebView paramWebView,String paramString) {
+        public void onPageFinished(WebView view,String url) {
             MobileInternetSurfingTestProcedure.this.lin.findViewById(R.id.progressbar_webview_loading).setVisibility(View.GONE);
             MobileInternetSurfingTestProcedure.this.lin.findViewById(R.id.txt_webview_loading).setVisibility(View.GONE);
         }
 
-        public void onPageStarted(WebView paramWebView,String paramString,Bitmap paramBitmap) {
-            super.onPageStarted(paramWebView,paramString,paramBitmap);
+        public void onPageStarted(WebView view,String url,Bitmap favicon) {
+            super.onPageStarted(view,url,favicon);
             MobileInternetSurfingTestProcedure.this.lin.findViewById(R.id.progressbar_webview_loading).setVisibility(View.VISIBLE);
             MobileInternetSurfingTestProcedure.this.lin.findViewById(R.id.txt_webview_loading).setVisibility(View.VISIBLE);
         }

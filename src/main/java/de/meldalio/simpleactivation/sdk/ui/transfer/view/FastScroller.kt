@@ -17,7 +17,7 @@ import android.widget.SectionIndexer
  * Index bar at the right edge of the list, with a large preview of the section under the finger.
  * State runs hidden, fade in, dragging (fully shown), fade out, hidden.
  */
-class FastScroller(context: Context, paramListView: ListView) {
+class FastScroller(context: Context, listView: ListView) {
     private val fadeHandler: Handler
     private var indexBounds: RectF? = null
     private var overlayAlpha = 0.0f
@@ -46,22 +46,22 @@ class FastScroller(context: Context, paramListView: ListView) {
     }
 
     // Maps a y coordinate inside the index bar to the section drawn there
-    private fun sectionAt(paramFloat: Float): Int {
-        val localObject = sectionLabels
-        if (localObject == null || localObject.size == 0)
+    private fun sectionAt(y: Float): Int {
+        val labels = sectionLabels
+        if (labels == null || labels.size == 0)
             return 0
-        if (paramFloat < indexBounds!!.top + padding) {
+        if (y < indexBounds!!.top + padding) {
             return 0
         }
-        if (paramFloat >= indexBounds!!.top + indexBounds!!.height() - padding) {
-            return localObject.size - 1
+        if (y >= indexBounds!!.top + indexBounds!!.height() - padding) {
+            return labels.size - 1
         }
 
         let {
             // Same equal slots that draw() uses. Example: top 20, height 400, padding 10, 26
             // labels gives slots of 380/26 ≈ 14.6, so y=100 becomes 70/14.6 = 4.79, which is
             // section 4.
-            return ((paramFloat - indexBounds!!.top - padding) / ((indexBounds!!.height() - 2 * padding) / localObject.size)).toInt()
+            return ((y - indexBounds!!.top - padding) / ((indexBounds!!.height() - 2 * padding) / labels.size)).toInt()
         }
     }
 
@@ -70,11 +70,11 @@ class FastScroller(context: Context, paramListView: ListView) {
      * starts at full alpha and waits 3000 ms before its first step. Dragging and hidden cancel any
      * pending tick.
      */
-    private fun setState(paramInt: Int) {
-        if (paramInt < STATE_HIDDEN || paramInt > STATE_FADE_OUT) {
+    private fun setState(newState: Int) {
+        if (newState < STATE_HIDDEN || newState > STATE_FADE_OUT) {
             return
         }
-        state = paramInt
+        state = newState
         if (state != STATE_HIDDEN) {
             if (state == STATE_FADE_IN) {
                 overlayAlpha = 0.0f
@@ -93,62 +93,62 @@ class FastScroller(context: Context, paramListView: ListView) {
         }
     }
 
-    private fun scheduleFade(paramInt: Long) {
+    private fun scheduleFade(delayMillis: Long) {
         // Only one tick, message 0, is ever pending, and it replaces any earlier one.
         fadeHandler.removeMessages(0)
-        fadeHandler.sendEmptyMessageAtTime(0, SystemClock.uptimeMillis() + paramInt)
+        fadeHandler.sendEmptyMessageAtTime(0, SystemClock.uptimeMillis() + delayMillis)
     }
 
-    fun draw(paramCanvas: Canvas) {
+    fun draw(canvas: Canvas) {
         if (state == STATE_HIDDEN) {
             return
         }
-        val localPaint = Paint()
-        localPaint.color = Color.BLACK
+        val barPaint = Paint()
+        barPaint.color = Color.BLACK
         // The bar background is black at up to 64 of 255 alpha, scaled by the fade.
-        localPaint.alpha = (overlayAlpha * 64.0f).toInt()
-        localPaint.isAntiAlias = true
-        val localRectF = indexBounds
-        paramCanvas.drawRoundRect(localRectF!!, 5.0f * density, 5.0f * density, localPaint)
+        barPaint.alpha = (overlayAlpha * 64.0f).toInt()
+        barPaint.isAntiAlias = true
+        val bounds = indexBounds
+        canvas.drawRoundRect(bounds!!, 5.0f * density, 5.0f * density, barPaint)
         sectionLabels?.takeIf { it.isNotEmpty() }?.let {
 
             if (selectedSection >= 0) {
-                val localPaint2 = Paint()
-                localPaint2.color = Color.BLACK
-                localPaint2.alpha = 96
-                localPaint2.isAntiAlias = true
-                localPaint2.setShadowLayer(3.0f, 0.0f, 0.0f, Color.argb(64, 0, 0, 0))
+                val previewBoxPaint = Paint()
+                previewBoxPaint.color = Color.BLACK
+                previewBoxPaint.alpha = 96
+                previewBoxPaint.isAntiAlias = true
+                previewBoxPaint.setShadowLayer(3.0f, 0.0f, 0.0f, Color.argb(64, 0, 0, 0))
 
-                val localPaint3 = Paint()
-                localPaint3.color = Color.WHITE
-                localPaint3.isAntiAlias = true
-                localPaint3.textSize = 50.0f * scaledDensity
-                val f1 = localPaint3.measureText(it[selectedSection])
+                val previewTextPaint = Paint()
+                previewTextPaint.color = Color.WHITE
+                previewTextPaint.isAntiAlias = true
+                previewTextPaint.textSize = 50.0f * scaledDensity
+                val previewTextWidth = previewTextPaint.measureText(it[selectedSection])
 
                 // A square preview box centred in the view, with side equal to text height plus
                 // twice textPadding.
-                val f2 = 2.0f * textPadding + (localPaint3.descent() - localPaint3.ascent())
-                val localRectF2 = RectF((viewWidth.toFloat() - f2) / 2.0f, (viewHeight.toFloat() - f2) / 2.0f, (viewWidth.toFloat() - f2) / 2.0f + f2, (viewHeight.toFloat() - f2) / 2.0f + f2)
-                paramCanvas.drawRoundRect(localRectF2, 5.0f * density, 5.0f * density, localPaint2)
-                paramCanvas.drawText(
+                val previewBoxSize = 2.0f * textPadding + (previewTextPaint.descent() - previewTextPaint.ascent())
+                val previewBox = RectF((viewWidth.toFloat() - previewBoxSize) / 2.0f, (viewHeight.toFloat() - previewBoxSize) / 2.0f, (viewWidth.toFloat() - previewBoxSize) / 2.0f + previewBoxSize, (viewHeight.toFloat() - previewBoxSize) / 2.0f + previewBoxSize)
+                canvas.drawRoundRect(previewBox, 5.0f * density, 5.0f * density, previewBoxPaint)
+                canvas.drawText(
                     it[selectedSection],
-                    localRectF2.left + (f2 - f1) / 2.0f - 1.0f,
-                    localRectF2.top + textPadding - localPaint3.ascent() + 1.0f,
-                    localPaint3
+                    previewBox.left + (previewBoxSize - previewTextWidth) / 2.0f - 1.0f,
+                    previewBox.top + textPadding - previewTextPaint.ascent() + 1.0f,
+                    previewTextPaint
                 )
             }
-            val localPaint4 = Paint()
-            localPaint4.color = Color.WHITE
-            localPaint4.alpha = (255.0f * overlayAlpha).toInt()
-            localPaint4.isAntiAlias = true
-            localPaint4.textSize = 12.0f * scaledDensity
+            val labelPaint = Paint()
+            labelPaint.color = Color.WHITE
+            labelPaint.alpha = (255.0f * overlayAlpha).toInt()
+            labelPaint.isAntiAlias = true
+            labelPaint.textSize = 12.0f * scaledDensity
             // Each label gets an equal slot of the bar height minus padding, matching sectionAt so
-            // drawing and touch line up. f2 centres the text vertically in its slot.
-            var f1 = (localRectF!!.height() - 2.0f * padding) / it.size
-            var f2 = (f1 - (localPaint4.descent() - localPaint4.ascent())) / 2.0f
+            // drawing and touch line up. labelTop centres the text vertically in its slot.
+            var slotHeight = (bounds!!.height() - 2.0f * padding) / it.size
+            var labelTop = (slotHeight - (labelPaint.descent() - labelPaint.ascent())) / 2.0f
             for (i in it.indices) {
-                var f3 = (overlayWidth - localPaint4.measureText(it[i])) / 2.0f
-                paramCanvas.drawText(it[i], localRectF.left + f3, localRectF.top + padding + f1 * i + f2 - localPaint4.ascent(), localPaint4)
+                var labelLeft = (overlayWidth - labelPaint.measureText(it[i])) / 2.0f
+                canvas.drawText(it[i], bounds.left + labelLeft, bounds.top + padding + slotHeight * i + labelTop - labelPaint.ascent(), labelPaint)
             }
         }
     }
@@ -160,44 +160,44 @@ class FastScroller(context: Context, paramListView: ListView) {
         if (state == STATE_DRAGGING) setState(STATE_FADE_OUT)
     }
 
-    fun onSizeChanged(paramInt1: Int, paramInt2: Int, paramInt3: Int, paramInt4: Int) {
-        viewWidth = paramInt1
-        viewHeight = paramInt2
+    fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        viewWidth = w
+        viewHeight = h
         // Example: density 2 and width 1080 give overlayWidth 60 and padding 20, so the bar spans
         // x 1000 to 1060, inset 20 from top and bottom.
-        indexBounds = RectF(paramInt1.toFloat() - padding - overlayWidth, padding, paramInt1.toFloat() - padding, paramInt2.toFloat() - padding)
+        indexBounds = RectF(w.toFloat() - padding - overlayWidth, padding, w.toFloat() - padding, h.toFloat() - padding)
     }
 
-    fun setAdapter(paramListAdapter: Adapter) {
-        if (paramListAdapter is SectionIndexer) {
-            sectionIndexer = paramListAdapter
+    fun setAdapter(adapter: Adapter) {
+        if (adapter is SectionIndexer) {
+            sectionIndexer = adapter
             // The sections must be a String array. Adapters that are not indexers keep the
             // previous labels.
-            sectionLabels = paramListAdapter.sections as Array<String>
+            sectionLabels = adapter.sections as Array<String>
             return
         }
     }
 
-    fun contains(paramFloat1: Float, paramFloat2: Float): Boolean {
+    fun contains(x: Float, y: Float): Boolean {
         // The right edge is not checked, so touches between the bar and the view edge also count.
-        return paramFloat1 >= indexBounds!!.left && paramFloat2 >= indexBounds!!.top && paramFloat2 <= indexBounds!!.top + indexBounds!!.height()
+        return x >= indexBounds!!.left && y >= indexBounds!!.top && y <= indexBounds!!.top + indexBounds!!.height()
     }
 
-    fun onTouchEvent(paramMotionEvent: MotionEvent): Boolean {
-        when (paramMotionEvent.action) {
+    fun onTouchEvent(event: MotionEvent): Boolean {
+        when (event.action) {
             // Grabs only while the bar is not hidden, and jumps the list to the first row of the
             // touched section.
-            MotionEvent.ACTION_DOWN -> if (state != 0 && contains(paramMotionEvent.x, paramMotionEvent.y)) {
+            MotionEvent.ACTION_DOWN -> if (state != STATE_HIDDEN && contains(event.x, event.y)) {
                 setState(STATE_DRAGGING)
                 dragging = true
-                selectedSection = sectionAt(paramMotionEvent.y)
+                selectedSection = sectionAt(event.y)
                 listView.setSelection(sectionIndexer!!.getPositionForSection(selectedSection))
                 return true
             }
             MotionEvent.ACTION_MOVE -> if (dragging) {
                 // A move outside the bar keeps the drag but leaves the section unchanged.
-                if (contains(paramMotionEvent.x, paramMotionEvent.y)) {
-                    selectedSection = sectionAt(paramMotionEvent.y)
+                if (contains(event.x, event.y)) {
+                    selectedSection = sectionAt(event.y)
                     listView.setSelection(sectionIndexer!!.getPositionForSection(selectedSection))
                 }
                 return true
@@ -234,13 +234,11 @@ class FastScroller(context: Context, paramListView: ListView) {
     }
 
     init {
-        listView = paramListView
-        var localResources = context.resources
-        density = localResources.displayMetrics.density
-        localResources = context.resources
-        scaledDensity = localResources.displayMetrics.scaledDensity
+        this.listView = listView
+        density = context.resources.displayMetrics.density
+        scaledDensity = context.resources.displayMetrics.scaledDensity
         // Picks up the adapter already set when the scroller is created.
-        paramListView.adapter?.let { setAdapter(it) }
+        listView.adapter?.let { setAdapter(it) }
 
         overlayWidth = 30.0f * density
         padding = 10.0f * density

@@ -17,16 +17,16 @@ class IndexableListView : ListView {
     private var gestureDetector: GestureDetector? = null
     private var fastScrollEnabled = false
 
-    constructor(paramContext: Context) : super(paramContext)
+    constructor(context: Context) : super(context)
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet) : super(paramContext, paramAttributeSet)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-    constructor(paramContext: Context, paramAttributeSet: AttributeSet, paramInt: Int) : super(paramContext, paramAttributeSet, paramInt)
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override fun draw(paramCanvas: Canvas) {
+    override fun draw(canvas: Canvas) {
         // Drawn after the list so the index bar sits on top of the rows.
-        super.draw(paramCanvas)
-        if (fastScroller != null) fastScroller!!.draw(paramCanvas)
+        super.draw(canvas)
+        if (fastScroller != null) fastScroller!!.draw(canvas)
     }
 
     /**
@@ -39,18 +39,18 @@ class IndexableListView : ListView {
     /**
      * Touches inside the index bar are claimed here so child rows never receive them.
      */
-    override fun onInterceptTouchEvent(paramMotionEvent: MotionEvent): Boolean {
-        return if (fastScroller != null && fastScroller!!.contains(paramMotionEvent.x, paramMotionEvent.y)) true else super.onInterceptTouchEvent(paramMotionEvent)
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        return if (fastScroller != null && fastScroller!!.contains(ev.x, ev.y)) true else super.onInterceptTouchEvent(ev)
     }
 
-    override fun onSizeChanged(paramInt1: Int, paramInt2: Int, paramInt3: Int, paramInt4: Int) {
-        super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4)
-        if (fastScroller != null) fastScroller!!.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4)
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        if (fastScroller != null) fastScroller!!.onSizeChanged(w, h, oldw, oldh)
     }
 
-    override fun onTouchEvent(paramMotionEvent: MotionEvent): Boolean {
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
         // The scroller gets the first look, and a consumed event does not scroll the list.
-        if (fastScroller != null && fastScroller!!.onTouchEvent(paramMotionEvent)) {
+        if (fastScroller != null && fastScroller!!.onTouchEvent(ev)) {
             return true
         }
         if (gestureDetector == null) {
@@ -58,33 +58,32 @@ class IndexableListView : ListView {
             // still reaches the list for normal scrolling.
             gestureDetector = GestureDetector(getContext(), object : GestureDetector.SimpleOnGestureListener() {
 
-                override fun onFling(paramAnonymousMotionEvent1: MotionEvent, paramAnonymousMotionEvent2: MotionEvent, paramAnonymousFloat1: Float, paramAnonymousFloat2: Float): Boolean {
+                override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                     if (fastScroller != null) {
-                        var localFastScroller: FastScroller = fastScroller!!
-                        localFastScroller.show()
+                        fastScroller!!.show()
                     }
-                    return super.onFling(paramAnonymousMotionEvent1, paramAnonymousMotionEvent2, paramAnonymousFloat1, paramAnonymousFloat2)
+                    return super.onFling(e1, e2, velocityX, velocityY)
                 }
             })
         }
-        gestureDetector!!.onTouchEvent(paramMotionEvent)
-        return super.onTouchEvent(paramMotionEvent)
+        gestureDetector!!.onTouchEvent(ev)
+        return super.onTouchEvent(ev)
     }
 
-    override fun setAdapter(paramListAdapter: ListAdapter) {
-        super.setAdapter(paramListAdapter)
+    override fun setAdapter(adapter: ListAdapter) {
+        super.setAdapter(adapter)
         // Labels come from the adapter's sections. A scroller created later reads the current
         // adapter itself.
-        if (fastScroller != null) fastScroller!!.setAdapter(paramListAdapter)
+        if (fastScroller != null) fastScroller!!.setAdapter(adapter)
     }
 
     /**
      * Enabling reuses an existing scroller. Disabling drops it, so nothing more is drawn or
      * intercepted.
      */
-    override fun setFastScrollEnabled(paramBoolean: Boolean) {
-        fastScrollEnabled = paramBoolean
-        if (paramBoolean) {
+    override fun setFastScrollEnabled(enabled: Boolean) {
+        fastScrollEnabled = enabled
+        if (enabled) {
             if (fastScroller == null)
                 fastScroller = FastScroller(getContext(), this)
         } else if (fastScroller != null) {
