@@ -558,23 +558,21 @@ public class APNTestProcedure extends TestProcedure {
     sendSMSBroadcastReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
         int resultStringId;
-        // -1 is Activity.RESULT_OK. Codes 1 to 4 are the SmsManager generic failure, radio off,
-        // null PDU and no service errors.
-        if (getResultCode() == -1) {
+        if (getResultCode() == Activity.RESULT_OK) {
           resultStringId = R.string.APN_SMS_SENT;
           Toast.makeText(Diagnostics.get().ctx, Diagnostics.get().ctx.getString(resultStringId), Toast.LENGTH_SHORT).show();
         } else {
           switch (getResultCode()) {
-            case 1:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
               resultStringId = R.string.APN_SMS_NOT_SENT_GENERIC_FAILURE;
               break;
-            case 2:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
               resultStringId = R.string.APN_SMS_NOT_SENT_RADIO_OFF;
               break;
-            case 3:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
               resultStringId = R.string.APN_SMS_NOT_SENT_NULL_PDU;
               break;
-            case 4:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
               resultStringId = R.string.APN_SMS_NOT_SENT_NO_SERVICE;
               break;
             default:
@@ -597,14 +595,13 @@ public class APNTestProcedure extends TestProcedure {
     deliverySMSBroadcastReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
         int resultStringId;
-        if (getResultCode() == -1) {
+        if (getResultCode() == Activity.RESULT_OK) {
           resultStringId = R.string.APN_SMS_DELIVERED;
           Toast.makeText(Diagnostics.get().ctx, Diagnostics.get().ctx.getString(resultStringId), Toast.LENGTH_SHORT).show();
         } else {
           switch (getResultCode()) {
-            // In the delivery report, 0 is RESULT_CANCELED. Any other code that is not OK falls
-            // back to the generic failure text.
-            case 0:
+            // Any other code that is not OK falls back to the generic failure text.
+            case Activity.RESULT_CANCELED:
               resultStringId = R.string.APN_SMS_FROM_TELEKOM_FAILED_TO_DELIVER;
               break;
             default:
