@@ -33,12 +33,12 @@ public class DeviceStateSnapshot {
         if (bIsWifiEnabled != NetworkUtils.isWifiEnabled(Diagnostics.get().ctx)) {
             Logger.dbg(TAG, "WiFi state was:" + bIsWifiEnabled);
             if (bIsWifiEnabled) { // WiFi was enabled
-                Diagnostics.get().listener.onMessageToListener(null, 2322, DiagMessageType.YESORNO,
+                Diagnostics.get().listener.onMessageToListener(null, Diagnostics.MSG_ID_REENABLE_WIFI, DiagMessageType.YESORNO,
                         Diagnostics.get().ctx.getString(R.string.DLG_WIFI_ACTIVATE_HEADER),
                         Diagnostics.get().ctx.getString(R.string.REENABLE_WIFI_Q), Diagnostics.get().ctx.getString(R.string.NO),
                         Diagnostics.get().ctx.getString(R.string.YES), 0);
             } else {
-                Diagnostics.get().listener.onMessageToListener(null, 2323, DiagMessageType.YESORNO,
+                Diagnostics.get().listener.onMessageToListener(null, Diagnostics.MSG_ID_REDISABLE_WIFI, DiagMessageType.YESORNO,
                         Diagnostics.get().ctx.getString(R.string.DLG_WIFI_DEACTIVATE_HEADER),
                         Diagnostics.get().ctx.getString(R.string.REDISABLE_WIFI_Q), Diagnostics.get().ctx.getString(R.string.NO),
                         Diagnostics.get().ctx.getString(R.string.YES), 0);

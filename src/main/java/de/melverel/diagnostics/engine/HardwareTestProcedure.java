@@ -106,7 +106,7 @@ public abstract class HardwareTestProcedure extends TestProcedure
     {
         if (nCustomRunningViewId.isEmpty()) 
             return; 
-        Diagnostics.get().getCurrentListener().onMessageToListener(null, 339L, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
+        Diagnostics.get().getCurrentListener().onMessageToListener(null, Diagnostics.MSG_ID_REQUEST_HIDE_NAVIGATION, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
         LayoutInflater inflater = LayoutInflater.from(gui);
         LinearLayout parent = new LinearLayout(gui);
         LinearLayout customView = (LinearLayout) inflater.inflate(OSUtils.getResId(nCustomRunningViewId, R.layout.class), parent, false);
@@ -211,7 +211,7 @@ public abstract class HardwareTestProcedure extends TestProcedure
 	        Timber.w("resetGUIAfterCustomLayout - returning, Test already finished");
 	        return;
         }
-	        Diagnostics.get().getCurrentListener().onMessageToListener(null, 336L, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
+	        Diagnostics.get().getCurrentListener().onMessageToListener(null, Diagnostics.MSG_ID_REQUEST_HEADER, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
 	        if (gui != null && gui.findViewById(HardwareTestProcedure.hwTestContainerID) != null)
 	            gui.findViewById(HardwareTestProcedure.hwTestContainerID).setVisibility(View.VISIBLE);
 	        if (test.testContainer!= null) {

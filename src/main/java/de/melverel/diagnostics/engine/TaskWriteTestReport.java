@@ -141,7 +141,7 @@ public class TaskWriteTestReport extends AsyncTask<Activity, Integer, Exception>
         super.onProgressUpdate(values);
         // values[0] is the current step and values[1] the maximum, in the order
         // publishProgressAndSleep passes them.
-        Diagnostics.get().listener.onMessageToListener(null, 427, DiagMessageType.PROGRESSBARUPDATE, "", "", String.valueOf(values[0]), String.valueOf(values[1]), 0);
+        Diagnostics.get().listener.onMessageToListener(null, Diagnostics.MSG_ID_PROGRESSBAR_UPDATE_TEST_REPORT, DiagMessageType.PROGRESSBARUPDATE, "", "", String.valueOf(values[0]), String.valueOf(values[1]), 0);
     }
 
     @Override

@@ -43,6 +43,7 @@ import de.melverel.diagnostics.engine.DiagnosticsModel;
 import de.melverel.diagnostics.engine.HardwareTestProcedure;
 import de.melverel.diagnostics.engine.Solution;
 import de.melverel.diagnostics.engine.Test;
+import de.melverel.diagnostics.tests.hardware.CameraImageTestProcedure;
 import de.melverel.diagnostics.utils.os.OSUtils;
 
 /**
@@ -376,7 +377,7 @@ public class DiagnosticsFragmentActivity extends WTGActivity implements Solution
                     if (isFinishing()) {
                         return;
                     }
-                    if (messageID == 334L) {
+                    if (messageID == Diagnostics.MSG_ID_TEST_CLICK) {
                         // run the requested test on its own
                         if (test != null) {
                             // Message 334 replaces the whole test list with the given test. It
@@ -398,7 +399,7 @@ public class DiagnosticsFragmentActivity extends WTGActivity implements Solution
                     } else {
 
                         GUIUtils.dismissPopup();
-                        if (messageID == 325L) {
+                        if (messageID == Diagnostics.MSG_ID_WRITTEN_TEST_REPORT) {
                             // display the test result details
                             final Fragment fragment = new TestResultsDetailsFragment();
                             final FragmentTransaction ft = fragmentManager
@@ -445,11 +446,10 @@ public class DiagnosticsFragmentActivity extends WTGActivity implements Solution
                     }
                 } else if (type == DiagMessageType.ERROR || type == DiagMessageType.INFO) {
 
-                    // Layout 0 is passed for every message except 1235, which gets the camera
-                    // dialog layout.
+                    // Layout 0 is passed for every message except MSG_ID_CAMERA_INFO, which gets
+                    // the camera dialog layout.
                     int dialogLayoutResId = 0;
-                    // message 1235 uses the camera dialog layout
-                    if (messageID == 1235L) {
+                    if (messageID == CameraImageTestProcedure.MSG_ID_CAMERA_INFO) {
                         dialogLayoutResId = R.layout.dialog_hw_test_camera;
                     }
                     // Any dialog still open is closed first, so only one engine dialog is visible
@@ -620,15 +620,15 @@ public class DiagnosticsFragmentActivity extends WTGActivity implements Solution
                     int uiOptions = 0;
 
                     // An ID not matched below leaves uiOptions at 0, which clears any fullscreen
-                    // flags set earlier. This is also what message 336 relies on.
-                    if (messageID == 335L) {
+                    // flags set earlier. This is also what MSG_ID_REQUEST_HEADER relies on.
+                    if (messageID == Diagnostics.MSG_ID_REQUEST_FULLSCREEN) {
                         uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
                         getSupportActionBar().hide();
-                    } else if (messageID == 336L) {
+                    } else if (messageID == Diagnostics.MSG_ID_REQUEST_HEADER) {
                         getSupportActionBar().show();
-                    } else if (messageID == 339L) {
+                    } else if (messageID == Diagnostics.MSG_ID_REQUEST_HIDE_NAVIGATION) {
 
                         // Test 35 on a device without a navigation bar only hides the status bar.
                         // Every other case also lays out behind the navigation bar.

@@ -91,7 +91,7 @@ public class Flashlight2TestProcedure extends FlashlightTestProcedure {
     protected void runTest() {
 
         btnAction.setEnabled(false);
-        Diagnostics.get().getCurrentListener().onMessageToListener(null, 339L, DiagMessageType.REQUESTFEATURE, "", "", "", "",  0);
+        Diagnostics.get().getCurrentListener().onMessageToListener(null, Diagnostics.MSG_ID_REQUEST_HIDE_NAVIGATION, DiagMessageType.REQUESTFEATURE, "", "", "", "",  0);
 
         goToScreen(R.layout.test_flashlight2);
         ImageView imageView = lin.findViewById(R.id.img_flashlight_icon);

@@ -140,7 +140,7 @@ public class GPS2TestProcedure extends HardwareTestProcedure {
 						// test run.
 						btnAction.setEnabled(false);
 						Diagnostics.get().getCurrentListener().
-								onMessageToListener(null, 339, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
+								onMessageToListener(null, Diagnostics.MSG_ID_REQUEST_HIDE_NAVIGATION, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
 						// The screen must be inflated before init(), which looks up the chart and
 						// views in lin.
 						goToScreen(R.layout.test_gps2);

@@ -26,10 +26,10 @@ public class LeftEarSpeakerFrequencyTestProcedure extends SpeakerTestProcedure {
 
 	@Override
 	public void onAnswerFromListener(long messageId, boolean answer) {
-		// 79465 is the headset instruction popup. 79468 is the prompt shown when a headset is
-		// already connected. Both are handled the same way.
-		if(messageId == 79465L
-		|| messageId == 79468L)
+		// The headset instruction popup and the prompt shown when a headset is already connected
+		// are handled the same way.
+		if(messageId == MSG_ID_HEADPHONE_CONNECTOR_INSTRUCTIONS
+		|| messageId == MSG_ID_EAR_SPAKER_TEST_INSTRUCTION)
 		{
 			if( answer ){	// skip
 				skipTestAndUnregisterReceiver ();

@@ -117,7 +117,7 @@ public class ProximitySensorTestProcedure extends HardwareTestProcedure {
         TextView txtTestInstructions = (TextView) lin.findViewById(R.id.txt_hw_generic_instructions);
         txtTestInstructions.setText(gui.getString(R.string.PROXIMITY_SENSOR_TEST_INSTRUCTION));
 
-        Diagnostics.get().getCurrentListener().onMessageToListener(null, 339L, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
+        Diagnostics.get().getCurrentListener().onMessageToListener(null, Diagnostics.MSG_ID_REQUEST_HIDE_NAVIGATION, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
         // The result counts as impossible until a proximity reading of 0 arrives; the timer then
         // reports impossible if none came.
         isResultImpossible = true;

@@ -22,8 +22,8 @@ public class RightEarSpeakerFrequencyTestProcedure extends SpeakerTestProcedure 
 
 	@Override
 	public void onAnswerFromListener(long msgId, boolean bSelectedOption1) {
-		//79465: instruction popup with headset hint, 79468: instruction popup with headset connected
-		if(msgId==79465L || msgId==79468L) {
+		// The instruction popups with the headset hint and with the headset connected
+		if(msgId==MSG_ID_HEADPHONE_CONNECTOR_INSTRUCTIONS || msgId==MSG_ID_EAR_SPAKER_TEST_INSTRUCTION) {
 			// Option 1 is Skip. Otherwise the sound plays only while a headset is connected; if
 			// not, the reconnect dialog is shown.
 			if(bSelectedOption1) {
@@ -66,7 +66,7 @@ public class RightEarSpeakerFrequencyTestProcedure extends SpeakerTestProcedure 
 		// headset hint is shown as well.
 		if(isHeadsetConnected()) {
 			bIsHeadsetInstructionPopupOnTop = true;
-			Diagnostics.get().getCurrentListener().onMessageToListener(test, 79468L, DiagMessageType.YESORNO, Diagnostics.get().ctx.getString(R.string.TEST_HEADPHONE_CONNECTOR_TITLE),			
+			Diagnostics.get().getCurrentListener().onMessageToListener(test, MSG_ID_EAR_SPAKER_TEST_INSTRUCTION, DiagMessageType.YESORNO, Diagnostics.get().ctx.getString(R.string.TEST_HEADPHONE_CONNECTOR_TITLE),			
 					Diagnostics.get().ctx.getString(R.string.RIGHT_EAR_SPEAKER_TEST_INSTRUCTION_MESSAGE), Diagnostics.get().ctx.getString(R.string.SKIP), Diagnostics.get().ctx.getString(R.string.CONTINUE), 0);
 		}
 		else { //New instruction popup
@@ -76,7 +76,7 @@ public class RightEarSpeakerFrequencyTestProcedure extends SpeakerTestProcedure 
 	
 	public void showEarSpeakerInnstructionPopup() {
 		bIsHeadsetInstructionPopupOnTop = true;
-		Diagnostics.get().getCurrentListener().onMessageToListener(test, 79465L, DiagMessageType.YESORNO, Diagnostics.get().ctx.getString(R.string.TEST_HEADPHONE_CONNECTOR_TITLE),			
+		Diagnostics.get().getCurrentListener().onMessageToListener(test, MSG_ID_HEADPHONE_CONNECTOR_INSTRUCTIONS, DiagMessageType.YESORNO, Diagnostics.get().ctx.getString(R.string.TEST_HEADPHONE_CONNECTOR_TITLE),			
 				Diagnostics.get().ctx.getString(R.string.HEADSET_INSTRUCTIONS_MESSAGE) +" "+ Diagnostics.get().ctx.getString(R.string.RIGHT_EAR_SPEAKER_TEST_INSTRUCTION_MESSAGE),
 				Diagnostics.get().ctx.getString(R.string.SKIP), Diagnostics.get().ctx.getString(R.string.CONTINUE), 0);
 	}

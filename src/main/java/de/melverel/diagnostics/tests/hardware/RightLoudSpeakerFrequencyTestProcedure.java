@@ -15,7 +15,7 @@ public class RightLoudSpeakerFrequencyTestProcedure extends SpeakerTestProcedure
 	@Override
 	public void onAnswerFromListener(long msgId, boolean bSelectedOption1) {
 		// Option 1 is Skip; any other answer starts the speaker test again.
-		if(msgId==79465L) { //speaker instructions popup
+		if(msgId==MSG_ID_HEADPHONE_CONNECTOR_INSTRUCTIONS) { //speaker instructions popup
 			if(bSelectedOption1) {
 				skipTestAndUnregisterReceiver();
 			}

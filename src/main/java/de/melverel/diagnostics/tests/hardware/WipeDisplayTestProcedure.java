@@ -149,7 +149,7 @@ public class WipeDisplayTestProcedure extends HardwareTestProcedure implements V
 		nUnrevealedPixels = 0;
 		bAlreadyReportingSuccess = false;
 
-		Diagnostics.get().getCurrentListener().onMessageToListener(null, 335L, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
+		Diagnostics.get().getCurrentListener().onMessageToListener(null, Diagnostics.MSG_ID_REQUEST_FULLSCREEN, DiagMessageType.REQUESTFEATURE, "", "", "", "", 0);
 
 		imgCoverLayer = (ImageView) lin.findViewById(R.id.img_wipe_display_cover);
 		txtTimer = (TextView) lin.findViewById(R.id.txt_wipe_display_timer);

@@ -166,9 +166,8 @@ public class APNTestProcedure extends TestProcedure {
           if (wasFixSuccessfull) {
             reportSuccess();
           } else if (Diagnostics.get().listener != null) {
-            // 13453 is MSG_ID_APN_FIX_Q, so the answer is handled in onAnswerFromListener by the
-            // skip-or-success branch.
-            Diagnostics.get().listener.onMessageToListener(test, 13453L, DiagMessageType.YESORNO, Diagnostics.get().ctx.getString(R.string.APN_BAD_INSTRUCTIONS_HEADER), Diagnostics.get().ctx.getString(R.string.APN_FIX_CHOICE_RESET_HEADER_Q), Diagnostics.get().ctx.getString(R.string.OK), Diagnostics.get().ctx.getString(R.string.CANCEL), 0);
+            // The answer is handled in onAnswerFromListener by the skip-or-success branch.
+            Diagnostics.get().listener.onMessageToListener(test, MSG_ID_APN_FIX_Q, DiagMessageType.YESORNO, Diagnostics.get().ctx.getString(R.string.APN_BAD_INSTRUCTIONS_HEADER), Diagnostics.get().ctx.getString(R.string.APN_FIX_CHOICE_RESET_HEADER_Q), Diagnostics.get().ctx.getString(R.string.OK), Diagnostics.get().ctx.getString(R.string.CANCEL), 0);
           } else if (wasFixSuccessfull) {
             reportSuccess();
           } else {
@@ -543,8 +542,8 @@ public class APNTestProcedure extends TestProcedure {
   }
 
   private void showProgressBar() {
-    // 13562 is MSG_ID_WAIT_FOR_APN_TEST, so the SKIP answer calls skip() and cleans up.
-    Diagnostics.get().listener.onMessageToListener(test, 13562L, DiagMessageType.PROGRESS, Diagnostics.get().ctx.getString(R.string.APN_WAITING_DESC), Diagnostics.get().ctx.getString(R.string.PLEASE_WAIT), Diagnostics.get().ctx.getString(R.string.SKIP), "", 0);
+    // The SKIP answer calls skip() and cleans up.
+    Diagnostics.get().listener.onMessageToListener(test, MSG_ID_WAIT_FOR_APN_TEST, DiagMessageType.PROGRESS, Diagnostics.get().ctx.getString(R.string.APN_WAITING_DESC), Diagnostics.get().ctx.getString(R.string.PLEASE_WAIT), Diagnostics.get().ctx.getString(R.string.SKIP), "", 0);
   }
 
   private void registerBroadcastReceivers() {
@@ -725,8 +724,8 @@ public class APNTestProcedure extends TestProcedure {
   private void reportSuccessAfterAPNSettingsReceived() {
     cancelAllScheduledEvents();
 
-    // 13596 is MSG_ID_INFO_SUCCESS_AFTER_SMS; the answer leads to success after a 5 s pause.
-    Diagnostics.get().listener.onMessageToListener(test, 13596L, DiagMessageType.INFO, Diagnostics.get().ctx
+    // The answer leads to success after a 5 s pause.
+    Diagnostics.get().listener.onMessageToListener(test, MSG_ID_INFO_SUCCESS_AFTER_SMS, DiagMessageType.INFO, Diagnostics.get().ctx
       .getString(R.string.APN_SMS_NEW_APN_HEADER), Diagnostics.get().ctx
       .getString(R.string.APN_SMS_NEW_APN_MESSAGE), Diagnostics.get().ctx
       .getString(R.string.OK), "", 0);
@@ -736,9 +735,9 @@ public class APNTestProcedure extends TestProcedure {
     cancelAllScheduledEvents();
     String message = Diagnostics.get().ctx.getString(errorMsgId) + "\n\n" + Diagnostics.get().ctx
       .getString(R.string.APN_FIX_CHOICE_RESET_DESC);
-    // 13597 is MSG_ID_ERROR_SMS: false asks to reset the APN and true reports failure.
+    // False asks to reset the APN and true reports failure.
     Diagnostics.get()
-      .listener.onMessageToListener(test, 13597L, DiagMessageType.YESORNO, Diagnostics.get().ctx
+      .listener.onMessageToListener(test, MSG_ID_ERROR_SMS, DiagMessageType.YESORNO, Diagnostics.get().ctx
       .getString(R.string.APN_FAIL_MESSAGE_HEADER), message, Diagnostics.get().ctx
       .getString(R.string.CLOSE), Diagnostics.get().ctx
       .getString(R.string.APN_FIX_CHOICE_BTN_RESET), 0);
@@ -747,10 +746,9 @@ public class APNTestProcedure extends TestProcedure {
   private void showErrorDeviceNotSupported() {
     cancelAllScheduledEvents();
 
-    // 13598 is MSG_ID_DEVICE_NOT_SUPPORTED: here true asks to reset, and the button order is the
-    // reverse of the SMS error dialog.
+    // Here true asks to reset, and the button order is the reverse of the SMS error dialog.
     Diagnostics.get()
-      .listener.onMessageToListener(test, 13598L, DiagMessageType.YESORNO, Diagnostics.get().ctx
+      .listener.onMessageToListener(test, MSG_ID_DEVICE_NOT_SUPPORTED, DiagMessageType.YESORNO, Diagnostics.get().ctx
       .getString(R.string.APN_FAIL_MESSAGE_HEADER), Diagnostics.get().ctx
       .getString(R.string.APN_ERROR_DEVICE_NOT_FROM_TELEKOM), Diagnostics.get().ctx
       .getString(R.string.APN_FIX_CHOICE_BTN_RESET), Diagnostics.get().ctx
@@ -758,7 +756,7 @@ public class APNTestProcedure extends TestProcedure {
   }
 
   protected void askToResetAPN() {
-    Diagnostics.get().listener.onMessageToListener(test, 13599L, DiagMessageType.YESORNO, Diagnostics.get().ctx
+    Diagnostics.get().listener.onMessageToListener(test, MSG_ID_ASK_TO_RESET_APN, DiagMessageType.YESORNO, Diagnostics.get().ctx
       .getString(R.string.APN_FIX_CHOICE_RESET_HEADER), Diagnostics.get().ctx
       .getString(R.string.APN_FIX_CHOICE_RESET_MESSAGE), Diagnostics.get().ctx
       .getString(R.string.CANCEL), Diagnostics.get().ctx
@@ -786,8 +784,8 @@ public class APNTestProcedure extends TestProcedure {
     };
     waitTimer.start();
 
-    // 13560 is MSG_ID_WAIT_FOR_CHANGE, so any answer to this progress dialog skips the test.
-    Diagnostics.get().listener.onMessageToListener(test, 13560L, DiagMessageType.PROGRESS, "", Diagnostics.get().ctx
+    // Any answer to this progress dialog skips the test.
+    Diagnostics.get().listener.onMessageToListener(test, MSG_ID_WAIT_FOR_CHANGE, DiagMessageType.PROGRESS, "", Diagnostics.get().ctx
       .getString(R.string.PLEASE_WAIT), Diagnostics.get().ctx
       .getString(R.string.SKIP), "", 0);
   }

@@ -83,7 +83,7 @@ public class CPUStressTestProcedure extends TestProcedure {
             this.durationOfTest = nMeasurementIntervalMsec;
             //start progress bar message, if app was visible when this test was started
             if (Diagnostics.bShowGUIInTests) {
-                Diagnostics.get().getCurrentListener().onMessageToListener(null, 426, DiagMessageType.PROGRESSBAR, Diagnostics.get().ctx.getString(R.string.PLEASE_WAIT),
+                Diagnostics.get().getCurrentListener().onMessageToListener(null, Diagnostics.MSG_ID_SHOW_PROGRESSBAR, DiagMessageType.PROGRESSBAR, Diagnostics.get().ctx.getString(R.string.PLEASE_WAIT),
                         Diagnostics.get().ctx.getString(R.string.CPU_LOAD_PROGRESS_MESSAGE),
                         Diagnostics.get().ctx.getString(R.string.SKIP), "", 0);
             }
@@ -265,9 +265,9 @@ public class CPUStressTestProcedure extends TestProcedure {
 
     @Override
     public void onAnswerFromListener(long messageID, boolean proceedAnswer) {
-        // 426 is the ID of the progress dialog opened in run(). Any answer to it skips the test,
-        // whatever proceedAnswer holds.
-        if (messageID == 426) {
+        // The progress dialog opened in run(). Any answer to it skips the test, whatever
+        // proceedAnswer holds.
+        if (messageID == Diagnostics.MSG_ID_SHOW_PROGRESSBAR) {
             skipTest();
         }
     }

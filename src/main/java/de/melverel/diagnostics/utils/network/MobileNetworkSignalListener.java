@@ -19,6 +19,7 @@ import de.melverel.diagnostics.R;
 import de.melverel.diagnostics.engine.DiagMessageType;
 import de.melverel.diagnostics.engine.Diagnostics;
 import de.melverel.diagnostics.engine.Test;
+import de.melverel.diagnostics.tests.network.MobileNetworkSignalTestProcedure;
 import de.melverel.diagnostics.utils.io.Logger;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class MobileNetworkSignalListener {
         // On API 23+ without fine location, the user is asked through the listener instead of
         // registering.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (Diagnostics.get().getCurrentActivity().checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-            Diagnostics.get().getCurrentListener().onMessageToListener(test, 75675L, DiagMessageType.YESORNO, "", Diagnostics.get().ctx.getString(R.string.MOBILE_GRANT_LOCATION_PERMISSION_FOR_SIGNAL),
+            Diagnostics.get().getCurrentListener().onMessageToListener(test, MobileNetworkSignalTestProcedure.MSG_ID_GRANT_LOCATION_PERMISSION_SIGNAL_TEST, DiagMessageType.YESORNO, "", Diagnostics.get().ctx.getString(R.string.MOBILE_GRANT_LOCATION_PERMISSION_FOR_SIGNAL),
                     Diagnostics.get().ctx.getString(R.string.SKIP), Diagnostics.get().ctx.getString(R.string.CONTINUE), 0);
         } else {
             new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -491,7 +491,7 @@ public class NetworkUtils
             message_id = R.string.BATTERY_DISABLE_NFC_DESC;
         }
 
-        Diagnostics.get().listener.onMessageToListener(null, 331L, DiagMessageType.YESORNO, null, Diagnostics.get().ctx.getString(message_id), Diagnostics.get().ctx.getString(R.string.CANCEL), Diagnostics.get().ctx.getString(R.string.OK), 0);
+        Diagnostics.get().listener.onMessageToListener(null, Diagnostics.MSG_ID_TOGGLE_NFC, DiagMessageType.YESORNO, null, Diagnostics.get().ctx.getString(message_id), Diagnostics.get().ctx.getString(R.string.CANCEL), Diagnostics.get().ctx.getString(R.string.OK), 0);
 
     }
 
@@ -597,7 +597,7 @@ public class NetworkUtils
             message_id = R.string.BATTERY_DISABLE_GPS_DESC;
         }
 
-        Diagnostics.get().listener.onMessageToListener(null, 332L, DiagMessageType.YESORNO, null, Diagnostics.get().ctx.getString(message_id), Diagnostics.get().ctx.getString(R.string.CANCEL), Diagnostics.get().ctx.getString(R.string.OK), 0);
+        Diagnostics.get().listener.onMessageToListener(null, Diagnostics.MSG_ID_TOGGLE_GPS, DiagMessageType.YESORNO, null, Diagnostics.get().ctx.getString(message_id), Diagnostics.get().ctx.getString(R.string.CANCEL), Diagnostics.get().ctx.getString(R.string.OK), 0);
 
 
     }

@@ -102,13 +102,13 @@ public class ButtonDownTestProcedure extends HardwareButtonTestProcedure
 				this.isTestSuccessful = true;
 				// Stops listening so further presses after success are ignored.
 				this.isBtnListenerEnabled = false;
-				Diagnostics.get().getCurrentListener().onMessageToListener(test, 111235L, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_SUCCESS), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_ok);
+				Diagnostics.get().getCurrentListener().onMessageToListener(test, MSG_ID_BUTTON_OK, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_SUCCESS), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_ok);
 				// nPopupDuration is 0 from runTest, so completion is not delayed.
 				closePopupAndCompleteTestAfter(this.nPopupDuration);
 				return true;
 			} else {
 				// wrong button was pressed: launch popup about incorrect button pressed
-				Diagnostics.get().getCurrentListener().onMessageToListener(test, 11235L, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_WRONG_BUTTON), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_problem);
+				Diagnostics.get().getCurrentListener().onMessageToListener(test, MSG_ID_BUTTON_WRONG, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_WRONG_BUTTON), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_problem);
 			}
 		}
         // A wrong key leaves the listener enabled, so the user can try again.

@@ -103,12 +103,12 @@ public class ButtonUpTestProcedure extends HardwareButtonTestProcedure
 				this.isTestSuccessful = true;
 				// Stop listening so later presses after success do nothing.
 				this.isBtnListenerEnabled = false;
-				Diagnostics.get().getCurrentListener().onMessageToListener(test, 111235L, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_SUCCESS), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_ok);
+				Diagnostics.get().getCurrentListener().onMessageToListener(test, MSG_ID_BUTTON_OK, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_SUCCESS), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_ok);
 				closePopupAndCompleteTestAfter(this.nPopupDuration);
 				return true;
 			} else {
 				// wrong button was pressed: launch popup about incorrect button pressed
-				Diagnostics.get().getCurrentListener().onMessageToListener(test, 11235L, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_WRONG_BUTTON), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_problem);
+				Diagnostics.get().getCurrentListener().onMessageToListener(test, MSG_ID_BUTTON_WRONG, DiagMessageType.INFOWITHTIMEOUT, "", Diagnostics.get().ctx.getString(R.string.TEST_HARDWARE_BUTTON_WRONG_BUTTON), Diagnostics.get().ctx.getString(R.string.OK), "", Diagnostics.img_status_problem);
 			}
 		}
         // After a wrong key the listener stays on for another try.
