@@ -279,8 +279,8 @@ public class DTAGSpeedTestProcedure extends TestProcedure {
                     // The upload speed goes into the comment text only.
                     testResult = ((thcTransferResult.getSpeed()*8.0) / (1000 * 1000));
 
-                    mDownloadProgress.setInnerBottomText(formatSpeed( (thcTransferResult.getSpeed()*8.0) / (1000 * 1000) ) + " MBit/s");
-                    testComment = testComment + "Download: " + formatSpeed( (thcTransferResult.getSpeed()*8.0) / (1000 * 1000) ) + " MBit/s\n";
+                    mDownloadProgress.setInnerBottomText(formatSpeed(testResult) + " MBit/s");
+                    testComment = testComment + "Download: " + formatSpeed(testResult) + " MBit/s\n";
                     System.out.println("@@@@@@@@@@@@@ ");
                     // abort() sets this field to null, so a finish that arrives after cancelling
                     // does not start the upload stage.

@@ -74,11 +74,10 @@ class DownloadPresenter(val context: Context,
                         // body, or a write that returns Uri.EMPTY, leaves the file at COMPLETED.
                         view.updateFileStatus(file, DownloadState.COMPLETED)
                         if (result != null) {
-                            val uri = result
                             // Uri.EMPTY marks a failed write, so the file's uri is set only when
                             // something was saved.
-                            if (uri != Uri.EMPTY) {
-                                file.uri = uri
+                            if (result != Uri.EMPTY) {
+                                file.uri = result
                                 view.updateFileStatus(file, DownloadState.WRITTEN_ON_DISK)
                             }
                         }
