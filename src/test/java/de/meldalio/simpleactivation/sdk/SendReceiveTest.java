@@ -385,7 +385,12 @@ public class SendReceiveTest {
             sender.writeContact(4L, contact, null);
             sender.markDone();
             AppFlow.waitFor("the saving screen", () -> fragment(receive) instanceof SaveReceivedContentFragment);
-            assertTrue(restoreActions(shadowOf(app)::getNextStartedService).contains("action_start_recovery"));
+            // the restore starts once the sender's finish reaches the screen, on the bus's thread
+            List<String> started = new ArrayList<>();
+            AppFlow.waitFor("the restore's start", () -> {
+                started.addAll(restoreActions(shadowOf(app)::getNextStartedService));
+                return started.contains("action_start_recovery");
+            });
             restoreActions(shadowOf(app)::getNextStoppedService);
             // the user stops the saving and confirms it
             receive.onBackPressed();
