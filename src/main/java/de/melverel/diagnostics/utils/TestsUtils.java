@@ -12,7 +12,7 @@ public class TestsUtils {
 
 	/**
 	 * Builds a one-off group and test for a single feedback entry and reports the given result at
-	 * once.
+	 * once, also to the listener when one is given.
 	 */
 	public static void generateAndRunFeedbackTest(Test.ProgressListener listener, String testname, int id, int result, Object data, String comment) {
 		TestGroup mFeedbackTestgroup=new TestGroup();
@@ -50,5 +50,7 @@ public class TestsUtils {
 		// The test must be started before it is completed with the prepared result.
 		mFeedbackTest.start();
 		mFeedbackTest.onCompleted(mResult);
+		if (listener != null)
+			listener.onTestCompleted(mFeedbackTest);
 	}
 }

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.sun.net.httpserver.HttpServer;
+
 import de.meldalio.android.smartphonehilfe.engine.App;
 import de.meldalio.android.smartphonehilfe.gui.ContactActivity;
 import de.meldalio.android.smartphonehilfe.gui.DiagnosticsActivity;
@@ -34,6 +37,9 @@ import de.melverel.diagnostics.engine.Diagnostics;
 import de.melverel.diagnostics.utils.io.PreferenceUtils;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,6 +172,30 @@ public class InfoScreensTest {
         AppFlow.waitFor("the end of the download", () -> !isLoadingShown(apps));
         assertEquals(Arrays.asList("Kundencenter", "Cloud-Speicher", "E-Mail", "Sicherheitspaket"),
                 titles(apps, R.id.list_recommended_apps_notyet));
+    }
+
+    @Test
+    public void skippingTheDownloadOfAMalformedListLinkShowsTheListShippedWithTheApp() throws Exception {
+        // the page names its list by a link without a scheme
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<script>var target = 'catalogue.xht';</script>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            App.get().sRecommendedAppsWebUrl = "http://127.0.0.1:" + page.getAddress().getPort() + "/apps.htm";
+            TelekomRecommendedAppsActivity apps = openRecommendedApps();
+            AppFlow.waitFor("the loading popup", () -> isLoadingShown(apps));
+
+            AppFlow.tapDialogButton(DialogAction.POSITIVE);
+            assertEquals(Arrays.asList("Kundencenter", "Cloud-Speicher", "E-Mail", "Sicherheitspaket"),
+                    titles(apps, R.id.list_recommended_apps_notyet));
+        } finally {
+            page.stop(0);
+        }
     }
 
     private TelekomRecommendedAppsActivity openRecommendedApps() {

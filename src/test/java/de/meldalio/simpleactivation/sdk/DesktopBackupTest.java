@@ -16,6 +16,7 @@ import android.provider.CallLog;
 
 import de.meldalio.simpleactivation.sdk.business.BusEvent;
 import de.meldalio.simpleactivation.sdk.business.backup.service.RestoreDesktopBackupService;
+import de.meldalio.simpleactivation.sdk.repository.model.EventBackupError;
 import de.meldalio.simpleactivation.sdk.repository.model.EventBackupFileReceived;
 import de.meldalio.simpleactivation.sdk.ui.backup.BackupActivity;
 import de.meldalio.simpleactivation.sdk.ui.backup.CreateBackupActivity;
@@ -85,6 +86,26 @@ public class DesktopBackupTest {
         waitFor("desktop backup announced", () -> !received.isEmpty());
         assertEquals(desktopBackup.getName(), received.get(0).getFileName());
         assertEquals("03:04", received.get(0).getTime());
+    }
+
+    @Test
+    public void aDesktopBackupWhoseNameHoldsNoDateEndsTheDesktopRestoreWithAnError() throws Exception {
+        BackupActivity home = BackupFlowTest.openBackupHome();
+        home.findViewById(R.id.restoreBackupButton).performClick();
+        idle(0);
+        TransferFlow.runServices();
+        RestoreDesktopBackupService service = TransferFlow.service(RestoreDesktopBackupService.class);
+        List<BusEvent> errors = new CopyOnWriteArrayList<>();
+        subscription = service.rxBus.getEvents().subscribe((BusEvent event) -> {
+            if (event instanceof EventBackupError) {
+                errors.add(event);
+            }
+        });
+        File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
+
+        assertTrue(new File(folder, "END_SA_Backup_20240102_030405.zip").createNewFile());
+        assertTrue(new File(folder, "DESKTOP_SA_Backup.zip").createNewFile());
+        waitFor("the restore's error", () -> !errors.isEmpty());
     }
 
     @Test

@@ -111,7 +111,8 @@ public class TelekomRecommendedAppsActivity extends WTGActivity {
                     public void onPositive(MaterialDialog dialog) {
                         DialogUtils.dismiss();
 				Logger.warn(TAG, "cancel xht-download");
-				taskDownload.cancel(true);
+				// a malformed link leaves no download task to cancel
+				if (taskDownload != null) taskDownload.cancel(true);
 				useDownloadedFile = false;
 				onResumeContinue();
                     }

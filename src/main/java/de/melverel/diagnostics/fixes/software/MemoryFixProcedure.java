@@ -204,8 +204,8 @@ public class MemoryFixProcedure extends FixProcedure {
 		TextView info = (TextView)fixView.findViewById(R.id.diag_txt_state_info);
 		info.setText(nBlueScreenInfo);		
 
-		// the header is overwritten with the "memory too small" text
-		TextView txtNoApps = (TextView)fixView.findViewById(R.id.diag_txt_fix_header);
+		// the "nothing to fix" note starts with the "memory too small" text
+		TextView txtNoApps = (TextView)fixView.findViewById(R.id.diag_txt_fix_none);
 		txtNoApps.setText(nMessageNoAppsMemoryTooSmall);
 		
 		// hook up the list

@@ -420,6 +420,8 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
 
     public void startSpeakerTest(boolean bIsEarPiece, boolean bIsLoudSpeaker, boolean bIsRightSpeaker) {
         bIsEarPieceTest = bIsEarPiece;
+        this.bIsLoudSpeaker = bIsLoudSpeaker;
+        this.bIsRightSpeaker = bIsRightSpeaker;
 
         if (checkAudioRecordingPermission()) {
             if (shouldShowAdjustVolumeDialog()) {
@@ -477,14 +479,14 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
     @Override
     public void onAnswerFromListener(long id, boolean bIsSkip) {
 
-        // Continue with the headset removed starts the earpiece task. If it is still plugged, the
-        // reconnect dialog is shown again.
+        // Continue with the headset removed runs the requested speaker's test. If it is still
+        // plugged, the reconnect dialog is shown again.
         if (id == MSG_ID_HEADPHONE_CONNECTOR_INSTRUCTIONS || id == MSG_ID_HEADPHONE_CONNECTOR_RECONNECT) {
             if (bIsSkip) {
                 skipTestAndUnregisterReceiver();
             }
             else if (!isHeadsetConnected()) {
-                new EarPieceSpeakerTestAsyncTask(false).execute();
+                speakerFrequencyTest(bIsEarPieceTest, bIsLoudSpeaker, bIsRightSpeaker);
             }
             else {
                 showReconnectDialog();
@@ -512,7 +514,7 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
 
     public void showReconnectDialog() {
         if (!isHeadsetConnected()) {
-            new EarPieceSpeakerTestAsyncTask(false).execute();
+            speakerFrequencyTest(bIsEarPieceTest, bIsLoudSpeaker, bIsRightSpeaker);
         }
         else {
             Diagnostics.get().getCurrentListener().onMessageToListener(test,
@@ -705,9 +707,14 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
         @Override
         protected void onPostExecute(Void s) {
 
-            if (isAutoDetectFrequency(nLowFrequency, nConfigLowFrequency) &&
-                    isAutoDetectFrequency(nMediumFrequency, nConfigMediumFrequency) &&
-                    isAutoDetectFrequency(nHighFrequency, nConfigHighFrequency)) {
+            if (musicIntentReceiver != null) {
+                Diagnostics.get().ctx.unregisterReceiver(musicIntentReceiver);
+                musicIntentReceiver = null;
+            }
+
+            resetDeviceVolumes();
+
+            if (bTestSuccess) {
                 completeTest(true);
             }
             else {

@@ -9,8 +9,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -77,7 +79,19 @@ public class IOUtils {
             if (!savedPingsFile.exists()) savedPingsFile.createNewFile();
             FileInputStream fis = new FileInputStream(savedPingsFile);
             try {
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                // The file lies on shared storage, so only the list and the app's own entries are
+                // read back; any other class in it fails the load.
+                ObjectInputStream ois = new ObjectInputStream(fis) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        String name = desc.getName();
+                        if (!name.equals(ArrayList.class.getName()) && !name.equals(String.class.getName())
+                                && !name.startsWith("de.melverel.diagnostics.")) {
+                            throw new InvalidClassException(name, "not expected in " + filename);
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 list = (ArrayList<Serializable>) ois.readObject();
                 ois.close();
             } finally {

@@ -1,12 +1,14 @@
 package de.meldalio.android.smartphonehilfe.diagnostics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +17,16 @@ import de.meldalio.android.smartphonehilfe.R;
 import de.meldalio.android.smartphonehilfe.gui.DiagnosticsFragmentActivity;
 
 import de.melverel.diagnostics.engine.Diagnostics;
+import de.melverel.diagnostics.tests.software.AppsPermissionsTestProcedure;
+import de.melverel.diagnostics.tests.software.ScanService;
+import de.melverel.diagnostics.utils.io.IOUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -87,5 +96,21 @@ public class DiagnosticsGroupTest {
             withFixes.add(test.getName());
         }
         assertEquals(Arrays.asList("TestRAMLoad", "TestAppsPermissions"), withFixes);
+    }
+
+    @Test
+    public void theAppWhitelistOnSharedStorageIsReadOnlyWhenItHoldsTheAppsOwnEntries() throws Exception {
+        AppFlow.startHome();
+        AppsPermissionsTestProcedure.DangerousAppData spy = new AppsPermissionsTestProcedure.DangerousAppData();
+        spy.sPackageName = "com.example.spy";
+        IOUtils.writeSerializableObjectToFile(spy, ScanService.localWhiteListFileName);
+        assertEquals(Arrays.asList(spy), IOUtils.loadSerializableObjectFromFile(ScanService.localWhiteListFileName));
+
+        // another app wrote objects of other classes under that name
+        File file = new File(Environment.getExternalStorageDirectory(), ScanService.localWhiteListFileName);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(new ArrayList<Object>(Arrays.asList(spy, new Date())));
+        }
+        assertNull(IOUtils.loadSerializableObjectFromFile(ScanService.localWhiteListFileName));
     }
 }

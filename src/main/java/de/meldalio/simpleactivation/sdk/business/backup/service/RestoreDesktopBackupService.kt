@@ -125,10 +125,11 @@ class RestoreDesktopBackupService : Service() {
             } catch (e: Exception) {
                 e.printStackTrace()
 
-                // Only a BackupException leads to watchPackages; other exceptions are printed
-                // only, and handleError is not called on this path.
+                // A BackupException leads to watchPackages; other exceptions go to handleError.
                 if (e is BackupException) {
                     backupProcessManager.watchPackages()
+                } else {
+                    handleError(e)
                 }
             } finally {
                 // release all locks
