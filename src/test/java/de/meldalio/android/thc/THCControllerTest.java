@@ -77,6 +77,10 @@ public class THCControllerTest {
                 .setUploadMinimumThreadCount(2).setUploadMaximumThreadCount(2)
                 .build());
         List<SDKError> sdkErrors = new CopyOnWriteArrayList<>();
+        // the database is open before the controller is built: the upload it starts then reads the
+        // still empty database at once, not later than the measurements' storing
+        DatabaseController database = new DatabaseController(app);
+        database.findMeasurements().blockingGet();
         THCController controller = new THCController(app, "client", "secret", sdkErrors::add, false);
         AtomicReference<String> config = new AtomicReference<>();
         controller.getConfigurationFromServer(backend.getSpeedTestConfigUrl(), new THCConfigCallback() {
@@ -118,7 +122,6 @@ public class THCControllerTest {
         assertTrue(uploaded > 0 && uploaded <= speedTestServer.getHttpBytesReceived());
         assertTrue(download.result.getSpeed() > 0 && upload.result.getSpeed() > 0);
 
-        DatabaseController database = new DatabaseController(app);
         ThcTestSupport.waitFor(() -> database.findMeasurements().blockingGet().size() == 3, 5000);
 
         controller.sendCachedData();
