@@ -61,18 +61,8 @@ public class DesktopBackupTest {
 
     @Test
     public void desktopRestoreWaitsForTheEndFileAndThenForTheDesktopBackup() throws Exception {
-        BackupActivity home = BackupFlowTest.openBackupHome();
-        home.findViewById(R.id.restoreBackupButton).performClick();
-        idle(0);
-        TransferFlow.runServices();
-        RestoreDesktopBackupService service = TransferFlow.service(RestoreDesktopBackupService.class);
         List<EventBackupFileReceived> received = new CopyOnWriteArrayList<>();
-        subscription = service.rxBus.getEvents().subscribe((BusEvent event) -> {
-            if (event instanceof EventBackupFileReceived) {
-                received.add((EventBackupFileReceived) event);
-            }
-        });
-        File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
+        File folder = startDesktopRestore(EventBackupFileReceived.class, received);
 
         // the desktop program's END_ part arrives: the restore now waits for the backup file
         waitAWhile();
@@ -90,18 +80,8 @@ public class DesktopBackupTest {
 
     @Test
     public void aDesktopBackupWhoseNameHoldsNoDateEndsTheDesktopRestoreWithAnError() throws Exception {
-        BackupActivity home = BackupFlowTest.openBackupHome();
-        home.findViewById(R.id.restoreBackupButton).performClick();
-        idle(0);
-        TransferFlow.runServices();
-        RestoreDesktopBackupService service = TransferFlow.service(RestoreDesktopBackupService.class);
-        List<BusEvent> errors = new CopyOnWriteArrayList<>();
-        subscription = service.rxBus.getEvents().subscribe((BusEvent event) -> {
-            if (event instanceof EventBackupError) {
-                errors.add(event);
-            }
-        });
-        File folder = new File(Environment.getExternalStorageDirectory(), "SA_Backups");
+        List<EventBackupError> errors = new CopyOnWriteArrayList<>();
+        File folder = startDesktopRestore(EventBackupError.class, errors);
 
         assertTrue(new File(folder, "END_SA_Backup_20240102_030405.zip").createNewFile());
         assertTrue(new File(folder, "DESKTOP_SA_Backup.zip").createNewFile());
@@ -139,6 +119,24 @@ public class DesktopBackupTest {
         assertNotNull(shadowOf(app().getSystemService(NotificationManager.class)).getNotification(1006));
         waitFor("the finish screen", () -> create.getSupportFragmentManager().findFragmentById(R.id.container)
                 instanceof BackupFinishFragment);
+    }
+
+    /**
+     * Starts the desktop restore with the backup home's restore button; the bus events of the
+     * given type go into events. Returns the backup folder that the restore watches.
+     */
+    private <T extends BusEvent> File startDesktopRestore(Class<T> type, List<T> events) {
+        BackupActivity home = BackupFlowTest.openBackupHome();
+        home.findViewById(R.id.restoreBackupButton).performClick();
+        idle(0);
+        TransferFlow.runServices();
+        RestoreDesktopBackupService service = TransferFlow.service(RestoreDesktopBackupService.class);
+        subscription = service.rxBus.getEvents().subscribe((BusEvent event) -> {
+            if (type.isInstance(event)) {
+                events.add(type.cast(event));
+            }
+        });
+        return new File(Environment.getExternalStorageDirectory(), "SA_Backups");
     }
 
     /** Waits for the complete part file of that name, as the desktop program does, and takes it. */

@@ -681,7 +681,6 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
     class EarPieceSpeakerTestAsyncTask extends AsyncTask<Void, Void, Void> {
 
         private AsyncTask<Void, Void, Void> Task = null;
-        int nLowFrequency = 0, nMediumFrequency = 0, nHighFrequency = 0;
 
         boolean bIsEarSpeaker;
 
