@@ -799,6 +799,8 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
         bHeadPhoneTest = true;
         bIsTaskCancelled = true;
         cleanUpAsyncTask();
+        // The cancelled task's onPostExecute does not run, so the volumes are restored here.
+        resetDeviceVolumes();
         showHeadSetInstruction(nMessageId);
     }
 
@@ -817,8 +819,8 @@ public abstract class SpeakerTestProcedure extends HardwareTestProcedure impleme
 
             mediaPlayer = new MediaPlayer();
 
-            // Forces the stream being tested to nVolumeLevel. onPostExecute and abort restore the
-            // captured volumes.
+            // Forces the stream being tested to nVolumeLevel. onPostExecute, cleanUp and abort
+            // restore the captured volumes.
             audioManager.setStreamVolume(bIsEarPiece ?
                             AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC,
                     nVolumeLevel, 0);

@@ -207,7 +207,7 @@ public class APNTestProcedure extends TestProcedure {
 
         public void run() {
           // If the task has not been created yet or has already finished, the else branch runs.
-          // That branch goes straight to guessAndCorrectWrongApn.
+          // That branch reports success if the request worked, else goes to guessAndCorrectWrongApn.
           if ((checkTask != null) && (checkTask.isCheckingHttpResponse)) {
             // The timer ticks every 500 ms. With apnWaitForHttpSuccessResponse at 5000 it gives up
             // after 10 ticks while the request is still pending.
@@ -230,9 +230,14 @@ public class APNTestProcedure extends TestProcedure {
           } else {
             handler.postDelayed(new Runnable() {
               public void run() {
-                Log.d("apn", "result of http response: false");
-                Log.d("apn", "check APN now");
-                guessAndCorrectWrongApn();
+                boolean bHttpSuccess = (checkTask != null) && (checkTask.httpResponseResult);
+                Log.d("apn", "result of http response: " + bHttpSuccess);
+                if (bHttpSuccess) {
+                  reportSuccess();
+                } else {
+                  Log.d("apn", "check APN now");
+                  guessAndCorrectWrongApn();
+                }
               }
             }, 200L);
             waitingTimer.cancel();

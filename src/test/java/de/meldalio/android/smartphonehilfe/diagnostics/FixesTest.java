@@ -40,6 +40,7 @@ import de.melverel.diagnostics.tests.network.CheckHttpRequestForAPNAsyncTask;
 import de.melvono.telekom.speedtest.server.SpeedTestServer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -210,18 +211,9 @@ public class FixesTest {
 
     @Test
     public void theApnFixSetsNoApnOfAnotherNetworkAndReportsNoSuccess() throws Exception {
-        Activity home = AppFlow.startHome();
-        // mobile data on, but no connection comes up (the user skips the wait for it and answers
-        // the APN question with Yes); the APN check's HTTP request goes to the local server
-        TelephonyManager telephony = AppFlow.app().getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
-        shadowOf(telephony).setDataEnabled(true);
-        shadowOf(AppFlow.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        Activity diagnostics;
-        try (SpeedTestServer server = new SpeedTestServer(0).start()) {
-            CheckHttpRequestForAPNAsyncTask.sCheckUrl = server.getPageUrl("apn");
-            diagnostics = networkResults(home, false);
-        }
+        // the user skips the wait for a connection and answers the APN question with Yes; the APN
+        // check's HTTP request fails as well
+        Activity diagnostics = networkResultsWithoutConnection(AppFlow.startHome(), false);
         assertEquals(TestResult.Evaluation.WARNING, DiagnosticsModel.get().getTestByName("TestAPNCheck").getResultEvaluation());
 
         // the fix runs as its row opens it (its task at once here); the configured APN is for
@@ -235,11 +227,34 @@ public class FixesTest {
         assertEquals(TestResult.Evaluation.WARNING, DiagnosticsModel.get().getTestByName("TestAPNCheck").getResultEvaluation());
     }
 
+    @Test
+    public void anApnCheckWhoseHttpRequestGetsItsPageFindsTheApnRight() throws Exception {
+        networkResultsWithoutConnection(AppFlow.startHome(), true);
+        assertEquals(TestResult.Evaluation.OK, DiagnosticsModel.get().getTestByName("TestAPNCheck").getResultEvaluation());
+    }
+
+    /**
+     * Runs the network group as networkResults does, with mobile data on but without a connection;
+     * the APN check's HTTP request goes to the local server, which has its page or not.
+     */
+    private static Activity networkResultsWithoutConnection(Activity home, boolean pageFound) throws Exception {
+        TelephonyManager telephony = AppFlow.app().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        shadowOf(telephony).setDataEnabled(true);
+        shadowOf(AppFlow.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        try (SpeedTestServer server = new SpeedTestServer(0).start()) {
+            CheckHttpRequestForAPNAsyncTask.sCheckUrl = pageFound ? server.getPageUrl("apn")
+                    : "http://127.0.0.1:" + server.getPort() + "/nothing";
+            return networkResults(home, false);
+        }
+    }
+
     /**
      * Runs the network group with a SIM in service and Wi-Fi off, answering the Wi-Fi test's
      * question with Continue (the user then leaves the Wi-Fi panel with Wi-Fi off) or Skip and
      * the other questions (mobile data, downloads over it) with Skip/No, and skips the wait for a
-     * mobile data connection; waits for the results.
+     * mobile data connection; waits for the results (the listed problems or, with none, the
+     * report buttons).
      */
     private static Activity networkResults(Activity home, boolean switchWifiOn) throws InterruptedException {
         // a SIM in service, Wi-Fi off
@@ -259,7 +274,9 @@ public class FixesTest {
         diagnostics.findViewById(R.id.lin_diag_network).performClick();
         AppFlow.idle(0);
         diagnostics.findViewById(R.id.btn_cont).performClick();
-        for (int i = 0; i < 3000 && !(Diagnostics.get().allTestsFinished && !DiagnosticsFlow.resultRows(diagnostics).isEmpty()); i++) {
+        BooleanSupplier shown = () -> Diagnostics.get().allTestsFinished && (!DiagnosticsFlow.resultRows(diagnostics).isEmpty()
+                || diagnostics.findViewById(R.id.run_bottom_buttons).isShown());
+        for (int i = 0; i < 3000 && !shown.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
             DialogFragment dialog = DialogUtils.getDialog();
@@ -270,8 +287,7 @@ public class FixesTest {
                         ? DialogAction.POSITIVE : DialogAction.NEGATIVE);
             }
         }
-        DiagnosticsFlow.waitFor("the network results", () -> Diagnostics.get().allTestsFinished
-                && !DiagnosticsFlow.resultRows(diagnostics).isEmpty());
+        DiagnosticsFlow.waitFor("the network results", shown);
         return diagnostics;
     }
 

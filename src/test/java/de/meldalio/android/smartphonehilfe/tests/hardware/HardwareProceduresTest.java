@@ -433,6 +433,8 @@ public class HardwareProceduresTest {
                 ((TextView) diagnostics.findViewById(R.id.reltoptitle)).getText().toString());
         assertEquals(diagnostics.getString(R.string.NO_RETRY), ((TextView) diagnostics.findViewById(R.id.btn_skip)).getText().toString());
         assertEquals(NO_RESULT, evaluation(104));
+        // the stopped test gives the media stream back its volume
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         sMicrophoneCovered = false;
         sleep(300);
