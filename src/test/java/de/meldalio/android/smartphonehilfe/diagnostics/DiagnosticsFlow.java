@@ -77,10 +77,17 @@ final class DiagnosticsFlow {
         diagnostics.findViewById(tileId).performClick();
         AppFlow.idle(0);
         diagnostics.findViewById(R.id.btn_cont).performClick();
-        // a group with fixes to offer lists its tests; one without shows the report buttons
         // the tests take 1.2 s each on their own timers, the apps-permissions test 5 s
-        waitFor("the group's results", () -> Diagnostics.get().allTestsFinished
-                && (!resultRows(diagnostics).isEmpty() || diagnostics.findViewById(R.id.run_bottom_buttons).isShown()));
+        waitFor("the group's results", () -> resultsShown(diagnostics));
+    }
+
+    /**
+     * Whether the run is over and its results show: a group with fixes to offer lists its tests,
+     * one without shows the report buttons.
+     */
+    static boolean resultsShown(Activity diagnostics) {
+        return Diagnostics.get().allTestsFinished
+                && (!resultRows(diagnostics).isEmpty() || diagnostics.findViewById(R.id.run_bottom_buttons).isShown());
     }
 
     /**

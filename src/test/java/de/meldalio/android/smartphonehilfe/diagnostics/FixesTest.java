@@ -40,7 +40,6 @@ import de.melverel.diagnostics.tests.network.CheckHttpRequestForAPNAsyncTask;
 import de.melvono.telekom.speedtest.server.SpeedTestServer;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -274,9 +273,7 @@ public class FixesTest {
         diagnostics.findViewById(R.id.lin_diag_network).performClick();
         AppFlow.idle(0);
         diagnostics.findViewById(R.id.btn_cont).performClick();
-        BooleanSupplier shown = () -> Diagnostics.get().allTestsFinished && (!DiagnosticsFlow.resultRows(diagnostics).isEmpty()
-                || diagnostics.findViewById(R.id.run_bottom_buttons).isShown());
-        for (int i = 0; i < 3000 && !shown.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !DiagnosticsFlow.resultsShown(diagnostics); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(20);
             DialogFragment dialog = DialogUtils.getDialog();
@@ -287,7 +284,7 @@ public class FixesTest {
                         ? DialogAction.POSITIVE : DialogAction.NEGATIVE);
             }
         }
-        DiagnosticsFlow.waitFor("the network results", shown);
+        DiagnosticsFlow.waitFor("the network results", () -> DiagnosticsFlow.resultsShown(diagnostics));
         return diagnostics;
     }
 
